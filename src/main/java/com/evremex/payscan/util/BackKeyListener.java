@@ -1,0 +1,5 @@
+package com.evremex.payscan.util;
+
+public interface BackKeyListener {
+	public boolean onBackPressed ();
+}
