@@ -260,7 +260,7 @@ public class IrDetailRoot extends Fragment implements BackKeyListener {
             try {
 
                 IrDetail irDetail = mIr.getDetails().get(position);
-                decimalFormat = Formatter.getCurrencyFormatter(irDetail.getTranCurrency());
+                decimalFormat = (DecimalFormat) Formatter.getCurrencyFormatter(irDetail.getTranCurrency());
                 pageTitle = decimalFormat.format(irDetail.getDetailAmount());
             }
             catch (Exception ex){

@@ -111,7 +111,7 @@ public class IrFragmentPhone extends Fragment implements
                 savedInstanceState.remove("ir");
             }
             // Replaces the list contents in place because mAttachmentList is final.
-            if((ArrayList<Attachment>)savedInstanceState.getParcelableArrayList("attachment")!=null){
+            if(savedInstanceState.getParcelableArrayList("attachment")!=null){
                 ArrayList<Attachment> temp= savedInstanceState.getParcelableArrayList("attachment");
                 mAttachmentList.clear();
                 mAttachmentList.addAll(temp);

@@ -2947,6 +2947,18 @@ public class IrFragmentTablet extends Fragment implements LookUpCaller, DateDial
         this.enableSaveButton();
     }
 
+    /**
+     * Replaces the edited details only when both lists exist, but always re-checks whether save is
+     * allowed.
+     */
+    public void updateDetails(Ir ir) {
+        if (this.mEditedIr != null && this.mEditedIr.getDetails() != null && ir != null && ir.getDetails() != null) {
+            this.mEditedIr.getDetails().clear();
+            this.mEditedIr.getDetails().addAll(ir.getDetails());
+        }
+        this.enableSaveButton();
+    }
+
     /**************************************
      * WorkflowNextStepCaller Interface
      **************************************/

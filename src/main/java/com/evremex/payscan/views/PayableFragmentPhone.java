@@ -117,8 +117,8 @@ public class PayableFragmentPhone extends Fragment implements WorkflowNextStepCa
 				savedInstanceState.remove("payable");
 			}
 			
-			if ((ArrayList<Attachment>)savedInstanceState.getParcelableArrayList("attachment") != null) {
-				ArrayList<Attachment> list = (ArrayList<Attachment>)savedInstanceState.getParcelableArrayList("attachment");
+			if (savedInstanceState.getParcelableArrayList("attachment") != null) {
+				ArrayList<Attachment> list = savedInstanceState.getParcelableArrayList("attachment");
 				
 				mAttachmentList.clear();
 				mAttachmentList.addAll(list);

@@ -428,6 +428,7 @@ public class SignInEvremexCloudFragment extends Fragment {
 					editor.putBoolean(getString(R.string.support_version_3_0_0), mWebService.getSupportedWebServiceVerisons().contains("3.0.0"));
 					editor.putBoolean(getString(R.string.support_version_3_1_0), mWebService.getSupportedWebServiceVerisons().contains("3.1.0"));
 					editor.putBoolean(getString(R.string.support_version_4_0_0), mWebService.getSupportedWebServiceVerisons().contains("4.0.0"));
+					editor.putBoolean(getString(R.string.support_version_5_0_0), mWebService.getSupportedWebServiceVerisons().contains("5.0.0"));
 					editor.putBoolean(getString(R.string.support_version_5_1_0), mWebService.getSupportedWebServiceVerisons().contains("5.1.0"));
 					editor.putBoolean(getString(R.string.sign_in_save_info), false);
 					
@@ -469,6 +470,7 @@ public class SignInEvremexCloudFragment extends Fragment {
 									editor.putBoolean(getString(R.string.support_version_3_0_0), mWebService.getSupportedWebServiceVerisons().contains("3.0.0"));
 									editor.putBoolean(getString(R.string.support_version_3_1_0), mWebService.getSupportedWebServiceVerisons().contains("3.1.0"));
 									editor.putBoolean(getString(R.string.support_version_4_0_0), mWebService.getSupportedWebServiceVerisons().contains("4.0.0"));
+									editor.putBoolean(getString(R.string.support_version_5_0_0), mWebService.getSupportedWebServiceVerisons().contains("5.0.0"));
 									editor.putBoolean(getString(R.string.support_version_5_1_0), mWebService.getSupportedWebServiceVerisons().contains("5.1.0"));
 									editor.putBoolean(getString(R.string.sign_in_save_info), false);
 									

@@ -391,6 +391,7 @@ public class SignInVoyagerSecurityFragment extends Fragment
 					editor.putBoolean(getString(R.string.support_version_3_0_0), mWebService.getSupportedWebServiceVerisons().contains("3.0.0"));
 					editor.putBoolean(getString(R.string.support_version_3_1_0), mWebService.getSupportedWebServiceVerisons().contains("3.1.0"));
 					editor.putBoolean(getString(R.string.support_version_4_0_0), mWebService.getSupportedWebServiceVerisons().contains("4.0.0"));
+					editor.putBoolean(getString(R.string.support_version_5_0_0), mWebService.getSupportedWebServiceVerisons().contains("5.0.0"));
 					editor.putBoolean(getString(R.string.support_version_5_1_0), mWebService.getSupportedWebServiceVerisons().contains("5.1.0"));
 					editor.putBoolean(getString(R.string.sign_in_save_info), ((SwitchCompat)getView().findViewById(R.id.switch_signin_save_info)).isChecked());
 					editor.putBoolean(getString(R.string.po_procurement_has_access), mWebService.hasProcurementAccess());
@@ -456,8 +457,11 @@ public class SignInVoyagerSecurityFragment extends Fragment
 									editor.putBoolean(getString(R.string.support_version_3_0_0), mWebService.getSupportedWebServiceVerisons().contains("3.0.0"));
 									editor.putBoolean(getString(R.string.support_version_3_1_0), mWebService.getSupportedWebServiceVerisons().contains("3.1.0"));
 									editor.putBoolean(getString(R.string.support_version_4_0_0), mWebService.getSupportedWebServiceVerisons().contains("4.0.0"));
+									editor.putBoolean(getString(R.string.support_version_5_0_0), mWebService.getSupportedWebServiceVerisons().contains("5.0.0"));
+									editor.putBoolean(getString(R.string.support_version_5_1_0), mWebService.getSupportedWebServiceVerisons().contains("5.1.0"));
 									editor.putBoolean(getString(R.string.sign_in_save_info), ((SwitchCompat)getView().findViewById(R.id.switch_signin_save_info)).isChecked());
 									editor.putBoolean(getString(R.string.po_procurement_has_access), mWebService.hasProcurementAccess());
+									editor.putBoolean(getString(R.string.po_procurement_use_marketplace_po), mWebService.useMarketplacePOs());
 
 									HashMap<String, String> usernameList = (HashMap<String, String>) Serializer.deserialize(preferences.getString(getString(R.string.username_list), ""));
 
