@@ -74,6 +74,9 @@ public final class StubServer {
         if (server != null) return;
         data = Data.load();
         SSLContext ssl = sslContext();
+        // Sets up the JDK's TLS tables now: in a test run, Robolectric later puts its own security
+        // provider first, and the JDK's TLS can't initialise through that one.
+        ssl.createSSLEngine();
         executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stub-server");
             t.setDaemon(true);

@@ -139,6 +139,24 @@ public final class App {
 		return type.cast(activity.getSupportFragmentManager().findFragmentByTag(tag));
 	}
 
+	/** Waits until the pane (R.id.left_pane, right_pane, popup_main_menu_root, ...) shows a fragment of the type. */
+	public static <T> T pane(FragmentActivity activity, int pane, Class<T> type) {
+		waitFor(() -> type.isInstance(activity.getSupportFragmentManager().findFragmentById(pane)));
+		return type.cast(activity.getSupportFragmentManager().findFragmentById(pane));
+	}
+
+	/** Chooses an item of the action bar or its overflow. */
+	public static void menu(Activity activity, int itemId) {
+		shadowOf(activity).clickMenuItem(itemId);
+		idle();
+	}
+
+	/** Taps the dialog's button (DialogInterface.BUTTON_POSITIVE, ...). */
+	public static void press(AlertDialog dialog, int button) {
+		dialog.getButton(button).performClick();
+		idle();
+	}
+
 	/** Forgets an earlier acceptance of the certificate warning (the app keeps it in a static field). */
 	public static void resetCertificateWarning() {
 		Common.RootCertPKWarned = false;
