@@ -46,6 +46,9 @@ public final class StubServer {
         WorkflowHandlers.register();
         AttachmentHandlers.register();
         BudgetHandlers.register();
+        IrHandlers.register();
+        PayableHandlers.register();
+        VendorHandlers.register();
     }
 
     private static HttpsServer server;
