@@ -1,6 +1,6 @@
 // Part of the stub server: a small stand-in for the app's backend web service, which can't be
 // had here. A JUnit RunListener (surefire's "listener" property) that starts the server before
-// the tests run and stops it after.
+// the tests run and stops it after; each test starts from the seed data.
 package stubserver;
 
 import org.junit.runner.Description;
@@ -12,6 +12,11 @@ public class ServerListener extends RunListener {
     @Override
     public void testRunStarted(Description description) throws Exception {
         StubServer.start();
+    }
+
+    @Override
+    public void testStarted(Description description) throws Exception {
+        StubServer.reset();
     }
 
     @Override

@@ -54,7 +54,7 @@ public final class StubServer {
     private static HttpsServer server;
     private static HttpsServer authServer;
     private static ExecutorService executor;
-    private static Data data;
+    private static volatile Data data;
 
     private StubServer() { }
 
@@ -62,6 +62,9 @@ public final class StubServer {
 
     /** The live data (tests may look at it or change it, e.g. data().expireAllTokens()). */
     public static Data data() { return data; }
+
+    /** Goes back to the seed data. */
+    public static void reset() throws Exception { data = Data.load(); }
 
     /** The port the main listener is on. */
     public static int port() { return server.getAddress().getPort(); }
