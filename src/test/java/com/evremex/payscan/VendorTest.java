@@ -1,11 +1,14 @@
 package com.evremex.payscan;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.ViewFlipper;
 
 import com.evremex.payscan.classes.VendorList;
+import com.evremex.payscan.views.DateFragment;
 import com.evremex.payscan.views.MainMenuActivity;
 import com.evremex.payscan.views.VendorFragment;
 import com.evremex.payscan.views.VendorInvoiceRoot;
@@ -106,6 +109,15 @@ public class VendorTest {
 		assertEquals("AP-5480", App.text(menu, R.id.invoice_number));
 	}
 
+	/** Picks a month and year in the month picker that the date screen's from or to button opens. */
+	private static void pickMonth(MainMenuActivity menu, int button, int month, int year) {
+		App.click(menu, button);
+		AlertDialog picker = App.dialog();
+		((NumberPicker) picker.findViewById(R.id.month_picker)).setValue(month);
+		((NumberPicker) picker.findViewById(R.id.year_picker)).setValue(year);
+		App.press(picker, DialogInterface.BUTTON_POSITIVE);
+	}
+
 	@Test
 	public void spendingSumsTheInvoicesPerMonthAsListAndGraph() {
 		MainMenuActivity menu = App.signIn("jsmith", "payscan1");
@@ -114,6 +126,13 @@ public class VendorTest {
 		App.pane(menu, R.id.left_pane, VendorSpendingFragment.class);
 		App.waitFor(() -> menu.findViewById(R.id.vendor_spending_item_header_amount) != null);
 		assertEquals("$1,475.00", App.text(menu, R.id.vendor_spending_item_header_amount));
+
+		App.click(menu, R.id.vendor_spending_date);
+		App.pane(menu, R.id.left_pane, DateFragment.class);
+		pickMonth(menu, R.id.btn_search_date_from_date, 9, 2026);
+		pickMonth(menu, R.id.btn_search_date_to_date, 10, 2026);
+		App.click(menu, R.id.btn_search_date_save);
+		App.waitFor(() -> "$1,155.00".equals(App.text(menu, R.id.vendor_spending_item_header_amount)));
 
 		App.click(menu, R.id.btn_vendor_spending_graph);
 		ViewFlipper flipper = menu.findViewById(R.id.vendor_spending_view_flipper);
