@@ -262,15 +262,14 @@ public class PoFragmentPhone extends Fragment implements WorkflowNextStepCaller,
                 }
 
                 // Request code 100 is matched in onActivityResult, which adds the "Audit Email
-                // Sent" record. The chooser is started from the activity, so the result reaches
-                // this fragment only if the activity passes it on.
+                // Sent" record.
                 final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
                 emailIntent.setType("plain/text");
                 emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Purchase Order #"+mPo.getPoId());
                 // Html.fromHtml turns the markup built above into styled text. Each <br/> becomes
                 // a line break and each <b> becomes bold in the mail body.
                 emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(sb.toString()));
-                getActivity().startActivityForResult(emailIntent, 100);
+                startActivityForResult(emailIntent, 100);
                 return true;
 
             default:

@@ -460,7 +460,7 @@ public class PoFragmentTablet extends Fragment implements LookUpCaller, DateDial
                     email.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(body.toString()));
                     // Request code 100 is matched in onActivityResult, which records the audit
                     // entry.
-                    getActivity().startActivityForResult(email, 100);
+                    startActivityForResult(email, 100);
                 }
 
                 break;
