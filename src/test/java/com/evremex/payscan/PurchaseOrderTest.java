@@ -277,6 +277,39 @@ public class PurchaseOrderTest {
 		assertEquals("Audit Email Sent", audit.message);
 	}
 
+	@Test
+	@Config(qualifiers = TABLET)
+	public void emailingASummaryFromTheTabletRecordsAnAuditEntry() {
+		MainMenuActivity menu = signIn("jsmith", "payscan1");
+		openPo(menu, openList(menu, R.id.main_menu_po_approval_list), 2003, PoFragmentTablet.class);
+		App.waitFor(() -> App.text(menu, R.id.lbl_po_title).endsWith("2003"));
+		App.menu(menu, R.id.action_po_email);
+		Intent intent = shadowOf(menu).getNextStartedActivity();
+		assertEquals("Purchase Order #2003", intent.getStringExtra(Intent.EXTRA_SUBJECT));
+		shadowOf(menu).receiveResult(intent, android.app.Activity.RESULT_CANCELED, null);
+		App.waitFor(() -> live("auditRecords").size() == mSavedAudits + 1);
+		assertEquals(2003, GSON.fromJson(GSON.toJson(live("auditRecords").get(mSavedAudits)), Data.AuditRecord.class).objectId);
+	}
+
+	@Test
+	@Config(qualifiers = PHONE)
+	public void theCertificateWarningOnLoadingAndSavingRetriesOnceAccepted() {
+		MainMenuActivity menu = signIn("jsmith", "payscan1");
+		PoListFragment list = openList(menu, R.id.main_menu_po_approval_list);
+		App.resetCertificateWarning();
+		openPo(menu, list, 2003, PoFragmentPhone.class);
+		App.waitFor(App::acceptCertificate);
+		App.waitFor(() -> "Green Lawn Services".equals(App.text(menu, R.id.lbl_po_vendor_name)));
+
+		App.click(menu, R.id.btn_po_next_step);
+		App.waitFor(() -> row(menu, "Approved") != null);
+		row(menu, "Approved").performClick();
+		App.resetCertificateWarning();
+		App.click(menu, R.id.workflow_next_step_save);
+		App.waitFor(App::acceptCertificate);
+		App.waitFor(() -> "Approved".equals(po(2003).workflowStatus));
+	}
+
 	// ---------------------------------------------------------------- helpers
 
 	/** Signs in and waits until the main menu's first requests (dashboard, badges) are answered. */

@@ -1090,6 +1090,7 @@ public class PoFragmentPhone extends Fragment implements WorkflowNextStepCaller,
                 mWebService.purchaseOrder(getActivity());
             } catch (Exception ex) {
                 ex.printStackTrace();
+                mWebService.setErrorMessage(ex.getMessage());
                 // Cancelling from the worker thread means AsyncTask calls onCancelled instead of
                 // onPostExecute, so all error handling for a failed request goes through
                 // onCancelled.

@@ -2109,6 +2109,7 @@ public class PoFragmentTablet extends Fragment implements LookUpCaller, DateDial
             }
             catch(Exception exception)
             {
+                mWebService.setErrorMessage(exception.getMessage());
                 // A failed call cancels the task, so onCancelled runs next.
                 cancel(true);
             }
