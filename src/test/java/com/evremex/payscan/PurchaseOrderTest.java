@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.DatePicker;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -116,6 +117,16 @@ public class PurchaseOrderTest {
 		App.click(menu, R.id.btn_search_po_reset);
 		App.type(menu, R.id.edittext_search_po_batch_name, "december");
 		assertEquals("[2002, 2001]", ids(searchResults(menu)));
+
+		back(menu, search);
+		App.click(menu, R.id.btn_search_po_reset);
+		App.click(menu, R.id.btn_search_po_order_date);
+		pickDate(menu, R.id.btn_search_date_from_date, 3);
+		pickDate(menu, R.id.btn_search_date_to_date, 8);
+		App.click(menu, R.id.btn_search_date_save);
+		App.pane(menu, R.id.left_pane, PoSearchFragment.class);
+		assertEquals("From: Dec 3, 2026", App.text(menu, R.id.lbl_search_po_order_date_from));
+		assertEquals("[2003, 2002]", ids(searchResults(menu)));
 
 		back(menu, search);
 		App.type(menu, R.id.edittext_search_po_batch_name, "no such batch");
@@ -349,6 +360,14 @@ public class PurchaseOrderTest {
 		PoListFragment list = App.pane(menu, R.id.left_pane, PoListFragment.class);
 		App.waitFor(() -> list.getListAdapter() != null && list.getView().findViewById(R.id.list_header_search_bar).isEnabled());
 		return list;
+	}
+
+	/** Picks a day of December 2026 in the date dialog the button opens. */
+	private static void pickDate(MainMenuActivity menu, int button, int day) {
+		App.click(menu, button);
+		AlertDialog picker = App.dialog();
+		((DatePicker) picker.findViewById(R.id.date_picker)).updateDate(2026, 11, day);
+		App.press(picker, DialogInterface.BUTTON_POSITIVE);
 	}
 
 	/** Back from the result list to the search form. */
