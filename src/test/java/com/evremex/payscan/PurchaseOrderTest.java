@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.evremex.payscan.classes.PoListItem;
 import com.evremex.payscan.util.Common;
 import com.evremex.payscan.views.MainMenuActivity;
+import com.evremex.payscan.views.PoDetailRoot;
 import com.evremex.payscan.views.PoEmptyFragment;
 import com.evremex.payscan.views.PoFragmentPhone;
 import com.evremex.payscan.views.PoFragmentTablet;
@@ -145,6 +146,12 @@ public class PurchaseOrderTest {
 		assertEquals("Requester's Manager", App.text(menu, R.id.lbl_po_current_step));
 		assertEquals("CO 2001", String.valueOf(menu.getSupportActionBar().getTitle()));
 		assertEquals(1, ((ViewGroup) menu.findViewById(R.id.root_po_details)).getChildCount());
+		((ViewGroup) menu.findViewById(R.id.root_po_details)).getChildAt(0).performClick();
+		App.pane(menu, R.id.left_pane, PoDetailRoot.class);
+		App.waitFor(() -> row(menu, "50 gal water heater") != null);
+		assertEquals("2.00", App.text(menu, R.id.lbl_po_detail_quantity));
+		menu.onBackPressed();
+		App.waitFor(() -> menu.getSupportFragmentManager().findFragmentById(R.id.left_pane) == po);
 
 		App.click(menu, R.id.btn_po_additional_info_show);
 		assertEquals(View.VISIBLE, menu.findViewById(R.id.section_po_additional_info).getVisibility());
