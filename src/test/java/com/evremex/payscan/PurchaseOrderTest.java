@@ -120,6 +120,13 @@ public class PurchaseOrderTest {
 		assertEquals("[2002, 2001]", ids(searchResults(menu)));
 
 		back(menu, search);
+		App.click(menu, R.id.btn_search_po_sort_by);
+		App.click(menu, R.id.btn_search_sort_by_total_amount);
+		App.click(menu, R.id.btn_search_sort_by_save);
+		App.pane(menu, R.id.left_pane, PoSearchFragment.class);
+		assertEquals("[2001, 2002]", ids(searchResults(menu)));
+
+		back(menu, search);
 		App.click(menu, R.id.btn_search_po_reset);
 		App.click(menu, R.id.btn_search_po_order_date);
 		pickDate(menu, R.id.btn_search_date_from_date, 3);
