@@ -24,10 +24,7 @@ import com.evremex.payscan.views.PoSubviewAddressFragment;
 import com.evremex.payscan.views.PoSubviewWorkflowFragment;
 import com.evremex.payscan.views.WorkflowNextStepFragment;
 import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,25 +45,6 @@ public class PurchaseOrderTest {
 	private static final String PHONE = "w360dp-h640dp-xhdpi", TABLET = "xlarge-land";
 
 	private static final Gson GSON = new Gson();
-	private String mSavedOrders;
-	private int mSavedAudits;
-
-	/** The server keeps its data for the whole run: what a test changes is put back after it. */
-	@Before
-	public void keepData() {
-		mSavedOrders = GSON.toJson(live("purchaseOrders"));
-		mSavedAudits = live("auditRecords").size();
-		App.resetCertificateWarning();
-	}
-
-	@After
-	public void restoreData() throws Exception {
-		List<Object> orders = live("purchaseOrders");
-		orders.clear();
-		orders.addAll(GSON.fromJson(mSavedOrders, TypeToken.getParameterized(List.class,
-				ClassLoader.getSystemClassLoader().loadClass("stubserver.Data$PurchaseOrder")).getType()));
-		live("auditRecords").subList(mSavedAudits, live("auditRecords").size()).clear();
-	}
 
 	@Test
 	@Config(qualifiers = PHONE)
@@ -286,6 +264,7 @@ public class PurchaseOrderTest {
 	@Config(qualifiers = PHONE)
 	public void emailingASummaryRecordsAnAuditEntry() {
 		MainMenuActivity menu = signIn("jsmith", "payscan1");
+		int audits = live("auditRecords").size();
 		openPo(menu, openList(menu, R.id.main_menu_po_approval_list), 2002, PoFragmentPhone.class);
 		App.menu(menu, R.id.action_po_email);
 		Intent intent = shadowOf(menu).getNextStartedActivity();
@@ -295,8 +274,8 @@ public class PurchaseOrderTest {
 		assertTrue(body, body.contains("Vendor: Bright Electric Co.") && body.contains("Property: Riverside Plaza (river)"));
 
 		shadowOf(menu).receiveResult(intent, android.app.Activity.RESULT_OK, null);
-		App.waitFor(() -> live("auditRecords").size() == mSavedAudits + 1);
-		Data.AuditRecord audit = GSON.fromJson(GSON.toJson(live("auditRecords").get(mSavedAudits)), Data.AuditRecord.class);
+		App.waitFor(() -> live("auditRecords").size() == audits + 1);
+		Data.AuditRecord audit = GSON.fromJson(GSON.toJson(live("auditRecords").get(audits)), Data.AuditRecord.class);
 		assertEquals(2002, audit.objectId);
 		assertEquals(26, audit.objectType);
 		assertEquals("Audit Email Sent", audit.message);
@@ -306,14 +285,15 @@ public class PurchaseOrderTest {
 	@Config(qualifiers = TABLET)
 	public void emailingASummaryFromTheTabletRecordsAnAuditEntry() {
 		MainMenuActivity menu = signIn("jsmith", "payscan1");
+		int audits = live("auditRecords").size();
 		openPo(menu, openList(menu, R.id.main_menu_po_approval_list), 2003, PoFragmentTablet.class);
 		App.waitFor(() -> App.text(menu, R.id.lbl_po_title).endsWith("2003"));
 		App.menu(menu, R.id.action_po_email);
 		Intent intent = shadowOf(menu).getNextStartedActivity();
 		assertEquals("Purchase Order #2003", intent.getStringExtra(Intent.EXTRA_SUBJECT));
 		shadowOf(menu).receiveResult(intent, android.app.Activity.RESULT_CANCELED, null);
-		App.waitFor(() -> live("auditRecords").size() == mSavedAudits + 1);
-		assertEquals(2003, GSON.fromJson(GSON.toJson(live("auditRecords").get(mSavedAudits)), Data.AuditRecord.class).objectId);
+		App.waitFor(() -> live("auditRecords").size() == audits + 1);
+		assertEquals(2003, GSON.fromJson(GSON.toJson(live("auditRecords").get(audits)), Data.AuditRecord.class).objectId);
 	}
 
 	@Test
