@@ -1,0 +1,112 @@
+package com.evremex.payscan;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.evremex.payscan.views.MainMenuActivity;
+import com.evremex.payscan.views.PoListFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.annotation.Config;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+
+import stubserver.Data;
+import stubserver.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Batch approval, budget, workflow history, attachments and a person's details, from the app's start. */
+@RunWith(WorkflowToolsTest.Runner.class)
+public class WorkflowToolsTest {
+
+	/** Leaves the replacement server's classes to the test JVM, so StubServer.data() is the live data. */
+	public static class Runner extends RobolectricTestRunner {
+		public Runner(Class<?> testClass) throws InitializationError {
+			super(testClass);
+		}
+
+		@Override
+		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method)).doNotAcquirePackage("stubserver.").build();
+		}
+	}
+
+	private static final String PHONE = "w360dp-h640dp-xhdpi";
+	private static final String TABLET = "xlarge-land";
+
+	@Test
+	@Config(qualifiers = PHONE)
+	public void batchApproveTwoPurchaseOrders() {
+		MainMenuActivity menu = App.signIn("jsmith", "payscan1");
+		App.click(menu, R.id.main_menu_po_approval_list);
+		PoListFragment list = App.pane(menu, R.id.left_pane, PoListFragment.class);
+		tick(list, "2001");
+		tick(list, "2003");
+		App.click(menu, R.id.btn_approve);
+		App.press(dialog(R.id.txt_custom_dialog_notes), DialogInterface.BUTTON_POSITIVE); // notes: optional
+		App.press(dialog(0), DialogInterface.BUTTON_POSITIVE); // confirm
+		System.out.println("DBG " + App.text(menu, R.id.batch_processing_progress_text));
+		App.waitFor(() -> App.text(menu, R.id.batch_processing_progress_text).startsWith("Updated 2 of 2 Items"));
+		assertEquals("Approved", po(2001).workflowStatus);
+		assertEquals("Approved", po(2003).workflowStatus);
+		App.click(menu, R.id.batch_processing_progress_done_button);
+		App.waitFor(() -> row(list, "2001") == null && row(list, "2002") != null);
+	}
+
+	// ---------------------------------------------------------------- helpers
+
+	/** The latest dialog once it shows and is no progress dialog; with a view id: once it holds that view. */
+	private static AlertDialog dialog(int viewId) {
+		App.waitFor(() -> {
+			AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+			return d != null && d.isShowing() && !(d instanceof android.app.ProgressDialog)
+					&& (viewId == 0 || d.findViewById(viewId) != null);
+		});
+		return org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	private static Data.PurchaseOrder po(int id) {
+		for (Data.PurchaseOrder po : StubServer.data().purchaseOrders) {
+			if (po.id == id) return po;
+		}
+		return null;
+	}
+
+	/** The list row whose id label shows the text, once it shows. */
+	private static View row(androidx.fragment.app.ListFragment list, String id) {
+		ListView view = list.getListView();
+		view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
+		view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+		for (int i = 0; i < view.getChildCount(); i++) {
+			TextView label = findText(view.getChildAt(i), id);
+			if (label != null) return view.getChildAt(i);
+		}
+		return null;
+	}
+
+	private static TextView findText(View v, String text) {
+		if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.getVisibility() == View.VISIBLE) return (TextView) v;
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				TextView t = findText(((ViewGroup) v).getChildAt(i), text);
+				if (t != null) return t;
+			}
+		}
+		return null;
+	}
+
+	private static void tick(androidx.fragment.app.ListFragment list, String id) {
+		App.waitFor(() -> row(list, id) != null);
+		row(list, id).findViewById(R.id.po_list_item_check_off).performClick();
+		App.idle();
+	}
+}
