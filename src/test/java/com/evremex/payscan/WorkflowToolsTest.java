@@ -7,9 +7,11 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evremex.payscan.classes.PoListItem;
 import com.evremex.payscan.views.MainMenuActivity;
 import com.evremex.payscan.views.PoListFragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +24,7 @@ import stubserver.Data;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Batch approval, budget, workflow history, attachments and a person's details, from the app's start. */
@@ -43,23 +46,66 @@ public class WorkflowToolsTest {
 	private static final String PHONE = "w360dp-h640dp-xhdpi";
 	private static final String TABLET = "xlarge-land";
 
+	/** Puts back the seed's workflow state of the purchase orders and drops added attachments, for the tests run after. */
+	@After
+	public void restoreSeed() throws Exception {
+		Data seed = Data.load();
+		for (Data.PurchaseOrder po : seed.purchaseOrders) {
+			Data.Approvable live = StubServer.data().approvable(Data.PO, po.id);
+			live.workflowStatus = po.workflowStatus;
+			live.currentStepId = po.currentStepId;
+			live.history = po.history;
+		}
+		StubServer.data().attachments.removeIf(a -> Data.find(seed.attachments, a.id) == null);
+	}
+
 	@Test
 	@Config(qualifiers = PHONE)
 	public void batchApproveTwoPurchaseOrders() {
 		MainMenuActivity menu = App.signIn("jsmith", "payscan1");
 		App.click(menu, R.id.main_menu_po_approval_list);
 		PoListFragment list = App.pane(menu, R.id.left_pane, PoListFragment.class);
-		tick(list, "2001");
-		tick(list, "2003");
+		tick(list, "2001", R.id.po_list_item_check_off);
+		tick(list, "2003", R.id.po_list_item_check_off);
 		App.click(menu, R.id.btn_approve);
 		App.press(dialog(R.id.txt_custom_dialog_notes), DialogInterface.BUTTON_POSITIVE); // notes: optional
 		App.press(dialog(0), DialogInterface.BUTTON_POSITIVE); // confirm
-		System.out.println("DBG " + App.text(menu, R.id.batch_processing_progress_text));
 		App.waitFor(() -> App.text(menu, R.id.batch_processing_progress_text).startsWith("Updated 2 of 2 Items"));
 		assertEquals("Approved", po(2001).workflowStatus);
 		assertEquals("Approved", po(2003).workflowStatus);
 		App.click(menu, R.id.batch_processing_progress_done_button);
 		App.waitFor(() -> row(list, "2001") == null && row(list, "2002") != null);
+	}
+
+	/** Certificate retry of the step lookup, required notes, and an item the server refuses keeping its reason. */
+	@Test
+	@Config(qualifiers = TABLET)
+	public void batchRejectNeedsNotesAndShowsARefusal() {
+		MainMenuActivity menu = App.signIn("jsmith", "payscan1");
+		App.click(menu, R.id.main_menu_po_approval_list);
+		PoListFragment list = App.pane(menu, R.id.left_pane, PoListFragment.class);
+		tick(list, "2001", R.id.po_list_item_check_off);
+		tick(list, "2002", R.id.po_list_item_check_off);
+		App.resetCertificateWarning();
+		App.click(menu, R.id.btn_reject);
+		App.waitFor(App::acceptCertificate);
+		AlertDialog notes = dialog(R.id.txt_custom_dialog_notes);
+		assertFalse(notes.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+		((TextView) notes.findViewById(R.id.txt_custom_dialog_notes)).setText("Duplicate invoice");
+		App.press(notes, DialogInterface.BUTTON_POSITIVE);
+		StubServer.data().approvable(Data.PO, 2002).workflowStatus = Data.APPROVED; // approved meanwhile by someone else
+		App.press(dialog(0), DialogInterface.BUTTON_POSITIVE);
+		App.waitFor(() -> App.text(menu, R.id.batch_processing_progress_text).startsWith("Updated 2 of 2 Items"));
+		Data.Approvable rejected = StubServer.data().approvable(Data.PO, 2001);
+		assertEquals(Data.REJECTED, rejected.workflowStatus);
+		assertEquals("Duplicate invoice", rejected.history.get(rejected.history.size() - 1).notes);
+		App.idle();
+		for (int i = 0; i < list.getListView().getCount(); i++) {
+			if (list.getListView().getItemIdAtPosition(i) >= 0 && ((PoListItem) list.getListView().getItemAtPosition(i)).getPoId() == 2002) {
+				list.getListView().performItemClick(list.getListView().getChildAt(i), i, i);
+			}
+		}
+		assertEquals("Purchase order 2002 is already approved.", App.message(dialog(0)));
 	}
 
 	// ---------------------------------------------------------------- helpers
@@ -104,9 +150,9 @@ public class WorkflowToolsTest {
 		return null;
 	}
 
-	private static void tick(androidx.fragment.app.ListFragment list, String id) {
+	private static void tick(androidx.fragment.app.ListFragment list, String id, int checkOff) {
 		App.waitFor(() -> row(list, id) != null);
-		row(list, id).findViewById(R.id.po_list_item_check_off).performClick();
+		row(list, id).findViewById(checkOff).performClick();
 		App.idle();
 	}
 }

@@ -462,15 +462,13 @@ public class IrListFragment extends ListFragment implements BackKeyListener, Bat
 		}
 		// Otherwise, we are in batch processing mode. Toggle whether selecting this or not.
 		else {
-			// Batch mode indexes mIrList with position - 1, and passes that same index on so the
-			// add and remove helpers tick or untick the matching row's checkbox.
-			final IrListItem item = mIrList.get(position - 1);
+			final IrListItem item = mIrList.get(position);
 			if (item != null) {
 				if (item.getListItemState() == Common.ListItemState.DEFAULT) {
 					if (item.isChecked()) {
-						removeIdFromBatchSelection(item.getIrId(), (position - 1));
+						removeIdFromBatchSelection(item.getIrId(), position);
 					} else {
-						addIdToBatchSelection(item.getIrId(), (position - 1));
+						addIdToBatchSelection(item.getIrId(), position);
 					}
 				} else if (item.getListItemState() == Common.ListItemState.UPDATE_FAIL) {
 					if (item.getErrorMessage().length() > 0) {

@@ -431,15 +431,15 @@ public class PayableListFragment extends ListFragment implements BackKeyListener
             ft.commit();
         } else { //Select rows while in batch processing mode
             //Get the payable item
-            PayableListItem item = (PayableListItem) mPayableList.get(position - 1);
+            PayableListItem item = (PayableListItem) mPayableList.get(position);
             if (item != null) {
                 // Only rows in the DEFAULT state can be checked. Rows that are in progress or
                 // succeeded ignore taps, and failed rows show their error.
                 if (item.getListItemState() == com.evremex.payscan.util.Common.ListItemState.DEFAULT) {
                     if (item.isChecked()) {
-                        removeIdFromBatchSelection(item.getPayableId(), position - 1);
+                        removeIdFromBatchSelection(item.getPayableId(), position);
                     } else {
-                        addIdToBatchSelection(item.getPayableId(), position - 1);
+                        addIdToBatchSelection(item.getPayableId(), position);
                     }
                 } else if (item.getListItemState() ==  com.evremex.payscan.util.Common.ListItemState.UPDATE_FAIL) {
                     // A failed row with an empty message shows nothing.

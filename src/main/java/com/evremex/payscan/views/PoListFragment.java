@@ -554,18 +554,16 @@ public class PoListFragment extends ListFragment implements BackKeyListener, Bat
             transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
             transaction.commit();
         } else {
-            // In batch mode the row at this position is read as mList index position - 1, and that
-            // same index is passed to the selection methods.
-            final PoListItem item = mList.get(position - 1);
+            final PoListItem item = mList.get(position);
 
             if (item != null) {
                 // Only rows not yet sent for processing can be toggled. Rows that failed show the
                 // server's message instead.
                 if (item.getListItemState() == ListItemState.DEFAULT) {
                     if (item.isChecked()) {
-                        removeIdFromBatchSelection(item.getPoId(), position - 1);
+                        removeIdFromBatchSelection(item.getPoId(), position);
                     } else {
-                        addIdToBatchSelection(item.getPoId(), position - 1);
+                        addIdToBatchSelection(item.getPoId(), position);
                     }
                 } else if (item.getListItemState() == ListItemState.UPDATE_FAIL
                            && item.getErrorMessage().length() > 0) {

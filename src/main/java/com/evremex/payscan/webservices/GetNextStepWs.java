@@ -55,6 +55,10 @@ public class GetNextStepWs extends DefaultHandler {
         return mErrorMessage;
     }
 
+    public void setErrorMessage(String value) {
+        mErrorMessage = value;
+    }
+
     @Override
     public void startElement(final String uri, final String localName, final String qName, final Attributes attributes)
             throws SAXException {

@@ -191,7 +191,7 @@ public class WorkflowGetNextStepBatch implements View.OnClickListener
 			}
 			catch (Exception e)
 			{
-				showErrorDialog(e.getMessage());
+				mWebService.setErrorMessage(e.getMessage());
 				// Cancelling runs onCancelled instead of onPostExecute, so the notes dialog is not
 				// shown.
 				cancel(true);
