@@ -7,7 +7,8 @@
 //    user doesn't approve the current step, or the step needs notes and none came. A completion
 //    step approves the object, a rejection step rejects it, any other step makes it wait there;
 //    the history records who, when and the notes, and the object leaves the user's approval lists;
-//  - WorkflowHistory: the object's history lines (WorkflowHistoryDetail*).
+//  - WorkflowHistory: the object's history lines (WorkflowHistoryDetail*), with the status words
+//    the app reads: Started (still open), Completed or Canceled.
 // The app's batch approval (WorkflowGetNextStepBatch / WorkflowSetNextStepBatch) sends these same
 // two request types once per selected object.
 package stubserver;
@@ -85,7 +86,7 @@ final class WorkflowHandlers {
             Data.User started = r.data.user(h.startedByUserId), approved = r.data.user(h.approvedByUserId);
             x.open("WorkflowHistoryDetail")
                     .el("WorkflowName", Data.name(w)).el("WorkflowStepName", Data.name(r.data.step(h.workflowId, h.stepId)))
-                    .el("Status", h.status)
+                    .el("Status", h.completeDate.isEmpty() ? "Started" : h.status.equals("Cancelled") ? "Canceled" : "Completed")
                     .el("StartedByUserCode", Data.code(started)).el("StartedByUserId", h.startedByUserId)
                     .el("ApprovedByUserCode", Data.code(approved)).el("ApprovedByUserId", h.approvedByUserId)
                     .el("Notes", h.notes).dateTime("StartDate", h.startDate).dateTime("CompleteDate", h.completeDate)

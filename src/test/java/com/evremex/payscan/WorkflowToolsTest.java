@@ -2,14 +2,23 @@ package com.evremex.payscan;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evremex.payscan.classes.PoListItem;
+import com.evremex.payscan.views.BudgetDetailFragment;
+import com.evremex.payscan.views.BudgetFragment;
 import com.evremex.payscan.views.MainMenuActivity;
+import com.evremex.payscan.views.UserFragment;
+import com.evremex.payscan.views.WorkflowHistoryListFragment;
+import com.evremex.payscan.views.WorkflowRoot;
 import com.evremex.payscan.views.PoListFragment;
+
+import androidx.viewpager.widget.ViewPager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,6 +35,7 @@ import stubserver.StubServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Batch approval, budget, workflow history, attachments and a person's details, from the app's start. */
 @RunWith(WorkflowToolsTest.Runner.class)
@@ -108,7 +118,80 @@ public class WorkflowToolsTest {
 		assertEquals("Purchase order 2002 is already approved.", App.message(dialog(0)));
 	}
 
+	@Test
+	@Config(qualifiers = PHONE)
+	public void budgetOfAPurchaseOrder() {
+		MainMenuActivity menu = openPo("2002");
+		App.click(menu, R.id.btn_po_budget);
+		BudgetFragment budget = App.pane(menu, R.id.left_pane, BudgetFragment.class);
+		ViewGroup rows = budget.getView().findViewById(R.id.root_budget_comparison);
+		App.waitFor(() -> rows.getChildCount() == 1);
+		assertEquals("Overbudget", App.text(menu, R.id.lbl_budget_status));
+		assertEquals("Lobby renovation approved by owner.", App.text(menu, R.id.budget_comparison_explanation));
+		assertEquals("[Property][Riverside Plaza][river][Account][Repairs & Maintenance][5100]", dump(rows));
+		assertEquals(Color.RED, ((TextView) rows.findViewById(R.id.title_budget_row_account)).getCurrentTextColor());
+		rows.getChildAt(0).performClick();
+		App.idle();
+		BudgetDetailFragment detail = App.pane(menu, R.id.left_pane, BudgetDetailFragment.class);
+		String shown = dump(detail.getView());
+		assertTrue(shown, shown.startsWith("[Month][Dec 2026][This document][1,135.00][MTD budget][400.00]"));
+		assertTrue(shown, shown.contains("[YTD budget][4,800.00]") && shown.endsWith("[Annual budget][4,800.00][Status][Over budget]"));
+	}
+
+	@Test
+	@Config(qualifiers = PHONE)
+	public void workflowHistoryThenThePersonWhoApproved() {
+		MainMenuActivity menu = openPo("2002");
+		App.click(menu, R.id.btn_po_workflow_history);
+		WorkflowHistoryListFragment history = App.pane(menu, R.id.left_pane, WorkflowHistoryListFragment.class);
+		App.waitFor(() -> history.getListAdapter() != null && history.getListAdapter().getCount() == 2);
+		assertEquals("[December 4, 2026][PO Approval][Purchasing][Started by jsmith][PO Approval][Requester's Manager]"
+				+ "[Completed by jsmith][Owner approved the lobby budget.]", dump(history.getListView()));
+		View approved = row(history, "Requester's Manager");
+		history.getListView().performItemClick(approved, history.getListView().getPositionForView(approved), 0);
+		App.idle();
+		WorkflowRoot root = App.pane(menu, R.id.left_pane, WorkflowRoot.class);
+		ViewPager pager = root.getView().findViewById(R.id.viewpager_workflow_root);
+		assertEquals(1, pager.getCurrentItem());
+		View page = null;
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			if (findText(pager.getChildAt(i), "Owner approved the lobby budget.") != null) page = pager.getChildAt(i);
+		}
+		assertEquals("jsmith", ((TextView) page.findViewById(R.id.lbl_workflow_user)).getText().toString());
+		page.findViewById(R.id.cell_workflow_user).performClick();
+		UserFragment user = App.fragment(menu, "user_fragment", UserFragment.class);
+		App.waitFor(() -> App.text(menu, R.id.user_name).length() > 0);
+		assertEquals("[User: jsmith][John Smith][Phone][555-0101][Email][jsmith@example.com]", dump(user.getView()));
+		user.getView().findViewById(R.id.user_phone_box).performClick();
+		App.press(dialog(0), DialogInterface.BUTTON_POSITIVE);
+		Intent dial = shadowOf(menu).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:555-0101", dial.getDataString());
+	}
+
 	// ---------------------------------------------------------------- helpers
+
+	/** Signs in as jsmith and opens the purchase order from the approval list. */
+	private static MainMenuActivity openPo(String id) {
+		MainMenuActivity menu = App.signIn("jsmith", "payscan1");
+		App.click(menu, R.id.main_menu_po_approval_list);
+		PoListFragment list = App.pane(menu, R.id.left_pane, PoListFragment.class);
+		App.waitFor(() -> row(list, id) != null);
+		ListView view = list.getListView();
+		View row = row(list, id);
+		view.performItemClick(row, view.getPositionForView(row), 0);
+		App.idle();
+		return menu;
+	}
+
+	private static String dump(View v) {
+		if (v instanceof TextView) return v.getVisibility() == View.VISIBLE ? "[" + ((TextView) v).getText() + "]" : "";
+		StringBuilder b = new StringBuilder();
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(dump(((ViewGroup) v).getChildAt(i)));
+		}
+		return b.toString();
+	}
 
 	/** The latest dialog once it shows and is no progress dialog; with a view id: once it holds that view. */
 	private static AlertDialog dialog(int viewId) {

@@ -319,7 +319,7 @@ public class BudgetFragment extends Fragment implements BackKeyListener {
 				mWebService.setObjectId(mObjectId);
 				mWebService.setObjectType(mObjectType);
 				mWebService.budget(getActivity());
-			} catch (Exception e) { cancel(true); }
+			} catch (Exception e) { mWebService.setErrorMessage(e.getMessage()); cancel(true); }
 			return null;
 		}
 		

@@ -105,9 +105,8 @@ public class WorkflowHistoryListFragment extends ListFragment implements BackKey
 
         // create workflow root and forward the parameters
         WorkflowRoot workflowRoot = new WorkflowRoot();
-        // Page index is one less than the list position, so position 1 opens page 0 and position 0
-        // gives -1; the list passed below is the same sorted list the adapter shows.
-        workflowRoot.setCurrentPage(position - 1);
+        // The list passed below is the same sorted list the adapter shows.
+        workflowRoot.setCurrentPage(position);
         workflowRoot.setObjectId(mObjectId);
         workflowRoot.setObjectType(mObjectType);
         workflowRoot.setWorkflowList(mWorkflowList);
