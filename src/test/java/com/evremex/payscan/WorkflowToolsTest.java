@@ -1,16 +1,27 @@
 package com.evremex.payscan;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evremex.payscan.classes.PoListItem;
+import com.evremex.payscan.util.Formatter;
+import com.evremex.payscan.views.AttachmentAddDetailFragment;
+import com.evremex.payscan.views.AttachmentAddListFragment;
 import com.evremex.payscan.views.BudgetDetailFragment;
+import com.evremex.payscan.views.LookUpFragment;
 import com.evremex.payscan.views.BudgetFragment;
 import com.evremex.payscan.views.MainMenuActivity;
 import com.evremex.payscan.views.UserFragment;
@@ -24,10 +35,18 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Base64;
+import java.util.Calendar;
 
 import stubserver.Data;
 import stubserver.StubServer;
@@ -169,6 +188,63 @@ public class WorkflowToolsTest {
 		assertEquals("tel:555-0101", dial.getDataString());
 	}
 
+	@Test
+	@Config(qualifiers = TABLET)
+	public void addAPhotoFromTheCameraThenOpenIt() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		MainMenuActivity menu = openPo("2001");
+		App.click(menu, R.id.btn_po_subview_attachment);
+		ViewGroup rows = menu.findViewById(R.id.root_attachment_list);
+		App.waitFor(() -> rows.getChildCount() == 1);
+		assertEquals("[Quote][Spec sheet][December 2, 2026]", dump(rows));
+		App.click(menu, R.id.btn_footer_attachment_list_add);
+		AttachmentAddListFragment add = App.pane(menu, R.id.popup_main_menu_root, AttachmentAddListFragment.class);
+		App.click(menu, R.id.btn_header_attachment_add_list_camera);
+		Intent capture = shadowOf(menu).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+		File photo = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		photo.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(photo)) { // the camera app saves the photo where asked
+			Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		shadowOf(menu).receiveResult(capture, Activity.RESULT_OK, new Intent());
+		App.waitFor(() -> add.getListAdapter().getCount() == 1);
+		add.getListView().performItemClick(add.getListView().getChildAt(0), 0, 0);
+		App.pane(menu, R.id.popup_main_menu_root, AttachmentAddDetailFragment.class);
+		App.type(menu, R.id.txt_attachment_add_detail_description, "Delivery receipt");
+		App.click(menu, R.id.btn_attachment_add_detail_secured);
+		App.click(menu, R.id.btn_attachment_add_detail_type);
+		LookUpFragment types = App.pane(menu, R.id.popup_main_menu_root, LookUpFragment.class);
+		ListView typeList = types.getView().findViewById(android.R.id.list);
+		App.waitFor(() -> row(typeList, "Photo") != null);
+		row(typeList, "Photo").performClick();
+		App.click(menu, R.id.btn_search_lookup_save);
+		App.pane(menu, R.id.popup_main_menu_root, AttachmentAddDetailFragment.class);
+		assertEquals("Photo", App.text(menu, R.id.lbl_attachment_add_detail_type));
+		App.click(menu, R.id.btn_attachment_add_detail_save);
+		App.pane(menu, R.id.popup_main_menu_root, AttachmentAddListFragment.class);
+		App.click(menu, R.id.btn_attachment_add_upload);
+		App.waitFor(() -> menu.findViewById(R.id.btn_attachment_add_done).getVisibility() == View.VISIBLE);
+		Data.Attachment stored = StubServer.data().attachments.get(StubServer.data().attachments.size() - 1);
+		assertEquals("PO2001_0_0.png Delivery receipt 3 true", stored.fileName + " " + stored.description + " " + stored.attachmentTypeId + " " + stored.secure);
+		App.click(menu, R.id.btn_attachment_add_done);
+		App.click(menu, R.id.btn_po_subview_details); // back to the attachments tab, which loads them again
+		App.click(menu, R.id.btn_po_subview_attachment);
+		ViewGroup reloaded = menu.findViewById(R.id.root_attachment_list);
+		App.waitFor(() -> reloaded.getChildCount() == 2);
+		assertTrue(dump(reloaded).endsWith("[Photo][Delivery receipt][" + Formatter.fromCalendarToString(Calendar.getInstance(), 1) + "]"));
+		while (shadowOf(menu).getNextStartedActivity() != null) { }
+		reloaded.getChildAt(1).performClick();
+		App.waitFor(() -> shadowOf(menu).peekNextStartedActivity() != null);
+		Intent view = shadowOf(menu).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("content://com.evremex.payscan.provider/external/.Payscan/PO2001_0_0.png image/png", view.getData() + " " + view.getType());
+		File saved = new File(Environment.getExternalStorageDirectory(), ".Payscan/PO2001_0_0.png");
+		assertEquals(stored.data, Base64.getEncoder().encodeToString(Files.readAllBytes(saved.toPath())));
+	}
+
 	// ---------------------------------------------------------------- helpers
 
 	/** Signs in as jsmith and opens the purchase order from the approval list. */
@@ -212,7 +288,10 @@ public class WorkflowToolsTest {
 
 	/** The list row whose id label shows the text, once it shows. */
 	private static View row(androidx.fragment.app.ListFragment list, String id) {
-		ListView view = list.getListView();
+		return row(list.getListView(), id);
+	}
+
+	private static View row(ListView view, String id) {
 		view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
 		view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
 		for (int i = 0; i < view.getChildCount(); i++) {

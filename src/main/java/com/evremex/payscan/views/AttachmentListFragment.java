@@ -429,6 +429,7 @@ public class AttachmentListFragment extends Fragment implements BackKeyListener 
 				cancel(true);
 			}
 			catch (Exception ex) {
+				mWebService.setErrorMessage(ex.getMessage());
 				cancel(true);
 			}
 			
