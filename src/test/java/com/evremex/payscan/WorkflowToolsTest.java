@@ -245,6 +245,31 @@ public class WorkflowToolsTest {
 		assertEquals(stored.data, Base64.getEncoder().encodeToString(Files.readAllBytes(saved.toPath())));
 	}
 
+	@Test
+	@Config(qualifiers = TABLET)
+	public void workflowTabThenEmailTheStarter() {
+		MainMenuActivity menu = openPo("2001");
+		App.click(menu, R.id.btn_po_subview_workflow);
+		ViewGroup rows = menu.findViewById(R.id.root_po_subview_workflow);
+		App.waitFor(() -> rows.getChildCount() == 1);
+		assertEquals("[Dec 2, 2026][PO Approval][Requester's Manager][Started by mjones][]", dump(rows));
+		rows.getChildAt(0).findViewById(R.id.btn_list_item_workflow_history).performClick();
+		WorkflowRoot root = App.pane(menu, R.id.popup_main_menu_root, WorkflowRoot.class);
+		String shown = dump(root.getView());
+		assertTrue(shown, shown.contains("[Status][Started][Start date][Dec 2, 2026, 2:00:00 PM][Complete date][][Started by][mjones]"));
+		App.click(menu, R.id.cell_workflow_user);
+		UserFragment user = App.fragment(menu, "user_fragment", UserFragment.class);
+		App.waitFor(() -> App.text(menu, R.id.user_name).length() > 0);
+		assertEquals("[User: mjones][Mary Jones][Phone][555-0102][Email][mjones@example.com]", dump(user.getView()));
+		user.getView().findViewById(R.id.user_email_box).performClick();
+		assertEquals("Compose an email to: mjones@example.com?", App.message(dialog(0)));
+		App.press(dialog(0), DialogInterface.BUTTON_POSITIVE);
+		Intent send = shadowOf(menu).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("mjones@example.com", send.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+		assertEquals("Purchase order #2001", send.getStringExtra(Intent.EXTRA_SUBJECT));
+	}
+
 	// ---------------------------------------------------------------- helpers
 
 	/** Signs in as jsmith and opens the purchase order from the approval list. */
