@@ -270,6 +270,68 @@ public class WorkflowToolsTest {
 		assertEquals("Purchase order #2001", send.getStringExtra(Intent.EXTRA_SUBJECT));
 	}
 
+	/** A user without batch approval gets no ticks, one without the right to add gets no add button; a large file warns first. */
+	@Test
+	@Config(qualifiers = TABLET)
+	public void permissionsAndTheLargeFileWarning() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Data.Attachment large = new Data.Attachment();
+		large.id = 900;
+		large.objectType = Data.PO;
+		large.objectId = 2002;
+		large.attachmentTypeId = 2;
+		large.fileName = "drawings.pdf";
+		large.description = "Drawings";
+		large.date = "2026-12-03";
+		large.data = Base64.getEncoder().encodeToString(new byte[3200000]);
+		StubServer.data().attachments.add(large);
+		MainMenuActivity menu = App.signIn("bwhite", "payscan3");
+		App.click(menu, R.id.main_menu_po_approval_list);
+		PoListFragment list = App.pane(menu, R.id.left_pane, PoListFragment.class);
+		App.waitFor(() -> row(list, "2002") != null);
+		View row = row(list, "2002");
+		assertEquals(View.GONE, row.findViewById(R.id.root_po_list_item_status_icons).getVisibility());
+		list.getListView().performItemClick(row, list.getListView().getPositionForView(row), 0);
+		App.idle();
+		App.click(menu, R.id.btn_po_subview_attachment);
+		ViewGroup rows = menu.findViewById(R.id.root_attachment_list);
+		App.waitFor(() -> rows.getChildCount() == 1);
+		assertEquals(View.GONE, menu.findViewById(R.id.btn_footer_attachment_list_add).getVisibility());
+		rows.getChildAt(0).performClick();
+		AlertDialog warning = dialog(0);
+		assertEquals("This attachment is large:  3.05MB", App.message(warning));
+		App.press(warning, DialogInterface.BUTTON_POSITIVE);
+		App.waitFor(() -> shadowOf(menu).peekNextStartedActivity() != null);
+		Intent view = shadowOf(menu).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("content://com.evremex.payscan.provider/external/.Payscan/drawings.pdf application/pdf", view.getData() + " " + view.getType());
+	}
+
+	/** The certificate warning shows again where the app checks the server anew, and accepting it loads the screen. */
+	@Test
+	@Config(qualifiers = PHONE)
+	public void certificateWarningThenRetry() {
+		MainMenuActivity menu = openPo("2003");
+		App.resetCertificateWarning();
+		App.click(menu, R.id.btn_po_workflow_history);
+		App.waitFor(App::acceptCertificate);
+		WorkflowHistoryListFragment history = App.pane(menu, R.id.left_pane, WorkflowHistoryListFragment.class);
+		App.waitFor(() -> history.getListAdapter() != null && history.getListAdapter().getCount() == 1);
+		history.getListView().performItemClick(history.getListView().getChildAt(0), 0, 0);
+		App.pane(menu, R.id.left_pane, WorkflowRoot.class);
+		App.resetCertificateWarning();
+		App.click(menu, R.id.cell_workflow_user);
+		App.waitFor(App::acceptCertificate);
+		App.waitFor(() -> App.text(menu, R.id.user_name).equals("Bob White"));
+		menu.getSupportFragmentManager().popBackStackImmediate();
+		menu.getSupportFragmentManager().popBackStackImmediate();
+		menu.getSupportFragmentManager().popBackStackImmediate();
+		App.resetCertificateWarning();
+		App.click(menu, R.id.btn_po_budget);
+		App.waitFor(App::acceptCertificate);
+		App.waitFor(() -> App.text(menu, R.id.lbl_budget_status).equals("Not overbudget"));
+	}
+
 	// ---------------------------------------------------------------- helpers
 
 	/** Signs in as jsmith and opens the purchase order from the approval list. */

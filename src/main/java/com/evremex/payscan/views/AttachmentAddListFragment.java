@@ -650,6 +650,7 @@ public class AttachmentAddListFragment extends ListFragment implements BackKeyLi
             try {
                 mWebService.attachmentAdd(getActivity());
             } catch (Exception exception) {
+                mWebService.setErrorMessage(exception.getMessage());
                 cancel(false);
             }
             return null;

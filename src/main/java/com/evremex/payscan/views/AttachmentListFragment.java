@@ -333,6 +333,7 @@ public class AttachmentListFragment extends Fragment implements BackKeyListener 
 				mWebService.attachmentList(getActivity());
 			}
 			catch (Exception ex) {
+				mWebService.setErrorMessage(ex.getMessage());
 				cancel(true);
 			}
 

@@ -510,6 +510,7 @@ public class PoSubviewWorkflowFragment extends Fragment implements LookUpCaller,
 			} catch (Exception e) {
 				// Any failure of the call ends in onCancelled, which shows the certificate or
 				// error dialog.
+				mWebService.setErrorMessage(e.getMessage());
 				cancel(true);
 			}
 			return null;

@@ -314,6 +314,7 @@ public class UserFragment extends Fragment implements BackKeyListener
             {            	
                 // Any exception cancels the task, so onCancelled runs instead of onPostExecute and
                 // the null result is never shown.
+                mWebService.setErrorMessage(e.getMessage());
                 cancel(true);
             }
 			return lResult;

@@ -236,6 +236,7 @@ public class WorkflowHistoryListFragment extends ListFragment implements BackKey
             } catch (Exception e) {
 
                 // cancel the async task
+                mWebService.setErrorMessage(e.getMessage());
                 cancel(true);
             }
 

@@ -56,6 +56,11 @@ public class AttachmentAddWs extends DefaultHandler {
 		return mErrorMessage;
 	}
 
+	public void setErrorMessage(String value)
+	{
+		mErrorMessage = value;
+	}
+
 	@Override
 	public void startElement(String uri, String localName, String qName,
 			Attributes attributes) throws SAXException {

@@ -58,6 +58,10 @@ public class AttachmentListWs extends DefaultHandler {
 		return mErrorMessage;
 	}
 
+	public void setErrorMessage(String value) {
+		mErrorMessage = value;
+	}
+
 	@Override
 	public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
 		// Each Attachment element starts a fresh object, and that object joins the list only when

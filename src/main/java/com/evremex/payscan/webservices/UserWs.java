@@ -55,6 +55,10 @@ public class UserWs extends DefaultHandler {
 	public String getErrorMessage() {
 		return mErrorMessage;
 	}
+
+	public void setErrorMessage(String value) {
+		mErrorMessage = value;
+	}
 	// End Getters
 
 	@Override

@@ -62,6 +62,8 @@ public class WorkflowHistoryWs extends DefaultHandler
     //GETTERS   
     public WebServiceUtil.WebServiceErrorCode getErrorCode() { return mErrorCode; }
     public String getErrorMessage() { return mErrorMessage; }
+
+    public void setErrorMessage(String value) { mErrorMessage = value; }
     
     @Override
     public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException
