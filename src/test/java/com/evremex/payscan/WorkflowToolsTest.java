@@ -17,18 +17,21 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evremex.payscan.classes.PoListItem;
+import com.evremex.payscan.util.Common;
 import com.evremex.payscan.util.Formatter;
 import com.evremex.payscan.views.AttachmentAddDetailFragment;
 import com.evremex.payscan.views.AttachmentAddListFragment;
 import com.evremex.payscan.views.BudgetDetailFragment;
 import com.evremex.payscan.views.LookUpFragment;
 import com.evremex.payscan.views.BudgetFragment;
+import com.evremex.payscan.views.DashboardFragment;
 import com.evremex.payscan.views.MainMenuActivity;
 import com.evremex.payscan.views.UserFragment;
 import com.evremex.payscan.views.WorkflowHistoryListFragment;
 import com.evremex.payscan.views.WorkflowRoot;
 import com.evremex.payscan.views.PoListFragment;
 
+import androidx.core.content.FileProvider;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.After;
@@ -44,9 +47,11 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Base64;
 import java.util.Calendar;
+import java.util.Map;
 
 import stubserver.Data;
 import stubserver.StubServer;
@@ -86,12 +91,16 @@ public class WorkflowToolsTest {
 			live.history = po.history;
 		}
 		StubServer.data().attachments.removeIf(a -> Data.find(seed.attachments, a.id) == null);
+		// The file provider keeps its roots in a static map, but each test has its own storage folder.
+		Field roots = FileProvider.class.getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((Map<?, ?>) roots.get(null)).clear();
 	}
 
 	@Test
 	@Config(qualifiers = PHONE)
 	public void batchApproveTwoPurchaseOrders() {
-		MainMenuActivity menu = App.signIn("jsmith", "payscan1");
+		MainMenuActivity menu = signIn("jsmith", "payscan1");
 		App.click(menu, R.id.main_menu_po_approval_list);
 		PoListFragment list = App.pane(menu, R.id.left_pane, PoListFragment.class);
 		tick(list, "2001", R.id.po_list_item_check_off);
@@ -110,7 +119,7 @@ public class WorkflowToolsTest {
 	@Test
 	@Config(qualifiers = TABLET)
 	public void batchRejectNeedsNotesAndShowsARefusal() {
-		MainMenuActivity menu = App.signIn("jsmith", "payscan1");
+		MainMenuActivity menu = signIn("jsmith", "payscan1");
 		App.click(menu, R.id.main_menu_po_approval_list);
 		PoListFragment list = App.pane(menu, R.id.left_pane, PoListFragment.class);
 		tick(list, "2001", R.id.po_list_item_check_off);
@@ -286,14 +295,9 @@ public class WorkflowToolsTest {
 		large.date = "2026-12-03";
 		large.data = Base64.getEncoder().encodeToString(new byte[3200000]);
 		StubServer.data().attachments.add(large);
-		MainMenuActivity menu = App.signIn("bwhite", "payscan3");
-		App.click(menu, R.id.main_menu_po_approval_list);
-		PoListFragment list = App.pane(menu, R.id.left_pane, PoListFragment.class);
-		App.waitFor(() -> row(list, "2002") != null);
-		View row = row(list, "2002");
+		MainMenuActivity menu = openPo("bwhite", "payscan3", "2002");
+		View row = row(App.pane(menu, R.id.left_pane, PoListFragment.class), "2002");
 		assertEquals(View.GONE, row.findViewById(R.id.root_po_list_item_status_icons).getVisibility());
-		list.getListView().performItemClick(row, list.getListView().getPositionForView(row), 0);
-		App.idle();
 		App.click(menu, R.id.btn_po_subview_attachment);
 		ViewGroup rows = menu.findViewById(R.id.root_attachment_list);
 		App.waitFor(() -> rows.getChildCount() == 1);
@@ -336,14 +340,28 @@ public class WorkflowToolsTest {
 
 	/** Signs in as jsmith and opens the purchase order from the approval list. */
 	private static MainMenuActivity openPo(String id) {
-		MainMenuActivity menu = App.signIn("jsmith", "payscan1");
+		return openPo("jsmith", "payscan1", id);
+	}
+
+	/** Signs in and waits until the dashboard has its counts, so leaving it stops no task half way. */
+	private static MainMenuActivity signIn(String user, String password) {
+		MainMenuActivity menu = App.signIn(user, password);
+		DashboardFragment dashboard = App.fragment(menu, "dashboard_fragment", DashboardFragment.class);
+		App.waitFor(() -> dashboard.mPoRefreshCompleted && dashboard.mIrRefreshCompleted && dashboard.mPayableRefreshCompleted);
+		return menu;
+	}
+
+	private static MainMenuActivity openPo(String user, String password, String id) {
+		MainMenuActivity menu = signIn(user, password);
 		App.click(menu, R.id.main_menu_po_approval_list);
 		PoListFragment list = App.pane(menu, R.id.left_pane, PoListFragment.class);
 		App.waitFor(() -> row(list, id) != null);
 		ListView view = list.getListView();
 		View row = row(list, id);
 		view.performItemClick(row, view.getPositionForView(row), 0);
-		App.idle();
+		String vendor = Data.find(StubServer.data().vendors, po(Integer.parseInt(id)).vendorId).name;
+		View detail = menu.findViewById(Common.isXLargeScreen(menu) ? R.id.right_pane : R.id.left_pane);
+		App.waitFor(() -> findText(detail, vendor) != null); // the order has loaded
 		return menu;
 	}
 
