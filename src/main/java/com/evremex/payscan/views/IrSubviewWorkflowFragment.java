@@ -494,6 +494,7 @@ public class IrSubviewWorkflowFragment extends Fragment implements LookUpCaller,
                 
                 // Cancelling routes the result to onCancelled instead of onPostExecute, so every
                 // failure path stops the spinner and offers a retry.
+                mWs.setErrorMessage(e.getMessage());
                 cancel(true);
                 
             }

@@ -205,7 +205,7 @@ public class PayableSubviewWorkflowFragment extends Fragment implements BackKeyL
 				mWebService.setObjectType(Common.ObjectType.PAYABLE);
 				mWebService.workflowHistory(getActivity());
 			}
-			catch (Exception e) { cancel(true); }
+			catch (Exception e) { mWebService.setErrorMessage(e.getMessage()); cancel(true); }
 
 			return null;
 		}
