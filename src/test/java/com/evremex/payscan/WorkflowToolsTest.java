@@ -210,15 +210,7 @@ public class WorkflowToolsTest {
 		assertEquals("[Quote][Spec sheet][December 2, 2026]", dump(rows));
 		App.click(menu, R.id.btn_footer_attachment_list_add);
 		AttachmentAddListFragment add = App.pane(menu, R.id.popup_main_menu_root, AttachmentAddListFragment.class);
-		App.click(menu, R.id.btn_header_attachment_add_list_camera);
-		Intent capture = shadowOf(menu).getNextStartedActivityForResult().intent;
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-		File photo = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-		photo.getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(photo)) { // the camera app saves the photo where asked
-			Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		shadowOf(menu).receiveResult(capture, Activity.RESULT_OK, new Intent());
+		takePhoto(menu);
 		App.waitFor(() -> add.getListAdapter().getCount() == 1);
 		add.getListView().performItemClick(add.getListView().getChildAt(0), 0, 0);
 		App.pane(menu, R.id.popup_main_menu_root, AttachmentAddDetailFragment.class);
@@ -279,6 +271,35 @@ public class WorkflowToolsTest {
 		assertEquals("Purchase order #2001", send.getStringExtra(Intent.EXTRA_SUBJECT));
 	}
 
+	/** On the phone: a deleted photo is not sent, and an upload the server refuses keeps its reason. */
+	@Test
+	@Config(qualifiers = PHONE)
+	public void deleteAPhotoAndARefusedUpload() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		MainMenuActivity menu = openPo("2001");
+		App.click(menu, R.id.btn_po_attachment_list_show);
+		App.waitFor(() -> findText(menu.findViewById(R.id.root_po_attachments), "Spec sheet") != null);
+		App.click(menu, R.id.btn_po_attachment_add);
+		AttachmentAddListFragment add = App.pane(menu, R.id.left_pane, AttachmentAddListFragment.class);
+		takePhoto(menu);
+		takePhoto(menu);
+		App.waitFor(() -> add.getListAdapter().getCount() == 2);
+		add.getListView().performItemClick(add.getListView().getChildAt(1), 1, 0);
+		App.pane(menu, R.id.left_pane, AttachmentAddDetailFragment.class);
+		App.click(menu, R.id.btn_attachment_add_detail_delete);
+		App.press(dialog(0), DialogInterface.BUTTON_POSITIVE);
+		App.pane(menu, R.id.left_pane, AttachmentAddListFragment.class);
+		App.waitFor(() -> add.getListAdapter().getCount() == 1);
+		int before = StubServer.data().attachments.size();
+		App.click(menu, R.id.btn_attachment_add_upload);
+		App.waitFor(() -> menu.findViewById(R.id.btn_attachment_add_done).getVisibility() == View.VISIBLE);
+		assertEquals(before, StubServer.data().attachments.size());
+		add.getListView().performItemClick(add.getListView().getChildAt(0), 0, 0);
+		assertEquals("Choose an attachment type for purchase orders.", App.message(dialog(0)));
+	}
+
 	/** A user without batch approval gets no ticks, one without the right to add gets no add button; a large file warns first. */
 	@Test
 	@Config(qualifiers = TABLET)
@@ -337,6 +358,20 @@ public class WorkflowToolsTest {
 	}
 
 	// ---------------------------------------------------------------- helpers
+
+	/** Taps the camera button and hands back a photo as the camera app would: saved where the app asked. */
+	private static void takePhoto(MainMenuActivity menu) throws Exception {
+		App.click(menu, R.id.btn_header_attachment_add_list_camera);
+		Intent capture = shadowOf(menu).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+		File photo = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		photo.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		shadowOf(menu).receiveResult(capture, Activity.RESULT_OK, new Intent());
+		App.idle();
+	}
 
 	/** Signs in as jsmith and opens the purchase order from the approval list. */
 	private static MainMenuActivity openPo(String id) {
