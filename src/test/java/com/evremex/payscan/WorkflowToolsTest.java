@@ -22,14 +22,14 @@ import com.evremex.payscan.util.Formatter;
 import com.evremex.payscan.views.AttachmentAddDetailFragment;
 import com.evremex.payscan.views.AttachmentAddListFragment;
 import com.evremex.payscan.views.BudgetDetailFragment;
-import com.evremex.payscan.views.LookUpFragment;
 import com.evremex.payscan.views.BudgetFragment;
 import com.evremex.payscan.views.DashboardFragment;
+import com.evremex.payscan.views.LookUpFragment;
 import com.evremex.payscan.views.MainMenuActivity;
+import com.evremex.payscan.views.PoListFragment;
 import com.evremex.payscan.views.UserFragment;
 import com.evremex.payscan.views.WorkflowHistoryListFragment;
 import com.evremex.payscan.views.WorkflowRoot;
-import com.evremex.payscan.views.PoListFragment;
 
 import androidx.core.content.FileProvider;
 import androidx.viewpager.widget.ViewPager;
@@ -37,13 +37,13 @@ import androidx.viewpager.widget.ViewPager;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -129,14 +129,14 @@ public class WorkflowToolsTest {
 		App.waitFor(App::acceptCertificate);
 		AlertDialog notes = dialog(R.id.txt_custom_dialog_notes);
 		assertFalse(notes.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
-		((TextView) notes.findViewById(R.id.txt_custom_dialog_notes)).setText("Duplicate invoice");
+		((TextView) notes.findViewById(R.id.txt_custom_dialog_notes)).setText("Duplicate order");
 		App.press(notes, DialogInterface.BUTTON_POSITIVE);
 		StubServer.data().approvable(Data.PO, 2002).workflowStatus = Data.APPROVED; // approved meanwhile by someone else
 		App.press(dialog(0), DialogInterface.BUTTON_POSITIVE);
 		App.waitFor(() -> App.text(menu, R.id.batch_processing_progress_text).startsWith("Updated 2 of 2 Items"));
 		Data.Approvable rejected = StubServer.data().approvable(Data.PO, 2001);
 		assertEquals(Data.REJECTED, rejected.workflowStatus);
-		assertEquals("Duplicate invoice", rejected.history.get(rejected.history.size() - 1).notes);
+		assertEquals("Duplicate order", rejected.history.get(rejected.history.size() - 1).notes);
 		App.idle();
 		for (int i = 0; i < list.getListView().getCount(); i++) {
 			if (list.getListView().getItemIdAtPosition(i) >= 0 && ((PoListItem) list.getListView().getItemAtPosition(i)).getPoId() == 2002) {
