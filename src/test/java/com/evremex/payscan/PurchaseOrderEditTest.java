@@ -1,0 +1,159 @@
+package com.evremex.payscan;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.DatePicker;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.evremex.payscan.classes.LookupItem;
+import com.evremex.payscan.views.LookUpFragment;
+import com.evremex.payscan.views.MainMenuActivity;
+import com.evremex.payscan.views.PoDetailFragment;
+import com.evremex.payscan.views.PoEditFragment;
+import com.evremex.payscan.views.PoFragmentPhone;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.annotation.Config;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubserver.Data;
+import stubserver.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(PurchaseOrderEditTest.Runner.class)
+public class PurchaseOrderEditTest {
+
+	/** Leaves the replacement server's classes to the test run's class loader, so StubServer.data() is the live data. */
+	public static class Runner extends RobolectricTestRunner {
+		public Runner(Class<?> testClass) throws InitializationError {
+			super(testClass);
+		}
+
+		@Override
+		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method)).doNotAcquirePackage("stubserver").build();
+		}
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h640dp-xhdpi")
+	public void createAPoWithTwoLinesOnAPhone() {
+		MainMenuActivity menu = App.signIn("jsmith", "payscan1");
+		App.click(menu, R.id.main_menu_po_add);
+		PoEditFragment edit = App.pane(menu, R.id.left_pane, PoEditFragment.class);
+		App.waitFor(() -> text(edit, R.id.lbl_po_edit_display_type).equals("Standard PO"));
+		click(edit, R.id.btn_po_edit_vendor);
+		lookup(menu, R.id.left_pane, "Green Lawn Services");
+		click(edit, R.id.btn_po_edit_expense_type);
+		lookup(menu, R.id.left_pane, "Recoverable");
+		click(edit, R.id.btn_po_edit_order_date);
+		date(2026, 11, 1);
+		addLine(menu, edit, "Oak Street Offices", "Landscaping & Snow Removal", "Leaf removal", "3", "40");
+		addLine(menu, edit, "Oak Street Offices", "Landscaping & Snow Removal", "Gutter cleaning", "1", "95.5");
+		type(edit, R.id.txt_po_edit_description, "Fall cleanup");
+		type(edit, R.id.po_edit_addr_ship_to_name, "Front desk");
+		type(edit, R.id.po_edit_addr_ship_to_address1, "300 Oak St");
+		type(edit, R.id.po_edit_addr_bill_to_city, "Springfield");
+		click(edit, R.id.btn_po_edit_save);
+		AlertDialog warning = alert();
+		assertTrue(App.message(warning), App.message(warning).contains("liability insurance expired"));
+		App.press(warning, DialogInterface.BUTTON_POSITIVE);
+		PoFragmentPhone shown = App.pane(menu, R.id.left_pane, PoFragmentPhone.class);
+		Data.PurchaseOrder po = StubServer.data().purchaseOrders.get(StubServer.data().purchaseOrders.size() - 1);
+		assertEquals("Fall cleanup", po.description);
+		assertEquals(13, po.vendorId);
+		assertEquals("Recoverable", po.expenseType);
+		assertEquals("2026-12-01", po.orderDate);
+		assertEquals(2, po.lines.size());
+		assertEquals(215.5, po.total(), 0.001);
+		assertEquals("Front desk", po.shipToAttn);
+		assertEquals("Springfield", po.billToCity);
+		assertNotNull(shown);
+	}
+
+	// ---------------------------------------------------------------- helpers
+
+	private static void addLine(MainMenuActivity menu, PoEditFragment edit, String property, String account, String description,
+			String quantity, String price) {
+		click(edit, R.id.btn_po_edit_details_add);
+		PoDetailFragment line = App.pane(menu, R.id.left_pane, PoDetailFragment.class);
+		click(line, R.id.btn_po_detail_property);
+		lookup(menu, R.id.left_pane, property);
+		PoDetailFragment again = App.pane(menu, R.id.left_pane, PoDetailFragment.class);
+		click(again, R.id.btn_po_detail_account);
+		lookup(menu, R.id.left_pane, account);
+		PoDetailFragment last = App.pane(menu, R.id.left_pane, PoDetailFragment.class);
+		type(last, R.id.txt_po_detail_description, description);
+		type(last, R.id.txt_po_detail_quantity, quantity);
+		type(last, R.id.txt_po_detail_unit_price, price);
+		click(last, R.id.btn_po_detail_editing_save);
+		App.pane(menu, R.id.left_pane, PoEditFragment.class);
+	}
+
+	/** Picks the row whose description or code is the text in the lookup shown in the pane, and saves. */
+	private static void lookup(MainMenuActivity menu, int pane, String text) {
+		LookUpFragment lookup = App.pane(menu, pane, LookUpFragment.class);
+		ListView list = lookup.getView().findViewById(android.R.id.list);
+		App.waitFor(() -> row(list, text) >= 0);
+		list.getAdapter().getView(row(list, text), null, list).performClick();
+		App.idle();
+		click(lookup, R.id.btn_search_lookup_save);
+	}
+
+	private static int row(ListView list, String text) {
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+			Object item = adapter.getItem(i);
+			if (item instanceof LookupItem && (text.equals(((LookupItem) item).getDescription()) || text.equals(((LookupItem) item).getCode()))) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** The alert on top once one shows that is not a progress dialog. */
+	private static AlertDialog alert() {
+		App.waitFor(() -> {
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			return dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog);
+		});
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** Sets the date picker dialog that shows to the day (month from 0) and saves. */
+	private static void date(int year, int month, int day) {
+		AlertDialog dialog = App.dialog();
+		((DatePicker) dialog.findViewById(R.id.date_picker)).updateDate(year, month, day);
+		App.press(dialog, DialogInterface.BUTTON_POSITIVE);
+	}
+
+	private static void click(Fragment fragment, int id) {
+		View view = fragment.getView().findViewById(id);
+		assertNotNull("no view " + fragment.getResources().getResourceEntryName(id), view);
+		view.performClick();
+		App.idle();
+	}
+
+	private static void type(Fragment fragment, int id, String text) {
+		((TextView) fragment.getView().findViewById(id)).setText(text);
+		App.idle();
+	}
+
+	private static String text(Fragment fragment, int id) {
+		return fragment.getView() == null ? "" : ((TextView) fragment.getView().findViewById(id)).getText().toString();
+	}
+}
