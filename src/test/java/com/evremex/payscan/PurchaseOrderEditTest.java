@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -12,11 +13,15 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.evremex.payscan.classes.LookupItem;
+import com.evremex.payscan.util.Common;
+import com.google.gson.Gson;
 import com.evremex.payscan.views.LookUpFragment;
 import com.evremex.payscan.views.MainMenuActivity;
 import com.evremex.payscan.views.PoDetailFragment;
 import com.evremex.payscan.views.PoEditFragment;
 import com.evremex.payscan.views.PoFragmentPhone;
+import com.evremex.payscan.views.PoListFragment;
+import com.evremex.payscan.views.PoSearchFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,7 +90,94 @@ public class PurchaseOrderEditTest {
 		assertNotNull(shown);
 	}
 
+	@Test
+	@Config(qualifiers = "w360dp-h640dp-xhdpi")
+	public void editAPoOnAPhone() {
+		Data.PurchaseOrder po = copy(2002, "edit-phone");
+		try {
+			MainMenuActivity menu = App.signIn("jsmith", "payscan1");
+			PoFragmentPhone view = (PoFragmentPhone) openPo(menu, "edit-phone");
+			click(view, R.id.btn_po_edit);
+			PoEditFragment edit = App.pane(menu, R.id.left_pane, PoEditFragment.class);
+			App.waitFor(() -> lines(edit) == 2);
+			type(edit, R.id.txt_po_edit_description, "Lobby lighting, panels only");
+			lineRow(edit, 0).performClick();
+			App.idle();
+			PoDetailFragment panel = App.pane(menu, R.id.left_pane, PoDetailFragment.class);
+			type(panel, R.id.txt_po_detail_quantity, "12");
+			click(panel, R.id.btn_po_detail_editing_save);
+			PoEditFragment back = App.pane(menu, R.id.left_pane, PoEditFragment.class);
+			lineRow(back, 1).performClick();
+			App.idle();
+			click(App.pane(menu, R.id.left_pane, PoDetailFragment.class), R.id.btn_po_detail_editing_delete);
+			App.press(alert(), DialogInterface.BUTTON_POSITIVE);
+			PoEditFragment last = App.pane(menu, R.id.left_pane, PoEditFragment.class);
+			App.waitFor(() -> lines(last) == 1);
+			click(last, R.id.btn_po_edit_save);
+			PoFragmentPhone shown = App.pane(menu, R.id.left_pane, PoFragmentPhone.class);
+			App.waitFor(() -> text(shown, R.id.lbl_po_description).equals("Lobby lighting, panels only"));
+			assertEquals("Lobby lighting, panels only", po(po.id).description);
+			assertEquals(1, po(po.id).lines.size());
+			assertEquals(12 * 45.5, po(po.id).total(), 0.001);
+		} finally {
+			StubServer.data().purchaseOrders.removeIf(p -> p.id == po.id);
+		}
+	}
+
 	// ---------------------------------------------------------------- helpers
+
+	/** A copy of a seeded PO under a new id and the batch name, so a test can change it and search it by that name. */
+	private static Data.PurchaseOrder copy(int id, String batchName) {
+		Data data = StubServer.data();
+		synchronized (data) {
+			Gson gson = new Gson();
+			Data.PurchaseOrder po = gson.fromJson(gson.toJson(po(id)), Data.PurchaseOrder.class);
+			int lineId = 0;
+			for (Data.PurchaseOrder other : data.purchaseOrders) {
+				po.id = Math.max(po.id, other.id + 1);
+				for (Data.PoLine l : other.lines) {
+					lineId = Math.max(lineId, l.id);
+				}
+			}
+			for (Data.PoLine l : po.lines) {
+				l.id = ++lineId;
+			}
+			po.batchName = batchName;
+			data.purchaseOrders.add(po);
+			return po;
+		}
+	}
+
+	private static Data.PurchaseOrder po(int id) {
+		for (Data.PurchaseOrder po : StubServer.data().purchaseOrders) {
+			if (po.id == id) {
+				return po;
+			}
+		}
+		return null;
+	}
+
+	/** Main menu, Search PO by batch name, and the first PO found. */
+	private static Fragment openPo(MainMenuActivity menu, String batchName) {
+		App.click(menu, R.id.main_menu_po_search);
+		PoSearchFragment search = App.pane(menu, R.id.left_pane, PoSearchFragment.class);
+		type(search, R.id.edittext_search_po_batch_name, batchName);
+		click(search, R.id.btn_search_po);
+		PoListFragment list = App.pane(menu, R.id.left_pane, PoListFragment.class);
+		App.waitFor(() -> list.getListAdapter() != null && list.getListAdapter().getCount() > 0);
+		ListView listView = list.getListView();
+		listView.performItemClick(listView.getAdapter().getView(0, null, listView), 0, 0);
+		App.idle();
+		return App.pane(menu, Common.isXLargeScreen(menu) ? R.id.right_pane : R.id.left_pane, Fragment.class);
+	}
+
+	private static int lines(PoEditFragment edit) {
+		return edit.getView() == null ? -1 : ((ViewGroup) edit.getView().findViewById(R.id.root_po_edit_details)).getChildCount() - 1;
+	}
+
+	private static View lineRow(PoEditFragment edit, int index) {
+		return ((ViewGroup) edit.getView().findViewById(R.id.root_po_edit_details)).getChildAt(index + 1);
+	}
 
 	private static void addLine(MainMenuActivity menu, PoEditFragment edit, String property, String account, String description,
 			String quantity, String price) {
