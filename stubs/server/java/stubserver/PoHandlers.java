@@ -16,7 +16,8 @@
 //    account over budget; resent with the narrative in overbudgetNarr);
 //  - PurchaseOrderGetReceive / PurchaseOrderSetReceive: the open lines of an approved PO, and
 //    receiving one (never more than is open; a partial receipt splits off the rest as a new open
-//    line or closes the line, per its method; the PO closes when all its lines are);
+//    line or closes the line: the app sends useDefaultPartialReceiveMethod=True for split, False
+//    for close, as its receive screen pairs them; the PO closes when all its lines are);
 //  - PurchaseOrderProcurementGetSession / PurchaseOrderProcurementCreatePOs: a shopping cart with a
 //    session on the marketplace stand-in page this server serves (/marketplace/shop?session=...),
 //    and one new PO per vendor in the cart.
@@ -567,8 +568,7 @@ final class PoHandlers {
         int openLineId = 0;
         double rest = BudgetHandlers.round(line.quantity - line.quantityReceived);
         if (rest > 0) {
-            String method = r.getBool("useDefaultPartialReceiveMethod") ? line.partialReceiveMethod : "Close";
-            if (method.toLowerCase(Locale.ROOT).contains("split")) {
+            if (r.getBool("useDefaultPartialReceiveMethod")) {
                 Gson gson = new Gson();
                 Data.PoLine split = gson.fromJson(gson.toJson(line), Data.PoLine.class);
                 split.id = nextLineId(d);

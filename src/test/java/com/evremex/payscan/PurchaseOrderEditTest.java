@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.evremex.payscan.classes.LookupItem;
+import com.evremex.payscan.classes.PoReceive;
 import com.evremex.payscan.util.Common;
 import com.google.gson.Gson;
 import com.evremex.payscan.views.LookUpFragment;
@@ -21,6 +22,8 @@ import com.evremex.payscan.views.PoDetailFragment;
 import com.evremex.payscan.views.PoEditFragment;
 import com.evremex.payscan.views.PoFragmentPhone;
 import com.evremex.payscan.views.PoListFragment;
+import com.evremex.payscan.views.PoReceiveDetailFragment;
+import com.evremex.payscan.views.PoReceiveListFragment;
 import com.evremex.payscan.views.PoSearchFragment;
 
 import org.junit.Test;
@@ -119,6 +122,41 @@ public class PurchaseOrderEditTest {
 			assertEquals("Lobby lighting, panels only", po(po.id).description);
 			assertEquals(1, po(po.id).lines.size());
 			assertEquals(12 * 45.5, po(po.id).total(), 0.001);
+		} finally {
+			StubServer.data().purchaseOrders.removeIf(p -> p.id == po.id);
+		}
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h640dp-xhdpi")
+	public void receivePartOfAPoOnAPhone() {
+		Data.PurchaseOrder po = copy(2004, "receive-phone");
+		try {
+			MainMenuActivity menu = App.signIn("jsmith", "payscan1");
+			PoFragmentPhone view = (PoFragmentPhone) openPo(menu, "receive-phone");
+			App.waitFor(() -> view.getView().findViewById(R.id.btn_po_receive).getVisibility() == View.VISIBLE);
+			click(view, R.id.btn_po_receive);
+			PoReceiveListFragment receive = App.pane(menu, R.id.left_pane, PoReceiveListFragment.class);
+			App.waitFor(() -> receive.getListAdapter() != null && receive.getListAdapter().getCount() == 2);
+			ListView list = receive.getListView();
+			assertEquals("LED bulb", ((PoReceive) list.getAdapter().getItem(1)).getPoDetailDescription());
+			list.getAdapter().getView(1, null, list).findViewById(R.id.btn_po_receive_list_item_edit).performClick();
+			App.idle();
+			PoReceiveDetailFragment detail = App.pane(menu, R.id.left_pane, PoReceiveDetailFragment.class);
+			assertEquals("Close", text(detail, R.id.lbl_po_receive_detail_partial_receive));
+			type(detail, R.id.txt_po_receive_detail_qty_received, "60");
+			click(detail, R.id.btn_po_receive_detail_partial_receive_method);
+			assertEquals("Split", text(detail, R.id.lbl_po_receive_detail_partial_receive));
+			click(detail, R.id.btn_po_receive_detail_save);
+			PoReceiveListFragment back = App.pane(menu, R.id.left_pane, PoReceiveListFragment.class);
+			click(back, R.id.btn_po_receive_list_receive);
+			App.waitFor(() -> back.getView().findViewById(R.id.btn_po_receive_list_done).getVisibility() == View.VISIBLE);
+			assertEquals(Common.ListItemState.UPDATE_SUCCESS, ((PoReceive) back.getListAdapter().getItem(0)).getListItemState());
+			Data.PoLine bulbs = po(po.id).lines.get(1), rest = po(po.id).lines.get(2);
+			assertEquals(60, bulbs.quantityReceived, 0.001);
+			assertEquals(60, bulbs.quantity, 0.001);
+			assertEquals(40, rest.quantity - rest.quantityReceived, 0.001);
+			assertEquals(0, po(po.id).lines.get(0).quantityReceived - 20, 0.001);
 		} finally {
 			StubServer.data().purchaseOrders.removeIf(p -> p.id == po.id);
 		}

@@ -136,6 +136,7 @@ public class PoReceiveGetWs extends DefaultHandler{
             // PartialReceiveMethod element comes before that tag, so it applies to its own
             // receivable.
             mPoReceive.setPartialReceiveMethod(mPartialReceiveMethod);
+            mPoReceive.setUseDefaultPartialReceiveMethod(mPartialReceiveMethod == Common.PartialReceiveMethod.SPLIT);
             mList.add(mPoReceive);
         }
         else if(localName.equals("PartialReceiveMethod")) {
