@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.DatePicker;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -22,6 +23,7 @@ import com.evremex.payscan.views.PoDetailFragment;
 import com.evremex.payscan.views.PoEditFragment;
 import com.evremex.payscan.views.PoFragmentPhone;
 import com.evremex.payscan.views.PoListFragment;
+import com.evremex.payscan.views.PoProcurementFragment;
 import com.evremex.payscan.views.PoReceiveDetailFragment;
 import com.evremex.payscan.views.PoReceiveListFragment;
 import com.evremex.payscan.views.PoSearchFragment;
@@ -35,12 +37,18 @@ import org.robolectric.annotation.Config;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
 import stubserver.Data;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(PurchaseOrderEditTest.Runner.class)
 public class PurchaseOrderEditTest {
@@ -162,7 +170,64 @@ public class PurchaseOrderEditTest {
 		}
 	}
 
+	@Test
+	@Config(qualifiers = "w360dp-h640dp-xhdpi")
+	public void createPosFromAMarketplaceCartOnAPhone() throws Exception {
+		int before = StubServer.data().purchaseOrders.size();
+		try {
+			MainMenuActivity menu = App.signIn("jsmith", "payscan1");
+			App.click(menu, R.id.main_menu_po_procurement_add);
+			LookUpFragment lookup = App.pane(menu, R.id.left_pane, LookUpFragment.class);
+			ListView list = lookup.getView().findViewById(android.R.id.list);
+			App.waitFor(() -> row(list, "Capital") >= 0);
+			list.getAdapter().getView(row(list, "Capital"), null, list).performClick();
+			click(lookup, R.id.btn_search_lookup_continue);
+			PoProcurementFragment shop = App.pane(menu, R.id.left_pane, PoProcurementFragment.class);
+			WebView web = shop.getView().findViewById(R.id.web_po_procurement);
+			App.waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
+			String url = shadowOf(web).getLastLoadedUrl();
+			shadowOf(web).getWebViewClient().onPageFinished(web, url);
+			page(web, "loaded");
+			post(url, "/marketplace/add", "itemId=1&propertyId=1&quantity=4");
+			post(url, "/marketplace/add", "itemId=2&propertyId=2&quantity=2");
+			assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "payscanmobile://closeWindow"));
+			PoListFragment pos = App.pane(menu, R.id.left_pane, PoListFragment.class);
+			App.waitFor(() -> pos.getListAdapter() != null && pos.getListAdapter().getCount() == 2);
+			assertEquals(before + 2, StubServer.data().purchaseOrders.size());
+			Data.PurchaseOrder acme = StubServer.data().purchaseOrders.get(before);
+			assertEquals(11, acme.vendorId);
+			assertEquals("Capital", acme.expenseType);
+			assertEquals(50, acme.total(), 0.001);
+			assertEquals(0, menu.getSharedPreferences(menu.getString(R.string.pref_name), 0)
+					.getInt(menu.getString(R.string.po_procurement_shopping_cart_id), -1));
+		} finally {
+			while (StubServer.data().purchaseOrders.size() > before) {
+				StubServer.data().purchaseOrders.remove(before);
+			}
+		}
+	}
+
 	// ---------------------------------------------------------------- helpers
+
+	/** What the marketplace page's script hands the app's JavaScript interface once it has loaded. */
+	private static void page(WebView web, String value) throws Exception {
+		Object face = shadowOf(web).getJavascriptInterface("pageLoadResponse");
+		Method process = face.getClass().getDeclaredMethod("processResponse", String.class);
+		process.setAccessible(true);
+		process.invoke(face, value);
+		App.idle();
+	}
+
+	/** A form the marketplace stand-in page would post, in the session of the page's URL. */
+	private static void post(String pageUrl, String path, String form) throws Exception {
+		String session = pageUrl.substring(pageUrl.indexOf("session=") + 8);
+		HttpURLConnection connection = (HttpURLConnection) new URL(new URL(pageUrl), path).openConnection();
+		connection.setRequestMethod("POST");
+		connection.setDoOutput(true);
+		connection.getOutputStream().write((form + "&session=" + session).getBytes(StandardCharsets.UTF_8));
+		assertEquals(200, connection.getResponseCode());
+		connection.getInputStream().close();
+	}
 
 	/** A copy of a seeded PO under a new id and the batch name, so a test can change it and search it by that name. */
 	private static Data.PurchaseOrder copy(int id, String batchName) {
