@@ -3,6 +3,7 @@ package com.evremex.payscan;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.location.Geocoder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -21,7 +22,11 @@ import com.evremex.payscan.views.LookUpFragment;
 import com.evremex.payscan.views.MainMenuActivity;
 import com.evremex.payscan.views.PoDetailFragment;
 import com.evremex.payscan.views.PoEditFragment;
+import com.evremex.payscan.views.PoEditAddressFragment;
 import com.evremex.payscan.views.PoFragmentPhone;
+import com.evremex.payscan.views.PoFragmentTablet;
+import com.evremex.payscan.views.PoSubviewAddressFragment;
+import com.evremex.payscan.views.PoSubviewDetailListFragment;
 import com.evremex.payscan.views.PoListFragment;
 import com.evremex.payscan.views.PoProcurementFragment;
 import com.evremex.payscan.views.PoReceiveDetailFragment;
@@ -34,12 +39,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.nio.charset.StandardCharsets;
 
 import stubserver.Data;
@@ -68,37 +76,44 @@ public class PurchaseOrderEditTest {
 	@Test
 	@Config(qualifiers = "w360dp-h640dp-xhdpi")
 	public void createAPoWithTwoLinesOnAPhone() {
-		MainMenuActivity menu = App.signIn("jsmith", "payscan1");
-		App.click(menu, R.id.main_menu_po_add);
-		PoEditFragment edit = App.pane(menu, R.id.left_pane, PoEditFragment.class);
-		App.waitFor(() -> text(edit, R.id.lbl_po_edit_display_type).equals("Standard PO"));
-		click(edit, R.id.btn_po_edit_vendor);
-		lookup(menu, R.id.left_pane, "Green Lawn Services");
-		click(edit, R.id.btn_po_edit_expense_type);
-		lookup(menu, R.id.left_pane, "Recoverable");
-		click(edit, R.id.btn_po_edit_order_date);
-		date(2026, 11, 1);
-		addLine(menu, edit, "Oak Street Offices", "Landscaping & Snow Removal", "Leaf removal", "3", "40");
-		addLine(menu, edit, "Oak Street Offices", "Landscaping & Snow Removal", "Gutter cleaning", "1", "95.5");
-		type(edit, R.id.txt_po_edit_description, "Fall cleanup");
-		type(edit, R.id.po_edit_addr_ship_to_name, "Front desk");
-		type(edit, R.id.po_edit_addr_ship_to_address1, "300 Oak St");
-		type(edit, R.id.po_edit_addr_bill_to_city, "Springfield");
-		click(edit, R.id.btn_po_edit_save);
-		AlertDialog warning = alert();
-		assertTrue(App.message(warning), App.message(warning).contains("liability insurance expired"));
-		App.press(warning, DialogInterface.BUTTON_POSITIVE);
-		PoFragmentPhone shown = App.pane(menu, R.id.left_pane, PoFragmentPhone.class);
-		Data.PurchaseOrder po = StubServer.data().purchaseOrders.get(StubServer.data().purchaseOrders.size() - 1);
-		assertEquals("Fall cleanup", po.description);
-		assertEquals(13, po.vendorId);
-		assertEquals("Recoverable", po.expenseType);
-		assertEquals("2026-12-01", po.orderDate);
-		assertEquals(2, po.lines.size());
-		assertEquals(215.5, po.total(), 0.001);
-		assertEquals("Front desk", po.shipToAttn);
-		assertEquals("Springfield", po.billToCity);
-		assertNotNull(shown);
+		int before = StubServer.data().purchaseOrders.size();
+		try {
+			MainMenuActivity menu = App.signIn("jsmith", "payscan1");
+			App.click(menu, R.id.main_menu_po_add);
+			PoEditFragment edit = App.pane(menu, R.id.left_pane, PoEditFragment.class);
+			App.waitFor(() -> text(edit, R.id.lbl_po_edit_display_type).equals("Standard PO"));
+			click(edit, R.id.btn_po_edit_vendor);
+			lookup(menu, R.id.left_pane, "Green Lawn Services");
+			click(edit, R.id.btn_po_edit_expense_type);
+			lookup(menu, R.id.left_pane, "Recoverable");
+			click(edit, R.id.btn_po_edit_order_date);
+			date(2026, 11, 1);
+			addLine(menu, edit, "Oak Street Offices", "Landscaping & Snow Removal", "Leaf removal", "3", "40");
+			addLine(menu, edit, "Oak Street Offices", "Landscaping & Snow Removal", "Gutter cleaning", "1", "95.5");
+			type(edit, R.id.txt_po_edit_description, "Fall cleanup");
+			type(edit, R.id.po_edit_addr_ship_to_name, "Front desk");
+			type(edit, R.id.po_edit_addr_ship_to_address1, "300 Oak St");
+			type(edit, R.id.po_edit_addr_bill_to_city, "Springfield");
+			click(edit, R.id.btn_po_edit_save);
+			AlertDialog warning = alert();
+			assertTrue(App.message(warning), App.message(warning).contains("liability insurance expired"));
+			App.press(warning, DialogInterface.BUTTON_POSITIVE);
+			PoFragmentPhone shown = App.pane(menu, R.id.left_pane, PoFragmentPhone.class);
+			Data.PurchaseOrder po = StubServer.data().purchaseOrders.get(before);
+			assertEquals("Fall cleanup", po.description);
+			assertEquals(13, po.vendorId);
+			assertEquals("Recoverable", po.expenseType);
+			assertEquals("2026-12-01", po.orderDate);
+			assertEquals(2, po.lines.size());
+			assertEquals(215.5, po.total(), 0.001);
+			assertEquals("Front desk", po.shipToAttn);
+			assertEquals("Springfield", po.billToCity);
+			assertNotNull(shown);
+		} finally {
+			while (StubServer.data().purchaseOrders.size() > before) {
+				StubServer.data().purchaseOrders.remove(before);
+			}
+		}
 	}
 
 	@Test
@@ -207,7 +222,73 @@ public class PurchaseOrderEditTest {
 		}
 	}
 
+	@Test
+	@Config(qualifiers = "xlarge-land", shadows = NoGeocoder.class)
+	public void createAPoOnATablet() {
+		int before = StubServer.data().purchaseOrders.size();
+		try {
+			MainMenuActivity menu = App.signIn("jsmith", "payscan1");
+			App.click(menu, R.id.main_menu_po_add);
+			PoFragmentTablet po = App.pane(menu, R.id.right_pane, PoFragmentTablet.class);
+			App.waitFor(() -> po.getView() != null && po.getView().findViewById(R.id.btn_po_edit_save).getVisibility() == View.VISIBLE);
+			click(po, R.id.btn_po_vendor);
+			lookup(menu, R.id.popup_main_menu_root, "Acme Plumbing Supply");
+			click(po, R.id.btn_po_expense_type);
+			lookup(menu, R.id.popup_main_menu_root, "Operating");
+			click(po, R.id.btn_po_order_date);
+			date(2026, 11, 2);
+			type(po, R.id.txt_po_description, "Spare filters");
+			PoSubviewDetailListFragment lines = App.pane(menu, R.id.frame_po_subviews, PoSubviewDetailListFragment.class);
+			click(lines, R.id.btn_po_subview_details_add);
+			PoDetailFragment line = App.pane(menu, R.id.popup_main_menu_root, PoDetailFragment.class);
+			click(line, R.id.btn_po_detail_property);
+			lookup(menu, R.id.popup_main_menu_root, "Riverside Plaza");
+			PoDetailFragment again = App.pane(menu, R.id.popup_main_menu_root, PoDetailFragment.class);
+			click(again, R.id.btn_po_detail_account);
+			lookup(menu, R.id.popup_main_menu_root, "Repairs & Maintenance");
+			PoDetailFragment last = App.pane(menu, R.id.popup_main_menu_root, PoDetailFragment.class);
+			type(last, R.id.txt_po_detail_description, "Filters");
+			type(last, R.id.txt_po_detail_quantity, "6");
+			type(last, R.id.txt_po_detail_unit_price, "12.5");
+			click(last, R.id.btn_po_detail_editing_save);
+			click(po, R.id.btn_po_subview_address);
+			PoSubviewAddressFragment address = App.pane(menu, R.id.frame_po_subviews, PoSubviewAddressFragment.class);
+			click(address, R.id.btn_po_ship_to_edit);
+			PoEditAddressFragment shipTo = App.pane(menu, R.id.popup_main_menu_root, PoEditAddressFragment.class);
+			type(shipTo, R.id.txt_po_edit_address_ship_to_name, "Maintenance");
+			type(shipTo, R.id.txt_po_edit_address_ship_to_city, "Springfield");
+			click(shipTo, R.id.btn_po_edit_address_save);
+			click(po, R.id.btn_po_edit_save);
+			AlertDialog narrative = alert();
+			((TextView) narrative.findViewById(R.id.txt_custom_dialog_notes)).setText("Filters for the new units");
+			App.press(narrative, DialogInterface.BUTTON_POSITIVE);
+			App.waitFor(() -> StubServer.data().purchaseOrders.size() > before);
+			Data.PurchaseOrder created = StubServer.data().purchaseOrders.get(before);
+			App.waitFor(() -> text(po, R.id.lbl_po_title).contains(String.valueOf(created.id)));
+			assertEquals("Spare filters", created.description);
+			assertEquals(11, created.vendorId);
+			assertEquals(75, created.total(), 0.001);
+			assertEquals("Maintenance", created.shipToAttn);
+			assertEquals("Springfield", created.shipToCity);
+			assertEquals("Filters for the new units", created.overbudgetNarrative);
+		} finally {
+			while (StubServer.data().purchaseOrders.size() > before) {
+				StubServer.data().purchaseOrders.remove(before);
+			}
+		}
+	}
+
 	// ---------------------------------------------------------------- helpers
+
+	/** The tablet's address tab geocodes for its map; Robolectric has no geocoder and waits 15 s for each, so none is found at once. */
+	@Implements(Geocoder.class)
+	public static class NoGeocoder {
+		@Implementation
+		protected void getFromLocationName(String name, int max, double lowerLeftLatitude, double lowerLeftLongitude,
+				double upperRightLatitude, double upperRightLongitude, Geocoder.GeocodeListener listener) {
+			listener.onGeocode(new ArrayList<>());
+		}
+	}
 
 	/** What the marketplace page's script hands the app's JavaScript interface once it has loaded. */
 	private static void page(WebView web, String value) throws Exception {
