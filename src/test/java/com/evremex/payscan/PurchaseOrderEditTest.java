@@ -278,6 +278,35 @@ public class PurchaseOrderEditTest {
 		}
 	}
 
+	@Test
+	@Config(qualifiers = "xlarge-land", shadows = NoGeocoder.class)
+	public void editAPoOnATablet() {
+		Data.PurchaseOrder copy = copy(2002, "edit-tablet");
+		try {
+			MainMenuActivity menu = App.signIn("jsmith", "payscan1");
+			PoFragmentTablet po = (PoFragmentTablet) openPo(menu, "edit-tablet");
+			App.waitFor(() -> text(po, R.id.lbl_po_title).contains(String.valueOf(copy.id)));
+			click(po, R.id.btn_po_edit);
+			App.waitFor(() -> po.getView().findViewById(R.id.btn_po_edit_save).getVisibility() == View.VISIBLE);
+			type(po, R.id.txt_po_description, "Lobby lighting, more labor");
+			PoSubviewDetailListFragment lines = App.pane(menu, R.id.frame_po_subviews, PoSubviewDetailListFragment.class);
+			ListView list = lines.getView().findViewById(R.id.list_po_subview_details);
+			list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+			App.idle();
+			PoDetailFragment labor = App.pane(menu, R.id.popup_main_menu_root, PoDetailFragment.class);
+			type(labor, R.id.txt_po_detail_quantity, "6");
+			click(labor, R.id.btn_po_detail_editing_save);
+			click(po, R.id.btn_po_edit_save);
+			App.waitFor(() -> po.getView().findViewById(R.id.btn_po_edit).getVisibility() == View.VISIBLE
+					&& text(po, R.id.lbl_po_description).equals("Lobby lighting, more labor"));
+			assertEquals("Lobby lighting, more labor", po(copy.id).description);
+			assertEquals(6, po(copy.id).lines.get(1).quantity, 0.001);
+			assertEquals(455 + 6 * 85, po(copy.id).total(), 0.001);
+		} finally {
+			StubServer.data().purchaseOrders.removeIf(p -> p.id == copy.id);
+		}
+	}
+
 	// ---------------------------------------------------------------- helpers
 
 	/** The tablet's address tab geocodes for its map; Robolectric has no geocoder and waits 15 s for each, so none is found at once. */
