@@ -965,6 +965,7 @@ public class PoEditFragment extends Fragment implements BackKeyListener, LookUpC
                 mWebService.purchaseOrderEditCreate(getActivity());
             } catch(Exception e) {
                 e.printStackTrace();
+                mWebService.setErrorMessage(e.getMessage());
                 // Any exception cancels the task, so the outcome is reported through onCancelled
                 // rather than onPostExecute.
                 cancel(true);
@@ -1114,6 +1115,7 @@ public class PoEditFragment extends Fragment implements BackKeyListener, LookUpC
                 mWebService.setPoId(mEditedPo.getPoId());
                 mWebService.purchaseOrderEditInfo(getActivity());
             } catch(Exception e) {
+                mWebService.setErrorMessage(e.getMessage());
                 cancel(true);
             }
             return null;

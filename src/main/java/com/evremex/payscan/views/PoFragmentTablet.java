@@ -2254,6 +2254,7 @@ public class PoFragmentTablet extends Fragment implements LookUpCaller, DateDial
             }
             catch(Exception exception)
             {
+                mWebService.setErrorMessage(exception.getMessage());
                 // A failed call cancels the task, so onCancelled runs next.
                 cancel(true);
             }
@@ -2415,6 +2416,7 @@ public class PoFragmentTablet extends Fragment implements LookUpCaller, DateDial
             {
                 // A failure cancels the task, so onCancelled reports it instead of onPostExecute.
                 exception.printStackTrace();
+                mWebService.setErrorMessage(exception.getMessage());
                 cancel(true);
             }
 

@@ -426,6 +426,7 @@ public class PoReceiveListFragment extends ListFragment implements BackKeyListen
 						.purchaseOrderGetReceive(PoReceiveListFragment.this
 								.getActivity());
 			} catch (Exception e) {
+				mWebService.setErrorMessage(e.getMessage());
 				// Cancelling here routes the result to onCancelled instead of onPostExecute. That
 				// is where the certificate error is handled.
 				this.cancel(false);
@@ -554,6 +555,7 @@ public class PoReceiveListFragment extends ListFragment implements BackKeyListen
 						.purchaseOrderSetReceive(PoReceiveListFragment.this
 								.getActivity());
 			} catch (Exception e) {
+				mWebService.setErrorMessage(e.getMessage());
 				this.cancel(false);
 			}
 			return null;

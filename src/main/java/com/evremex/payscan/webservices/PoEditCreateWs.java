@@ -83,6 +83,10 @@ public class PoEditCreateWs extends DefaultHandler {
 		return mErrorMessage;
 	}
 
+	public void setErrorMessage(String pErrorMessage) {
+		mErrorMessage = pErrorMessage;
+	}
+
 	/*
 	 * XML parsing methods
 	 */

@@ -102,6 +102,10 @@ public class PoReceiveGetWs extends DefaultHandler{
     public String getErrorMessage() {
         return mErrorMessage;
     }
+
+    public void setErrorMessage(String message) {
+        mErrorMessage = message;
+    }
     
     public Common.PartialReceiveMethod getPartialReceiveMethod(){
         return mPartialReceiveMethod;

@@ -66,6 +66,10 @@ public class PoReceiveSetWs extends DefaultHandler{
         return mErrorMessage;
     }
 
+    public void setErrorMessage(String message) {
+        mErrorMessage = message;
+    }
+
     
     
     @Override
