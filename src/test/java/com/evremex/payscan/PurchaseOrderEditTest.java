@@ -18,6 +18,7 @@ import com.evremex.payscan.classes.LookupItem;
 import com.evremex.payscan.classes.PoReceive;
 import com.evremex.payscan.util.Common;
 import com.google.gson.Gson;
+import com.evremex.payscan.views.DashboardFragment;
 import com.evremex.payscan.views.LookUpFragment;
 import com.evremex.payscan.views.MainMenuActivity;
 import com.evremex.payscan.views.PoDetailFragment;
@@ -305,6 +306,125 @@ public class PurchaseOrderEditTest {
 		} finally {
 			StubServer.data().purchaseOrders.removeIf(p -> p.id == copy.id);
 		}
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h640dp-xhdpi")
+	public void cancelADuplicateWarningAndAServerErrorOnAPhone() {
+		Data.PurchaseOrder copy = copy(2002, "rules-phone");
+		try {
+			MainMenuActivity menu = App.signIn("jsmith", "payscan1");
+			App.click(menu, R.id.main_menu_po_add);
+			PoEditFragment blank = App.pane(menu, R.id.left_pane, PoEditFragment.class);
+			App.waitFor(() -> text(blank, R.id.lbl_po_edit_display_type).equals("Standard PO"));
+			click(blank, R.id.btn_po_edit_cancel);
+			App.press(alert(), DialogInterface.BUTTON_POSITIVE);
+			App.pane(menu, R.id.left_pane, DashboardFragment.class);
+
+			PoFragmentPhone view = (PoFragmentPhone) openPo(menu, "rules-phone");
+			click(view, R.id.btn_po_edit);
+			PoEditFragment edit = App.pane(menu, R.id.left_pane, PoEditFragment.class);
+			App.waitFor(() -> lines(edit) == 2);
+			type(edit, R.id.txt_po_edit_description, "Same lights again");
+			click(edit, R.id.btn_po_edit_save);
+			AlertDialog duplicate = alert();
+			assertTrue(App.message(duplicate), App.message(duplicate).contains("Purchase order 2002 (PO-000102) has the same vendor"));
+			App.press(duplicate, DialogInterface.BUTTON_POSITIVE);
+			PoFragmentPhone saved = App.pane(menu, R.id.left_pane, PoFragmentPhone.class);
+			App.waitFor(() -> text(saved, R.id.lbl_po_description).equals("Same lights again"));
+			assertEquals("Same lights again", po(copy.id).description);
+
+			click(saved, R.id.btn_po_edit);
+			PoEditFragment again = App.pane(menu, R.id.left_pane, PoEditFragment.class);
+			App.waitFor(() -> lines(again) == 2);
+			StubServer.data().purchaseOrders.removeIf(p -> p.id == copy.id);
+			click(again, R.id.btn_po_edit_save);
+			AlertDialog error = alert();
+			assertEquals("Purchase order " + copy.id + " was not found.", App.message(error));
+		} finally {
+			StubServer.data().purchaseOrders.removeIf(p -> p.id == copy.id);
+		}
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h640dp-xhdpi")
+	public void receiveAfterTheCertificateWarningWithOneLineFailingOnAPhone() {
+		Data.PurchaseOrder copy = copy(2004, "receive-rules");
+		try {
+			MainMenuActivity menu = App.signIn("jsmith", "payscan1");
+			PoFragmentPhone view = (PoFragmentPhone) openPo(menu, "receive-rules");
+			App.waitFor(() -> view.getView().findViewById(R.id.btn_po_receive).getVisibility() == View.VISIBLE);
+			App.resetCertificateWarning();
+			click(view, R.id.btn_po_receive);
+			App.waitFor(App::acceptCertificate);
+			PoReceiveListFragment receive = App.pane(menu, R.id.left_pane, PoReceiveListFragment.class);
+			App.waitFor(() -> receive.getListAdapter() != null && receive.getListAdapter().getCount() == 2);
+			click(receive, R.id.btn_po_receive_list_select_all);
+			ListView list = receive.getListView();
+			list.getAdapter().getView(0, null, list).findViewById(R.id.btn_po_receive_list_item_edit).performClick();
+			App.idle();
+			PoReceiveDetailFragment filters = App.pane(menu, R.id.left_pane, PoReceiveDetailFragment.class);
+			type(filters, R.id.txt_po_receive_detail_qty_received, "25");
+			assertEquals("20.0", text(filters, R.id.txt_po_receive_detail_qty_received));
+			click(filters, R.id.btn_po_receive_detail_save);
+			PoReceiveListFragment back = App.pane(menu, R.id.left_pane, PoReceiveListFragment.class);
+			po(copy.id).lines.get(1).lastModified = "2026-12-17T09:00:00";
+			click(back, R.id.btn_po_receive_list_receive);
+			App.waitFor(() -> back.getView().findViewById(R.id.btn_po_receive_list_done).getVisibility() == View.VISIBLE);
+			assertEquals(Common.ListItemState.UPDATE_SUCCESS, ((PoReceive) back.getListAdapter().getItem(0)).getListItemState());
+			assertEquals(Common.ListItemState.UPDATE_FAIL, ((PoReceive) back.getListAdapter().getItem(1)).getListItemState());
+			ListView done = back.getListView();
+			done.performItemClick(done.getAdapter().getView(1, null, done), 1, 1);
+			App.idle();
+			assertEquals("Line 'LED bulb' was changed since it was loaded; refresh and try again.", App.message(alert()));
+			assertEquals(40, po(copy.id).lines.get(0).quantityReceived, 0.001);
+			assertTrue(po(copy.id).lines.get(0).closed);
+			assertEquals(0, po(copy.id).lines.get(1).quantityReceived, 0.001);
+		} finally {
+			StubServer.data().purchaseOrders.removeIf(p -> p.id == copy.id);
+		}
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h640dp-xhdpi")
+	public void resumeAndDiscardAMarketplaceCartOnAPhone() {
+		MainMenuActivity menu = App.signIn("jsmith", "payscan1");
+		App.click(menu, R.id.main_menu_po_procurement_add);
+		LookUpFragment lookup = App.pane(menu, R.id.left_pane, LookUpFragment.class);
+		ListView types = lookup.getView().findViewById(android.R.id.list);
+		App.waitFor(() -> row(types, "Operating") >= 0);
+		types.getAdapter().getView(row(types, "Operating"), null, types).performClick();
+		click(lookup, R.id.btn_search_lookup_continue);
+		PoProcurementFragment shop = App.pane(menu, R.id.left_pane, PoProcurementFragment.class);
+		WebView web = shop.getView().findViewById(R.id.web_po_procurement);
+		App.waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
+		int cartId = menu.getSharedPreferences(menu.getString(R.string.pref_name), 0).getInt(menu.getString(R.string.po_procurement_shopping_cart_id), 0);
+		assertTrue(cartId > 0);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "payscanmobile://closeWindow");
+		AlertDialog empty = alert();
+		assertEquals("The shopping cart is empty.", App.message(empty));
+		App.press(empty, DialogInterface.BUTTON_POSITIVE);
+
+		App.menu(menu, R.id.action_popup_close);
+		App.press(alert(), DialogInterface.BUTTON_POSITIVE);
+		App.pane(menu, R.id.left_pane, DashboardFragment.class);
+		assertEquals(View.VISIBLE, menu.findViewById(R.id.main_menu_po_procurement_resume).getVisibility());
+		int carts = StubServer.data().carts.size();
+		App.click(menu, R.id.main_menu_po_procurement_resume);
+		PoProcurementFragment resumed = App.pane(menu, R.id.left_pane, PoProcurementFragment.class);
+		WebView again = resumed.getView().findViewById(R.id.web_po_procurement);
+		App.waitFor(() -> shadowOf(again).getLastLoadedUrl() != null);
+		assertEquals(carts, StubServer.data().carts.size());
+		assertTrue(shadowOf(again).getLastLoadedUrl().endsWith(StubServer.data().carts.get(carts - 1).session));
+
+		App.menu(menu, R.id.action_popup_close);
+		App.press(alert(), DialogInterface.BUTTON_POSITIVE);
+		App.click(menu, R.id.main_menu_po_procurement_add);
+		AlertDialog discard = alert();
+		assertEquals(menu.getString(R.string.dialog_new_procurement_warning), App.message(discard));
+		App.press(discard, DialogInterface.BUTTON_POSITIVE);
+		App.pane(menu, R.id.left_pane, LookUpFragment.class);
+		assertEquals(0, menu.getSharedPreferences(menu.getString(R.string.pref_name), 0).getInt(menu.getString(R.string.po_procurement_shopping_cart_id), -1));
 	}
 
 	// ---------------------------------------------------------------- helpers
