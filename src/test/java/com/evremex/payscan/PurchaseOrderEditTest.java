@@ -154,25 +154,36 @@ public class PurchaseOrderEditTest {
 	@Test
 	@Config(qualifiers = "w360dp-h640dp-xhdpi")
 	public void receivePartOfAPoOnAPhone() {
-		Data.PurchaseOrder po = copy(2004, "receive-phone");
+		receivePart(R.id.left_pane);
+	}
+
+	@Test
+	@Config(qualifiers = "xlarge-land", shadows = NoGeocoder.class)
+	public void receivePartOfAPoOnATablet() {
+		receivePart(R.id.popup_main_menu_root);
+	}
+
+	/** Receives 60 of the 100 bulbs of a copy of PO 2004, splitting off the rest, in the receive screens shown in the pane. */
+	private static void receivePart(int pane) {
+		Data.PurchaseOrder po = copy(2004, "receive-" + pane);
 		try {
 			MainMenuActivity menu = App.signIn("jsmith", "payscan1");
-			PoFragmentPhone view = (PoFragmentPhone) openPo(menu, "receive-phone");
+			Fragment view = openPo(menu, "receive-" + pane);
 			App.waitFor(() -> view.getView().findViewById(R.id.btn_po_receive).getVisibility() == View.VISIBLE);
 			click(view, R.id.btn_po_receive);
-			PoReceiveListFragment receive = App.pane(menu, R.id.left_pane, PoReceiveListFragment.class);
+			PoReceiveListFragment receive = App.pane(menu, pane, PoReceiveListFragment.class);
 			App.waitFor(() -> receive.getListAdapter() != null && receive.getListAdapter().getCount() == 2);
 			ListView list = receive.getListView();
 			assertEquals("LED bulb", ((PoReceive) list.getAdapter().getItem(1)).getPoDetailDescription());
 			list.getAdapter().getView(1, null, list).findViewById(R.id.btn_po_receive_list_item_edit).performClick();
 			App.idle();
-			PoReceiveDetailFragment detail = App.pane(menu, R.id.left_pane, PoReceiveDetailFragment.class);
+			PoReceiveDetailFragment detail = App.pane(menu, pane, PoReceiveDetailFragment.class);
 			assertEquals("Close", text(detail, R.id.lbl_po_receive_detail_partial_receive));
 			type(detail, R.id.txt_po_receive_detail_qty_received, "60");
 			click(detail, R.id.btn_po_receive_detail_partial_receive_method);
 			assertEquals("Split", text(detail, R.id.lbl_po_receive_detail_partial_receive));
 			click(detail, R.id.btn_po_receive_detail_save);
-			PoReceiveListFragment back = App.pane(menu, R.id.left_pane, PoReceiveListFragment.class);
+			PoReceiveListFragment back = App.pane(menu, pane, PoReceiveListFragment.class);
 			click(back, R.id.btn_po_receive_list_receive);
 			App.waitFor(() -> back.getView().findViewById(R.id.btn_po_receive_list_done).getVisibility() == View.VISIBLE);
 			assertEquals(Common.ListItemState.UPDATE_SUCCESS, ((PoReceive) back.getListAdapter().getItem(0)).getListItemState());
@@ -189,16 +200,27 @@ public class PurchaseOrderEditTest {
 	@Test
 	@Config(qualifiers = "w360dp-h640dp-xhdpi")
 	public void createPosFromAMarketplaceCartOnAPhone() throws Exception {
+		shopAndCheckOut(R.id.left_pane);
+	}
+
+	@Test
+	@Config(qualifiers = "xlarge-land")
+	public void createPosFromAMarketplaceCartOnATablet() throws Exception {
+		shopAndCheckOut(R.id.popup_main_menu_root);
+	}
+
+	/** Fills a new cart on the marketplace shown in the pane and checks out: one PO per vendor, listed. */
+	private static void shopAndCheckOut(int pane) throws Exception {
 		int before = StubServer.data().purchaseOrders.size();
 		try {
 			MainMenuActivity menu = App.signIn("jsmith", "payscan1");
 			App.click(menu, R.id.main_menu_po_procurement_add);
-			LookUpFragment lookup = App.pane(menu, R.id.left_pane, LookUpFragment.class);
+			LookUpFragment lookup = App.pane(menu, pane, LookUpFragment.class);
 			ListView list = lookup.getView().findViewById(android.R.id.list);
 			App.waitFor(() -> row(list, "Capital") >= 0);
 			list.getAdapter().getView(row(list, "Capital"), null, list).performClick();
 			click(lookup, R.id.btn_search_lookup_continue);
-			PoProcurementFragment shop = App.pane(menu, R.id.left_pane, PoProcurementFragment.class);
+			PoProcurementFragment shop = App.pane(menu, pane, PoProcurementFragment.class);
 			WebView web = shop.getView().findViewById(R.id.web_po_procurement);
 			App.waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
 			String url = shadowOf(web).getLastLoadedUrl();
