@@ -87,6 +87,8 @@ public class PurchaseOrderEditTest {
 			lookup(menu, R.id.left_pane, "Green Lawn Services");
 			click(edit, R.id.btn_po_edit_expense_type);
 			lookup(menu, R.id.left_pane, "Recoverable");
+			click(edit, R.id.btn_po_edit_workflow);
+			lookup(menu, R.id.left_pane, "PO Approval");
 			click(edit, R.id.btn_po_edit_order_date);
 			date(2026, 11, 1);
 			addLine(menu, edit, "Oak Street Offices", "Landscaping & Snow Removal", "Leaf removal", "3", "40");
@@ -109,6 +111,8 @@ public class PurchaseOrderEditTest {
 			assertEquals(215.5, po.total(), 0.001);
 			assertEquals("Front desk", po.shipToAttn);
 			assertEquals("Springfield", po.billToCity);
+			assertEquals(3, po.workflowId);
+			assertEquals("InProgress", po.workflowStatus);
 			assertNotNull(shown);
 		} finally {
 			while (StubServer.data().purchaseOrders.size() > before) {
