@@ -392,7 +392,13 @@ public class PurchaseOrderEditTest {
 			PoReceiveDetailFragment filters = App.pane(menu, R.id.left_pane, PoReceiveDetailFragment.class);
 			type(filters, R.id.txt_po_receive_detail_qty_received, "25");
 			assertEquals("20.0", text(filters, R.id.txt_po_receive_detail_qty_received));
-			click(filters, R.id.btn_po_receive_detail_save);
+			click(filters, R.id.btn_po_receive_detail_date_received);
+			date(2026, 11, 15);
+			click(filters, R.id.btn_po_receive_detail_inventory_location);
+			lookup(menu, R.id.left_pane, "Storage room");
+			PoReceiveDetailFragment located = App.pane(menu, R.id.left_pane, PoReceiveDetailFragment.class);
+			assertEquals("Storage room", text(located, R.id.lbl_po_receive_detail_inventory_location));
+			click(located, R.id.btn_po_receive_detail_save);
 			PoReceiveListFragment back = App.pane(menu, R.id.left_pane, PoReceiveListFragment.class);
 			po(copy.id).lines.get(1).lastModified = "2026-12-17T09:00:00";
 			click(back, R.id.btn_po_receive_list_receive);
@@ -405,6 +411,8 @@ public class PurchaseOrderEditTest {
 			assertEquals("Line 'LED bulb' was changed since it was loaded; refresh and try again.", App.message(alert()));
 			assertEquals(40, po(copy.id).lines.get(0).quantityReceived, 0.001);
 			assertTrue(po(copy.id).lines.get(0).closed);
+			assertEquals("2026-12-15", po(copy.id).lines.get(0).dateReceived);
+			assertEquals(2, po(copy.id).lines.get(0).inventoryLocationId);
 			assertEquals(0, po(copy.id).lines.get(1).quantityReceived, 0.001);
 		} finally {
 			StubServer.data().purchaseOrders.removeIf(p -> p.id == copy.id);
