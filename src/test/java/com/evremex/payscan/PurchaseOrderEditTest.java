@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.location.Geocoder;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -28,6 +29,7 @@ import com.evremex.payscan.views.PoFragmentPhone;
 import com.evremex.payscan.views.PoFragmentTablet;
 import com.evremex.payscan.views.PoSubviewAddressFragment;
 import com.evremex.payscan.views.PoSubviewDetailListFragment;
+import com.evremex.payscan.views.PoSubviewWorkflowFragment;
 import com.evremex.payscan.views.PoListFragment;
 import com.evremex.payscan.views.PoProcurementFragment;
 import com.evremex.payscan.views.PoReceiveDetailFragment;
@@ -49,6 +51,7 @@ import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.nio.charset.StandardCharsets;
 
 import stubserver.Data;
@@ -79,7 +82,7 @@ public class PurchaseOrderEditTest {
 	public void createAPoWithTwoLinesOnAPhone() {
 		int before = StubServer.data().purchaseOrders.size();
 		try {
-			MainMenuActivity menu = App.signIn("jsmith", "payscan1");
+			MainMenuActivity menu = signIn();
 			App.click(menu, R.id.main_menu_po_add);
 			PoEditFragment edit = App.pane(menu, R.id.left_pane, PoEditFragment.class);
 			App.waitFor(() -> text(edit, R.id.lbl_po_edit_display_type).equals("Standard PO"));
@@ -126,7 +129,7 @@ public class PurchaseOrderEditTest {
 	public void editAPoOnAPhone() {
 		Data.PurchaseOrder po = copy(2002, "edit-phone");
 		try {
-			MainMenuActivity menu = App.signIn("jsmith", "payscan1");
+			MainMenuActivity menu = signIn();
 			PoFragmentPhone view = (PoFragmentPhone) openPo(menu, "edit-phone");
 			click(view, R.id.btn_po_edit);
 			PoEditFragment edit = App.pane(menu, R.id.left_pane, PoEditFragment.class);
@@ -171,7 +174,7 @@ public class PurchaseOrderEditTest {
 	private static void receivePart(int pane) {
 		Data.PurchaseOrder po = copy(2004, "receive-" + pane);
 		try {
-			MainMenuActivity menu = App.signIn("jsmith", "payscan1");
+			MainMenuActivity menu = signIn();
 			Fragment view = openPo(menu, "receive-" + pane);
 			App.waitFor(() -> view.getView().findViewById(R.id.btn_po_receive).getVisibility() == View.VISIBLE);
 			click(view, R.id.btn_po_receive);
@@ -217,7 +220,7 @@ public class PurchaseOrderEditTest {
 	private static void shopAndCheckOut(int pane) throws Exception {
 		int before = StubServer.data().purchaseOrders.size();
 		try {
-			MainMenuActivity menu = App.signIn("jsmith", "payscan1");
+			MainMenuActivity menu = signIn();
 			App.click(menu, R.id.main_menu_po_procurement_add);
 			LookUpFragment lookup = App.pane(menu, pane, LookUpFragment.class);
 			ListView list = lookup.getView().findViewById(android.R.id.list);
@@ -254,7 +257,7 @@ public class PurchaseOrderEditTest {
 	public void createAPoOnATablet() {
 		int before = StubServer.data().purchaseOrders.size();
 		try {
-			MainMenuActivity menu = App.signIn("jsmith", "payscan1");
+			MainMenuActivity menu = signIn();
 			App.click(menu, R.id.main_menu_po_add);
 			PoFragmentTablet po = App.pane(menu, R.id.right_pane, PoFragmentTablet.class);
 			App.waitFor(() -> po.getView() != null && po.getView().findViewById(R.id.btn_po_edit_save).getVisibility() == View.VISIBLE);
@@ -285,6 +288,10 @@ public class PurchaseOrderEditTest {
 			type(shipTo, R.id.txt_po_edit_address_ship_to_name, "Maintenance");
 			type(shipTo, R.id.txt_po_edit_address_ship_to_city, "Springfield");
 			click(shipTo, R.id.btn_po_edit_address_save);
+			click(po, R.id.btn_po_subview_workflow);
+			PoSubviewWorkflowFragment workflow = App.pane(menu, R.id.frame_po_subviews, PoSubviewWorkflowFragment.class);
+			((ViewGroup) workflow.getView().findViewById(R.id.root_po_subview_workflow)).getChildAt(0).performClick();
+			lookup(menu, R.id.popup_main_menu_root, "PO Approval");
 			click(po, R.id.btn_po_edit_save);
 			AlertDialog narrative = alert();
 			((TextView) narrative.findViewById(R.id.txt_custom_dialog_notes)).setText("Filters for the new units");
@@ -298,6 +305,7 @@ public class PurchaseOrderEditTest {
 			assertEquals("Maintenance", created.shipToAttn);
 			assertEquals("Springfield", created.shipToCity);
 			assertEquals("Filters for the new units", created.overbudgetNarrative);
+			assertEquals(3, created.workflowId);
 		} finally {
 			while (StubServer.data().purchaseOrders.size() > before) {
 				StubServer.data().purchaseOrders.remove(before);
@@ -310,7 +318,7 @@ public class PurchaseOrderEditTest {
 	public void editAPoOnATablet() {
 		Data.PurchaseOrder copy = copy(2002, "edit-tablet");
 		try {
-			MainMenuActivity menu = App.signIn("jsmith", "payscan1");
+			MainMenuActivity menu = signIn();
 			PoFragmentTablet po = (PoFragmentTablet) openPo(menu, "edit-tablet");
 			App.waitFor(() -> text(po, R.id.lbl_po_title).contains(String.valueOf(copy.id)));
 			click(po, R.id.btn_po_edit);
@@ -339,7 +347,7 @@ public class PurchaseOrderEditTest {
 	public void cancelADuplicateWarningAndAServerErrorOnAPhone() {
 		Data.PurchaseOrder copy = copy(2002, "rules-phone");
 		try {
-			MainMenuActivity menu = App.signIn("jsmith", "payscan1");
+			MainMenuActivity menu = signIn();
 			App.click(menu, R.id.main_menu_po_add);
 			PoEditFragment blank = App.pane(menu, R.id.left_pane, PoEditFragment.class);
 			App.waitFor(() -> text(blank, R.id.lbl_po_edit_display_type).equals("Standard PO"));
@@ -377,7 +385,7 @@ public class PurchaseOrderEditTest {
 	public void receiveAfterTheCertificateWarningWithOneLineFailingOnAPhone() {
 		Data.PurchaseOrder copy = copy(2004, "receive-rules");
 		try {
-			MainMenuActivity menu = App.signIn("jsmith", "payscan1");
+			MainMenuActivity menu = signIn();
 			PoFragmentPhone view = (PoFragmentPhone) openPo(menu, "receive-rules");
 			App.waitFor(() -> view.getView().findViewById(R.id.btn_po_receive).getVisibility() == View.VISIBLE);
 			App.resetCertificateWarning();
@@ -422,7 +430,7 @@ public class PurchaseOrderEditTest {
 	@Test
 	@Config(qualifiers = "w360dp-h640dp-xhdpi")
 	public void resumeAndDiscardAMarketplaceCartOnAPhone() {
-		MainMenuActivity menu = App.signIn("jsmith", "payscan1");
+		MainMenuActivity menu = signIn();
 		App.click(menu, R.id.main_menu_po_procurement_add);
 		LookUpFragment lookup = App.pane(menu, R.id.left_pane, LookUpFragment.class);
 		ListView types = lookup.getView().findViewById(android.R.id.list);
@@ -442,6 +450,7 @@ public class PurchaseOrderEditTest {
 		App.menu(menu, R.id.action_popup_close);
 		App.press(alert(), DialogInterface.BUTTON_POSITIVE);
 		App.pane(menu, R.id.left_pane, DashboardFragment.class);
+		settle();
 		assertEquals(View.VISIBLE, menu.findViewById(R.id.main_menu_po_procurement_resume).getVisibility());
 		int carts = StubServer.data().carts.size();
 		App.click(menu, R.id.main_menu_po_procurement_resume);
@@ -453,6 +462,7 @@ public class PurchaseOrderEditTest {
 
 		App.menu(menu, R.id.action_popup_close);
 		App.press(alert(), DialogInterface.BUTTON_POSITIVE);
+		settle();
 		App.click(menu, R.id.main_menu_po_procurement_add);
 		AlertDialog discard = alert();
 		assertEquals(menu.getString(R.string.dialog_new_procurement_warning), App.message(discard));
@@ -561,6 +571,23 @@ public class PurchaseOrderEditTest {
 		type(last, R.id.txt_po_detail_unit_price, price);
 		click(last, R.id.btn_po_detail_editing_save);
 		App.pane(menu, R.id.left_pane, PoEditFragment.class);
+	}
+
+	/** Signs in as jsmith and lets the dashboard load (see settle). */
+	private static MainMenuActivity signIn() {
+		MainMenuActivity menu = App.signIn("jsmith", "payscan1");
+		settle();
+		return menu;
+	}
+
+	/**
+	 * Lets the running tasks finish, such as the dashboard's counts: the dashboard reads its
+	 * activity when they end, which is gone once a menu row has replaced it.
+	 */
+	private static void settle() {
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		App.waitFor(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+		App.idle();
 	}
 
 	/** Picks the row whose description or code is the text in the lookup shown in the pane, and saves. */
