@@ -471,6 +471,56 @@ public class PurchaseOrderEditTest {
 		assertEquals(0, menu.getSharedPreferences(menu.getString(R.string.pref_name), 0).getInt(menu.getString(R.string.po_procurement_shopping_cart_id), -1));
 	}
 
+	@Test
+	@Config(qualifiers = "w360dp-h640dp-xhdpi")
+	public void anInventoryDisplayTypeShowsItemTypeAndLocationOnALineOnAPhone() {
+		int before = StubServer.data().purchaseOrders.size();
+		try {
+			MainMenuActivity menu = signIn();
+			App.click(menu, R.id.main_menu_po_add);
+			PoEditFragment edit = App.pane(menu, R.id.left_pane, PoEditFragment.class);
+			App.waitFor(() -> text(edit, R.id.lbl_po_edit_display_type).equals("Standard PO"));
+			click(edit, R.id.btn_po_edit_display_type);
+			lookup(menu, R.id.left_pane, "Inventory PO");
+			click(edit, R.id.btn_po_edit_vendor);
+			lookup(menu, R.id.left_pane, "Acme Plumbing Supply");
+			click(edit, R.id.btn_po_edit_expense_type);
+			lookup(menu, R.id.left_pane, "Operating");
+			click(edit, R.id.btn_po_edit_order_date);
+			date(2026, 11, 3);
+			type(edit, R.id.txt_po_edit_description, "Warehouse filters");
+			click(edit, R.id.btn_po_edit_details_add);
+			PoDetailFragment line = App.pane(menu, R.id.left_pane, PoDetailFragment.class);
+			assertEquals(View.VISIBLE, line.getView().findViewById(R.id.btn_po_detail_item_type).getVisibility());
+			assertEquals(View.VISIBLE, line.getView().findViewById(R.id.btn_po_detail_unit).getVisibility());
+			assertEquals(View.GONE, line.getView().findViewById(R.id.btn_po_detail_job).getVisibility());
+			assertEquals(View.GONE, line.getView().findViewById(R.id.btn_po_detail_contract).getVisibility());
+			click(line, R.id.btn_po_detail_property);
+			lookup(menu, R.id.left_pane, "Park Heights Apartments");
+			click(App.pane(menu, R.id.left_pane, PoDetailFragment.class), R.id.btn_po_detail_item_type);
+			lookup(menu, R.id.left_pane, "HVAC filter 20x25");
+			click(App.pane(menu, R.id.left_pane, PoDetailFragment.class), R.id.btn_po_detail_inventory_location);
+			lookup(menu, R.id.left_pane, "Main warehouse");
+			PoDetailFragment filled = App.pane(menu, R.id.left_pane, PoDetailFragment.class);
+			assertEquals("5100", text(filled, R.id.lbl_po_detail_account_code));
+			type(filled, R.id.txt_po_detail_quantity, "4");
+			click(filled, R.id.btn_po_detail_editing_save);
+			click(App.pane(menu, R.id.left_pane, PoEditFragment.class), R.id.btn_po_edit_save);
+			App.pane(menu, R.id.left_pane, PoFragmentPhone.class);
+			Data.PoLine saved = StubServer.data().purchaseOrders.get(before).lines.get(0);
+			assertEquals(4, StubServer.data().purchaseOrders.get(before).displayTypeId);
+			assertEquals(1, saved.itemTypeId);
+			assertEquals(1, saved.inventoryLocationId);
+			assertEquals(21, saved.accountId);
+			assertEquals(50, saved.quantity * saved.unitPrice, 0.001);
+			assertTrue(saved.icfa);
+		} finally {
+			while (StubServer.data().purchaseOrders.size() > before) {
+				StubServer.data().purchaseOrders.remove(before);
+			}
+		}
+	}
+
 	// ---------------------------------------------------------------- helpers
 
 	/** The tablet's address tab geocodes for its map; Robolectric has no geocoder and waits 15 s for each, so none is found at once. */
