@@ -521,6 +521,35 @@ public class PurchaseOrderEditTest {
 		}
 	}
 
+	@Test
+	@Config(qualifiers = "xlarge-land", shadows = NoGeocoder.class)
+	public void cancelANewAndAnEditedPoOnATablet() {
+		Data.PurchaseOrder copy = copy(2002, "cancel-tablet");
+		try {
+			MainMenuActivity menu = signIn();
+			App.click(menu, R.id.main_menu_po_add);
+			PoFragmentTablet blank = App.pane(menu, R.id.right_pane, PoFragmentTablet.class);
+			App.waitFor(() -> blank.getView() != null && blank.getView().findViewById(R.id.btn_po_edit_save).getVisibility() == View.VISIBLE);
+			click(blank, R.id.btn_po_edit_cancel);
+			App.press(alert(), DialogInterface.BUTTON_POSITIVE);
+			App.pane(menu, R.id.right_pane, DashboardFragment.class);
+			settle();
+
+			PoFragmentTablet po = (PoFragmentTablet) openPo(menu, "cancel-tablet");
+			App.waitFor(() -> text(po, R.id.lbl_po_title).contains(String.valueOf(copy.id)));
+			click(po, R.id.btn_po_edit);
+			App.waitFor(() -> po.getView().findViewById(R.id.btn_po_edit_save).getVisibility() == View.VISIBLE);
+			type(po, R.id.txt_po_description, "Not kept");
+			click(po, R.id.btn_po_edit_cancel);
+			App.press(alert(), DialogInterface.BUTTON_POSITIVE);
+			assertEquals(View.VISIBLE, po.getView().findViewById(R.id.btn_po_edit).getVisibility());
+			assertEquals("Lobby lighting fixtures", text(po, R.id.lbl_po_description));
+			assertEquals("Lobby lighting fixtures", po(copy.id).description);
+		} finally {
+			StubServer.data().purchaseOrders.removeIf(p -> p.id == copy.id);
+		}
+	}
+
 	// ---------------------------------------------------------------- helpers
 
 	/** The tablet's address tab geocodes for its map; Robolectric has no geocoder and waits 15 s for each, so none is found at once. */
