@@ -51,6 +51,7 @@ import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.nio.charset.StandardCharsets;
 
@@ -118,9 +119,7 @@ public class PurchaseOrderEditTest {
 			assertEquals("InProgress", po.workflowStatus);
 			assertNotNull(shown);
 		} finally {
-			while (StubServer.data().purchaseOrders.size() > before) {
-				StubServer.data().purchaseOrders.remove(before);
-			}
+			dropPosFrom(before);
 		}
 	}
 
@@ -246,9 +245,7 @@ public class PurchaseOrderEditTest {
 			assertEquals(0, menu.getSharedPreferences(menu.getString(R.string.pref_name), 0)
 					.getInt(menu.getString(R.string.po_procurement_shopping_cart_id), -1));
 		} finally {
-			while (StubServer.data().purchaseOrders.size() > before) {
-				StubServer.data().purchaseOrders.remove(before);
-			}
+			dropPosFrom(before);
 		}
 	}
 
@@ -307,9 +304,7 @@ public class PurchaseOrderEditTest {
 			assertEquals("Filters for the new units", created.overbudgetNarrative);
 			assertEquals(3, created.workflowId);
 		} finally {
-			while (StubServer.data().purchaseOrders.size() > before) {
-				StubServer.data().purchaseOrders.remove(before);
-			}
+			dropPosFrom(before);
 		}
 	}
 
@@ -515,9 +510,7 @@ public class PurchaseOrderEditTest {
 			assertEquals(50, saved.quantity * saved.unitPrice, 0.001);
 			assertTrue(saved.icfa);
 		} finally {
-			while (StubServer.data().purchaseOrders.size() > before) {
-				StubServer.data().purchaseOrders.remove(before);
-			}
+			dropPosFrom(before);
 		}
 	}
 
@@ -602,6 +595,12 @@ public class PurchaseOrderEditTest {
 			data.purchaseOrders.add(po);
 			return po;
 		}
+	}
+
+	/** Removes the POs a test added after the first `before` ones. */
+	private static void dropPosFrom(int before) {
+		List<Data.PurchaseOrder> pos = StubServer.data().purchaseOrders;
+		pos.subList(before, pos.size()).clear();
 	}
 
 	private static Data.PurchaseOrder po(int id) {
