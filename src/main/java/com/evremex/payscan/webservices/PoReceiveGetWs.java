@@ -102,6 +102,10 @@ public class PoReceiveGetWs extends DefaultHandler{
     public String getErrorMessage() {
         return mErrorMessage;
     }
+
+    public void setErrorMessage(String message) {
+        mErrorMessage = message;
+    }
     
     public Common.PartialReceiveMethod getPartialReceiveMethod(){
         return mPartialReceiveMethod;
@@ -136,6 +140,7 @@ public class PoReceiveGetWs extends DefaultHandler{
             // PartialReceiveMethod element comes before that tag, so it applies to its own
             // receivable.
             mPoReceive.setPartialReceiveMethod(mPartialReceiveMethod);
+            mPoReceive.setUseDefaultPartialReceiveMethod(mPartialReceiveMethod == Common.PartialReceiveMethod.SPLIT);
             mList.add(mPoReceive);
         }
         else if(localName.equals("PartialReceiveMethod")) {
