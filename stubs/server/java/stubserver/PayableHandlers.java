@@ -6,7 +6,7 @@
 // PayableThumbnail have cloud routes in the app but no sender, so they are not answered.
 //
 // Post months in the search arrive as the app sends them: month 0-11 (Calendar.MONTH); the app
-// leaves a bound out unless month and year are both above 0.
+// leaves a bound out when its year is 0.
 package stubserver;
 
 import java.time.LocalDate;

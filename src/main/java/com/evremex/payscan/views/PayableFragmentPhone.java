@@ -1002,6 +1002,7 @@ public class PayableFragmentPhone extends Fragment implements WorkflowNextStepCa
 	    		mWebService.getPayable(getActivity());
 	    	} catch(Exception e) {
 	    		e.printStackTrace();
+	    		mWebService.setErrorMessage(e.getMessage());
 	    		// cancel(true) routes the task to onCancelled instead of onPostExecute, and that
 	    		// is where the error is reported.
 	    		cancel(true);
@@ -1093,7 +1094,7 @@ public class PayableFragmentPhone extends Fragment implements WorkflowNextStepCa
 	    @Override
 	    protected Void doInBackground(Void... voids) {
 	    	try {
-	    		mWebService.setIrId(mPayableId);
+	    		mWebService.setIrId(mPayable.getInvoiceRegisterId());
 	    		mWebService.setImageIndex(mIndex);
 				
 	            mWebService.invoiceRegisterImage(getActivity());

@@ -311,7 +311,7 @@ public class PayableFragmentTablet extends Fragment implements WorkflowNextStepC
 
                 BudgetFragment fragment = new BudgetFragment();
 				fragment.setObjectId(mPayableId);
-				fragment.setObjectType(Common.ObjectType.INVOICE_REGISTER);
+				fragment.setObjectType(Common.ObjectType.PAYABLE);
                 fragment.setPopupController(mPopupController);
 
                 FragmentManager fragmentManager = getFragmentManager();
@@ -331,7 +331,7 @@ public class PayableFragmentTablet extends Fragment implements WorkflowNextStepC
 
             	WorkflowNextStepFragment fragment = new WorkflowNextStepFragment();
 				fragment.setObjectId(mPayableId);
-				fragment.setObjectType(Common.ObjectType.INVOICE_REGISTER);
+				fragment.setObjectType(Common.ObjectType.PAYABLE);
                 fragment.setCaller(PayableFragmentTablet.this);
                 fragment.setPopupController(mPopupController);
 
@@ -462,7 +462,7 @@ public class PayableFragmentTablet extends Fragment implements WorkflowNextStepC
 				fragment.setListIndex(0);
 				fragment.setVendorId(payable.getPayeeId());
 				fragment.setObjectId(mPayableId);
-				fragment.setObjectType(Common.ObjectType.INVOICE_REGISTER);
+				fragment.setObjectType(Common.ObjectType.PAYABLE);
 				fragment.setIsFragmentShownInPopup(true);
 				fragment.setPopupController(mPopupController);
 
@@ -488,7 +488,7 @@ public class PayableFragmentTablet extends Fragment implements WorkflowNextStepC
 				fragment.setUserId(payable.getCreatedByUserId());
 				fragment.setUserName(payable.getCreatedByUserCode());
 				fragment.setObjectId(mPayableId);
-				fragment.setObjectType(Common.ObjectType.INVOICE_REGISTER);
+				fragment.setObjectType(Common.ObjectType.PAYABLE);
 				fragment.setPopupController(mPopupController);
 				fragment.setPopupRootFragmentName("user_fragment");
 
@@ -803,7 +803,7 @@ public class PayableFragmentTablet extends Fragment implements WorkflowNextStepC
 		@Override
 	    protected Void doInBackground(Void... voids) {
 			try {
-				mWebService.setIrId(mPayable.getHmy());
+				mWebService.setIrId(mPayable.getInvoiceRegisterId());
 				mWebService.setImageIndex(mIndex);
 		        mWebService.invoiceRegisterImage(getActivity());
 			} 
@@ -889,6 +889,7 @@ public class PayableFragmentTablet extends Fragment implements WorkflowNextStepC
 		        mWebService.getPayable(getActivity());
 			} 
 			catch (Exception e) {
+				mWebService.setErrorMessage(e.getMessage());
 				this.cancel(true);
 			}
 	        return null;

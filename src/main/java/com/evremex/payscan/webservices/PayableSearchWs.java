@@ -51,13 +51,14 @@ public class PayableSearchWs {
         args.put("controlNumber", controlNumber);
         args.put("batchNumber", batchNumber);
         args.put("invoiceNumber", invoiceNumber);
-        // A post month bound is sent only when both its month and year are above 0. For example,
-        // month 4 with year 0 omits both keys. The month is not range-checked.
-        if (postMonthFromMonth > 0 && postMonthFromYear > 0) {
+        // A post month bound is sent only when its month is 0 or more and its year above 0; the
+        // month counts from 0 (Calendar.MONTH), so January is 0. For example, month 4 with year 0
+        // omits both keys. The month is not range-checked.
+        if (postMonthFromMonth >= 0 && postMonthFromYear > 0) {
             args.put("postMonthFromMonth", Integer.toString(postMonthFromMonth));
             args.put("postMonthFromYear", Integer.toString(postMonthFromYear));
         }
-        if (postMonthToMonth > 0 && postMonthToYear > 0) {
+        if (postMonthToMonth >= 0 && postMonthToYear > 0) {
             args.put("postMonthToMonth", Integer.toString(postMonthToMonth));
             args.put("postMonthToYear", Integer.toString(postMonthToYear));
         }

@@ -1,0 +1,412 @@
+package com.evremex.payscan;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.evremex.payscan.classes.LookupItem;
+import com.evremex.payscan.classes.PayableListItem;
+import com.evremex.payscan.views.DateFragment;
+import com.evremex.payscan.views.LookUpFragment;
+import com.evremex.payscan.views.MainMenuActivity;
+import com.evremex.payscan.views.PayableEmptyFragment;
+import com.evremex.payscan.views.PayableFragmentPhone;
+import com.evremex.payscan.views.PayableFragmentTablet;
+import com.evremex.payscan.views.PayableImageFragment;
+import com.evremex.payscan.views.PayableListFragment;
+import com.evremex.payscan.views.PayableSearchFragment;
+import com.evremex.payscan.views.PayableSubviewImageListFragment;
+import com.evremex.payscan.views.PayableThumbnailFragment;
+import com.evremex.payscan.views.WorkflowNextStepFragment;
+import com.google.gson.Gson;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.IntStream;
+
+import stubserver.Data;
+import stubserver.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(PayableTest.Runner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class PayableTest {
+
+	/** Shares the replacement server's classes with the test, so StubServer.data() is the running server's data. */
+	public static class Runner extends RobolectricTestRunner {
+		public Runner(Class<?> testClass) throws InitializationError {
+			super(testClass);
+		}
+
+		@Override
+		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+					.doNotAcquirePackage("stubserver").build();
+		}
+	}
+
+	private MainMenuActivity menu;
+	/** Payables as they were before a test changed them, put back after it. */
+	private final List<Data.Payable> saved = new ArrayList<>();
+
+	@After
+	public void restorePayables() {
+		List<Data.Payable> payables = StubServer.data().payables;
+		for (Data.Payable p : saved) {
+			payables.set(payables.indexOf(payable(p.id)), p);
+		}
+	}
+
+	// ---------------------------------------------------------------- J39 approval list
+
+	@Test
+	public void approvalListShowsPayablesAwaitingTheUserFiltersAndLoadsMore() {
+		signIn("jsmith", "payscan1");
+		menu.getSharedPreferences(menu.getString(R.string.pref_name), Context.MODE_PRIVATE).edit()
+				.putInt(menu.getString(R.string.results_per_page), 1).commit();
+		PayableListFragment list = open(R.id.main_menu_payable_approval_list);
+		assertEquals("[3001]", ids(list).toString());
+		View footer = list.getListView().findViewById(R.id.lbl_list_footer_display_more_subtitle);
+		assertEquals("Displaying 1 of 2 Payables", ((TextView) footer).getText().toString());
+		assertEquals("2", badge());
+
+		while (footer.getParent() != list.getListView()) footer = (View) footer.getParent();
+		footer.performClick();
+		App.waitFor(() -> ids(list).size() == 2);
+		assertEquals("[3001, 3002]", ids(list).toString());
+
+		App.type(menu, R.id.list_header_search_bar, "osc");
+		assertEquals("[3002]", ids(list).toString());
+	}
+
+	// ---------------------------------------------------------------- J40 search
+
+	@Test
+	public void searchByPropertyAndPostMonthListsMatchingPayablesByControlNumber() {
+		signIn("jsmith", "payscan1");
+		App.click(menu, R.id.main_menu_payable_search);
+		App.pane(menu, R.id.left_pane, PayableSearchFragment.class);
+		App.click(menu, R.id.btn_search_payable_property);
+		chooseInLookup("Oak Street Offices");
+		postMonths(9, 2026, 12, 2026);
+		PayableListFragment list = search();
+		assertEquals("[3007, 3004]", ids(list).toString());
+	}
+
+	// ---------------------------------------------------------------- J41 view
+
+	@Test
+	public void phoneShowsThePayableItsLinesAndItsInvoiceRegistersImages() {
+		openPayable(3001, PayableFragmentPhone.class);
+		assertEquals("Bright Electric Co.", App.text(menu, R.id.lbl_payable_payee));
+		assertEquals("Emergency generator repair", App.text(menu, R.id.list_item_payable_detail_notes));
+		assertEquals("(2)", App.text(menu, R.id.lbl_payable_image));
+
+		App.click(menu, R.id.btn_payable_images);
+		PayableThumbnailFragment thumbnails = App.pane(menu, R.id.left_pane, PayableThumbnailFragment.class);
+		AdapterView<?> grid = thumbnails.getView().findViewById(R.id.grid_payable_thumbnail);
+		App.waitFor(() -> loaded(grid.getAdapter()) == 2);
+		grid.performItemClick(null, 1, 1);
+		PayableImageFragment image = App.pane(menu, R.id.left_pane, PayableImageFragment.class);
+		App.waitFor(() -> imageShown(image.getView()));
+		assertEquals("Image 2 of 2", App.text(menu, R.id.header_payable_image));
+	}
+
+	@Test
+	@Config(qualifiers = "xlarge-land")
+	public void tabletShowsThePayableAndItsImagesBesideTheInformationPane() {
+		openPayable(3001, PayableFragmentTablet.class);
+		assertEquals("Bright Electric Co.", App.text(menu, R.id.lbl_payable_payee_name));
+		App.click(menu, R.id.btn_payable_subview_images);
+		PayableSubviewImageListFragment images = App.fragment(menu, "subview", PayableSubviewImageListFragment.class);
+		AdapterView<?> grid = images.getView().findViewById(R.id.grid_payable_subview_images);
+		App.waitFor(() -> loaded(grid.getAdapter()) == 2);
+
+		grid.performItemClick(null, 0, 0);
+		PayableImageFragment image = App.pane(menu, R.id.right_pane, PayableImageFragment.class);
+		App.waitFor(() -> imageShown(image.getView()));
+		App.pane(menu, R.id.left_pane, PayableFragmentPhone.class);
+		App.waitFor(() -> "Bright Electric Co.".equals(App.text(menu, R.id.lbl_payable_payee)));
+	}
+
+	// ---------------------------------------------------------------- J42 next step
+
+	@Test
+	public void phoneApprovesAPayableWhichLeavesTheList() {
+		openPayable(3002, PayableFragmentPhone.class);
+		App.click(menu, R.id.btn_payable_next_step);
+		chooseNextStep("Approved", "");
+		PayableListFragment list = App.pane(menu, R.id.left_pane, PayableListFragment.class);
+		App.waitFor(() -> list.getListAdapter() != null && ids(list).equals(List.of(3001)));
+		assertEquals(Data.APPROVED, payable(3002).workflowStatus);
+	}
+
+	@Test
+	@Config(qualifiers = "xlarge-land")
+	public void tabletRejectsAPayableWithNotes() {
+		openPayable(3001, PayableFragmentTablet.class);
+		App.click(menu, R.id.btn_payable_next_step);
+		chooseNextStep("Rejected", "Duplicate of EL-7701");
+		App.pane(menu, R.id.right_pane, PayableEmptyFragment.class);
+		Data.Payable p = payable(3001);
+		assertEquals(Data.REJECTED, p.workflowStatus);
+		assertEquals("Duplicate of EL-7701", p.history.get(p.history.size() - 1).notes);
+	}
+
+	// ---------------------------------------------------------------- J43 e-mail
+
+	@Test
+	public void phoneEmailsThePayableWithItsImagesAndRecordsTheAudit() {
+		openPayable(3001, PayableFragmentPhone.class);
+		emailWithImagesAndCheck(3001);
+	}
+
+	@Test
+	@Config(qualifiers = "xlarge-land")
+	public void tabletEmailsThePayableWithItsImagesAndRecordsTheAudit() {
+		openPayable(3001, PayableFragmentTablet.class);
+		emailWithImagesAndCheck(3001);
+	}
+
+	// ---------------------------------------------------------------- rules and error paths
+
+	@Test
+	public void januaryPostMonthBoundsAreSentAndAnEmptySearchShowsNoRows() {
+		signIn("jsmith", "payscan1");
+		App.click(menu, R.id.main_menu_payable_search);
+		App.pane(menu, R.id.left_pane, PayableSearchFragment.class);
+		postMonths(1, 2026, 1, 2026);
+		PayableListFragment list = search();
+		assertEquals("[]", ids(list).toString());
+	}
+
+	@Test
+	public void nextStepRefusedByTheServerShowsItsMessageAndLeavesThePayable() {
+		signIn("jsmith", "payscan1");
+		App.click(menu, R.id.main_menu_payable_search);
+		App.pane(menu, R.id.left_pane, PayableSearchFragment.class);
+		App.type(menu, R.id.edittext_search_payable_control_number, "P-3004");
+		PayableListFragment list = search();
+		tap(list, 3004);
+		App.pane(menu, R.id.left_pane, PayableFragmentPhone.class);
+		App.waitFor(() -> App.text(menu, R.id.lbl_payable_payee).length() > 0);
+		App.click(menu, R.id.btn_payable_next_step);
+		chooseNextStep("Approved", "");
+		App.waitFor(() -> !(App.dialog() instanceof ProgressDialog));
+		AlertDialog dialog = App.dialog();
+		assertEquals("John Smith is not an approver of step 'Treasury' of Payable 3004.", App.message(dialog));
+		assertEquals(52, payable(3004).currentStepId);
+	}
+
+	// ---------------------------------------------------------------- helpers
+
+	private void signIn(String user, String password) {
+		App.resetCertificateWarning();
+		menu = App.signIn(user, password);
+		// The dashboard's count tasks must end before another screen replaces it.
+		App.waitFor(() -> IntStream.of(R.id.spinner_dashboard_po_open, R.id.spinner_dashboard_ir_rejected,
+				R.id.spinner_dashboard_payable_unposted_batches).mapToObj(id -> (View) menu.findViewById(id))
+				.allMatch(v -> v == null || v.getVisibility() != View.VISIBLE));
+	}
+
+	/** Signs in as jsmith, opens the approval list and taps the payable; waits for its screen to load. */
+	private <T extends Fragment> T openPayable(int id, Class<T> type) {
+		signIn("jsmith", "payscan1");
+		save(id);
+		tap(open(R.id.main_menu_payable_approval_list), id);
+		T screen = App.pane(menu, type == PayableFragmentTablet.class ? R.id.right_pane : R.id.left_pane, type);
+		App.waitFor(() -> App.text(menu, R.id.lbl_payable_title).contains(Integer.toString(id)));
+		return screen;
+	}
+
+	/** Keeps a copy of the payable as it is now, put back after the test. */
+	private void save(int id) {
+		Gson gson = new Gson();
+		saved.add(gson.fromJson(gson.toJson(payable(id)), Data.Payable.class));
+	}
+
+	private static Data.Payable payable(int id) {
+		for (Data.Payable p : StubServer.data().payables) {
+			if (p.id == id) return p;
+		}
+		throw new AssertionError("no payable " + id);
+	}
+
+	/** Chooses a main-menu row and waits for the payable list it opens to load. */
+	private PayableListFragment open(int row) {
+		App.click(menu, row);
+		PayableListFragment list = App.pane(menu, R.id.left_pane, PayableListFragment.class);
+		App.waitFor(() -> list.getListAdapter() != null
+				&& list.getView().findViewById(R.id.list_header_search_bar).isEnabled());
+		return list;
+	}
+
+	private PayableListFragment search() {
+		App.click(menu, R.id.btn_search_payable);
+		PayableListFragment list = App.pane(menu, R.id.left_pane, PayableListFragment.class);
+		App.waitFor(() -> list.getListAdapter() != null
+				&& list.getView().findViewById(R.id.list_header_search_bar).isEnabled());
+		return list;
+	}
+
+	/** Ticks the row with the description in the open lookup and saves. */
+	private void chooseInLookup(String description) {
+		LookUpFragment lookup = App.pane(menu, R.id.left_pane, LookUpFragment.class);
+		ListView rows = lookup.getView().findViewById(android.R.id.list);
+		App.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 1);
+		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+			Object item = rows.getAdapter().getItem(i);
+			if (item instanceof LookupItem && description.equals(((LookupItem) item).getDescription())) {
+				rows.getAdapter().getView(i, null, rows).performClick();
+				App.click(menu, R.id.btn_search_lookup_save);
+				App.pane(menu, R.id.left_pane, PayableSearchFragment.class);
+				return;
+			}
+		}
+		throw new AssertionError("no lookup row " + description);
+	}
+
+	/** Picks the post-month range (months 1-12) in the month pickers and saves it. */
+	private void postMonths(int fromMonth, int fromYear, int toMonth, int toYear) {
+		App.click(menu, R.id.btn_search_payable_post_month);
+		App.pane(menu, R.id.left_pane, DateFragment.class);
+		pickMonth(R.id.btn_search_date_from_date, fromMonth, fromYear);
+		pickMonth(R.id.btn_search_date_to_date, toMonth, toYear);
+		App.click(menu, R.id.btn_search_date_save);
+		App.pane(menu, R.id.left_pane, PayableSearchFragment.class);
+	}
+
+	private void pickMonth(int button, int month, int year) {
+		App.click(menu, button);
+		AlertDialog dialog = App.dialog();
+		((NumberPicker) dialog.findViewById(R.id.month_picker)).setValue(month);
+		((NumberPicker) dialog.findViewById(R.id.year_picker)).setValue(year);
+		App.press(dialog, DialogInterface.BUTTON_POSITIVE);
+	}
+
+	/** Waits for the next steps, ticks the named one, types the notes and saves. */
+	private void chooseNextStep(String step, String notes) {
+		WorkflowNextStepFragment nextStep = App.fragment(menu, "next_step_fragment", WorkflowNextStepFragment.class);
+		ViewGroup steps = nextStep.getView().findViewById(R.id.root_workflow_next_step);
+		App.waitFor(() -> steps.getChildCount() > 0);
+		for (int i = 0; i < steps.getChildCount(); i++) {
+			View row = steps.getChildAt(i);
+			if (step.equals(((TextView) row.findViewById(R.id.workflow_next_step_item_title)).getText().toString())) {
+				row.performClick();
+				((TextView) nextStep.getView().findViewById(R.id.workflow_next_step_notes)).setText(notes);
+				nextStep.getView().findViewById(R.id.workflow_next_step_save).performClick();
+				App.idle();
+				return;
+			}
+		}
+		throw new AssertionError("no next step " + step);
+	}
+
+	/** E-mails the open payable with its images, returns from the mail app and checks the audit record. */
+	private void emailWithImagesAndCheck(int id) {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		int audits = StubServer.data().auditRecords.size();
+		App.menu(menu, R.id.action_payable_email);
+		App.press(App.dialog(), DialogInterface.BUTTON_NEGATIVE);
+		ShadowActivity shadow = shadowOf(menu);
+		Intent[] started = new Intent[1];
+		App.waitFor(() -> {
+			for (ShadowActivity.IntentForResult next; (next = shadow.getNextStartedActivityForResult()) != null; ) {
+				if (Intent.ACTION_SEND_MULTIPLE.equals(next.intent.getAction())) started[0] = next.intent;
+			}
+			return started[0] != null;
+		});
+		Intent mail = started[0];
+		assertEquals("Payable #" + id, mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertTrue(mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("Bright Electric Co."));
+		ArrayList<Uri> files = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+		assertEquals(2, files.size());
+		for (Uri file : files) {
+			assertTrue(file + " is empty", new File(file.getPath()).length() > 0);
+		}
+
+		shadow.receiveResult(mail, Activity.RESULT_OK, null);
+		App.waitFor(() -> StubServer.data().auditRecords.size() == audits + 1);
+		Data.AuditRecord audit = StubServer.data().auditRecords.get(audits);
+		assertEquals(30, audit.objectType);
+		assertEquals(id, audit.objectId);
+		assertEquals("Audit Email Sent", audit.message);
+	}
+
+	/** The count next to the payable approval list row of the main menu. */
+	private String badge() {
+		View row = menu.findViewById(R.id.main_menu_payable_approval_list);
+		return ((TextView) row.findViewById(R.id.lbl_list_item_drawer_count)).getText().toString();
+	}
+
+	/** Thumbnails whose data has arrived. */
+	private static int loaded(android.widget.Adapter adapter) {
+		int n = 0;
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+			Object data = adapter.getItem(i);
+			if (data != null && data.toString().length() > 0) n++;
+		}
+		return n;
+	}
+
+	/** True once the image pager shows a decoded page. */
+	private static boolean imageShown(View root) {
+		if (root.getId() == R.id.img_list_item_ir_image) {
+			return root.getVisibility() == View.VISIBLE && ((android.widget.ImageView) root).getDrawable() != null;
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				if (imageShown(((ViewGroup) root).getChildAt(i))) return true;
+			}
+		}
+		return false;
+	}
+
+	private static List<Integer> ids(PayableListFragment list) {
+		List<Integer> ids = new ArrayList<>();
+		for (int i = 0; i < list.getListAdapter().getCount(); i++) {
+			ids.add(((PayableListItem) list.getListAdapter().getItem(i)).getPayableId());
+		}
+		return ids;
+	}
+
+	private static void tap(PayableListFragment list, int payableId) {
+		ListView view = list.getListView();
+		for (int i = 0; i < list.getListAdapter().getCount(); i++) {
+			if (((PayableListItem) list.getListAdapter().getItem(i)).getPayableId() == payableId) {
+				view.performItemClick(view.getChildAt(i), i, i);
+				App.idle();
+				return;
+			}
+		}
+		throw new AssertionError("no row for payable " + payableId);
+	}
+}
