@@ -160,13 +160,17 @@ public class PayableTest {
 	// ---------------------------------------------------------------- J42 next step
 
 	@Test
-	public void phoneApprovesAPayableWhichLeavesTheList() {
-		openPayable(3002, PayableFragmentPhone.class);
-		App.click(menu, R.id.btn_payable_next_step);
+	public void phoneApprovesAPayableFromItsImageWhichLeavesTheList() {
+		openPayable(3001, PayableFragmentPhone.class);
+		App.click(menu, R.id.btn_payable_images);
+		PayableThumbnailFragment thumbnails = App.pane(menu, R.id.left_pane, PayableThumbnailFragment.class);
+		((AdapterView<?>) thumbnails.getView().findViewById(R.id.grid_payable_thumbnail)).performItemClick(null, 0, 0);
+		App.pane(menu, R.id.left_pane, PayableImageFragment.class);
+		App.menu(menu, R.id.action_image_next_step);
 		chooseNextStep("Approved", "");
 		PayableListFragment list = App.pane(menu, R.id.left_pane, PayableListFragment.class);
-		App.waitFor(() -> list.getListAdapter() != null && ids(list).equals(List.of(3001)));
-		assertEquals(Data.APPROVED, payable(3002).workflowStatus);
+		App.waitFor(() -> list.getListAdapter() != null && ids(list).equals(List.of(3002)));
+		assertEquals(Data.APPROVED, payable(3001).workflowStatus);
 	}
 
 	@Test
