@@ -7,7 +7,7 @@
 //    variance = budget - actual - committed - this document; a budgeted row whose year-to-date
 //    variance is negative is over budget, and so is the document (IsOverbudget; the app marks rows
 //    whose "variance" caption shows a minus). Rows without any budget are "Not budgeted".
-//  - BudgetComparison (propertyIds, bookIds, accountTreeId, fromMonth/Year..toMonth/Year,
+//  - BudgetComparison (propertyIds, bookIds, accountTreeId, fromMonth/Year..toMonth/Year (0 = January),
 //    suppressZero, showAccount): Header, Regular and Total rows per group of the account tree
 //    (one block per book when several are chosen) with open PO, invoice and payable amounts of
 //    the period, period and year-to-date actual, budget and variance (budget - actual) and the
@@ -159,7 +159,8 @@ final class BudgetHandlers {
         }
         Data.AccountTree tree = Data.find(d.accountTrees, r.getInt("accountTreeId", 0));
         if (tree == null) return Xml.error(Xml.INVALID_PARAMETER, "Choose an account tree.");
-        int fm = r.getInt("fromMonth", 0), fy = r.getInt("fromYear", 0), tm = r.getInt("toMonth", 0), ty = r.getInt("toYear", 0);
+        // The app sends Calendar.MONTH as it is: 0 = January.
+        int fm = r.getInt("fromMonth", -1) + 1, fy = r.getInt("fromYear", 0), tm = r.getInt("toMonth", -1) + 1, ty = r.getInt("toYear", 0);
         if (fm < 1 || fm > 12 || tm < 1 || tm > 12 || fy < 1 || ty < 1) {
             return Xml.error(Xml.INVALID_PARAMETER, "Choose the months from and to.");
         }
