@@ -1196,6 +1196,7 @@ public class DashboardFragment extends Fragment implements SortByFragment.SortFr
                 mWebService.setVendorIds(mSelectedVendors);
                 mWebService.dashboardPurchaseOrderCounts(getActivity());
             } catch (Exception e) {
+                mWebService.setErrorMessage(e.getMessage());
                 cancel(true);
             }
 
@@ -1279,6 +1280,7 @@ public class DashboardFragment extends Fragment implements SortByFragment.SortFr
                 mWebService.setVendorIds(mSelectedVendors);
                 mWebService.dashboardInvoiceRegisterCounts(getActivity());
             } catch (Exception e) {
+                mWebService.setErrorMessage(e.getMessage());
                 cancel(true);
             }
 
@@ -1368,6 +1370,7 @@ public class DashboardFragment extends Fragment implements SortByFragment.SortFr
                 mWebService.setVendorIds(mSelectedVendors);
                 mWebService.dashboardPayableCounts(getActivity());
             } catch (Exception e) {
+                mWebService.setErrorMessage(e.getMessage());
                 cancel(true);
             }
 

@@ -914,9 +914,9 @@ public class IrListFragment extends ListFragment implements BackKeyListener, Bat
 				final View footerProgressBar = mFooter.findViewById(R.id.progressbar_list_footer_display_more);
 				footerProgressBar.setVisibility(View.INVISIBLE);
 
-				// Only the certificate-pin message from mApprovalListWs gets the certificate
-				// prompt; every other failure goes to the generic retry dialog.
-				if (mApprovalListWs.getErrorMessage().equals("Certificate PIN Error")) {
+				// Only the certificate-pin message gets the certificate prompt; every other failure
+				// goes to the generic retry dialog.
+				if (mErrorMsg.equals("Certificate PIN Error")) {
 					Common.getInvalidCertificateAlertDialog(getActivity(), new Common.OnInvalidCertificateAcceptance() {
 						@Override
 						public void accepted() {

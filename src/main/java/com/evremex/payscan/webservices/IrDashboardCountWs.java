@@ -83,6 +83,7 @@ public class IrDashboardCountWs extends DefaultHandler {
     public int getRejectedCount() { return mRejectedCount; }
     public WebServiceUtil.WebServiceErrorCode getErrorCode() { return mErrorCode; }
     public String getErrorMessage() { return mErrorMessage; }
+    public void setErrorMessage(String value) { mErrorMessage = value; }
     
     
     @Override

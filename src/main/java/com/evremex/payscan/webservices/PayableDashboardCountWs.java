@@ -73,6 +73,10 @@ public class PayableDashboardCountWs extends DefaultHandler {
     return mErrorMessage;
   }
 
+  public void setErrorMessage(String errorMessage) {
+    mErrorMessage = errorMessage;
+  }
+
   @Override
   public void endElement(String uri, String localName, String name) throws SAXException {
     String value = mBuilder.toString().trim();
