@@ -154,6 +154,14 @@ public class DashboardTest {
 			setPassword("jsmith", "payscan1");
 		}
 		assertEquals("1 3 1 1 1 1  1 1 3 1 1 1  1 3 1", counts(menu));
+
+		App.resetCertificateWarning();                               // the list behind a tile asks too
+		App.click(menu, R.id.btn_dashboard_ir_workflow_in_progress);
+		App.waitFor(() -> acceptCertificates() > 0);
+		IrListFragment irs = App.pane(menu, R.id.left_pane, IrListFragment.class);
+		List<String> shown = new ArrayList<>();
+		for (Object item : items(irs.getListView())) shown.add(((IrListItem) item).getInvoiceNumber());
+		assertEquals("[EL-7781, AP-5521, GL-0412]", shown.toString());    // newest first
 	}
 
 	/** Changes a user's password in the stub server's live data (it runs outside Robolectric's class loader). */
@@ -168,7 +176,7 @@ public class DashboardTest {
 	/** Accepts each certificate warning showing (one per failed request); how many. */
 	private static int acceptCertificates() {
 		int n = 0;
-		for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+		for (android.app.Dialog d : new ArrayList<>(ShadowDialog.getShownDialogs())) {
 			if (d instanceof AlertDialog && d.isShowing() && RuntimeEnvironment.getApplication().getString(R.string.msg_untrusted_certificate)
 					.contentEquals(shadowOf((AlertDialog) d).getMessage())) {
 				App.press((AlertDialog) d, DialogInterface.BUTTON_POSITIVE);
