@@ -3,6 +3,8 @@ package com.evremex.payscan;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.graphics.Color;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -20,39 +22,104 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-land")
+/** J54 (tablet only): the budget comparison report. */
 public class BudgetComparisonTest {
 
 	@Test
-	public void reportShowsOpenAmountsActualsAndBudgetsOfTheChosenProperties() {
+	public void reportShowsOpenAmountsActualsAndBudgetsOfTheChosenPropertiesAndKeepsTheCriteria() {
+		MainMenuActivity menu = openForm();
+		choose(menu, R.id.btn_search_budget_comparison_property, "park", "river");
+		choose(menu, R.id.btn_search_budget_comparison_book, "accrual");
+		choose(menu, R.id.btn_search_budget_comparison_account_tree, "bud", "std");   // single choice: the last tap wins
+		months(menu, 10, 12);
+		App.click(menu, R.id.checkbox_search_budget_comparison_suppress_zero);
+		App.click(menu, R.id.checkbox_search_budget_comparison_show_account_code);
+		App.click(menu, R.id.btn_search_budget_comparison);
+		App.pane(menu, R.id.right_pane, BudgetComparisonReportFragment.class);
+		ListView list = menu.findViewById(android.R.id.list);
+		App.waitFor(() -> list.getChildCount() == 8);
+		// Park Heights + Riverside Plaza, accrual book, Oct-Dec 2026; Landscaping (Oak Street only) suppressed
+		assertEquals("|Operating Expenses|", row(list.getChildAt(0)).substring(0, 20));
+		assertEquals("5100|    Repairs & Maintenance|$1,960.00|$3,740.50|$0.00|$2,140.00|$4,200.00|$2,060.00|$2,655.00|$16,800.00|$14,145.00|$16,800.00|",
+				row(list.getChildAt(1)));
+		assertEquals("5200|    Utilities|$480.00|$845.20|$410.75|$0.00|$2,900.00|$2,900.00|$0.00|$10,800.00|$10,800.00|$10,800.00|",
+				row(list.getChildAt(2)));
+		assertTrue(row(list.getChildAt(5)).startsWith("1500|    Building Improvements|$1,450.00|$0.00|"));
+		assertEquals("|Total Standard Chart|$3,890.00|$4,585.70|$410.75|$2,140.00|$7,100.00|$4,960.00|$2,655.00|$27,600.00|$24,945.00|$27,600.00|",
+				row(list.getChildAt(7)));
+
+		App.click(menu, R.id.main_menu_budget_comparison_report);    // the criteria are kept
+		App.pane(menu, R.id.left_pane, BudgetComparisonSearchFragment.class);
+		App.waitFor(() -> App.text(menu, R.id.lbl_search_budget_comparison_property).equals("Selected 2"));
+		assertEquals("Selected 1|Standard Chart| Oct, 2026| Dec, 2026", App.text(menu, R.id.lbl_search_budget_comparison_book) + "|"
+				+ App.text(menu, R.id.lbl_search_budget_comparison_account_tree) + "|" + App.text(menu, R.id.lbl_search_budget_comparison_date_from)
+				+ "|" + App.text(menu, R.id.lbl_search_budget_comparison_date_to));
+		assertTrue(((CheckBox) menu.findViewById(R.id.checkbox_search_budget_comparison_suppress_zero)).isChecked());
+		assertTrue(((CheckBox) menu.findViewById(R.id.checkbox_search_budget_comparison_show_account_code)).isChecked());
+	}
+
+	@Test
+	public void searchNeedsEveryCriterionAndShowsTheServersError() throws Exception {
+		MainMenuActivity menu = openForm();
+		App.click(menu, R.id.btn_search_budget_comparison);
+		assertEquals(menu.getString(R.string.budget_comparison_required_fields), ShadowToast.getTextOfLatestToast());
+		assertEquals(Color.RED, ((TextView) menu.findViewById(R.id.title_search_budget_comparison_book)).getCurrentTextColor());
+		App.pane(menu, R.id.right_pane, ReportEmptyFragment.class);
+
+		choose(menu, R.id.btn_search_budget_comparison_property, "oak");
+		choose(menu, R.id.btn_search_budget_comparison_book, "cash");
+		choose(menu, R.id.btn_search_budget_comparison_account_tree, "bud");
+		months(menu, 12, 10);                                          // a "to" before "from" becomes "from"
+		assertEquals(" Dec, 2026| Dec, 2026", App.text(menu, R.id.lbl_search_budget_comparison_date_from) + "|"
+				+ App.text(menu, R.id.lbl_search_budget_comparison_date_to));
+
+		Object properties = serverList("properties");                 // the chosen property is gone from the server
+		Object oak = ((java.util.List<?>) properties).remove(2);
+		try {
+			App.click(menu, R.id.btn_search_budget_comparison);
+			AlertDialog dialog = App.dialog();
+			assertEquals("Property 3 was not found.", App.message(dialog));
+			assertEquals(menu.getString(R.string.retry), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+		} finally {
+			restore(properties, oak);
+		}
+	}
+
+	/** A list of the stub server's live data (it runs outside Robolectric's class loader). */
+	private static Object serverList(String name) throws Exception {
+		Object data = Class.forName("stubserver.StubServer", true, ClassLoader.getSystemClassLoader()).getMethod("data").invoke(null);
+		return data.getClass().getField(name).get(data);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static void restore(Object list, Object item) {
+		((java.util.List<Object>) list).add(2, item);
+	}
+
+	private static MainMenuActivity openForm() {
 		App.resetCertificateWarning();
 		MainMenuActivity menu = App.signIn("jsmith", "payscan1");
 		App.click(menu, R.id.main_menu_budget_comparison_report);
 		App.pane(menu, R.id.left_pane, BudgetComparisonSearchFragment.class);
 		App.pane(menu, R.id.right_pane, ReportEmptyFragment.class);
-		choose(menu, R.id.btn_search_budget_comparison_property, "park", "river");
-		choose(menu, R.id.btn_search_budget_comparison_book, "accrual");
-		choose(menu, R.id.btn_search_budget_comparison_account_tree, "bud", "std");
+		return menu;
+	}
+
+	/** Chooses the months (1-12) of 2026 in the month range screen. */
+	private static void months(MainMenuActivity menu, int from, int to) {
 		App.click(menu, R.id.btn_search_budget_comparison_date_range);
 		App.pane(menu, R.id.left_pane, DateFragment.class);
-		pickMonth(menu, R.id.btn_search_date_from_date, 10, 2026);
-		pickMonth(menu, R.id.btn_search_date_to_date, 12, 2026);
+		pickMonth(menu, R.id.btn_search_date_from_date, from, 2026);
+		pickMonth(menu, R.id.btn_search_date_to_date, to, 2026);
 		App.click(menu, R.id.btn_search_date_save);
 		App.pane(menu, R.id.left_pane, BudgetComparisonSearchFragment.class);
-		App.click(menu, R.id.checkbox_search_budget_comparison_suppress_zero);
-		App.click(menu, R.id.checkbox_search_budget_comparison_show_account_code);
-		System.out.println("FORM " + App.text(menu, R.id.lbl_search_budget_comparison_property) + "|" + App.text(menu, R.id.lbl_search_budget_comparison_book)
-				+ "|" + App.text(menu, R.id.lbl_search_budget_comparison_account_tree) + "|" + App.text(menu, R.id.lbl_search_budget_comparison_date_from)
-				+ "|" + App.text(menu, R.id.lbl_search_budget_comparison_date_to));
-		App.click(menu, R.id.btn_search_budget_comparison);
-		App.pane(menu, R.id.right_pane, BudgetComparisonReportFragment.class);
-		ListView list = menu.findViewById(android.R.id.list);
-		App.waitFor(() -> list.getAdapter() != null && list.getChildCount() > 0);
-		for (int i = 0; i < list.getChildCount(); i++) System.out.println("ROW " + row(list.getChildAt(i)));
 	}
 
 	private static String row(View v) {
