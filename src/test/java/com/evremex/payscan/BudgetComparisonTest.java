@@ -2,8 +2,8 @@ package com.evremex.payscan;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.view.View;
 import android.graphics.Color;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.NumberPicker;
@@ -138,22 +138,9 @@ public class BudgetComparisonTest {
 	private static void choose(MainMenuActivity a, int button, String... codes) {
 		App.click(a, button);
 		App.pane(a, R.id.left_pane, LookUpFragment.class);
-		for (String code : codes) {
-			App.waitFor(() -> lookupRow(a, code) != null);
-			lookupRow(a, code).performClick();
-			App.idle();
-		}
+		for (String code : codes) DashboardTest.tapRow(a, code);
 		App.click(a, R.id.btn_search_lookup_save);
 		App.pane(a, R.id.left_pane, BudgetComparisonSearchFragment.class);
-	}
-
-	private static View lookupRow(MainMenuActivity a, String code) {
-		ListView list = a.findViewById(android.R.id.list);
-		for (int i = 0; list != null && i < list.getChildCount(); i++) {
-			TextView t = list.getChildAt(i).findViewById(R.id.lbl_search_lookup_code);
-			if (t != null && code.equals(t.getText().toString())) return list.getChildAt(i);
-		}
-		return null;
 	}
 
 	/** Taps a month button of the DateFragment, turns the pickers and saves. */
