@@ -84,12 +84,21 @@ public class BudgetComparisonTest {
 		Object oak = ((java.util.List<?>) properties).remove(2);
 		try {
 			App.click(menu, R.id.btn_search_budget_comparison);
+			App.waitFor(() -> !(App.dialog() instanceof android.app.ProgressDialog));
 			AlertDialog dialog = App.dialog();
 			assertEquals("Property 3 was not found.", App.message(dialog));
 			assertEquals(menu.getString(R.string.retry), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
 		} finally {
 			restore(properties, oak);
 		}
+
+		App.resetCertificateWarning();                                // the certificate warning, then the report
+		App.click(menu, R.id.btn_search_budget_comparison);
+		App.waitFor(App::acceptCertificate);
+		App.pane(menu, R.id.right_pane, BudgetComparisonReportFragment.class);
+		ListView list = menu.findViewById(android.R.id.list);
+		App.waitFor(() -> list.getChildCount() > 0);
+		assertEquals("|Repairs and Maintenance|", row(list.getChildAt(0)).substring(0, 25));
 	}
 
 	/** A list of the stub server's live data (it runs outside Robolectric's class loader). */

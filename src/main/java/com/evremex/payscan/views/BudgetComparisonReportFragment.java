@@ -403,6 +403,7 @@ public class BudgetComparisonReportFragment extends Fragment implements BackKeyL
         	}
         	catch (Exception error)
         	{
+        		mWebService.setErrorMessage(error.getMessage());
         		//Cancelling calls onCancelled instead of onPostExecute
         		cancel(true);
         	}

@@ -53,6 +53,10 @@ public class BudgetComparisonWs extends DefaultHandler {
 		return mErrorMessage;
 	}
 
+	public void setErrorMessage(String errorMessage) {
+		mErrorMessage = errorMessage;
+	}
+
 	public void setPropertyIds(ArrayList<Integer> propertyIds)
 	{
 		// The ids are copied, so later changes to the caller's list are not sent. Passing null
