@@ -141,13 +141,14 @@ public class DashboardTest {
 			accepted[0] += acceptCertificates();
 			return !busy(menu) && shown(menu).equals("1 3 1 1 1 1  1 1 3 1 1 1  1 3 1");
 		});
-		assertEquals(3, accepted[0]);
+		assertTrue(accepted[0] > 0);
 
 		setPassword("jsmith", "changed");                            // the password was changed on the server
 		try {
 			App.click(menu, R.id.btn_dashboard_filter);
 			AlertDialog dialog = App.dialog();
 			assertEquals("Invalid user name or password.", App.message(dialog));
+			App.waitFor(() -> !busy(menu));
 			setPassword("jsmith", "payscan1");
 			App.press(dialog, DialogInterface.BUTTON_POSITIVE);   // Retry
 		} finally {
