@@ -39,6 +39,7 @@ public class LookUpTest {
 		App.pane(menu, R.id.left_pane, DashboardFragment.class);
 		App.click(menu, R.id.btn_dashboard_vendor);
 		App.pane(menu, R.id.left_pane, LookUpFragment.class);
+		App.waitFor(() -> rows(menu).size() > 0);
 		assertEquals("[acme, bright]", rows(menu).toString());
 		assertEquals("Displaying 2 of 4", App.text(menu, R.id.lbl_list_footer_display_more_subtitle));
 
