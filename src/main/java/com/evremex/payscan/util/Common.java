@@ -263,7 +263,7 @@ public class Common {
 
 	/**
 	 * The supportVersion methods read the flags the sign-in screens store for the web service
-	 * versions the server lists.
+	 * versions the server lists. A screen that is no longer attached (no activity) supports none.
 	 */
 	public static boolean supportVersion2(Activity activity) {
 		return supportVersion(activity, R.string.support_version_2_0_0);
@@ -290,6 +290,9 @@ public class Common {
 	}
 
 	private static boolean supportVersion(Activity activity, int keyId) {
+		if (activity == null) {
+			return false;
+		}
 		SharedPreferences preferences = activity.getSharedPreferences(activity.getString(R.string.pref_name), Context.MODE_PRIVATE);
 		return preferences.getBoolean(activity.getString(keyId), false);
 	}
