@@ -1134,6 +1134,7 @@ public class MainMenuFragment extends Fragment implements BackKeyListener, LookU
                 mWebService.invoiceRegisterCount(getActivity(), prefOnly);
             } 
             catch (Exception e) {
+              mWebService.setErrorMessage(e.getMessage());
               // Cancelling from the background thread makes AsyncTask call onCancelled instead of
               // onPostExecute. A thrown exception therefore ends in the cancellation path, not in
               // the error-code check.
@@ -1245,6 +1246,7 @@ public class MainMenuFragment extends Fragment implements BackKeyListener, LookU
             try {
                 mWebService.payableCount(getActivity());
             } catch (Exception e){
+                mWebService.setErrorMessage(e.getMessage());
                 cancel(true);
             }
             return null;
@@ -1335,6 +1337,7 @@ public class MainMenuFragment extends Fragment implements BackKeyListener, LookU
                 mWebService.purchaseOrderCount(getActivity(), prefOnly);
             } 
             catch (Exception e) {
+              mWebService.setErrorMessage(e.getMessage());
               cancel(true);
             }
 

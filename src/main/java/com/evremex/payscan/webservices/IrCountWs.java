@@ -40,6 +40,10 @@ public class IrCountWs extends DefaultHandler {
         return mErrorMessage;
     }
 
+    public void setErrorMessage(String errorMessage) {
+        mErrorMessage = errorMessage;
+    }
+
     @Override
     public void endElement(String uri, String localName, String qName) throws SAXException {
 

@@ -51,6 +51,11 @@ public class PayableCountWs extends DefaultHandler
 	{
 		return mErrorMessage;
 	}
+
+	public void setErrorMessage(String errorMessage) 
+	{
+		mErrorMessage = errorMessage;
+	}
 		
 	@Override
 	public void endElement(final String namespaceURI, final String localName, final String qName) throws SAXException 

@@ -36,6 +36,10 @@ public class PoCountWs extends DefaultHandler {
 		return mErrorMessage;
 	}
 
+	public void setErrorMessage(String errorMessage) {
+		mErrorMessage = errorMessage;
+	}
+
 	@Override
 	public void endElement(String uri, String localName, String name) throws SAXException {
 		String value = mBuilder.toString().trim();
