@@ -26,14 +26,14 @@ import com.evremex.payscan.webservices.WebServiceUtil.WebServiceErrorCode;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
-import org.junit.runners.model.FrameworkMethod;
-import org.junit.runners.model.InitializationError;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -89,6 +89,7 @@ public class SessionTest {
 	}
 
 	@Test
+	@Config(qualifiers = "xlarge-land")
 	public void wrongOrMissingCredentialsAreRefused() {
 		SignInActivity a = App.start(App.SETUP_LINK);
 		App.click(a, R.id.btn_activity_sigin_voyager_security);
@@ -119,6 +120,7 @@ public class SessionTest {
 	}
 
 	@Test
+	@Config(qualifiers = "xlarge-land")
 	public void cloudSignInWithTheSignInServicesTokens() throws Exception {
 		MainMenuActivity menu = cloudSignIn(App.start(CLOUD_LINK), "jsmith", "payscan1");
 		String token = prefs().getString(string(R.string.key_evremex_cloud_access_token), "");

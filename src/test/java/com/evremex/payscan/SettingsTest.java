@@ -122,6 +122,7 @@ public class SettingsTest {
 	}
 
 	@Test
+	@Config(qualifiers = "xlarge-land")
 	public void authenticationUrlsAreAddedEditedChosenAndDeleted() {
 		SignInActivity a = start(new Intent(Intent.ACTION_MAIN)).get();
 		App.click(a, R.id.btn_activity_sigin_settings);
@@ -150,6 +151,9 @@ public class SettingsTest {
 		back(a);
 		assertEquals("demo", App.text(a, R.id.lbl_settings_authentication_urls_default));
 		assertEquals(new HashSet<>(Arrays.asList("demo")), prefs().getStringSet(string(R.string.authentication_url_list), null));
+		// On a tablet the settings are a popup with a close item.
+		App.menu(a, R.id.action_popup_close);
+		assertEquals(0, a.getSupportFragmentManager().getBackStackEntryCount());
 	}
 
 	@Test
