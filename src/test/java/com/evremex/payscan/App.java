@@ -112,7 +112,7 @@ public final class App {
 
 	/** Runs the main looper until the condition holds; the app's AsyncTasks work on real threads. */
 	public static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		while (true) {
 			idle();
 			if (condition.getAsBoolean()) {

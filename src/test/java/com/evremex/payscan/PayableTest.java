@@ -31,15 +31,9 @@ import com.evremex.payscan.views.PayableSearchFragment;
 import com.evremex.payscan.views.PayableSubviewImageListFragment;
 import com.evremex.payscan.views.PayableThumbnailFragment;
 import com.evremex.payscan.views.WorkflowNextStepFragment;
-import com.google.gson.Gson;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.junit.runners.model.FrameworkMethod;
-import org.junit.runners.model.InitializationError;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -56,34 +50,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(PayableTest.Runner.class)
+@RunWith(ServerRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PayableTest {
 
-	/** Shares the replacement server's classes with the test, so StubServer.data() is the running server's data. */
-	public static class Runner extends RobolectricTestRunner {
-		public Runner(Class<?> testClass) throws InitializationError {
-			super(testClass);
-		}
-
-		@Override
-		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
-			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-					.doNotAcquirePackage("stubserver").build();
-		}
-	}
-
 	private MainMenuActivity menu;
-	/** Payables as they were before a test changed them, put back after it. */
-	private final List<Data.Payable> saved = new ArrayList<>();
-
-	@After
-	public void restorePayables() {
-		List<Data.Payable> payables = StubServer.data().payables;
-		for (Data.Payable p : saved) {
-			payables.set(payables.indexOf(payable(p.id)), p);
-		}
-	}
 
 	// ---------------------------------------------------------------- J39 approval list
 
@@ -244,17 +215,10 @@ public class PayableTest {
 	/** Signs in as jsmith, opens the approval list and taps the payable; waits for its screen to load. */
 	private <T extends Fragment> T openPayable(int id, Class<T> type) {
 		signIn("jsmith", "payscan1");
-		save(id);
 		tap(open(R.id.main_menu_payable_approval_list), id);
 		T screen = App.pane(menu, type == PayableFragmentTablet.class ? R.id.right_pane : R.id.left_pane, type);
 		App.waitFor(() -> App.text(menu, R.id.lbl_payable_title).contains(Integer.toString(id)));
 		return screen;
-	}
-
-	/** Keeps a copy of the payable as it is now, put back after the test. */
-	private void save(int id) {
-		Gson gson = new Gson();
-		saved.add(gson.fromJson(gson.toJson(payable(id)), Data.Payable.class));
 	}
 
 	private static Data.Payable payable(int id) {

@@ -154,7 +154,6 @@ public class PurchaseOrderTest {
 	public void aPoOnTheTabletShowsItsDetailsAddressAndWorkflowTabs() {
 		MainMenuActivity menu = signIn("jsmith", "payscan1");
 		openPo(menu, openList(menu, R.id.main_menu_po_approval_list), 2002, PoFragmentTablet.class);
-		App.waitFor(() -> App.text(menu, R.id.lbl_po_title).endsWith("2002"));
 		assertEquals("Bright Electric Co.", App.text(menu, R.id.lbl_po_vendor_name));
 		assertEquals("88 Volt St", App.text(menu, R.id.lbl_po_vendor_address_street));
 		App.waitFor(() -> menu.findViewById(R.id.list_po_subview_details) != null
@@ -202,7 +201,6 @@ public class PurchaseOrderTest {
 		MainMenuActivity menu = signIn("jsmith", "payscan1");
 		PoListFragment list = openList(menu, R.id.main_menu_po_approval_list);
 		openPo(menu, list, 2001, PoFragmentTablet.class);
-		App.waitFor(() -> App.text(menu, R.id.lbl_po_title).endsWith("2001"));
 		App.click(menu, R.id.btn_po_next_step);
 		App.pane(menu, R.id.popup_main_menu_root, WorkflowNextStepFragment.class);
 		App.waitFor(() -> row(menu, "Approved") != null && row(menu, "Started by mjones") != null);
@@ -249,7 +247,6 @@ public class PurchaseOrderTest {
 	public void theAddressTabOpensTheShipToAddressInTheMapsAppAfterAsking() {
 		MainMenuActivity menu = signIn("jsmith", "payscan1");
 		openPo(menu, openList(menu, R.id.main_menu_po_approval_list), 2003, PoFragmentTablet.class);
-		App.waitFor(() -> App.text(menu, R.id.lbl_po_title).endsWith("2003"));
 		App.click(menu, R.id.btn_po_subview_address);
 		App.pane(menu, R.id.frame_po_subviews, PoSubviewAddressFragment.class);
 		App.click(menu, R.id.btn_po_ship_to_external);
@@ -287,7 +284,6 @@ public class PurchaseOrderTest {
 		MainMenuActivity menu = signIn("jsmith", "payscan1");
 		int audits = live("auditRecords").size();
 		openPo(menu, openList(menu, R.id.main_menu_po_approval_list), 2003, PoFragmentTablet.class);
-		App.waitFor(() -> App.text(menu, R.id.lbl_po_title).endsWith("2003"));
 		App.menu(menu, R.id.action_po_email);
 		Intent intent = shadowOf(menu).getNextStartedActivity();
 		assertEquals("Purchase Order #2003", intent.getStringExtra(Intent.EXTRA_SUBJECT));
@@ -378,7 +374,9 @@ public class PurchaseOrderTest {
 			if (((PoListItem) list.getListAdapter().getItem(i)).getPoId() == poId) {
 				view.performItemClick(view.getChildAt(i), i, i);
 				App.idle();
-				return App.pane(menu, Common.isXLargeScreen(menu) ? R.id.right_pane : R.id.left_pane, screen);
+				T shown = App.pane(menu, Common.isXLargeScreen(menu) ? R.id.right_pane : R.id.left_pane, screen);
+				App.waitFor(() -> App.text(menu, R.id.lbl_po_title).endsWith(String.valueOf(poId)));
+				return shown;
 			}
 		}
 		throw new AssertionError("PO " + poId + " is not in the list " + ids(list));

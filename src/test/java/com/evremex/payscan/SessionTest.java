@@ -26,14 +26,10 @@ import com.evremex.payscan.webservices.WebServiceUtil.WebServiceErrorCode;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.junit.runners.model.FrameworkMethod;
-import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -54,23 +50,9 @@ import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J8–J10 and J12–J14: signing in (site and cloud), the session, the certificate warning and the menu badges. */
-@RunWith(SessionTest.Runner.class)
+@RunWith(ServerRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class SessionTest {
-
-	/** Robolectric, sharing the stub server's classes with the JVM that runs it, so StubServer.data() is its live data. */
-	public static class Runner extends RobolectricTestRunner {
-		public Runner(Class<?> testClass) throws InitializationError {
-			super(testClass);
-		}
-
-		@Override
-		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
-			// The class entry also keeps this set-up apart from other tests' cached sandboxes.
-			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-					.doNotAcquirePackage("stubserver.").doNotAcquireClass("stubserver.StubServer").build();
-		}
-	}
 
 	/** A setup link for the cloud: the local server as website, an advanced-security database and the company ID. */
 	private static final String CLOUD_LINK = "payscanmobile://setup?siteAlias=Cloud&siteServer=localhost:"

@@ -37,12 +37,8 @@ import androidx.viewpager.widget.ViewPager;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.junit.runners.model.FrameworkMethod;
-import org.junit.runners.model.InitializationError;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -62,20 +58,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Batch approval, budget, workflow history, attachments and a person's details, from the app's start. */
-@RunWith(WorkflowToolsTest.Runner.class)
+@RunWith(ServerRunner.class)
 public class WorkflowToolsTest {
-
-	/** Leaves the replacement server's classes to the test JVM, so StubServer.data() is the live data. */
-	public static class Runner extends RobolectricTestRunner {
-		public Runner(Class<?> testClass) throws InitializationError {
-			super(testClass);
-		}
-
-		@Override
-		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
-			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method)).doNotAcquirePackage("stubserver.").build();
-		}
-	}
 
 	private static final String PHONE = "w360dp-h640dp-xhdpi";
 	private static final String TABLET = "xlarge-land";
