@@ -429,7 +429,8 @@ public class IrDetailFragment extends Fragment implements LookUpCaller, BackKeyL
 			public void onClick(View v) {
 				hideSoftKeyboard(v);
 				if (enableSaveButton()) {
-					// Save the changes
+					// Save the changes; where quantity and unit price are shown, the amount is their product
+					if (mDisplayType.showQuantityOrdered() && mDisplayType.showUnitPrice()) mEditedIrDetail.setDetailAmount(mEditedIrDetail.getTotal());
 					mEditedIr.getDetails().remove(mIrDetailIndex);
 					// Removing then inserting at the same index replaces the line in place and
 					// keeps the order of the other details.

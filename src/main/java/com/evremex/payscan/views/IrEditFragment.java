@@ -525,6 +525,7 @@ public class IrEditFragment extends Fragment implements IrDetailFragment.IrDetai
 			// the user touches the spinner.
 			if (index >= 0 && index < paymentMethods.length) {
 				mEditedIr.setPaymentMethod(paymentMethods[index]);
+				spinner.setSelection(index);
 			}
 			else {
 				mEditedIr.setPaymentMethod("");
@@ -652,7 +653,7 @@ public class IrEditFragment extends Fragment implements IrDetailFragment.IrDetai
 						View item = inflater.inflate(R.layout.list_item_ir_detail, details, false);
 
 						((TextView) item.findViewById(R.id.ir_detail_item_notes)).setText(detail.getNotes());
-						((TextView) item.findViewById(R.id.ir_detail_item_amount)).setText(formatter.format(detail.getTotal()));
+						((TextView) item.findViewById(R.id.ir_detail_item_amount)).setText(formatter.format(detail.getDetailAmount()));
 
 						// This is an index into the filtered list that was just stored with
 						// setIrDetails, so it stays valid for showIrDetailEdit. Rows marked to be
@@ -1471,6 +1472,7 @@ public class IrEditFragment extends Fragment implements IrDetailFragment.IrDetai
 			}
 			catch (Exception e) {
 				// Any failure ends in onCancelled instead of onPostExecute.
+				mWebService.setErrorMessage(e.getMessage());
 				cancel(true);
 			}
 			return null;
@@ -1581,6 +1583,7 @@ public class IrEditFragment extends Fragment implements IrDetailFragment.IrDetai
 			}
 			catch (Exception e) {
 				e.printStackTrace();
+				mWebService.setErrorMessage(e.getMessage());
 				cancel(true);
 			}
 

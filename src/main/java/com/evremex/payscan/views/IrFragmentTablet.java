@@ -1634,6 +1634,7 @@ public class IrFragmentTablet extends Fragment implements LookUpCaller, DateDial
 
         //-- set mode for header action buttons
         this.getView().findViewById(R.id.btn_ir_validate).setVisibility(View.VISIBLE);
+        this.getView().findViewById(R.id.btn_ir_edit).setVisibility(View.VISIBLE);
         this.getView().findViewById(R.id.btn_ir_next_step).setVisibility(View.VISIBLE);
         this.getView().findViewById(R.id.btn_ir_edit_save).setVisibility(View.GONE);
         this.getView().findViewById(R.id.btn_ir_edit_cancel).setVisibility(View.GONE);
@@ -3363,6 +3364,7 @@ public class IrFragmentTablet extends Fragment implements LookUpCaller, DateDial
                 this.mWebService.invoiceRegisterEditCreate(IrFragmentTablet.this.getActivity());
             } catch (Exception ex) {
                 ex.printStackTrace();
+                this.mWebService.setErrorMessage(ex.getMessage());
                 //-- cancel task
                 this.cancel(true);
             }
@@ -3461,6 +3463,7 @@ public class IrFragmentTablet extends Fragment implements LookUpCaller, DateDial
                 this.mWebService.setIrId(IrFragmentTablet.this.mIrId);
                 this.mWebService.invoiceRegisterEditInfo(IrFragmentTablet.this.getActivity());
             } catch (Exception ex) {
+                this.mWebService.setErrorMessage(ex.getMessage());
                 //-- cancel task
                 this.cancel(true);
             }

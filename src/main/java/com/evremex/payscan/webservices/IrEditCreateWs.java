@@ -165,7 +165,7 @@ public class IrEditCreateWs extends DefaultHandler
 			params.put(new StringBuilder().append("detail").append(i).append("AccountId").toString(), Integer.toString(detail.getAccountId()));
 			params.put(new StringBuilder().append("detail").append(i).append("QuantityOrdered").toString(), Double.toString(detail.getQuantityOrdered()));
 			params.put(new StringBuilder().append("detail").append(i).append("UnitPrice").toString(), Double.toString(detail.getUnitPrice()));
-			params.put(new StringBuilder().append("detail").append(i).append("TotalAmount").toString(), Double.toString(detail.getTotal().doubleValue()));
+			params.put(new StringBuilder().append("detail").append(i).append("TotalAmount").toString(), Double.toString(detail.getDetailAmount()));
 			// A field the display type hides is sent as "0" rather than left out.
 			params.put(new StringBuilder().append("detail").append(i).append("JobId").toString(), mDisplayType.showJobCategory() ? Integer.toString(detail.getJobId()) : "0");
 			params.put(new StringBuilder().append("detail").append(i).append("JobCategoryId").toString(), mDisplayType.showJobCategory() ? Integer.toString(detail.getJobCategoryId()) : "0");
