@@ -1799,12 +1799,13 @@ public class IrFragmentTablet extends Fragment implements LookUpCaller, DateDial
         ((TextView)this.getView().findViewById(R.id.lbl_ir_type)).setText(iIr.getType());
         ((TextView)this.getView().findViewById(R.id.lbl_ir_payment_method)).setText(iIr.getPaymentMethod());
         ((TextView)this.getView().findViewById(R.id.lbl_ir_invoice_number)).setText(iIr.getInvoiceNumber());
-        ((EditText)this.getView().findViewById(R.id.txt_ir_invoice_number)).setText(iIr.getInvoiceNumber());
+        // While editing, the typed fields keep what was typed; the save button copies them into mEditedIr.
+        if (!this.mIsInEditMode) ((EditText)this.getView().findViewById(R.id.txt_ir_invoice_number)).setText(iIr.getInvoiceNumber());
         ((TextView)this.getView().findViewById(R.id.lbl_ir_invoice_date)).setText(Formatter.fromCalendarToString(iIr.getInvoiceDate(), 1));
         ((TextView)this.getView().findViewById(R.id.lbl_ir_due_date)).setText(Formatter.fromCalendarToString(iIr.getDueDate(), 1));
         ((TextView)this.getView().findViewById(R.id.lbl_ir_post_month)).setText(Formatter.fromCalendarToStringMonthOnly(iIr.getPostMonth(), 1));
         ((TextView)this.getView().findViewById(R.id.lbl_ir_total_amount)).setText(Formatter.getCurrencyFormatter(iIr.getTranCurrency()).format(iIr.getTotalAmount()));
-        ((EditText)this.getView().findViewById(R.id.txt_ir_total_amount)).setText(Double.toString(iIr.getTotalAmount()));
+        if (!this.mIsInEditMode) ((EditText)this.getView().findViewById(R.id.txt_ir_total_amount)).setText(Double.toString(iIr.getTotalAmount()));
         ((TextView)this.getView().findViewById(R.id.lbl_ir_owner)).setText(lShowOwner ? iIr.getOwnerName() : "");
         ((TextView)this.getView().findViewById(R.id.lbl_ir_cash_account_description)).setText(iIr.getCashAccountDescription());
         ((TextView)this.getView().findViewById(R.id.lbl_ir_cash_account_code)).setText(iIr.getCashAccountCode());
@@ -1813,7 +1814,7 @@ public class IrFragmentTablet extends Fragment implements LookUpCaller, DateDial
         ((TextView)this.getView().findViewById(R.id.lbl_ir_batch)).setText(Integer.toString(iIr.getBatchId()));
         ((TextView)this.getView().findViewById(R.id.lbl_ir_invoice_status)).setText(iIr.getInvoiceStatus());
         ((TextView)this.getView().findViewById(R.id.lbl_ir_notes)).setText(iIr.getNotes());
-        ((EditText)this.getView().findViewById(R.id.txt_ir_notes)).setText(iIr.getNotes());
+        if (!this.mIsInEditMode) ((EditText)this.getView().findViewById(R.id.txt_ir_notes)).setText(iIr.getNotes());
 
         //-- update display type
         ((TextView)this.getView().findViewById(R.id.lbl_ir_display_type)).setText(iIr.getDisplayTypeDescription());
