@@ -2,6 +2,7 @@ package com.evremex.payscan;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import stubserver.Data;
 
@@ -258,6 +260,11 @@ public class IrEditTest {
 	private static <T> MainMenuActivity openIr(String controlNumber, int pane, Class<T> screen) {
 		App.resetCertificateWarning();
 		MainMenuActivity menu = App.signIn("jsmith", "payscan1");
+		// The dashboard's counts come back before it is left (its tasks need their activity).
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		for (int i = 0; i < 2; i++) {
+			App.waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+		}
 		App.click(menu, R.id.main_menu_ir_search);
 		return openFromSearch(menu, controlNumber, pane, screen);
 	}
