@@ -169,6 +169,15 @@ public class IrEditTest {
 		App.press(App.dialog(), AlertDialog.BUTTON_POSITIVE);
 		App.click(menu, R.id.btn_ir_subview_details_add);
 		newLine(menu, R.id.popup_main_menu_root, "Park Heights Apartments", "Repairs & Maintenance");
+		App.click(menu, R.id.btn_ir_detail_job);
+		pick(menu, R.id.popup_main_menu_root, "Roof replacement");
+		App.pane(menu, R.id.popup_main_menu_root, IrDetailFragment.class);
+		App.click(menu, R.id.btn_ir_detail_job_category);
+		pick(menu, R.id.popup_main_menu_root, "Materials");
+		App.pane(menu, R.id.popup_main_menu_root, IrDetailFragment.class);
+		App.click(menu, R.id.btn_ir_detail_contract);
+		pick(menu, R.id.popup_main_menu_root, "Electrical service 2026");
+		App.pane(menu, R.id.popup_main_menu_root, IrDetailFragment.class);
 		App.type(menu, R.id.txt_ir_detail_quantity, "1");
 		App.type(menu, R.id.txt_ir_detail_unit_price, "150");
 		App.type(menu, R.id.txt_ir_detail_notes, "Valve");
@@ -182,6 +191,9 @@ public class IrEditTest {
 		assertLine(ir.lines.get(0), 1, 21, 200, "Pipe fittings");
 		assertEquals(4, ir.lines.get(0).quantity, 0.001);
 		assertLine(ir.lines.get(1), 1, 21, 150, "Valve");
+		assertEquals(1, ir.lines.get(1).jobId);
+		assertEquals(1, ir.lines.get(1).jobCategoryId);
+		assertEquals(2, ir.lines.get(1).contractId);
 		assertEquals(350, ir.totalAmount, 0.001);
 	}
 
