@@ -607,7 +607,9 @@ public class PurchaseOrderEditTest {
 		ListView listView = list.getListView();
 		listView.performItemClick(listView.getAdapter().getView(0, null, listView), 0, 0);
 		App.idle();
-		return App.pane(menu, Common.isXLargeScreen(menu) ? R.id.right_pane : R.id.left_pane, Fragment.class);
+		// The PO's screen has loaded it once its title ends with the PO's number.
+		App.waitFor(() -> menu.findViewById(R.id.lbl_po_title) != null && App.text(menu, R.id.lbl_po_title).matches(".*\\d"));
+		return menu.getSupportFragmentManager().findFragmentById(Common.isXLargeScreen(menu) ? R.id.right_pane : R.id.left_pane);
 	}
 
 	private static int lines(PoEditFragment edit) {

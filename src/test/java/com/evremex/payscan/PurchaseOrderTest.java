@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -375,7 +376,9 @@ public class PurchaseOrderTest {
 				view.performItemClick(view.getChildAt(i), i, i);
 				App.idle();
 				T shown = App.pane(menu, Common.isXLargeScreen(menu) ? R.id.right_pane : R.id.left_pane, screen);
-				App.waitFor(() -> App.text(menu, R.id.lbl_po_title).endsWith(String.valueOf(poId)));
+				// Loaded, or stopped by a dialog such as the certificate warning.
+				App.waitFor(() -> App.text(menu, R.id.lbl_po_title).endsWith(String.valueOf(poId))
+						|| ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
 				return shown;
 			}
 		}
