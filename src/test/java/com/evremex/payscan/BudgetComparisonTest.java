@@ -20,14 +20,16 @@ import com.evremex.payscan.views.ReportEmptyFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+
+import stubserver.Data;
+import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ServerRunner.class)
 @Config(qualifiers = "xlarge-land")
 /** J54 (tablet only): the budget comparison report. */
 public class BudgetComparisonTest {
@@ -80,17 +82,13 @@ public class BudgetComparisonTest {
 		assertEquals(" Dec, 2026| Dec, 2026", App.text(menu, R.id.lbl_search_budget_comparison_date_from) + "|"
 				+ App.text(menu, R.id.lbl_search_budget_comparison_date_to));
 
-		Object properties = serverList("properties");                 // the chosen property is gone from the server
-		Object oak = ((java.util.List<?>) properties).remove(2);
-		try {
-			App.click(menu, R.id.btn_search_budget_comparison);
-			App.waitFor(() -> !(App.dialog() instanceof android.app.ProgressDialog));
-			AlertDialog dialog = App.dialog();
-			assertEquals("Property 3 was not found.", App.message(dialog));
-			assertEquals(menu.getString(R.string.retry), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
-		} finally {
-			restore(properties, oak);
-		}
+		Data.Property oak = StubServer.data().properties.remove(2);  // the chosen property is gone from the server
+		App.click(menu, R.id.btn_search_budget_comparison);
+		App.waitFor(() -> !(App.dialog() instanceof android.app.ProgressDialog));
+		AlertDialog dialog = App.dialog();
+		assertEquals("Property 3 was not found.", App.message(dialog));
+		assertEquals(menu.getString(R.string.retry), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+		StubServer.data().properties.add(2, oak);
 
 		App.resetCertificateWarning();                                // the certificate warning, then the report
 		App.click(menu, R.id.btn_search_budget_comparison);
@@ -99,17 +97,6 @@ public class BudgetComparisonTest {
 		ListView list = menu.findViewById(android.R.id.list);
 		App.waitFor(() -> list.getChildCount() > 0);
 		assertEquals("|Repairs and Maintenance|", row(list.getChildAt(0)).substring(0, 25));
-	}
-
-	/** A list of the stub server's live data (it runs outside Robolectric's class loader). */
-	private static Object serverList(String name) throws Exception {
-		Object data = Class.forName("stubserver.StubServer", true, ClassLoader.getSystemClassLoader()).getMethod("data").invoke(null);
-		return data.getClass().getField(name).get(data);
-	}
-
-	@SuppressWarnings("unchecked")
-	private static void restore(Object list, Object item) {
-		((java.util.List<Object>) list).add(2, item);
 	}
 
 	private static MainMenuActivity openForm() {

@@ -25,7 +25,6 @@ import com.evremex.payscan.views.SortByFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,12 +32,14 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
+import stubserver.StubServer;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J15 and J16: the dashboard's counts under its filters, and the lists behind its tiles. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ServerRunner.class)
 public class DashboardTest {
 
 	private static final int[] TILES = {R.id.lbl_dashboard_po_no_workflow_attached, R.id.lbl_dashboard_po_workflow_in_progress,
@@ -165,13 +166,9 @@ public class DashboardTest {
 		assertEquals("[EL-7781, AP-5521, GL-0412]", shown.toString());    // newest first
 	}
 
-	/** Changes a user's password in the stub server's live data (it runs outside Robolectric's class loader). */
-	private static void setPassword(String code, String password) throws Exception {
-		Object data = Class.forName("stubserver.StubServer", true, ClassLoader.getSystemClassLoader()).getMethod("data").invoke(null);
-		synchronized (data) {
-			Object user = data.getClass().getMethod("userByCode", String.class).invoke(data, code);
-			user.getClass().getField("password").set(user, password);
-		}
+	/** Changes a user's password in the stub server's live data. */
+	private static void setPassword(String code, String password) {
+		StubServer.data().userByCode(code).password = password;
 	}
 
 	/** Accepts each certificate warning showing (one per failed request); how many. */

@@ -19,50 +19,28 @@ import com.evremex.payscan.views.IrListFragment;
 import com.evremex.payscan.views.IrSearchFragment;
 import com.evremex.payscan.views.LookUpFragment;
 import com.evremex.payscan.views.MainMenuActivity;
-import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import stubserver.Data;
+import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J37 edit an IR's header, J38 its lines: phone (IrEditFragment) and tablet (IrFragmentTablet in edit mode). */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ServerRunner.class)
 public class IrEditTest {
 
 	private static final String PHONE = "w360dp-h640dp-xhdpi";
 	private static final String TABLET = "xlarge-land";
-
-	private String seedIrs;
-
-	/** The server's IRs as they were, put back after each test so the other tests see the seed. */
-	@Before
-	public void rememberIrs() throws Exception {
-		seedIrs = new Gson().toJson(liveIrs());
-	}
-
-	@After
-	public void restoreIrs() throws Exception {
-		List<Object> irs = liveIrs();
-		Class<?> type = irs.get(0).getClass();
-		List<Object> seed = new Gson().fromJson(seedIrs, TypeToken.getParameterized(List.class, type).getType());
-		irs.clear();
-		irs.addAll(seed);
-	}
 
 	@Test
 	@Config(qualifiers = PHONE)
@@ -386,19 +364,8 @@ public class IrEditTest {
 		assertEquals(notes, line.notes);
 	}
 
-	/**
-	 * The server's live IR list. Robolectric loads the test's own copy of the server classes, so
-	 * the running server is reached through the system class loader.
-	 */
-	@SuppressWarnings("unchecked")
-	private static List<Object> liveIrs() throws Exception {
-		Object data = ClassLoader.getSystemClassLoader().loadClass("stubserver.StubServer").getMethod("data").invoke(null);
-		return (List<Object>) data.getClass().getField("invoiceRegisters").get(data);
-	}
-
-	/** A copy of IR id as the server now holds it. */
-	private static Data.InvoiceRegister stored(int id) throws Exception {
-		List<Data.InvoiceRegister> irs = new Gson().fromJson(new Gson().toJson(liveIrs()), new TypeToken<List<Data.InvoiceRegister>>() { }.getType());
-		return Data.find(irs, id);
+	/** IR id as the server now holds it. */
+	private static Data.InvoiceRegister stored(int id) {
+		return Data.find(StubServer.data().invoiceRegisters, id);
 	}
 }

@@ -23,11 +23,9 @@ import com.evremex.payscan.views.PoSearchFragment;
 import com.evremex.payscan.views.PoSubviewAddressFragment;
 import com.evremex.payscan.views.PoSubviewWorkflowFragment;
 import com.evremex.payscan.views.WorkflowNextStepFragment;
-import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -35,17 +33,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 import stubserver.Data;
+import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Purchase orders: approval lists, search, view, next step, map and email, from the app's start. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ServerRunner.class)
 public class PurchaseOrderTest {
 	private static final String PHONE = "w360dp-h640dp-xhdpi", TABLET = "xlarge-land";
-
-	private static final Gson GSON = new Gson();
 
 	@Test
 	@Config(qualifiers = PHONE)
@@ -262,7 +259,7 @@ public class PurchaseOrderTest {
 	@Config(qualifiers = PHONE)
 	public void emailingASummaryRecordsAnAuditEntry() {
 		MainMenuActivity menu = signIn("jsmith", "payscan1");
-		int audits = live("auditRecords").size();
+		int audits = StubServer.data().auditRecords.size();
 		openPo(menu, openList(menu, R.id.main_menu_po_approval_list), 2002, PoFragmentPhone.class);
 		App.menu(menu, R.id.action_po_email);
 		Intent intent = shadowOf(menu).getNextStartedActivity();
@@ -272,8 +269,8 @@ public class PurchaseOrderTest {
 		assertTrue(body, body.contains("Vendor: Bright Electric Co.") && body.contains("Property: Riverside Plaza (river)"));
 
 		shadowOf(menu).receiveResult(intent, android.app.Activity.RESULT_OK, null);
-		App.waitFor(() -> live("auditRecords").size() == audits + 1);
-		Data.AuditRecord audit = GSON.fromJson(GSON.toJson(live("auditRecords").get(audits)), Data.AuditRecord.class);
+		App.waitFor(() -> StubServer.data().auditRecords.size() == audits + 1);
+		Data.AuditRecord audit = StubServer.data().auditRecords.get(audits);
 		assertEquals(2002, audit.objectId);
 		assertEquals(26, audit.objectType);
 		assertEquals("Audit Email Sent", audit.message);
@@ -283,14 +280,14 @@ public class PurchaseOrderTest {
 	@Config(qualifiers = TABLET)
 	public void emailingASummaryFromTheTabletRecordsAnAuditEntry() {
 		MainMenuActivity menu = signIn("jsmith", "payscan1");
-		int audits = live("auditRecords").size();
+		int audits = StubServer.data().auditRecords.size();
 		openPo(menu, openList(menu, R.id.main_menu_po_approval_list), 2003, PoFragmentTablet.class);
 		App.menu(menu, R.id.action_po_email);
 		Intent intent = shadowOf(menu).getNextStartedActivity();
 		assertEquals("Purchase Order #2003", intent.getStringExtra(Intent.EXTRA_SUBJECT));
 		shadowOf(menu).receiveResult(intent, android.app.Activity.RESULT_CANCELED, null);
-		App.waitFor(() -> live("auditRecords").size() == audits + 1);
-		assertEquals(2003, GSON.fromJson(GSON.toJson(live("auditRecords").get(audits)), Data.AuditRecord.class).objectId);
+		App.waitFor(() -> StubServer.data().auditRecords.size() == audits + 1);
+		assertEquals(2003, StubServer.data().auditRecords.get(audits).objectId);
 	}
 
 	@Test
@@ -416,29 +413,9 @@ public class PurchaseOrderTest {
 		return b.toString();
 	}
 
-	/**
-	 * A list of the server's live data. The server runs outside Robolectric's sandbox, where its
-	 * classes are other classes than the test's, so it is reached through the system class loader.
-	 */
-	@SuppressWarnings("unchecked")
-	private static List<Object> live(String field) {
-		try {
-			Object data = ClassLoader.getSystemClassLoader().loadClass("stubserver.StubServer").getMethod("data").invoke(null);
-			return (List<Object>) data.getClass().getField(field).get(data);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	/** A copy of the server's purchase order as it stands now. */
+	/** The server's purchase order as it stands now. */
 	private static Data.PurchaseOrder po(int id) {
-		for (Object po : live("purchaseOrders")) {
-			Data.PurchaseOrder copy = GSON.fromJson(GSON.toJson(po), Data.PurchaseOrder.class);
-			if (copy.id == id) {
-				return copy;
-			}
-		}
-		return null;
+		return Data.find(StubServer.data().purchaseOrders, id);
 	}
 
 	private static PoListFragment openList(MainMenuActivity menu, int row) {
