@@ -823,9 +823,7 @@ public class IrDetailFragment extends Fragment implements LookUpCaller, BackKeyL
 					FragmentTransaction ft = fm.beginTransaction();
 					if (isXLargeScreen(getActivity()) == true) {
 						PoFragmentTablet poFragmentTablet = new PoFragmentTablet();
-						// The PO code must parse as an integer, or new Integer throws
-						// NumberFormatException.
-						poFragmentTablet.setPoId(new Integer(irDetail.getPoCode()));
+						poFragmentTablet.setPoId(irDetail.getPoId());
 						poFragmentTablet.setPopupController(popupController);
 						poFragmentTablet.setDrawerController(drawerController);
 						// The popup controller must also be a SplitViewController, or this cast
@@ -841,7 +839,7 @@ public class IrDetailFragment extends Fragment implements LookUpCaller, BackKeyL
 						ft.replace(R.id.right_pane, poFragmentTablet, "po_tablet_fragment");
 					} else {
 						PoFragmentPhone poFragmentPhone = new PoFragmentPhone();
-						poFragmentPhone.setPoId(new Integer(irDetail.getPoCode()));
+						poFragmentPhone.setPoId(irDetail.getPoId());
 						poFragmentPhone.setPopupController(popupController);
 						poFragmentPhone.setDrawerController(drawerController);
 						// On phones the PO screen slides over the left pane with the same

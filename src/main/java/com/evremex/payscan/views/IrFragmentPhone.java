@@ -1001,6 +1001,7 @@ public class IrFragmentPhone extends Fragment implements
                 mWebService.setIrId(mIrId);
                 mWebService.invoiceRegister(getActivity());
             } catch (Exception e) {
+                mWebService.setErrorMessage(e.getMessage());
                 // Any exception here cancels the task, so onCancelled runs instead of
                 // onPostExecute and decides which dialog to show.
                 cancel(true);

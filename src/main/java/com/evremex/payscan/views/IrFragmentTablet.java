@@ -3556,6 +3556,7 @@ public class IrFragmentTablet extends Fragment implements LookUpCaller, DateDial
                 this.mWebService.setIrId(IrFragmentTablet.this.mIrId);
                 this.mWebService.invoiceRegister(IrFragmentTablet.this.getActivity());
             } catch (Exception ex) {
+                this.mWebService.setErrorMessage(ex.getMessage());
                 //-- cancel task
                 this.cancel(true);
             }

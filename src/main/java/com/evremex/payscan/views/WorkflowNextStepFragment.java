@@ -595,6 +595,7 @@ public class WorkflowNextStepFragment extends Fragment implements BackKeyListene
 				mWebService.workflowSetNextStep(getActivity());
 			} catch (Exception e) {
 				e.printStackTrace();
+				mWebService.setErrorMessage(e.getMessage());
 				
 				cancel(true);
 			}
