@@ -11,12 +11,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.evremex.payscan.classes.IrListItem;
+import com.evremex.payscan.views.DateFragment;
+import com.evremex.payscan.views.InvoiceStatusFragment;
 import com.evremex.payscan.views.IrDetailRoot;
 import com.evremex.payscan.views.IrEmptyFragment;
 import com.evremex.payscan.views.IrFragmentPhone;
@@ -195,6 +198,9 @@ public class InvoiceRegisterTest {
 		assertEquals("Image 2 of 2", App.text(menu, R.id.header_ir_image));
 		App.menu(menu, R.id.action_image_info);
 		assertTrue(texts(menu.findViewById(R.id.section_ir_image_info)).contains("Park Heights Apartments"));
+		App.menu(menu, R.id.action_image_next_step);
+		WorkflowNextStepFragment nextStep = App.pane(menu, R.id.left_pane, WorkflowNextStepFragment.class);
+		App.waitFor(() -> texts(nextStep.getView().findViewById(R.id.root_workflow_next_step)).equals("Controller Approval\nApproved\nRejected\n"));
 	}
 
 	@Test
@@ -347,16 +353,39 @@ public class InvoiceRegisterTest {
 
 	@Test
 	@Config(qualifiers = PHONE)
-	public void searchWithoutMatchesShowsAnEmptyList() {
+	public void searchByPostMonthAndStatusAndWithoutMatches() {
 		MainMenuActivity menu = signIn();
 		App.click(menu, R.id.main_menu_ir_search);
 		App.pane(menu, R.id.left_pane, IrSearchFragment.class);
-		App.type(menu, R.id.edittext_search_ir_invoice_number, "no-such-invoice");
-		App.click(menu, R.id.checkbox_search_ir_approved);
+		App.click(menu, R.id.btn_search_ir_post_month);
+		App.pane(menu, R.id.left_pane, DateFragment.class);
+		pickMonth(menu, R.id.btn_search_date_from_date, 11, 2026);
+		pickMonth(menu, R.id.btn_search_date_to_date, 11, 2026);
+		App.click(menu, R.id.btn_search_date_save);
+		App.pane(menu, R.id.left_pane, IrSearchFragment.class);
+		assertEquals("From: November, 2026", App.text(menu, R.id.lbl_search_ir_post_month_from));
 		App.click(menu, R.id.btn_search_ir);
-		IrListFragment results = App.pane(menu, R.id.left_pane, IrListFragment.class);
-		App.waitFor(() -> results.getListAdapter() != null);
-		assertEquals(0, ids(results).size());
+		IrListFragment november = App.pane(menu, R.id.left_pane, IrListFragment.class);
+		App.waitFor(() -> ids(november).equals(List.of(1009, 1003, 1004)));
+
+		menu.onBackPressed();
+		App.pane(menu, R.id.left_pane, IrSearchFragment.class);
+		App.click(menu, R.id.btn_search_ir_invoice_status);
+		App.pane(menu, R.id.left_pane, InvoiceStatusFragment.class);
+		App.click(menu, R.id.search_invoice_status_posted);
+		App.click(menu, R.id.save);
+		App.pane(menu, R.id.left_pane, IrSearchFragment.class);
+		App.click(menu, R.id.btn_search_ir);
+		IrListFragment posted = App.pane(menu, R.id.left_pane, IrListFragment.class);
+		App.waitFor(() -> posted != november && ids(posted).equals(List.of(1009)));
+
+		menu.onBackPressed();
+		App.pane(menu, R.id.left_pane, IrSearchFragment.class);
+		App.type(menu, R.id.edittext_search_ir_invoice_number, "no-such-invoice");
+		App.click(menu, R.id.btn_search_ir);
+		IrListFragment none = App.pane(menu, R.id.left_pane, IrListFragment.class);
+		App.waitFor(() -> none != posted && none.getListAdapter() != null);
+		assertEquals(0, ids(none).size());
 		assertEquals(View.GONE, footer(menu).getVisibility());
 	}
 
@@ -406,9 +435,12 @@ public class InvoiceRegisterTest {
 		}
 	}
 
+	/** Signs in and waits for the start's dashboard and badge counts (they run before any later task). */
 	private static MainMenuActivity signIn() {
 		App.resetCertificateWarning();
-		return App.signIn("jsmith", "payscan1");
+		MainMenuActivity menu = App.signIn("jsmith", "payscan1");
+		App.waitFor(() -> !badge(menu, R.id.main_menu_ir_approval_list).isEmpty() && !badge(menu, R.id.main_menu_ir_pref_approval_list).isEmpty());
+		return menu;
 	}
 
 	/** A device with mounted shared storage (Pictures under it) where the app may write. */
@@ -421,6 +453,15 @@ public class InvoiceRegisterTest {
 	private static String badge(MainMenuActivity menu, int row) {
 		TextView count = menu.findViewById(row).findViewById(R.id.lbl_list_item_drawer_count);
 		return count.getVisibility() == View.VISIBLE ? count.getText().toString() : "";
+	}
+
+	/** Sets a month in the month picker that the button opens and saves it. */
+	private static void pickMonth(MainMenuActivity menu, int button, int month, int year) {
+		App.click(menu, button);
+		AlertDialog picker = App.dialog();
+		((NumberPicker) picker.findViewById(R.id.month_picker)).setValue(month);
+		((NumberPicker) picker.findViewById(R.id.year_picker)).setValue(year);
+		App.press(picker, DialogInterface.BUTTON_POSITIVE);
 	}
 
 	/** The dialog on top once it is not the progress dialog. */
