@@ -391,13 +391,20 @@ public class InvoiceRegisterTest {
 
 	@Test
 	@Config(qualifiers = PHONE)
-	public void certificateWarningOnTheListRetriesAfterAcceptance() {
+	public void certificateWarningOnTheListAndValidateRetriesAfterAcceptance() {
 		MainMenuActivity menu = signIn();
 		App.resetCertificateWarning();
 		App.click(menu, R.id.main_menu_ir_approval_list);
 		IrListFragment list = App.pane(menu, R.id.left_pane, IrListFragment.class);
 		App.waitFor(App::acceptCertificate);
 		App.waitFor(() -> ids(list).equals(List.of(1001, 1002)));
+
+		openRow(list, 1002);
+		App.waitFor(() -> App.text(menu, R.id.lbl_ir_payee).length() > 0);
+		App.resetCertificateWarning();
+		App.click(menu, R.id.btn_ir_validate);
+		App.waitFor(App::acceptCertificate);
+		assertEquals(menu.getString(R.string.valid_ir), App.message(message(menu)));
 	}
 
 	// ------------------------------------------------------------------ helpers

@@ -1094,6 +1094,7 @@ public class IrFragmentPhone extends Fragment implements
             try {
                 mWebService.invoiceRegisterValidate(getActivity());
             } catch (Exception e) {
+                mWebService.setErrorMessage(e.getMessage());
                 cancel(true);
             }
             return null;

@@ -3228,6 +3228,7 @@ public class IrFragmentTablet extends Fragment implements LookUpCaller, DateDial
             try {
                 this.mWebService.invoiceRegisterValidate(IrFragmentTablet.this.getActivity());
             } catch (Exception ex) {
+                this.mWebService.setErrorMessage(ex.getMessage());
                 //-- cancel task
                 this.cancel(true);
             }

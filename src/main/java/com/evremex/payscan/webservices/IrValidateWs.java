@@ -81,6 +81,10 @@ public class IrValidateWs extends DefaultHandler {
 		return mErrorMessage;
 	}
 
+	public void setErrorMessage(String errorMessage) {
+		mErrorMessage = errorMessage;
+	}
+
 	/*
 	 * Function - endElement
 	 *
