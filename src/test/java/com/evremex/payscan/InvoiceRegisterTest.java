@@ -188,6 +188,32 @@ public class InvoiceRegisterTest {
 		App.click(menu, R.id.btn_ir_subview_images);
 		App.waitFor(() -> thumbnailsLoaded(menu, 2));
 		assertEquals(150, Math.max(thumbnail(menu, 0).getIntrinsicWidth(), thumbnail(menu, 0).getIntrinsicHeight()));
+		GridView grid = menu.findViewById(R.id.grid_ir_subview_images);
+		grid.performItemClick(grid.getChildAt(1), 1, 1);
+		App.pane(menu, R.id.left_pane, IrFragmentPhone.class);
+		App.pane(menu, R.id.right_pane, IrImageFragment.class);
+		App.waitFor(() -> "Image 2 of 2".equals(App.text(menu, R.id.header_ir_image)) && App.text(menu, R.id.lbl_ir_payee).length() > 0);
+		assertEquals("Acme Plumbing Supply", App.text(menu, R.id.lbl_ir_payee));
+	}
+
+	@Test
+	@Config(qualifiers = TABLET)
+	public void emailIrOnTabletWithoutImagesRecordsTheAudit() {
+		MainMenuActivity menu = signIn();
+		int audits = StubServer.data().auditRecords.size();
+		IrListFragment list = openList(menu, R.id.main_menu_ir_approval_list, 2);
+		openRow(list, 1002);
+		App.pane(menu, R.id.right_pane, IrFragmentTablet.class);
+		App.waitFor(() -> App.text(menu, R.id.lbl_ir_invoice_number).length() > 0);
+		App.menu(menu, R.id.action_ir_email);
+		App.press(App.dialog(), DialogInterface.BUTTON_POSITIVE);
+		Intent mail = sentMail(menu);
+		assertEquals("Invoice Register #1002", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertTrue(mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("Vendor: Bright Electric Co."));
+		assertFalse(mail.hasExtra(Intent.EXTRA_STREAM));
+		shadowOf(menu).receiveResult(mail, Activity.RESULT_OK, null);
+		App.waitFor(() -> StubServer.data().auditRecords.size() == audits + 1);
+		assertEquals(1002, StubServer.data().auditRecords.get(audits).objectId);
 	}
 
 	@Test
