@@ -31,6 +31,7 @@ import com.evremex.payscan.views.IrThumbnailFragment;
 import com.evremex.payscan.views.LookUpFragment;
 import com.evremex.payscan.views.MainMenuActivity;
 import com.evremex.payscan.views.PoFragmentPhone;
+import com.evremex.payscan.views.SortByFragment;
 import com.evremex.payscan.views.WorkflowNextStepFragment;
 
 import org.junit.Test;
@@ -115,7 +116,7 @@ public class InvoiceRegisterTest {
 
 	@Test
 	@Config(qualifiers = PHONE)
-	public void searchByVendorLookupAndInvoiceNumber() {
+	public void searchByVendorLookupSortAndInvoiceNumber() {
 		MainMenuActivity menu = signIn();
 		App.click(menu, R.id.main_menu_ir_search);
 		App.pane(menu, R.id.left_pane, IrSearchFragment.class);
@@ -131,10 +132,22 @@ public class InvoiceRegisterTest {
 
 		menu.onBackPressed();
 		App.pane(menu, R.id.left_pane, IrSearchFragment.class);
+		App.click(menu, R.id.btn_search_ir_sort_by);
+		App.pane(menu, R.id.left_pane, SortByFragment.class);
+		App.click(menu, R.id.btn_search_sort_by_invoice_amount);
+		App.click(menu, R.id.btn_search_sort_order_asc);
+		App.click(menu, R.id.btn_search_sort_by_save);
+		App.pane(menu, R.id.left_pane, IrSearchFragment.class);
+		App.click(menu, R.id.btn_search_ir);
+		IrListFragment byAmount = App.pane(menu, R.id.left_pane, IrListFragment.class);
+		App.waitFor(() -> byAmount != results && ids(byAmount).equals(List.of(1006, 1009, 1002)));
+
+		menu.onBackPressed();
+		App.pane(menu, R.id.left_pane, IrSearchFragment.class);
 		App.type(menu, R.id.edittext_search_ir_invoice_number, "7790");
 		App.click(menu, R.id.btn_search_ir);
 		IrListFragment narrowed = App.pane(menu, R.id.left_pane, IrListFragment.class);
-		App.waitFor(() -> narrowed != results && ids(narrowed).equals(List.of(1006)));
+		App.waitFor(() -> narrowed != byAmount && ids(narrowed).equals(List.of(1006)));
 	}
 
 	@Test
