@@ -430,7 +430,7 @@ public class InvoiceRegisterTest {
 
 	@Test
 	@Config(qualifiers = PHONE)
-	public void certificateWarningOnTheListAndValidateRetriesAfterAcceptance() {
+	public void certificateWarningOnListValidateAndThumbnailsRetriesAfterAcceptance() {
 		MainMenuActivity menu = signIn();
 		App.resetCertificateWarning();
 		App.click(menu, R.id.main_menu_ir_approval_list);
@@ -444,6 +444,12 @@ public class InvoiceRegisterTest {
 		App.click(menu, R.id.btn_ir_validate);
 		App.waitFor(App::acceptCertificate);
 		assertEquals(menu.getString(R.string.valid_ir), App.message(message(menu)));
+		message(menu).dismiss();
+
+		App.resetCertificateWarning();
+		App.click(menu, R.id.btn_ir_images);
+		App.waitFor(App::acceptCertificate);
+		showPage(menu, 0);
 	}
 
 	// ------------------------------------------------------------------ helpers

@@ -1390,7 +1390,7 @@ public class IrFragmentPhone extends Fragment implements
                 mWebService.setMessage("Audit Email Sent");
                 mWebService.addAuditRecord(getActivity());
             }
-            catch (Exception e) { cancel(true); }
+            catch (Exception e) { mWebService.setErrorMessage(e.getMessage()); cancel(true); }
             
             return null;
         }
@@ -1458,6 +1458,7 @@ public class IrFragmentPhone extends Fragment implements
                 mWebService.setImageIndex(mIndex);
                 mWebService.invoiceRegisterImage(getActivity());
             } catch (Exception e) {
+                mWebService.setErrorMessage(e.getMessage());
                 cancel(true);
             }
             return null;

@@ -3053,6 +3053,7 @@ public class IrFragmentTablet extends Fragment implements LookUpCaller, DateDial
                 //-- execute webservice
                 this.mWebService.invoiceRegisterImage(IrFragmentTablet.this.getActivity());
             } catch (Exception ex) {
+                this.mWebService.setErrorMessage(ex.getMessage());
                 //--- cancel task
                 this.cancel(true);
             }
@@ -3147,6 +3148,7 @@ public class IrFragmentTablet extends Fragment implements LookUpCaller, DateDial
                 //-- execute webservice
                 this.mWebService.addAuditRecord(IrFragmentTablet.this.getActivity());
             } catch (Exception ex) {
+                this.mWebService.setErrorMessage(ex.getMessage());
                 //--- cancel task
                 this.cancel(true);
             }

@@ -555,6 +555,7 @@ public class IrImageFragment extends Fragment implements WorkflowNextStepCaller,
 				mWebService.invoiceRegisterImage(getActivity());
 			}
 			catch (Exception e) {
+				mWebService.setErrorMessage(e.getMessage());
 				// Cancelling here makes AsyncTask call onCancelled instead of onPostExecute.
 				this.cancel(true);
 			}

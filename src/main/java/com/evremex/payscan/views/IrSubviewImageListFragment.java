@@ -365,6 +365,7 @@ public class IrSubviewImageListFragment extends Fragment implements BackKeyListe
 				
 			}
 			catch (Exception e) {
+				mWebService.setErrorMessage(e.getMessage());
 				
 				// Cancelling makes AsyncTask call onCancelled instead of onPostExecute, and
 				// onCancelled reports the failure.

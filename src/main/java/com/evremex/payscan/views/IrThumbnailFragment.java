@@ -304,6 +304,7 @@ public class IrThumbnailFragment extends Fragment implements BackKeyListener
             }
             catch (Exception ex)
             {
+                mWebService.setErrorMessage(ex.getMessage());
                 // An exception cancels the task, so onCancelled runs instead of onPostExecute.
                 cancel(true);
             }

@@ -48,6 +48,10 @@ public class AuditRecordAddWs extends DefaultHandler {
 	public String getErrorMessage() {
 		return mErrorMessage;
 	}
+
+	public void setErrorMessage(String errorMessage) {
+		mErrorMessage = errorMessage;
+	}
 	
 	@Override
 	public void endElement(String uri, String localName, String qName) throws SAXException {

@@ -61,6 +61,11 @@ public class IrImageWs extends DefaultHandler
 		return mErrorMessage;
 	}
 
+	public void setErrorMessage(String errorMessage)
+	{
+		mErrorMessage = errorMessage;
+	}
+
 	@Override
 	public void endElement(String uri, String localName, String tagName) throws SAXException
 	{

@@ -87,6 +87,10 @@ public class IrThumbnailWs extends DefaultHandler {
 		return mErrorMessage;
 	}
 
+	public void setErrorMessage(String errorMessage) {
+		mErrorMessage = errorMessage;
+	}
+
 	/*
 	 * Function - endElement
 	 *
