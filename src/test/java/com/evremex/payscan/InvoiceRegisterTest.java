@@ -392,10 +392,21 @@ public class InvoiceRegisterTest {
 
 	@Test
 	@Config(qualifiers = PHONE)
-	public void searchByPostMonthAndStatusAndWithoutMatches() {
+	public void searchByExpenseTypePostMonthAndStatusAndWithoutMatches() {
 		MainMenuActivity menu = signIn();
 		App.click(menu, R.id.main_menu_ir_search);
 		App.pane(menu, R.id.left_pane, IrSearchFragment.class);
+		App.click(menu, R.id.btn_search_ir_expense_type);
+		pickLookup(menu, "Recoverable");
+		App.pane(menu, R.id.left_pane, IrSearchFragment.class);
+		App.click(menu, R.id.btn_search_ir);
+		IrListFragment recoverable = App.pane(menu, R.id.left_pane, IrListFragment.class);
+		App.waitFor(() -> ids(recoverable).equals(List.of(1003, 1007)));
+
+		menu.onBackPressed();
+		App.pane(menu, R.id.left_pane, IrSearchFragment.class);
+		App.click(menu, R.id.btn_search_ir_reset);
+		assertEquals("", App.text(menu, R.id.lbl_search_ir_expense_type));
 		App.click(menu, R.id.btn_search_ir_post_month);
 		App.pane(menu, R.id.left_pane, DateFragment.class);
 		pickMonth(menu, R.id.btn_search_date_from_date, 11, 2026);
@@ -405,7 +416,7 @@ public class InvoiceRegisterTest {
 		assertEquals("From: November, 2026", App.text(menu, R.id.lbl_search_ir_post_month_from));
 		App.click(menu, R.id.btn_search_ir);
 		IrListFragment november = App.pane(menu, R.id.left_pane, IrListFragment.class);
-		App.waitFor(() -> ids(november).equals(List.of(1009, 1003, 1004)));
+		App.waitFor(() -> november != recoverable && ids(november).equals(List.of(1009, 1003, 1004)));
 
 		menu.onBackPressed();
 		App.pane(menu, R.id.left_pane, IrSearchFragment.class);
