@@ -1001,6 +1001,7 @@ public class IrFragmentPhone extends Fragment implements
                 mWebService.setIrId(mIrId);
                 mWebService.invoiceRegister(getActivity());
             } catch (Exception e) {
+                mWebService.setErrorMessage(e.getMessage());
                 // Any exception here cancels the task, so onCancelled runs instead of
                 // onPostExecute and decides which dialog to show.
                 cancel(true);
@@ -1093,6 +1094,7 @@ public class IrFragmentPhone extends Fragment implements
             try {
                 mWebService.invoiceRegisterValidate(getActivity());
             } catch (Exception e) {
+                mWebService.setErrorMessage(e.getMessage());
                 cancel(true);
             }
             return null;
@@ -1388,7 +1390,7 @@ public class IrFragmentPhone extends Fragment implements
                 mWebService.setMessage("Audit Email Sent");
                 mWebService.addAuditRecord(getActivity());
             }
-            catch (Exception e) { cancel(true); }
+            catch (Exception e) { mWebService.setErrorMessage(e.getMessage()); cancel(true); }
             
             return null;
         }
@@ -1456,6 +1458,7 @@ public class IrFragmentPhone extends Fragment implements
                 mWebService.setImageIndex(mIndex);
                 mWebService.invoiceRegisterImage(getActivity());
             } catch (Exception e) {
+                mWebService.setErrorMessage(e.getMessage());
                 cancel(true);
             }
             return null;

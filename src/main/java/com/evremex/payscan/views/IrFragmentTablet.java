@@ -3055,6 +3055,7 @@ public class IrFragmentTablet extends Fragment implements LookUpCaller, DateDial
                 //-- execute webservice
                 this.mWebService.invoiceRegisterImage(IrFragmentTablet.this.getActivity());
             } catch (Exception ex) {
+                this.mWebService.setErrorMessage(ex.getMessage());
                 //--- cancel task
                 this.cancel(true);
             }
@@ -3149,6 +3150,7 @@ public class IrFragmentTablet extends Fragment implements LookUpCaller, DateDial
                 //-- execute webservice
                 this.mWebService.addAuditRecord(IrFragmentTablet.this.getActivity());
             } catch (Exception ex) {
+                this.mWebService.setErrorMessage(ex.getMessage());
                 //--- cancel task
                 this.cancel(true);
             }
@@ -3230,6 +3232,7 @@ public class IrFragmentTablet extends Fragment implements LookUpCaller, DateDial
             try {
                 this.mWebService.invoiceRegisterValidate(IrFragmentTablet.this.getActivity());
             } catch (Exception ex) {
+                this.mWebService.setErrorMessage(ex.getMessage());
                 //-- cancel task
                 this.cancel(true);
             }
@@ -3560,6 +3563,7 @@ public class IrFragmentTablet extends Fragment implements LookUpCaller, DateDial
                 this.mWebService.setIrId(IrFragmentTablet.this.mIrId);
                 this.mWebService.invoiceRegister(IrFragmentTablet.this.getActivity());
             } catch (Exception ex) {
+                this.mWebService.setErrorMessage(ex.getMessage());
                 //-- cancel task
                 this.cancel(true);
             }
