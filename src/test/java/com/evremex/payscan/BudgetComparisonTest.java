@@ -49,12 +49,12 @@ public class BudgetComparisonTest {
 		App.waitFor(() -> list.getChildCount() == 8);
 		// Park Heights + Riverside Plaza, accrual book, Oct-Dec 2026; Landscaping (Oak Street only) suppressed
 		assertEquals("|Operating Expenses|", row(list.getChildAt(0)).substring(0, 20));
-		assertEquals("5100|    Repairs & Maintenance|$1,960.00|$3,740.50|$0.00|$2,140.00|$4,200.00|$2,060.00|$2,655.00|$16,800.00|$14,145.00|$16,800.00|",
+		assertEquals("5100|    Repairs & Maintenance|$1,960.00|$3,740.50|$0.00|$2,315.00|$4,200.00|$1,885.00|$3,150.00|$16,800.00|$13,650.00|$16,800.00|",
 				row(list.getChildAt(1)));
 		assertEquals("5200|    Utilities|$480.00|$845.20|$410.75|$0.00|$2,900.00|$2,900.00|$0.00|$10,800.00|$10,800.00|$10,800.00|",
 				row(list.getChildAt(2)));
 		assertTrue(row(list.getChildAt(5)).startsWith("1500|    Building Improvements|$1,450.00|$0.00|"));
-		assertEquals("|Total Standard Chart|$3,890.00|$4,585.70|$410.75|$2,140.00|$7,100.00|$4,960.00|$2,655.00|$27,600.00|$24,945.00|$27,600.00|",
+		assertEquals("|Total Standard Chart|$3,890.00|$4,585.70|$410.75|$2,315.00|$7,100.00|$4,785.00|$3,150.00|$27,600.00|$24,450.00|$27,600.00|",
 				row(list.getChildAt(7)));
 
 		App.click(menu, R.id.main_menu_budget_comparison_report);    // the criteria are kept

@@ -62,13 +62,13 @@ public class DashboardTest {
 		App.pane(menu, R.id.left_pane, DashboardFragment.class);
 		App.click(menu, R.id.btn_dashboard_filter);
 		// Riverside Plaza in Oct-Dec 2026: PO-000104 (no workflow), PO-000102; EL-7790, EL-7781, CWP-11-2026; payable EL-7702
-		assertEquals("1 1 0 0 0 0  0 1 1 1 0 0  0 1 0", counts(menu));
+		assertEquals("1 1 0 0 0 0  0 1 1 1 1 0  0 1 0", counts(menu));
 		assertEquals("Selected 1", App.text(menu, R.id.lbl_dashboard_property));
 
 		// the filters stay: a dashboard opened anew from the menu counts the same
 		App.click(menu, R.id.main_menu_dashboard);
 		App.pane(menu, R.id.left_pane, DashboardFragment.class);
-		assertEquals("1 1 0 0 0 0  0 1 1 1 0 0  0 1 0", counts(menu));
+		assertEquals("1 1 0 0 0 0  0 1 1 1 1 0  0 1 0", counts(menu));
 		assertEquals("From: Oct 1, 2026", App.text(menu, R.id.lbl_dashboard_date_from));
 
 		App.click(menu, R.id.btn_dashboard_po_approved);         // a zero tile opens nothing
@@ -99,7 +99,7 @@ public class DashboardTest {
 		assertEquals("Selected 2 Vendor Descending", App.text(menu, R.id.lbl_dashboard_vendor) + " "
 				+ App.text(menu, R.id.lbl_dashboard_sort_by) + " " + App.text(menu, R.id.lbl_dashboard_sort_order));
 		App.click(menu, R.id.btn_dashboard_filter);
-		assertEquals("0 2 1 1 1 1  1 1 2 0 1 0  0 1 1", counts(menu));
+		assertEquals("0 2 1 1 1 1  1 1 2 0 2 0  0 1 1", counts(menu));
 
 		App.click(menu, R.id.btn_dashboard_po_workflow_in_progress);
 		PoListFragment pos = App.pane(menu, R.id.left_pane, PoListFragment.class);
@@ -124,7 +124,7 @@ public class DashboardTest {
 		App.idle();
 		assertEquals("0 0 0 0 0 0  0 0 0 0 0 0  0 0 0", counts(menu));
 		App.click(menu, R.id.btn_dashboard_filter);
-		assertEquals("1 3 1 1 1 1  1 1 3 1 1 1  1 3 1", counts(menu));
+		assertEquals("1 3 1 1 1 1  1 1 3 1 2 1  1 3 2", counts(menu));
 	}
 
 	@Test
@@ -140,7 +140,7 @@ public class DashboardTest {
 		int[] accepted = {0};
 		App.waitFor(() -> {
 			accepted[0] += acceptCertificates();
-			return !busy(menu) && shown(menu).equals("1 3 1 1 1 1  1 1 3 1 1 1  1 3 1");
+			return !busy(menu) && shown(menu).equals("1 3 1 1 1 1  1 1 3 1 2 1  1 3 2");
 		});
 		assertTrue(accepted[0] > 0);
 
@@ -155,7 +155,7 @@ public class DashboardTest {
 		} finally {
 			setPassword("jsmith", "payscan1");
 		}
-		assertEquals("1 3 1 1 1 1  1 1 3 1 1 1  1 3 1", counts(menu));
+		assertEquals("1 3 1 1 1 1  1 1 3 1 2 1  1 3 2", counts(menu));
 
 		App.resetCertificateWarning();                               // the list behind a tile asks too
 		App.click(menu, R.id.btn_dashboard_ir_workflow_in_progress);

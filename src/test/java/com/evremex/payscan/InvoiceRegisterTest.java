@@ -36,12 +36,8 @@ import com.evremex.payscan.views.WorkflowNextStepFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.junit.runners.model.FrameworkMethod;
-import org.junit.runners.model.InitializationError;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
@@ -52,6 +48,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import stubserver.Data;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
@@ -61,23 +58,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Invoice registers (J29-J36): approval lists, search, view, images, save, email, validate, next step. */
-@RunWith(InvoiceRegisterTest.SharedServerRunner.class)
+@RunWith(ServerRunner.class)
 public class InvoiceRegisterTest {
 
 	private static final String PHONE = "w360dp-h640dp-xhdpi";
 	private static final String TABLET = "xlarge-land";
-
-	/** Loads stubserver from the test's own class loader, so StubServer.data() is the running server's data. */
-	public static class SharedServerRunner extends RobolectricTestRunner {
-		public SharedServerRunner(Class<?> type) throws InitializationError {
-			super(type);
-		}
-
-		@Override
-		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
-			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method)).doNotAcquirePackage("stubserver").build();
-		}
-	}
 
 	// ------------------------------------------------------------------ jobs
 
@@ -99,15 +84,12 @@ public class InvoiceRegisterTest {
 		App.waitFor(() -> ids(list).equals(List.of(1002)));
 		App.type(menu, R.id.list_header_search_bar, "");
 
-		Snapshot saved = new Snapshot(1001);
-		try {
-			saved.ir.workflowStatus = "Approved";
-			swipe(menu);
-			App.waitFor(() -> ids(list).equals(List.of(1002)));
-			assertEquals("1", badge(menu, R.id.main_menu_ir_approval_list));
-		} finally {
-			saved.restore();
-		}
+		Data.InvoiceRegister ir = ir(1001);
+		ir.workflowStatus = "Approved";
+		swipe(menu);
+		App.waitFor(() -> ids(list).equals(List.of(1002)));
+		assertEquals("1", badge(menu, R.id.main_menu_ir_approval_list));
+		StubServer.reset();
 
 		App.click(menu, R.id.main_menu_ir_pref_approval_list);
 		IrListFragment preferred = App.pane(menu, R.id.left_pane, IrListFragment.class);
@@ -277,7 +259,7 @@ public class InvoiceRegisterTest {
 
 		shadowOf(menu).receiveResult(mail, Activity.RESULT_OK, null);
 		App.waitFor(() -> StubServer.data().auditRecords.size() == audits + 1);
-		stubserver.Data.AuditRecord audit = StubServer.data().auditRecords.get(audits);
+		Data.AuditRecord audit = StubServer.data().auditRecords.get(audits);
 		assertEquals(1001, audit.objectId);
 		assertEquals("Audit Email Sent", audit.message);
 
@@ -316,48 +298,40 @@ public class InvoiceRegisterTest {
 	@Test
 	@Config(qualifiers = PHONE)
 	public void nextStepApprovesTheIrAndItLeavesTheList() throws Exception {
-		Snapshot saved = new Snapshot(1002);
-		try {
-			MainMenuActivity menu = signIn();
-			IrListFragment list = openList(menu, R.id.main_menu_ir_approval_list, 2);
-			openRow(list, 1002);
-			App.waitFor(() -> App.text(menu, R.id.lbl_ir_payee).length() > 0);
-			App.click(menu, R.id.btn_ir_next_step);
-			App.pane(menu, R.id.left_pane, WorkflowNextStepFragment.class);
-			App.waitFor(() -> ((ViewGroup) menu.findViewById(R.id.root_workflow_next_step)).getChildCount() == 3);
-			App.type(menu, R.id.workflow_next_step_notes, "Looks right");
-			App.click(menu, R.id.workflow_next_step_save);
-			IrListFragment back = App.pane(menu, R.id.left_pane, IrListFragment.class);
-			App.waitFor(() -> ids(back).equals(List.of(1001)));
-			assertEquals("Approved", saved.ir.workflowStatus);
-			assertEquals("Looks right", saved.ir.history.get(saved.ir.history.size() - 1).notes);
-		} finally {
-			saved.restore();
-		}
+		Data.InvoiceRegister ir = ir(1002);
+		MainMenuActivity menu = signIn();
+		IrListFragment list = openList(menu, R.id.main_menu_ir_approval_list, 2);
+		openRow(list, 1002);
+		App.waitFor(() -> App.text(menu, R.id.lbl_ir_payee).length() > 0);
+		App.click(menu, R.id.btn_ir_next_step);
+		App.pane(menu, R.id.left_pane, WorkflowNextStepFragment.class);
+		App.waitFor(() -> ((ViewGroup) menu.findViewById(R.id.root_workflow_next_step)).getChildCount() == 3);
+		App.type(menu, R.id.workflow_next_step_notes, "Looks right");
+		App.click(menu, R.id.workflow_next_step_save);
+		IrListFragment back = App.pane(menu, R.id.left_pane, IrListFragment.class);
+		App.waitFor(() -> ids(back).equals(List.of(1001)));
+		assertEquals("Approved", ir.workflowStatus);
+		assertEquals("Looks right", ir.history.get(ir.history.size() - 1).notes);
 	}
 
 	@Test
 	@Config(qualifiers = TABLET)
 	public void nextStepOnTabletMovesTheIrAndEmptiesTheDetail() throws Exception {
-		Snapshot saved = new Snapshot(1001);
-		try {
-			MainMenuActivity menu = signIn();
-			IrListFragment list = openList(menu, R.id.main_menu_ir_approval_list, 2);
-			openRow(list, 1001);
-			App.pane(menu, R.id.right_pane, IrFragmentTablet.class);
-			App.waitFor(() -> App.text(menu, R.id.lbl_ir_invoice_number).length() > 0);
-			App.click(menu, R.id.btn_ir_next_step);
-			App.pane(menu, R.id.popup_main_menu_root, WorkflowNextStepFragment.class);
-			ViewGroup steps = (ViewGroup) menu.findViewById(R.id.root_workflow_next_step);
-			App.waitFor(() -> steps.getChildCount() == 3);
-			steps.getChildAt(1).performClick();
-			App.click(menu, R.id.workflow_next_step_save);
-			App.pane(menu, R.id.right_pane, IrEmptyFragment.class);
-			App.waitFor(() -> ids(list).equals(List.of(1002)));
-			assertEquals("Approved", saved.ir.workflowStatus);
-		} finally {
-			saved.restore();
-		}
+		Data.InvoiceRegister ir = ir(1001);
+		MainMenuActivity menu = signIn();
+		IrListFragment list = openList(menu, R.id.main_menu_ir_approval_list, 2);
+		openRow(list, 1001);
+		App.pane(menu, R.id.right_pane, IrFragmentTablet.class);
+		App.waitFor(() -> App.text(menu, R.id.lbl_ir_invoice_number).length() > 0);
+		App.click(menu, R.id.btn_ir_next_step);
+		App.pane(menu, R.id.popup_main_menu_root, WorkflowNextStepFragment.class);
+		ViewGroup steps = (ViewGroup) menu.findViewById(R.id.root_workflow_next_step);
+		App.waitFor(() -> steps.getChildCount() == 3);
+		steps.getChildAt(1).performClick();
+		App.click(menu, R.id.workflow_next_step_save);
+		App.pane(menu, R.id.right_pane, IrEmptyFragment.class);
+		App.waitFor(() -> ids(list).equals(List.of(1002)));
+		assertEquals("Approved", ir.workflowStatus);
 	}
 
 	// ------------------------------------------------------------------ rules and error paths
@@ -466,36 +440,9 @@ public class InvoiceRegisterTest {
 	// ------------------------------------------------------------------ helpers
 
 	/** Keeps an IR's workflow state and puts it back after a test moved it. */
-	private static final class Snapshot {
-		final stubserver.Data.InvoiceRegister ir;
-		final String status;
-		final int step;
-		final List<stubserver.Data.HistoryEntry> history;
-
-		Snapshot(int irId) {
-			ir = StubServer.data().invoiceRegisters.stream().filter(i -> i.id == irId).findFirst().get();
-			status = ir.workflowStatus;
-			step = ir.currentStepId;
-			history = new ArrayList<>();
-			for (stubserver.Data.HistoryEntry h : ir.history) {
-				stubserver.Data.HistoryEntry copy = new stubserver.Data.HistoryEntry();
-				copy.workflowId = h.workflowId;
-				copy.stepId = h.stepId;
-				copy.status = h.status;
-				copy.startedByUserId = h.startedByUserId;
-				copy.approvedByUserId = h.approvedByUserId;
-				copy.notes = h.notes;
-				copy.startDate = h.startDate;
-				copy.completeDate = h.completeDate;
-				history.add(copy);
-			}
-		}
-
-		void restore() {
-			ir.workflowStatus = status;
-			ir.currentStepId = step;
-			ir.history = history;
-		}
+	/** IR id as the server now holds it. */
+	private static Data.InvoiceRegister ir(int id) {
+		return Data.find(StubServer.data().invoiceRegisters, id);
 	}
 
 	/** Signs in and waits for the start's dashboard and badge counts (they run before any later task). */

@@ -375,7 +375,8 @@ public class PurchaseOrderTest {
 				T shown = App.pane(menu, Common.isXLargeScreen(menu) ? R.id.right_pane : R.id.left_pane, screen);
 				// Loaded, or stopped by a dialog such as the certificate warning.
 				App.waitFor(() -> App.text(menu, R.id.lbl_po_title).endsWith(String.valueOf(poId))
-						|| ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+						|| ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+						&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 				return shown;
 			}
 		}
