@@ -2,6 +2,8 @@ package com.evremex.payscan;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -18,7 +20,9 @@ import com.evremex.payscan.views.SignInActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import static android.os.Looper.getMainLooper;
@@ -68,24 +72,25 @@ public final class App {
 		return activity;
 	}
 
-	/** Accepts the app's certificate warning if it shows: the local certificate is not among the app's pins. */
+	/** Accepts the app's certificate warnings that show: the local certificate is not among the app's pins. */
 	public static boolean acceptCertificate() {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		if (dialog != null && dialog.isShowing()
-				&& RuntimeEnvironment.getApplication().getString(R.string.msg_untrusted_certificate)
-						.contentEquals(shadowOf(dialog).getMessage())) {
-			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			idle();
-			return true;
+		boolean accepted = false;
+		for (Dialog shown : new ArrayList<>(ShadowDialog.getShownDialogs())) {
+			if (shown instanceof AlertDialog && shown.isShowing()
+					&& RuntimeEnvironment.getApplication().getString(R.string.msg_untrusted_certificate)
+							.contentEquals(shadowOf((AlertDialog) shown).getMessage())) {
+				press((AlertDialog) shown, DialogInterface.BUTTON_POSITIVE);
+				accepted = true;
+			}
 		}
-		return false;
+		return accepted;
 	}
 
-	/** The dialog on top, once one shows. */
+	/** The dialog on top, once one shows that is not a progress dialog. */
 	public static AlertDialog dialog() {
 		waitFor(() -> {
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-			return dialog != null && dialog.isShowing();
+			return dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog);
 		});
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}

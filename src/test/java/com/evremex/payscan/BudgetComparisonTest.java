@@ -84,7 +84,6 @@ public class BudgetComparisonTest {
 
 		Data.Property oak = StubServer.data().properties.remove(2);  // the chosen property is gone from the server
 		App.click(menu, R.id.btn_search_budget_comparison);
-		App.waitFor(() -> !(App.dialog() instanceof android.app.ProgressDialog));
 		AlertDialog dialog = App.dialog();
 		assertEquals("Property 3 was not found.", App.message(dialog));
 		assertEquals(menu.getString(R.string.retry), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());

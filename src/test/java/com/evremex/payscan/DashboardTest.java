@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,7 +35,6 @@ import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** J15 and J16: the dashboard's counts under its filters, and the lists behind its tiles. */
 @RunWith(ServerRunner.class)
@@ -139,7 +137,7 @@ public class DashboardTest {
 		App.click(menu, R.id.btn_dashboard_filter);
 		int[] accepted = {0};
 		App.waitFor(() -> {
-			accepted[0] += acceptCertificates();
+			if (App.acceptCertificate()) accepted[0]++;
 			return !busy(menu) && shown(menu).equals("1 3 1 1 1 1  1 1 3 1 2 1  1 3 2");
 		});
 		assertTrue(accepted[0] > 0);
@@ -159,7 +157,7 @@ public class DashboardTest {
 
 		App.resetCertificateWarning();                               // the list behind a tile asks too
 		App.click(menu, R.id.btn_dashboard_ir_workflow_in_progress);
-		App.waitFor(() -> acceptCertificates() > 0);
+		App.waitFor(App::acceptCertificate);
 		IrListFragment irs = App.pane(menu, R.id.left_pane, IrListFragment.class);
 		List<String> shown = new ArrayList<>();
 		for (Object item : items(irs.getListView())) shown.add(((IrListItem) item).getInvoiceNumber());
@@ -169,19 +167,6 @@ public class DashboardTest {
 	/** Changes a user's password in the stub server's live data. */
 	private static void setPassword(String code, String password) {
 		StubServer.data().userByCode(code).password = password;
-	}
-
-	/** Accepts each certificate warning showing (one per failed request); how many. */
-	private static int acceptCertificates() {
-		int n = 0;
-		for (android.app.Dialog d : new ArrayList<>(ShadowDialog.getShownDialogs())) {
-			if (d instanceof AlertDialog && d.isShowing() && RuntimeEnvironment.getApplication().getString(R.string.msg_untrusted_certificate)
-					.contentEquals(shadowOf((AlertDialog) d).getMessage())) {
-				App.press((AlertDialog) d, DialogInterface.BUTTON_POSITIVE);
-				n++;
-			}
-		}
-		return n;
 	}
 
 	private static MainMenuActivity signIn() {

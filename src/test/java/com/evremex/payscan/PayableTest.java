@@ -2,7 +2,6 @@ package com.evremex.payscan;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -195,7 +194,6 @@ public class PayableTest {
 		App.waitFor(() -> App.text(menu, R.id.lbl_payable_payee).length() > 0);
 		App.click(menu, R.id.btn_payable_next_step);
 		chooseNextStep("Approved", "");
-		App.waitFor(() -> !(App.dialog() instanceof ProgressDialog));
 		AlertDialog dialog = App.dialog();
 		assertEquals("John Smith is not an approver of step 'Treasury' of Payable 3004.", App.message(dialog));
 		assertEquals(52, payable(3004).currentStepId);

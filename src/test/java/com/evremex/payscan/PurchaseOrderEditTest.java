@@ -1,7 +1,6 @@
 package com.evremex.payscan;
 
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.location.Geocoder;
 import android.os.AsyncTask;
@@ -41,7 +40,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
@@ -86,7 +84,7 @@ public class PurchaseOrderEditTest {
 			type(edit, R.id.po_edit_addr_ship_to_address1, "300 Oak St");
 			type(edit, R.id.po_edit_addr_bill_to_city, "Springfield");
 			click(edit, R.id.btn_po_edit_save);
-			AlertDialog warning = alert();
+			AlertDialog warning = App.dialog();
 			assertTrue(App.message(warning), App.message(warning).contains("liability insurance expired"));
 			App.press(warning, DialogInterface.BUTTON_POSITIVE);
 			PoFragmentPhone shown = App.pane(menu, R.id.left_pane, PoFragmentPhone.class);
@@ -127,7 +125,7 @@ public class PurchaseOrderEditTest {
 			lineRow(back, 1).performClick();
 			App.idle();
 			click(App.pane(menu, R.id.left_pane, PoDetailFragment.class), R.id.btn_po_detail_editing_delete);
-			App.press(alert(), DialogInterface.BUTTON_POSITIVE);
+			App.press(App.dialog(), DialogInterface.BUTTON_POSITIVE);
 			PoEditFragment last = App.pane(menu, R.id.left_pane, PoEditFragment.class);
 			App.waitFor(() -> lines(last) == 1);
 			click(last, R.id.btn_po_edit_save);
@@ -274,7 +272,7 @@ public class PurchaseOrderEditTest {
 			((ViewGroup) workflow.getView().findViewById(R.id.root_po_subview_workflow)).getChildAt(0).performClick();
 			lookup(menu, R.id.popup_main_menu_root, "PO Approval");
 			click(po, R.id.btn_po_edit_save);
-			AlertDialog narrative = alert();
+			AlertDialog narrative = App.dialog();
 			((TextView) narrative.findViewById(R.id.txt_custom_dialog_notes)).setText("Filters for the new units");
 			App.press(narrative, DialogInterface.BUTTON_POSITIVE);
 			App.waitFor(() -> StubServer.data().purchaseOrders.size() > before);
@@ -331,7 +329,7 @@ public class PurchaseOrderEditTest {
 			PoEditFragment blank = App.pane(menu, R.id.left_pane, PoEditFragment.class);
 			App.waitFor(() -> text(blank, R.id.lbl_po_edit_display_type).equals("Standard PO"));
 			click(blank, R.id.btn_po_edit_cancel);
-			App.press(alert(), DialogInterface.BUTTON_POSITIVE);
+			App.press(App.dialog(), DialogInterface.BUTTON_POSITIVE);
 			App.pane(menu, R.id.left_pane, DashboardFragment.class);
 
 			PoFragmentPhone view = (PoFragmentPhone) openPo(menu, "rules-phone");
@@ -340,7 +338,7 @@ public class PurchaseOrderEditTest {
 			App.waitFor(() -> lines(edit) == 2);
 			type(edit, R.id.txt_po_edit_description, "Same lights again");
 			click(edit, R.id.btn_po_edit_save);
-			AlertDialog duplicate = alert();
+			AlertDialog duplicate = App.dialog();
 			assertTrue(App.message(duplicate), App.message(duplicate).contains("Purchase order 2002 (PO-000102) has the same vendor"));
 			App.press(duplicate, DialogInterface.BUTTON_POSITIVE);
 			PoFragmentPhone saved = App.pane(menu, R.id.left_pane, PoFragmentPhone.class);
@@ -352,7 +350,7 @@ public class PurchaseOrderEditTest {
 			App.waitFor(() -> lines(again) == 2);
 			StubServer.data().purchaseOrders.removeIf(p -> p.id == copy.id);
 			click(again, R.id.btn_po_edit_save);
-			AlertDialog error = alert();
+			AlertDialog error = App.dialog();
 			assertEquals("Purchase order " + copy.id + " was not found.", App.message(error));
 		} finally {
 			StubServer.data().purchaseOrders.removeIf(p -> p.id == copy.id);
@@ -395,7 +393,7 @@ public class PurchaseOrderEditTest {
 			ListView done = back.getListView();
 			done.performItemClick(done.getAdapter().getView(1, null, done), 1, 1);
 			App.idle();
-			assertEquals("Line 'LED bulb' was changed since it was loaded; refresh and try again.", App.message(alert()));
+			assertEquals("Line 'LED bulb' was changed since it was loaded; refresh and try again.", App.message(App.dialog()));
 			assertEquals(40, po(copy.id).lines.get(0).quantityReceived, 0.001);
 			assertTrue(po(copy.id).lines.get(0).closed);
 			assertEquals("2026-12-15", po(copy.id).lines.get(0).dateReceived);
@@ -422,12 +420,12 @@ public class PurchaseOrderEditTest {
 		int cartId = menu.getSharedPreferences(menu.getString(R.string.pref_name), 0).getInt(menu.getString(R.string.po_procurement_shopping_cart_id), 0);
 		assertTrue(cartId > 0);
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "payscanmobile://closeWindow");
-		AlertDialog empty = alert();
+		AlertDialog empty = App.dialog();
 		assertEquals("The shopping cart is empty.", App.message(empty));
 		App.press(empty, DialogInterface.BUTTON_POSITIVE);
 
 		App.menu(menu, R.id.action_popup_close);
-		App.press(alert(), DialogInterface.BUTTON_POSITIVE);
+		App.press(App.dialog(), DialogInterface.BUTTON_POSITIVE);
 		App.pane(menu, R.id.left_pane, DashboardFragment.class);
 		settle();
 		assertEquals(View.VISIBLE, menu.findViewById(R.id.main_menu_po_procurement_resume).getVisibility());
@@ -440,10 +438,10 @@ public class PurchaseOrderEditTest {
 		assertTrue(shadowOf(again).getLastLoadedUrl().endsWith(StubServer.data().carts.get(carts - 1).session));
 
 		App.menu(menu, R.id.action_popup_close);
-		App.press(alert(), DialogInterface.BUTTON_POSITIVE);
+		App.press(App.dialog(), DialogInterface.BUTTON_POSITIVE);
 		settle();
 		App.click(menu, R.id.main_menu_po_procurement_add);
-		AlertDialog discard = alert();
+		AlertDialog discard = App.dialog();
 		assertEquals(menu.getString(R.string.dialog_new_procurement_warning), App.message(discard));
 		App.press(discard, DialogInterface.BUTTON_POSITIVE);
 		App.pane(menu, R.id.left_pane, LookUpFragment.class);
@@ -508,7 +506,7 @@ public class PurchaseOrderEditTest {
 			PoFragmentTablet blank = App.pane(menu, R.id.right_pane, PoFragmentTablet.class);
 			App.waitFor(() -> blank.getView() != null && blank.getView().findViewById(R.id.btn_po_edit_save).getVisibility() == View.VISIBLE);
 			click(blank, R.id.btn_po_edit_cancel);
-			App.press(alert(), DialogInterface.BUTTON_POSITIVE);
+			App.press(App.dialog(), DialogInterface.BUTTON_POSITIVE);
 			App.pane(menu, R.id.right_pane, DashboardFragment.class);
 			settle();
 
@@ -518,7 +516,7 @@ public class PurchaseOrderEditTest {
 			App.waitFor(() -> po.getView().findViewById(R.id.btn_po_edit_save).getVisibility() == View.VISIBLE);
 			type(po, R.id.txt_po_description, "Not kept");
 			click(po, R.id.btn_po_edit_cancel);
-			App.press(alert(), DialogInterface.BUTTON_POSITIVE);
+			App.press(App.dialog(), DialogInterface.BUTTON_POSITIVE);
 			assertEquals(View.VISIBLE, po.getView().findViewById(R.id.btn_po_edit).getVisibility());
 			assertEquals("Lobby lighting fixtures", text(po, R.id.lbl_po_description));
 			assertEquals("Lobby lighting fixtures", po(copy.id).description);
@@ -675,14 +673,6 @@ public class PurchaseOrderEditTest {
 		return -1;
 	}
 
-	/** The alert on top once one shows that is not a progress dialog. */
-	private static AlertDialog alert() {
-		App.waitFor(() -> {
-			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-			return dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog);
-		});
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
 
 	/** Sets the date picker dialog that shows to the day (month from 0) and saves. */
 	private static void date(int year, int month, int day) {

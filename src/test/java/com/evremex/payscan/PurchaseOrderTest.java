@@ -334,7 +334,6 @@ public class PurchaseOrderTest {
 
 	/** The dialog that shows once the progress dialog has gone. */
 	private static AlertDialog errorDialog(MainMenuActivity menu) {
-		App.waitFor(() -> !(App.dialog() instanceof ProgressDialog));
 		return App.dialog();
 	}
 

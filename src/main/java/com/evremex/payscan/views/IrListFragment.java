@@ -868,7 +868,6 @@ public class IrListFragment extends ListFragment implements BackKeyListener, Bat
 				}
 			} catch (final Exception e) {
 				mErrorMsg = e.getMessage();
-				mApprovalListWs.setErrorMessage(e.getMessage());
 				// Cancelling here makes AsyncTask call onCancelled instead of onPostExecute, which
 				// shows the error dialog with mErrorMsg.
 				this.cancel(true);
