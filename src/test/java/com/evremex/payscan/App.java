@@ -58,8 +58,11 @@ public final class App {
 		type(signIn, R.id.txt_signin_username, username);
 		type(signIn, R.id.txt_signin_password, password);
 		click(signIn, R.id.btn_signin_voyager_security_signin);
-		waitFor(() -> acceptCertificate() || shadowOf(signIn).peekNextStartedActivity() != null);
-		waitFor(() -> shadowOf(signIn).peekNextStartedActivity() != null);
+		// Any certificate warning on the way is accepted, the sign-in's own and those of tasks still running.
+		waitFor(() -> {
+			acceptCertificate();
+			return shadowOf(signIn).peekNextStartedActivity() != null;
+		});
 		return open(signIn, MainMenuActivity.class);
 	}
 

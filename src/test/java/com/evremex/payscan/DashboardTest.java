@@ -228,9 +228,12 @@ public class DashboardTest {
 		return null;
 	}
 
-	/** The rows a list shows, once loaded (footers left out). */
+	/** The rows a list shows, once loaded (footers left out), accepting certificate warnings on the way. */
 	private static List<Object> items(ListView list) {
-		App.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > list.getFooterViewsCount());
+		App.waitFor(() -> {
+			App.acceptCertificate();
+			return list.getAdapter() != null && list.getAdapter().getCount() > list.getFooterViewsCount();
+		});
 		ListAdapter adapter = list.getAdapter();
 		List<Object> out = new ArrayList<>();
 		for (int i = 0; i < adapter.getCount() - list.getFooterViewsCount(); i++) out.add(adapter.getItem(i));

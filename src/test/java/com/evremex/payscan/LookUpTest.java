@@ -66,6 +66,16 @@ public class LookUpTest {
 		tapFooter(menu, R.id.lbl_list_footer_search_server_title);
 		App.waitFor(() -> App.text(menu, R.id.lbl_list_footer_search_server_title).equals(menu.getString(R.string.continue_search_on_server)));
 		assertEquals("[]", rows(menu).toString());
+
+		menu.getSupportFragmentManager().popBackStackImmediate();    // expense types never offer a server search
+		App.click(menu, R.id.main_menu_po_search);
+		App.click(menu, R.id.btn_search_po_expense_type);
+		App.pane(menu, R.id.left_pane, LookUpFragment.class);
+		App.waitFor(() -> rows(menu).size() > 0);
+		App.type(menu, R.id.txt_search_lookup_filter, "zzz");
+		App.waitFor(() -> rows(menu).isEmpty());
+		View serverSearch = menu.findViewById(R.id.lbl_list_footer_search_server_title);
+		assertTrue(serverSearch == null || !serverSearch.isShown());
 	}
 
 	@Test

@@ -122,8 +122,8 @@ public class SessionTest {
 			}
 		}
 		swipe(menu);
-		App.waitFor(() -> shadowOf(menu).peekNextStartedActivity() != null);
-		assertTrue(menu.isFinishing());
+		// The app starts sign-in and finishes this activity from the request's background thread.
+		App.waitFor(() -> shadowOf(menu).peekNextStartedActivity() != null && menu.isFinishing());
 		SignInActivity again = App.open(menu, SignInActivity.class);
 		assertEquals(string(R.string.msg_session_expired_reason), App.message(App.dialog()));
 		App.press(App.dialog(), DialogInterface.BUTTON_POSITIVE);

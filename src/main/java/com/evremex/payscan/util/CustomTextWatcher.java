@@ -6,12 +6,14 @@ import android.view.View;
 
 /**
  * Filters the adapter's list as the search text changes. The optional footer ("search on the
- * server") is shown while there is search text and hidden without it. Both adapter and footer
- * may be unset.
+ * server") is shown while there is search text and hidden without it, unless it was already hidden
+ * when it was handed over (lookups that never search the server). Both adapter and footer may be
+ * unset.
  */
 public class CustomTextWatcher implements TextWatcher {
 	private CustomArrayAdapter mAdapter;
 	private View mFooter;
+	private boolean mFooterOffered;
 
 	public CustomTextWatcher() {
 	}
@@ -22,6 +24,7 @@ public class CustomTextWatcher implements TextWatcher {
 
 	public void setFooter(View footer) {
 		mFooter = footer;
+		mFooterOffered = footer != null && footer.getVisibility() == View.VISIBLE;
 	}
 
 	@Override
@@ -37,7 +40,7 @@ public class CustomTextWatcher implements TextWatcher {
 
 	@Override
 	public void afterTextChanged(Editable s) {
-		if (mFooter != null) {
+		if (mFooterOffered) {
 			mFooter.setVisibility(s.length() > 0 ? View.VISIBLE : View.GONE);
 		}
 	}
