@@ -122,7 +122,7 @@ final class IrHandlers {
     }
 
     /** First (or, with end, last) day of the post month bound; month 0-11, year 0 = none. */
-    private static LocalDate postMonthBound(Request r, String prefix, boolean end) {
+    static LocalDate postMonthBound(Request r, String prefix, boolean end) {
         int year = r.getInt(prefix + "Year", 0), month = r.getInt(prefix + "Month", 0);
         if (year <= 0 || month < 0 || month > 11) return null;
         YearMonth ym = YearMonth.of(year, month + 1);

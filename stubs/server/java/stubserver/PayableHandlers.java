@@ -10,7 +10,6 @@
 package stubserver;
 
 import java.time.LocalDate;
-import java.time.YearMonth;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -40,7 +39,7 @@ final class PayableHandlers {
         String tenant = r.get("tenantCode");
         String control = lower(r, "controlNumber"), batch = lower(r, "batchNumber"), invoice = lower(r, "invoiceNumber");
         String notes = lower(r, "notes"), drawer = lower(r, "docDrawer"), priority = r.get("priority");
-        LocalDate postFrom = postMonthBound(r, "postMonthFrom", false), postTo = postMonthBound(r, "postMonthTo", true);
+        LocalDate postFrom = IrHandlers.postMonthBound(r, "postMonthFrom", false), postTo = IrHandlers.postMonthBound(r, "postMonthTo", true);
         LocalDate dateFrom = r.getDate("invoiceDateFrom"), dateTo = r.getDate("invoiceDateTo");
 
         List<Data.Payable> rows = new ArrayList<>();
@@ -61,13 +60,6 @@ final class PayableHandlers {
         Xml x = r.xml().el("hasBatchApprovalPermission", r.user.batchApproval);
         ListItems.payableList(x, r, rows);
         return x.ok();
-    }
-
-    private static LocalDate postMonthBound(Request r, String prefix, boolean end) {
-        int year = r.getInt(prefix + "Year", 0), month = r.getInt(prefix + "Month", 0);
-        if (year <= 0 || month < 0 || month > 11) return null;
-        YearMonth ym = YearMonth.of(year, month + 1);
-        return end ? ym.atEndOfMonth() : ym.atDay(1);
     }
 
     /** One payable with its lines; PropertyCode and the other line fields only inside PayableDetail. */
