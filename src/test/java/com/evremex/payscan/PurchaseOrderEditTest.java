@@ -45,7 +45,6 @@ import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.nio.charset.StandardCharsets;
 
@@ -64,79 +63,71 @@ public class PurchaseOrderEditTest {
 	@Config(qualifiers = "w360dp-h640dp-xhdpi")
 	public void createAPoWithTwoLinesOnAPhone() {
 		int before = StubServer.data().purchaseOrders.size();
-		try {
-			MainMenuActivity menu = signIn();
-			App.click(menu, R.id.main_menu_po_add);
-			PoEditFragment edit = App.pane(menu, R.id.left_pane, PoEditFragment.class);
-			App.waitFor(() -> text(edit, R.id.lbl_po_edit_display_type).equals("Standard PO"));
-			click(edit, R.id.btn_po_edit_vendor);
-			lookup(menu, R.id.left_pane, "Green Lawn Services");
-			click(edit, R.id.btn_po_edit_expense_type);
-			lookup(menu, R.id.left_pane, "Recoverable");
-			click(edit, R.id.btn_po_edit_workflow);
-			lookup(menu, R.id.left_pane, "PO Approval");
-			click(edit, R.id.btn_po_edit_order_date);
-			date(2026, 11, 1);
-			addLine(menu, edit, "Oak Street Offices", "Landscaping & Snow Removal", "Leaf removal", "3", "40");
-			addLine(menu, edit, "Oak Street Offices", "Landscaping & Snow Removal", "Gutter cleaning", "1", "95.5");
-			type(edit, R.id.txt_po_edit_description, "Fall cleanup");
-			type(edit, R.id.po_edit_addr_ship_to_name, "Front desk");
-			type(edit, R.id.po_edit_addr_ship_to_address1, "300 Oak St");
-			type(edit, R.id.po_edit_addr_bill_to_city, "Springfield");
-			click(edit, R.id.btn_po_edit_save);
-			AlertDialog warning = App.dialog();
-			assertTrue(App.message(warning), App.message(warning).contains("liability insurance expired"));
-			App.press(warning, DialogInterface.BUTTON_POSITIVE);
-			PoFragmentPhone shown = App.pane(menu, R.id.left_pane, PoFragmentPhone.class);
-			Data.PurchaseOrder po = StubServer.data().purchaseOrders.get(before);
-			assertEquals("Fall cleanup", po.description);
-			assertEquals(13, po.vendorId);
-			assertEquals("Recoverable", po.expenseType);
-			assertEquals("2026-12-01", po.orderDate);
-			assertEquals(2, po.lines.size());
-			assertEquals(215.5, po.total(), 0.001);
-			assertEquals("Front desk", po.shipToAttn);
-			assertEquals("Springfield", po.billToCity);
-			assertEquals(3, po.workflowId);
-			assertEquals("InProgress", po.workflowStatus);
-			assertNotNull(shown);
-		} finally {
-			dropPosFrom(before);
-		}
+		MainMenuActivity menu = signIn();
+		App.click(menu, R.id.main_menu_po_add);
+		PoEditFragment edit = App.pane(menu, R.id.left_pane, PoEditFragment.class);
+		App.waitFor(() -> text(edit, R.id.lbl_po_edit_display_type).equals("Standard PO"));
+		click(edit, R.id.btn_po_edit_vendor);
+		lookup(menu, R.id.left_pane, "Green Lawn Services");
+		click(edit, R.id.btn_po_edit_expense_type);
+		lookup(menu, R.id.left_pane, "Recoverable");
+		click(edit, R.id.btn_po_edit_workflow);
+		lookup(menu, R.id.left_pane, "PO Approval");
+		click(edit, R.id.btn_po_edit_order_date);
+		date(2026, 11, 1);
+		addLine(menu, edit, "Oak Street Offices", "Landscaping & Snow Removal", "Leaf removal", "3", "40");
+		addLine(menu, edit, "Oak Street Offices", "Landscaping & Snow Removal", "Gutter cleaning", "1", "95.5");
+		type(edit, R.id.txt_po_edit_description, "Fall cleanup");
+		type(edit, R.id.po_edit_addr_ship_to_name, "Front desk");
+		type(edit, R.id.po_edit_addr_ship_to_address1, "300 Oak St");
+		type(edit, R.id.po_edit_addr_bill_to_city, "Springfield");
+		click(edit, R.id.btn_po_edit_save);
+		AlertDialog warning = App.dialog();
+		assertTrue(App.message(warning), App.message(warning).contains("liability insurance expired"));
+		App.press(warning, DialogInterface.BUTTON_POSITIVE);
+		PoFragmentPhone shown = App.pane(menu, R.id.left_pane, PoFragmentPhone.class);
+		Data.PurchaseOrder po = StubServer.data().purchaseOrders.get(before);
+		assertEquals("Fall cleanup", po.description);
+		assertEquals(13, po.vendorId);
+		assertEquals("Recoverable", po.expenseType);
+		assertEquals("2026-12-01", po.orderDate);
+		assertEquals(2, po.lines.size());
+		assertEquals(215.5, po.total(), 0.001);
+		assertEquals("Front desk", po.shipToAttn);
+		assertEquals("Springfield", po.billToCity);
+		assertEquals(3, po.workflowId);
+		assertEquals("InProgress", po.workflowStatus);
+		assertNotNull(shown);
 	}
 
 	@Test
 	@Config(qualifiers = "w360dp-h640dp-xhdpi")
 	public void editAPoOnAPhone() {
 		Data.PurchaseOrder po = copy(2002, "edit-phone");
-		try {
-			MainMenuActivity menu = signIn();
-			PoFragmentPhone view = (PoFragmentPhone) openPo(menu, "edit-phone");
-			click(view, R.id.btn_po_edit);
-			PoEditFragment edit = App.pane(menu, R.id.left_pane, PoEditFragment.class);
-			App.waitFor(() -> lines(edit) == 2);
-			type(edit, R.id.txt_po_edit_description, "Lobby lighting, panels only");
-			lineRow(edit, 0).performClick();
-			App.idle();
-			PoDetailFragment panel = App.pane(menu, R.id.left_pane, PoDetailFragment.class);
-			type(panel, R.id.txt_po_detail_quantity, "12");
-			click(panel, R.id.btn_po_detail_editing_save);
-			PoEditFragment back = App.pane(menu, R.id.left_pane, PoEditFragment.class);
-			lineRow(back, 1).performClick();
-			App.idle();
-			click(App.pane(menu, R.id.left_pane, PoDetailFragment.class), R.id.btn_po_detail_editing_delete);
-			App.press(App.dialog(), DialogInterface.BUTTON_POSITIVE);
-			PoEditFragment last = App.pane(menu, R.id.left_pane, PoEditFragment.class);
-			App.waitFor(() -> lines(last) == 1);
-			click(last, R.id.btn_po_edit_save);
-			PoFragmentPhone shown = App.pane(menu, R.id.left_pane, PoFragmentPhone.class);
-			App.waitFor(() -> text(shown, R.id.lbl_po_description).equals("Lobby lighting, panels only"));
-			assertEquals("Lobby lighting, panels only", po(po.id).description);
-			assertEquals(1, po(po.id).lines.size());
-			assertEquals(12 * 45.5, po(po.id).total(), 0.001);
-		} finally {
-			StubServer.data().purchaseOrders.removeIf(p -> p.id == po.id);
-		}
+		MainMenuActivity menu = signIn();
+		PoFragmentPhone view = (PoFragmentPhone) openPo(menu, "edit-phone");
+		click(view, R.id.btn_po_edit);
+		PoEditFragment edit = App.pane(menu, R.id.left_pane, PoEditFragment.class);
+		App.waitFor(() -> lines(edit) == 2);
+		type(edit, R.id.txt_po_edit_description, "Lobby lighting, panels only");
+		lineRow(edit, 0).performClick();
+		App.idle();
+		PoDetailFragment panel = App.pane(menu, R.id.left_pane, PoDetailFragment.class);
+		type(panel, R.id.txt_po_detail_quantity, "12");
+		click(panel, R.id.btn_po_detail_editing_save);
+		PoEditFragment back = App.pane(menu, R.id.left_pane, PoEditFragment.class);
+		lineRow(back, 1).performClick();
+		App.idle();
+		click(App.pane(menu, R.id.left_pane, PoDetailFragment.class), R.id.btn_po_detail_editing_delete);
+		App.press(App.dialog(), DialogInterface.BUTTON_POSITIVE);
+		PoEditFragment last = App.pane(menu, R.id.left_pane, PoEditFragment.class);
+		App.waitFor(() -> lines(last) == 1);
+		click(last, R.id.btn_po_edit_save);
+		PoFragmentPhone shown = App.pane(menu, R.id.left_pane, PoFragmentPhone.class);
+		App.waitFor(() -> text(shown, R.id.lbl_po_description).equals("Lobby lighting, panels only"));
+		assertEquals("Lobby lighting, panels only", po(po.id).description);
+		assertEquals(1, po(po.id).lines.size());
+		assertEquals(12 * 45.5, po(po.id).total(), 0.001);
 	}
 
 	@Test
@@ -154,35 +145,31 @@ public class PurchaseOrderEditTest {
 	/** Receives 60 of the 100 bulbs of a copy of PO 2004, splitting off the rest, in the receive screens shown in the pane. */
 	private static void receivePart(int pane) {
 		Data.PurchaseOrder po = copy(2004, "receive-" + pane);
-		try {
-			MainMenuActivity menu = signIn();
-			Fragment view = openPo(menu, "receive-" + pane);
-			App.waitFor(() -> view.getView().findViewById(R.id.btn_po_receive).getVisibility() == View.VISIBLE);
-			click(view, R.id.btn_po_receive);
-			PoReceiveListFragment receive = App.pane(menu, pane, PoReceiveListFragment.class);
-			App.waitFor(() -> receive.getListAdapter() != null && receive.getListAdapter().getCount() == 2);
-			ListView list = receive.getListView();
-			assertEquals("LED bulb", ((PoReceive) list.getAdapter().getItem(1)).getPoDetailDescription());
-			list.getAdapter().getView(1, null, list).findViewById(R.id.btn_po_receive_list_item_edit).performClick();
-			App.idle();
-			PoReceiveDetailFragment detail = App.pane(menu, pane, PoReceiveDetailFragment.class);
-			assertEquals("Close", text(detail, R.id.lbl_po_receive_detail_partial_receive));
-			type(detail, R.id.txt_po_receive_detail_qty_received, "60");
-			click(detail, R.id.btn_po_receive_detail_partial_receive_method);
-			assertEquals("Split", text(detail, R.id.lbl_po_receive_detail_partial_receive));
-			click(detail, R.id.btn_po_receive_detail_save);
-			PoReceiveListFragment back = App.pane(menu, pane, PoReceiveListFragment.class);
-			click(back, R.id.btn_po_receive_list_receive);
-			App.waitFor(() -> back.getView().findViewById(R.id.btn_po_receive_list_done).getVisibility() == View.VISIBLE);
-			assertEquals(Common.ListItemState.UPDATE_SUCCESS, ((PoReceive) back.getListAdapter().getItem(0)).getListItemState());
-			Data.PoLine bulbs = po(po.id).lines.get(1), rest = po(po.id).lines.get(2);
-			assertEquals(60, bulbs.quantityReceived, 0.001);
-			assertEquals(60, bulbs.quantity, 0.001);
-			assertEquals(40, rest.quantity - rest.quantityReceived, 0.001);
-			assertEquals(0, po(po.id).lines.get(0).quantityReceived - 20, 0.001);
-		} finally {
-			StubServer.data().purchaseOrders.removeIf(p -> p.id == po.id);
-		}
+		MainMenuActivity menu = signIn();
+		Fragment view = openPo(menu, "receive-" + pane);
+		App.waitFor(() -> view.getView().findViewById(R.id.btn_po_receive).getVisibility() == View.VISIBLE);
+		click(view, R.id.btn_po_receive);
+		PoReceiveListFragment receive = App.pane(menu, pane, PoReceiveListFragment.class);
+		App.waitFor(() -> receive.getListAdapter() != null && receive.getListAdapter().getCount() == 2);
+		ListView list = receive.getListView();
+		assertEquals("LED bulb", ((PoReceive) list.getAdapter().getItem(1)).getPoDetailDescription());
+		list.getAdapter().getView(1, null, list).findViewById(R.id.btn_po_receive_list_item_edit).performClick();
+		App.idle();
+		PoReceiveDetailFragment detail = App.pane(menu, pane, PoReceiveDetailFragment.class);
+		assertEquals("Close", text(detail, R.id.lbl_po_receive_detail_partial_receive));
+		type(detail, R.id.txt_po_receive_detail_qty_received, "60");
+		click(detail, R.id.btn_po_receive_detail_partial_receive_method);
+		assertEquals("Split", text(detail, R.id.lbl_po_receive_detail_partial_receive));
+		click(detail, R.id.btn_po_receive_detail_save);
+		PoReceiveListFragment back = App.pane(menu, pane, PoReceiveListFragment.class);
+		click(back, R.id.btn_po_receive_list_receive);
+		App.waitFor(() -> back.getView().findViewById(R.id.btn_po_receive_list_done).getVisibility() == View.VISIBLE);
+		assertEquals(Common.ListItemState.UPDATE_SUCCESS, ((PoReceive) back.getListAdapter().getItem(0)).getListItemState());
+		Data.PoLine bulbs = po(po.id).lines.get(1), rest = po(po.id).lines.get(2);
+		assertEquals(60, bulbs.quantityReceived, 0.001);
+		assertEquals(60, bulbs.quantity, 0.001);
+		assertEquals(40, rest.quantity - rest.quantityReceived, 0.001);
+		assertEquals(0, po(po.id).lines.get(0).quantityReceived - 20, 0.001);
 	}
 
 	@Test
@@ -200,208 +187,188 @@ public class PurchaseOrderEditTest {
 	/** Fills a new cart on the marketplace shown in the pane and checks out: one PO per vendor, listed. */
 	private static void shopAndCheckOut(int pane) throws Exception {
 		int before = StubServer.data().purchaseOrders.size();
-		try {
-			MainMenuActivity menu = signIn();
-			App.click(menu, R.id.main_menu_po_procurement_add);
-			LookUpFragment lookup = App.pane(menu, pane, LookUpFragment.class);
-			ListView list = lookup.getView().findViewById(android.R.id.list);
-			App.waitFor(() -> row(list, "Capital") >= 0);
-			list.getAdapter().getView(row(list, "Capital"), null, list).performClick();
-			click(lookup, R.id.btn_search_lookup_continue);
-			PoProcurementFragment shop = App.pane(menu, pane, PoProcurementFragment.class);
-			WebView web = shop.getView().findViewById(R.id.web_po_procurement);
-			App.waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
-			String url = shadowOf(web).getLastLoadedUrl();
-			shadowOf(web).getWebViewClient().onPageFinished(web, url);
-			page(web, "loaded");
-			post(url, "/marketplace/add", "itemId=1&propertyId=1&quantity=4");
-			post(url, "/marketplace/add", "itemId=2&propertyId=2&quantity=2");
-			assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "payscanmobile://closeWindow"));
-			PoListFragment pos = App.pane(menu, R.id.left_pane, PoListFragment.class);
-			App.waitFor(() -> pos.getListAdapter() != null && pos.getListAdapter().getCount() == 2);
-			assertEquals(before + 2, StubServer.data().purchaseOrders.size());
-			Data.PurchaseOrder acme = StubServer.data().purchaseOrders.get(before);
-			assertEquals(11, acme.vendorId);
-			assertEquals("Capital", acme.expenseType);
-			assertEquals(50, acme.total(), 0.001);
-			assertEquals(0, menu.getSharedPreferences(menu.getString(R.string.pref_name), 0)
-					.getInt(menu.getString(R.string.po_procurement_shopping_cart_id), -1));
-		} finally {
-			dropPosFrom(before);
-		}
+		MainMenuActivity menu = signIn();
+		App.click(menu, R.id.main_menu_po_procurement_add);
+		LookUpFragment lookup = App.pane(menu, pane, LookUpFragment.class);
+		ListView list = lookup.getView().findViewById(android.R.id.list);
+		App.waitFor(() -> row(list, "Capital") >= 0);
+		list.getAdapter().getView(row(list, "Capital"), null, list).performClick();
+		click(lookup, R.id.btn_search_lookup_continue);
+		PoProcurementFragment shop = App.pane(menu, pane, PoProcurementFragment.class);
+		WebView web = shop.getView().findViewById(R.id.web_po_procurement);
+		App.waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
+		String url = shadowOf(web).getLastLoadedUrl();
+		shadowOf(web).getWebViewClient().onPageFinished(web, url);
+		page(web, "loaded");
+		post(url, "/marketplace/add", "itemId=1&propertyId=1&quantity=4");
+		post(url, "/marketplace/add", "itemId=2&propertyId=2&quantity=2");
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "payscanmobile://closeWindow"));
+		PoListFragment pos = App.pane(menu, R.id.left_pane, PoListFragment.class);
+		App.waitFor(() -> pos.getListAdapter() != null && pos.getListAdapter().getCount() == 2);
+		assertEquals(before + 2, StubServer.data().purchaseOrders.size());
+		Data.PurchaseOrder acme = StubServer.data().purchaseOrders.get(before);
+		assertEquals(11, acme.vendorId);
+		assertEquals("Capital", acme.expenseType);
+		assertEquals(50, acme.total(), 0.001);
+		assertEquals(0, menu.getSharedPreferences(menu.getString(R.string.pref_name), 0)
+				.getInt(menu.getString(R.string.po_procurement_shopping_cart_id), -1));
 	}
 
 	@Test
 	@Config(qualifiers = "xlarge-land", shadows = NoGeocoder.class)
 	public void createAPoOnATablet() {
 		int before = StubServer.data().purchaseOrders.size();
-		try {
-			MainMenuActivity menu = signIn();
-			App.click(menu, R.id.main_menu_po_add);
-			PoFragmentTablet po = App.pane(menu, R.id.right_pane, PoFragmentTablet.class);
-			App.waitFor(() -> po.getView() != null && po.getView().findViewById(R.id.btn_po_edit_save).getVisibility() == View.VISIBLE);
-			click(po, R.id.btn_po_vendor);
-			lookup(menu, R.id.popup_main_menu_root, "Acme Plumbing Supply");
-			click(po, R.id.btn_po_expense_type);
-			lookup(menu, R.id.popup_main_menu_root, "Operating");
-			click(po, R.id.btn_po_order_date);
-			date(2026, 11, 2);
-			type(po, R.id.txt_po_description, "Spare filters");
-			PoSubviewDetailListFragment lines = App.pane(menu, R.id.frame_po_subviews, PoSubviewDetailListFragment.class);
-			click(lines, R.id.btn_po_subview_details_add);
-			PoDetailFragment line = App.pane(menu, R.id.popup_main_menu_root, PoDetailFragment.class);
-			click(line, R.id.btn_po_detail_property);
-			lookup(menu, R.id.popup_main_menu_root, "Riverside Plaza");
-			PoDetailFragment again = App.pane(menu, R.id.popup_main_menu_root, PoDetailFragment.class);
-			click(again, R.id.btn_po_detail_account);
-			lookup(menu, R.id.popup_main_menu_root, "Repairs & Maintenance");
-			PoDetailFragment last = App.pane(menu, R.id.popup_main_menu_root, PoDetailFragment.class);
-			type(last, R.id.txt_po_detail_description, "Filters");
-			type(last, R.id.txt_po_detail_quantity, "6");
-			type(last, R.id.txt_po_detail_unit_price, "12.5");
-			click(last, R.id.btn_po_detail_editing_save);
-			click(po, R.id.btn_po_subview_address);
-			PoSubviewAddressFragment address = App.pane(menu, R.id.frame_po_subviews, PoSubviewAddressFragment.class);
-			click(address, R.id.btn_po_ship_to_edit);
-			PoEditAddressFragment shipTo = App.pane(menu, R.id.popup_main_menu_root, PoEditAddressFragment.class);
-			type(shipTo, R.id.txt_po_edit_address_ship_to_name, "Maintenance");
-			type(shipTo, R.id.txt_po_edit_address_ship_to_city, "Springfield");
-			click(shipTo, R.id.btn_po_edit_address_save);
-			click(po, R.id.btn_po_subview_workflow);
-			PoSubviewWorkflowFragment workflow = App.pane(menu, R.id.frame_po_subviews, PoSubviewWorkflowFragment.class);
-			((ViewGroup) workflow.getView().findViewById(R.id.root_po_subview_workflow)).getChildAt(0).performClick();
-			lookup(menu, R.id.popup_main_menu_root, "PO Approval");
-			click(po, R.id.btn_po_edit_save);
-			AlertDialog narrative = App.dialog();
-			((TextView) narrative.findViewById(R.id.txt_custom_dialog_notes)).setText("Filters for the new units");
-			App.press(narrative, DialogInterface.BUTTON_POSITIVE);
-			App.waitFor(() -> StubServer.data().purchaseOrders.size() > before);
-			Data.PurchaseOrder created = StubServer.data().purchaseOrders.get(before);
-			App.waitFor(() -> text(po, R.id.lbl_po_title).contains(String.valueOf(created.id)));
-			assertEquals("Spare filters", created.description);
-			assertEquals(11, created.vendorId);
-			assertEquals(75, created.total(), 0.001);
-			assertEquals("Maintenance", created.shipToAttn);
-			assertEquals("Springfield", created.shipToCity);
-			assertEquals("Filters for the new units", created.overbudgetNarrative);
-			assertEquals(3, created.workflowId);
-		} finally {
-			dropPosFrom(before);
-		}
+		MainMenuActivity menu = signIn();
+		App.click(menu, R.id.main_menu_po_add);
+		PoFragmentTablet po = App.pane(menu, R.id.right_pane, PoFragmentTablet.class);
+		App.waitFor(() -> po.getView() != null && po.getView().findViewById(R.id.btn_po_edit_save).getVisibility() == View.VISIBLE);
+		click(po, R.id.btn_po_vendor);
+		lookup(menu, R.id.popup_main_menu_root, "Acme Plumbing Supply");
+		click(po, R.id.btn_po_expense_type);
+		lookup(menu, R.id.popup_main_menu_root, "Operating");
+		click(po, R.id.btn_po_order_date);
+		date(2026, 11, 2);
+		type(po, R.id.txt_po_description, "Spare filters");
+		PoSubviewDetailListFragment lines = App.pane(menu, R.id.frame_po_subviews, PoSubviewDetailListFragment.class);
+		click(lines, R.id.btn_po_subview_details_add);
+		PoDetailFragment line = App.pane(menu, R.id.popup_main_menu_root, PoDetailFragment.class);
+		click(line, R.id.btn_po_detail_property);
+		lookup(menu, R.id.popup_main_menu_root, "Riverside Plaza");
+		PoDetailFragment again = App.pane(menu, R.id.popup_main_menu_root, PoDetailFragment.class);
+		click(again, R.id.btn_po_detail_account);
+		lookup(menu, R.id.popup_main_menu_root, "Repairs & Maintenance");
+		PoDetailFragment last = App.pane(menu, R.id.popup_main_menu_root, PoDetailFragment.class);
+		type(last, R.id.txt_po_detail_description, "Filters");
+		type(last, R.id.txt_po_detail_quantity, "6");
+		type(last, R.id.txt_po_detail_unit_price, "12.5");
+		click(last, R.id.btn_po_detail_editing_save);
+		click(po, R.id.btn_po_subview_address);
+		PoSubviewAddressFragment address = App.pane(menu, R.id.frame_po_subviews, PoSubviewAddressFragment.class);
+		click(address, R.id.btn_po_ship_to_edit);
+		PoEditAddressFragment shipTo = App.pane(menu, R.id.popup_main_menu_root, PoEditAddressFragment.class);
+		type(shipTo, R.id.txt_po_edit_address_ship_to_name, "Maintenance");
+		type(shipTo, R.id.txt_po_edit_address_ship_to_city, "Springfield");
+		click(shipTo, R.id.btn_po_edit_address_save);
+		click(po, R.id.btn_po_subview_workflow);
+		PoSubviewWorkflowFragment workflow = App.pane(menu, R.id.frame_po_subviews, PoSubviewWorkflowFragment.class);
+		((ViewGroup) workflow.getView().findViewById(R.id.root_po_subview_workflow)).getChildAt(0).performClick();
+		lookup(menu, R.id.popup_main_menu_root, "PO Approval");
+		click(po, R.id.btn_po_edit_save);
+		AlertDialog narrative = App.dialog();
+		((TextView) narrative.findViewById(R.id.txt_custom_dialog_notes)).setText("Filters for the new units");
+		App.press(narrative, DialogInterface.BUTTON_POSITIVE);
+		App.waitFor(() -> StubServer.data().purchaseOrders.size() > before);
+		Data.PurchaseOrder created = StubServer.data().purchaseOrders.get(before);
+		App.waitFor(() -> text(po, R.id.lbl_po_title).contains(String.valueOf(created.id)));
+		assertEquals("Spare filters", created.description);
+		assertEquals(11, created.vendorId);
+		assertEquals(75, created.total(), 0.001);
+		assertEquals("Maintenance", created.shipToAttn);
+		assertEquals("Springfield", created.shipToCity);
+		assertEquals("Filters for the new units", created.overbudgetNarrative);
+		assertEquals(3, created.workflowId);
 	}
 
 	@Test
 	@Config(qualifiers = "xlarge-land", shadows = NoGeocoder.class)
 	public void editAPoOnATablet() {
 		Data.PurchaseOrder copy = copy(2002, "edit-tablet");
-		try {
-			MainMenuActivity menu = signIn();
-			PoFragmentTablet po = (PoFragmentTablet) openPo(menu, "edit-tablet");
-			App.waitFor(() -> text(po, R.id.lbl_po_title).contains(String.valueOf(copy.id)));
-			click(po, R.id.btn_po_edit);
-			App.waitFor(() -> po.getView().findViewById(R.id.btn_po_edit_save).getVisibility() == View.VISIBLE);
-			type(po, R.id.txt_po_description, "Lobby lighting, more labor");
-			PoSubviewDetailListFragment lines = App.pane(menu, R.id.frame_po_subviews, PoSubviewDetailListFragment.class);
-			ListView list = lines.getView().findViewById(R.id.list_po_subview_details);
-			list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
-			App.idle();
-			PoDetailFragment labor = App.pane(menu, R.id.popup_main_menu_root, PoDetailFragment.class);
-			type(labor, R.id.txt_po_detail_quantity, "6");
-			click(labor, R.id.btn_po_detail_editing_save);
-			click(po, R.id.btn_po_edit_save);
-			App.waitFor(() -> po.getView().findViewById(R.id.btn_po_edit).getVisibility() == View.VISIBLE
-					&& text(po, R.id.lbl_po_description).equals("Lobby lighting, more labor"));
-			assertEquals("Lobby lighting, more labor", po(copy.id).description);
-			assertEquals(6, po(copy.id).lines.get(1).quantity, 0.001);
-			assertEquals(455 + 6 * 85, po(copy.id).total(), 0.001);
-		} finally {
-			StubServer.data().purchaseOrders.removeIf(p -> p.id == copy.id);
-		}
+		MainMenuActivity menu = signIn();
+		PoFragmentTablet po = (PoFragmentTablet) openPo(menu, "edit-tablet");
+		App.waitFor(() -> text(po, R.id.lbl_po_title).contains(String.valueOf(copy.id)));
+		click(po, R.id.btn_po_edit);
+		App.waitFor(() -> po.getView().findViewById(R.id.btn_po_edit_save).getVisibility() == View.VISIBLE);
+		type(po, R.id.txt_po_description, "Lobby lighting, more labor");
+		PoSubviewDetailListFragment lines = App.pane(menu, R.id.frame_po_subviews, PoSubviewDetailListFragment.class);
+		ListView list = lines.getView().findViewById(R.id.list_po_subview_details);
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		App.idle();
+		PoDetailFragment labor = App.pane(menu, R.id.popup_main_menu_root, PoDetailFragment.class);
+		type(labor, R.id.txt_po_detail_quantity, "6");
+		click(labor, R.id.btn_po_detail_editing_save);
+		click(po, R.id.btn_po_edit_save);
+		App.waitFor(() -> po.getView().findViewById(R.id.btn_po_edit).getVisibility() == View.VISIBLE
+				&& text(po, R.id.lbl_po_description).equals("Lobby lighting, more labor"));
+		assertEquals("Lobby lighting, more labor", po(copy.id).description);
+		assertEquals(6, po(copy.id).lines.get(1).quantity, 0.001);
+		assertEquals(455 + 6 * 85, po(copy.id).total(), 0.001);
 	}
 
 	@Test
 	@Config(qualifiers = "w360dp-h640dp-xhdpi")
 	public void cancelADuplicateWarningAndAServerErrorOnAPhone() {
 		Data.PurchaseOrder copy = copy(2002, "rules-phone");
-		try {
-			MainMenuActivity menu = signIn();
-			App.click(menu, R.id.main_menu_po_add);
-			PoEditFragment blank = App.pane(menu, R.id.left_pane, PoEditFragment.class);
-			App.waitFor(() -> text(blank, R.id.lbl_po_edit_display_type).equals("Standard PO"));
-			click(blank, R.id.btn_po_edit_cancel);
-			App.press(App.dialog(), DialogInterface.BUTTON_POSITIVE);
-			App.pane(menu, R.id.left_pane, DashboardFragment.class);
+		MainMenuActivity menu = signIn();
+		App.click(menu, R.id.main_menu_po_add);
+		PoEditFragment blank = App.pane(menu, R.id.left_pane, PoEditFragment.class);
+		App.waitFor(() -> text(blank, R.id.lbl_po_edit_display_type).equals("Standard PO"));
+		click(blank, R.id.btn_po_edit_cancel);
+		App.press(App.dialog(), DialogInterface.BUTTON_POSITIVE);
+		App.pane(menu, R.id.left_pane, DashboardFragment.class);
 
-			PoFragmentPhone view = (PoFragmentPhone) openPo(menu, "rules-phone");
-			click(view, R.id.btn_po_edit);
-			PoEditFragment edit = App.pane(menu, R.id.left_pane, PoEditFragment.class);
-			App.waitFor(() -> lines(edit) == 2);
-			type(edit, R.id.txt_po_edit_description, "Same lights again");
-			click(edit, R.id.btn_po_edit_save);
-			AlertDialog duplicate = App.dialog();
-			assertTrue(App.message(duplicate), App.message(duplicate).contains("Purchase order 2002 (PO-000102) has the same vendor"));
-			App.press(duplicate, DialogInterface.BUTTON_POSITIVE);
-			PoFragmentPhone saved = App.pane(menu, R.id.left_pane, PoFragmentPhone.class);
-			App.waitFor(() -> text(saved, R.id.lbl_po_description).equals("Same lights again"));
-			assertEquals("Same lights again", po(copy.id).description);
+		PoFragmentPhone view = (PoFragmentPhone) openPo(menu, "rules-phone");
+		click(view, R.id.btn_po_edit);
+		PoEditFragment edit = App.pane(menu, R.id.left_pane, PoEditFragment.class);
+		App.waitFor(() -> lines(edit) == 2);
+		type(edit, R.id.txt_po_edit_description, "Same lights again");
+		click(edit, R.id.btn_po_edit_save);
+		AlertDialog duplicate = App.dialog();
+		assertTrue(App.message(duplicate), App.message(duplicate).contains("Purchase order 2002 (PO-000102) has the same vendor"));
+		App.press(duplicate, DialogInterface.BUTTON_POSITIVE);
+		PoFragmentPhone saved = App.pane(menu, R.id.left_pane, PoFragmentPhone.class);
+		App.waitFor(() -> text(saved, R.id.lbl_po_description).equals("Same lights again"));
+		assertEquals("Same lights again", po(copy.id).description);
 
-			click(saved, R.id.btn_po_edit);
-			PoEditFragment again = App.pane(menu, R.id.left_pane, PoEditFragment.class);
-			App.waitFor(() -> lines(again) == 2);
-			StubServer.data().purchaseOrders.removeIf(p -> p.id == copy.id);
-			click(again, R.id.btn_po_edit_save);
-			AlertDialog error = App.dialog();
-			assertEquals("Purchase order " + copy.id + " was not found.", App.message(error));
-		} finally {
-			StubServer.data().purchaseOrders.removeIf(p -> p.id == copy.id);
-		}
+		click(saved, R.id.btn_po_edit);
+		PoEditFragment again = App.pane(menu, R.id.left_pane, PoEditFragment.class);
+		App.waitFor(() -> lines(again) == 2);
+		StubServer.data().purchaseOrders.removeIf(p -> p.id == copy.id);
+		click(again, R.id.btn_po_edit_save);
+		AlertDialog error = App.dialog();
+		assertEquals("Purchase order " + copy.id + " was not found.", App.message(error));
 	}
 
 	@Test
 	@Config(qualifiers = "w360dp-h640dp-xhdpi")
 	public void receiveAfterTheCertificateWarningWithOneLineFailingOnAPhone() {
 		Data.PurchaseOrder copy = copy(2004, "receive-rules");
-		try {
-			MainMenuActivity menu = signIn();
-			PoFragmentPhone view = (PoFragmentPhone) openPo(menu, "receive-rules");
-			App.waitFor(() -> view.getView().findViewById(R.id.btn_po_receive).getVisibility() == View.VISIBLE);
-			App.resetCertificateWarning();
-			click(view, R.id.btn_po_receive);
-			App.waitFor(App::acceptCertificate);
-			PoReceiveListFragment receive = App.pane(menu, R.id.left_pane, PoReceiveListFragment.class);
-			App.waitFor(() -> receive.getListAdapter() != null && receive.getListAdapter().getCount() == 2);
-			click(receive, R.id.btn_po_receive_list_select_all);
-			ListView list = receive.getListView();
-			list.getAdapter().getView(0, null, list).findViewById(R.id.btn_po_receive_list_item_edit).performClick();
-			App.idle();
-			PoReceiveDetailFragment filters = App.pane(menu, R.id.left_pane, PoReceiveDetailFragment.class);
-			type(filters, R.id.txt_po_receive_detail_qty_received, "25");
-			assertEquals("20.0", text(filters, R.id.txt_po_receive_detail_qty_received));
-			click(filters, R.id.btn_po_receive_detail_date_received);
-			date(2026, 11, 15);
-			click(filters, R.id.btn_po_receive_detail_inventory_location);
-			lookup(menu, R.id.left_pane, "Storage room");
-			PoReceiveDetailFragment located = App.pane(menu, R.id.left_pane, PoReceiveDetailFragment.class);
-			assertEquals("Storage room", text(located, R.id.lbl_po_receive_detail_inventory_location));
-			click(located, R.id.btn_po_receive_detail_save);
-			PoReceiveListFragment back = App.pane(menu, R.id.left_pane, PoReceiveListFragment.class);
-			po(copy.id).lines.get(1).lastModified = "2026-12-17T09:00:00";
-			click(back, R.id.btn_po_receive_list_receive);
-			App.waitFor(() -> back.getView().findViewById(R.id.btn_po_receive_list_done).getVisibility() == View.VISIBLE);
-			assertEquals(Common.ListItemState.UPDATE_SUCCESS, ((PoReceive) back.getListAdapter().getItem(0)).getListItemState());
-			assertEquals(Common.ListItemState.UPDATE_FAIL, ((PoReceive) back.getListAdapter().getItem(1)).getListItemState());
-			ListView done = back.getListView();
-			done.performItemClick(done.getAdapter().getView(1, null, done), 1, 1);
-			App.idle();
-			assertEquals("Line 'LED bulb' was changed since it was loaded; refresh and try again.", App.message(App.dialog()));
-			assertEquals(40, po(copy.id).lines.get(0).quantityReceived, 0.001);
-			assertTrue(po(copy.id).lines.get(0).closed);
-			assertEquals("2026-12-15", po(copy.id).lines.get(0).dateReceived);
-			assertEquals(2, po(copy.id).lines.get(0).inventoryLocationId);
-			assertEquals(0, po(copy.id).lines.get(1).quantityReceived, 0.001);
-		} finally {
-			StubServer.data().purchaseOrders.removeIf(p -> p.id == copy.id);
-		}
+		MainMenuActivity menu = signIn();
+		PoFragmentPhone view = (PoFragmentPhone) openPo(menu, "receive-rules");
+		App.waitFor(() -> view.getView().findViewById(R.id.btn_po_receive).getVisibility() == View.VISIBLE);
+		App.resetCertificateWarning();
+		click(view, R.id.btn_po_receive);
+		App.waitFor(App::acceptCertificate);
+		PoReceiveListFragment receive = App.pane(menu, R.id.left_pane, PoReceiveListFragment.class);
+		App.waitFor(() -> receive.getListAdapter() != null && receive.getListAdapter().getCount() == 2);
+		click(receive, R.id.btn_po_receive_list_select_all);
+		ListView list = receive.getListView();
+		list.getAdapter().getView(0, null, list).findViewById(R.id.btn_po_receive_list_item_edit).performClick();
+		App.idle();
+		PoReceiveDetailFragment filters = App.pane(menu, R.id.left_pane, PoReceiveDetailFragment.class);
+		type(filters, R.id.txt_po_receive_detail_qty_received, "25");
+		assertEquals("20.0", text(filters, R.id.txt_po_receive_detail_qty_received));
+		click(filters, R.id.btn_po_receive_detail_date_received);
+		date(2026, 11, 15);
+		click(filters, R.id.btn_po_receive_detail_inventory_location);
+		lookup(menu, R.id.left_pane, "Storage room");
+		PoReceiveDetailFragment located = App.pane(menu, R.id.left_pane, PoReceiveDetailFragment.class);
+		assertEquals("Storage room", text(located, R.id.lbl_po_receive_detail_inventory_location));
+		click(located, R.id.btn_po_receive_detail_save);
+		PoReceiveListFragment back = App.pane(menu, R.id.left_pane, PoReceiveListFragment.class);
+		po(copy.id).lines.get(1).lastModified = "2026-12-17T09:00:00";
+		click(back, R.id.btn_po_receive_list_receive);
+		App.waitFor(() -> back.getView().findViewById(R.id.btn_po_receive_list_done).getVisibility() == View.VISIBLE);
+		assertEquals(Common.ListItemState.UPDATE_SUCCESS, ((PoReceive) back.getListAdapter().getItem(0)).getListItemState());
+		assertEquals(Common.ListItemState.UPDATE_FAIL, ((PoReceive) back.getListAdapter().getItem(1)).getListItemState());
+		ListView done = back.getListView();
+		done.performItemClick(done.getAdapter().getView(1, null, done), 1, 1);
+		App.idle();
+		assertEquals("Line 'LED bulb' was changed since it was loaded; refresh and try again.", App.message(App.dialog()));
+		assertEquals(40, po(copy.id).lines.get(0).quantityReceived, 0.001);
+		assertTrue(po(copy.id).lines.get(0).closed);
+		assertEquals("2026-12-15", po(copy.id).lines.get(0).dateReceived);
+		assertEquals(2, po(copy.id).lines.get(0).inventoryLocationId);
+		assertEquals(0, po(copy.id).lines.get(1).quantityReceived, 0.001);
 	}
 
 	@Test
@@ -452,77 +419,69 @@ public class PurchaseOrderEditTest {
 	@Config(qualifiers = "w360dp-h640dp-xhdpi")
 	public void anInventoryDisplayTypeShowsItemTypeAndLocationOnALineOnAPhone() {
 		int before = StubServer.data().purchaseOrders.size();
-		try {
-			MainMenuActivity menu = signIn();
-			App.click(menu, R.id.main_menu_po_add);
-			PoEditFragment edit = App.pane(menu, R.id.left_pane, PoEditFragment.class);
-			App.waitFor(() -> text(edit, R.id.lbl_po_edit_display_type).equals("Standard PO"));
-			click(edit, R.id.btn_po_edit_display_type);
-			lookup(menu, R.id.left_pane, "Inventory PO");
-			click(edit, R.id.btn_po_edit_vendor);
-			lookup(menu, R.id.left_pane, "Acme Plumbing Supply");
-			click(edit, R.id.btn_po_edit_expense_type);
-			lookup(menu, R.id.left_pane, "Operating");
-			click(edit, R.id.btn_po_edit_order_date);
-			date(2026, 11, 3);
-			type(edit, R.id.txt_po_edit_description, "Warehouse filters");
-			click(edit, R.id.btn_po_edit_details_add);
-			PoDetailFragment line = App.pane(menu, R.id.left_pane, PoDetailFragment.class);
-			assertEquals(View.VISIBLE, line.getView().findViewById(R.id.btn_po_detail_item_type).getVisibility());
-			assertEquals(View.VISIBLE, line.getView().findViewById(R.id.btn_po_detail_unit).getVisibility());
-			assertEquals(View.GONE, line.getView().findViewById(R.id.btn_po_detail_job).getVisibility());
-			assertEquals(View.GONE, line.getView().findViewById(R.id.btn_po_detail_contract).getVisibility());
-			click(line, R.id.btn_po_detail_property);
-			lookup(menu, R.id.left_pane, "Park Heights Apartments");
-			click(App.pane(menu, R.id.left_pane, PoDetailFragment.class), R.id.btn_po_detail_item_type);
-			lookup(menu, R.id.left_pane, "HVAC filter 20x25");
-			click(App.pane(menu, R.id.left_pane, PoDetailFragment.class), R.id.btn_po_detail_inventory_location);
-			lookup(menu, R.id.left_pane, "Main warehouse");
-			PoDetailFragment filled = App.pane(menu, R.id.left_pane, PoDetailFragment.class);
-			assertEquals("5100", text(filled, R.id.lbl_po_detail_account_code));
-			type(filled, R.id.txt_po_detail_quantity, "4");
-			click(filled, R.id.btn_po_detail_editing_save);
-			click(App.pane(menu, R.id.left_pane, PoEditFragment.class), R.id.btn_po_edit_save);
-			App.pane(menu, R.id.left_pane, PoFragmentPhone.class);
-			Data.PoLine saved = StubServer.data().purchaseOrders.get(before).lines.get(0);
-			assertEquals(4, StubServer.data().purchaseOrders.get(before).displayTypeId);
-			assertEquals(1, saved.itemTypeId);
-			assertEquals(1, saved.inventoryLocationId);
-			assertEquals(21, saved.accountId);
-			assertEquals(50, saved.quantity * saved.unitPrice, 0.001);
-			assertTrue(saved.icfa);
-		} finally {
-			dropPosFrom(before);
-		}
+		MainMenuActivity menu = signIn();
+		App.click(menu, R.id.main_menu_po_add);
+		PoEditFragment edit = App.pane(menu, R.id.left_pane, PoEditFragment.class);
+		App.waitFor(() -> text(edit, R.id.lbl_po_edit_display_type).equals("Standard PO"));
+		click(edit, R.id.btn_po_edit_display_type);
+		lookup(menu, R.id.left_pane, "Inventory PO");
+		click(edit, R.id.btn_po_edit_vendor);
+		lookup(menu, R.id.left_pane, "Acme Plumbing Supply");
+		click(edit, R.id.btn_po_edit_expense_type);
+		lookup(menu, R.id.left_pane, "Operating");
+		click(edit, R.id.btn_po_edit_order_date);
+		date(2026, 11, 3);
+		type(edit, R.id.txt_po_edit_description, "Warehouse filters");
+		click(edit, R.id.btn_po_edit_details_add);
+		PoDetailFragment line = App.pane(menu, R.id.left_pane, PoDetailFragment.class);
+		assertEquals(View.VISIBLE, line.getView().findViewById(R.id.btn_po_detail_item_type).getVisibility());
+		assertEquals(View.VISIBLE, line.getView().findViewById(R.id.btn_po_detail_unit).getVisibility());
+		assertEquals(View.GONE, line.getView().findViewById(R.id.btn_po_detail_job).getVisibility());
+		assertEquals(View.GONE, line.getView().findViewById(R.id.btn_po_detail_contract).getVisibility());
+		click(line, R.id.btn_po_detail_property);
+		lookup(menu, R.id.left_pane, "Park Heights Apartments");
+		click(App.pane(menu, R.id.left_pane, PoDetailFragment.class), R.id.btn_po_detail_item_type);
+		lookup(menu, R.id.left_pane, "HVAC filter 20x25");
+		click(App.pane(menu, R.id.left_pane, PoDetailFragment.class), R.id.btn_po_detail_inventory_location);
+		lookup(menu, R.id.left_pane, "Main warehouse");
+		PoDetailFragment filled = App.pane(menu, R.id.left_pane, PoDetailFragment.class);
+		assertEquals("5100", text(filled, R.id.lbl_po_detail_account_code));
+		type(filled, R.id.txt_po_detail_quantity, "4");
+		click(filled, R.id.btn_po_detail_editing_save);
+		click(App.pane(menu, R.id.left_pane, PoEditFragment.class), R.id.btn_po_edit_save);
+		App.pane(menu, R.id.left_pane, PoFragmentPhone.class);
+		Data.PoLine saved = StubServer.data().purchaseOrders.get(before).lines.get(0);
+		assertEquals(4, StubServer.data().purchaseOrders.get(before).displayTypeId);
+		assertEquals(1, saved.itemTypeId);
+		assertEquals(1, saved.inventoryLocationId);
+		assertEquals(21, saved.accountId);
+		assertEquals(50, saved.quantity * saved.unitPrice, 0.001);
+		assertTrue(saved.icfa);
 	}
 
 	@Test
 	@Config(qualifiers = "xlarge-land", shadows = NoGeocoder.class)
 	public void cancelANewAndAnEditedPoOnATablet() {
 		Data.PurchaseOrder copy = copy(2002, "cancel-tablet");
-		try {
-			MainMenuActivity menu = signIn();
-			App.click(menu, R.id.main_menu_po_add);
-			PoFragmentTablet blank = App.pane(menu, R.id.right_pane, PoFragmentTablet.class);
-			App.waitFor(() -> blank.getView() != null && blank.getView().findViewById(R.id.btn_po_edit_save).getVisibility() == View.VISIBLE);
-			click(blank, R.id.btn_po_edit_cancel);
-			App.press(App.dialog(), DialogInterface.BUTTON_POSITIVE);
-			App.pane(menu, R.id.right_pane, DashboardFragment.class);
-			settle();
+		MainMenuActivity menu = signIn();
+		App.click(menu, R.id.main_menu_po_add);
+		PoFragmentTablet blank = App.pane(menu, R.id.right_pane, PoFragmentTablet.class);
+		App.waitFor(() -> blank.getView() != null && blank.getView().findViewById(R.id.btn_po_edit_save).getVisibility() == View.VISIBLE);
+		click(blank, R.id.btn_po_edit_cancel);
+		App.press(App.dialog(), DialogInterface.BUTTON_POSITIVE);
+		App.pane(menu, R.id.right_pane, DashboardFragment.class);
+		settle();
 
-			PoFragmentTablet po = (PoFragmentTablet) openPo(menu, "cancel-tablet");
-			App.waitFor(() -> text(po, R.id.lbl_po_title).contains(String.valueOf(copy.id)));
-			click(po, R.id.btn_po_edit);
-			App.waitFor(() -> po.getView().findViewById(R.id.btn_po_edit_save).getVisibility() == View.VISIBLE);
-			type(po, R.id.txt_po_description, "Not kept");
-			click(po, R.id.btn_po_edit_cancel);
-			App.press(App.dialog(), DialogInterface.BUTTON_POSITIVE);
-			assertEquals(View.VISIBLE, po.getView().findViewById(R.id.btn_po_edit).getVisibility());
-			assertEquals("Lobby lighting fixtures", text(po, R.id.lbl_po_description));
-			assertEquals("Lobby lighting fixtures", po(copy.id).description);
-		} finally {
-			StubServer.data().purchaseOrders.removeIf(p -> p.id == copy.id);
-		}
+		PoFragmentTablet po = (PoFragmentTablet) openPo(menu, "cancel-tablet");
+		App.waitFor(() -> text(po, R.id.lbl_po_title).contains(String.valueOf(copy.id)));
+		click(po, R.id.btn_po_edit);
+		App.waitFor(() -> po.getView().findViewById(R.id.btn_po_edit_save).getVisibility() == View.VISIBLE);
+		type(po, R.id.txt_po_description, "Not kept");
+		click(po, R.id.btn_po_edit_cancel);
+		App.press(App.dialog(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals(View.VISIBLE, po.getView().findViewById(R.id.btn_po_edit).getVisibility());
+		assertEquals("Lobby lighting fixtures", text(po, R.id.lbl_po_description));
+		assertEquals("Lobby lighting fixtures", po(copy.id).description);
 	}
 
 	// ---------------------------------------------------------------- helpers
@@ -577,12 +536,6 @@ public class PurchaseOrderEditTest {
 			data.purchaseOrders.add(po);
 			return po;
 		}
-	}
-
-	/** Removes the POs a test added after the first `before` ones. */
-	private static void dropPosFrom(int before) {
-		List<Data.PurchaseOrder> pos = StubServer.data().purchaseOrders;
-		pos.subList(before, pos.size()).clear();
 	}
 
 	private static Data.PurchaseOrder po(int id) {
