@@ -358,7 +358,7 @@ public class PayableTest {
 
 	private static List<Integer> ids(PayableListFragment list) {
 		List<Integer> ids = new ArrayList<>();
-		for (int i = 0; i < list.getListAdapter().getCount(); i++) {
+		for (int i = 0; list.getListAdapter() != null && i < list.getListAdapter().getCount(); i++) {   // none while the list reloads
 			ids.add(((PayableListItem) list.getListAdapter().getItem(i)).getPayableId());
 		}
 		return ids;

@@ -430,8 +430,8 @@ public class PurchaseOrderTest {
 
 	private static String ids(PoListFragment list) {
 		List<Integer> ids = new ArrayList<>();
-		ListAdapter adapter = list.getListAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
+		ListAdapter adapter = list.getListAdapter();   // none while the list reloads
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
 			ids.add(((PoListItem) adapter.getItem(i)).getPoId());
 		}
 		return ids.toString();
