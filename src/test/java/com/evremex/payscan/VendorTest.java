@@ -3,8 +3,10 @@ package com.evremex.payscan;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.NumberPicker;
+import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.evremex.payscan.classes.VendorList;
@@ -16,17 +18,23 @@ import com.evremex.payscan.views.VendorLedgerListFragment;
 import com.evremex.payscan.views.VendorListFragment;
 import com.evremex.payscan.views.VendorSearchFragment;
 import com.evremex.payscan.views.VendorSpendingFragment;
+import com.evremex.payscan.widget.linegraph.GraphView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+
+import stubserver.Data;
+import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ServerRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class VendorTest {
 
@@ -118,8 +126,38 @@ public class VendorTest {
 		App.press(picker, DialogInterface.BUTTON_POSITIVE);
 	}
 
+	/** Opens the vendor's monthly spending for the months picked on its date screen. */
+	private static void spending(MainMenuActivity menu, int fromMonth, int fromYear, int toMonth, int toYear) {
+		App.click(menu, R.id.vendor_spending_date);
+		App.pane(menu, R.id.left_pane, DateFragment.class);
+		pickMonth(menu, R.id.btn_search_date_from_date, fromMonth, fromYear);
+		pickMonth(menu, R.id.btn_search_date_to_date, toMonth, toYear);
+		App.click(menu, R.id.btn_search_date_save);
+	}
+
 	@Test
-	public void spendingSumsTheInvoicesPerMonthAsListAndGraph() {
+	public void spendingTotalsEachYearOnItsOwn() {
+		Data.Payable january = new Data.Payable();
+		january.id = 3900;
+		january.payeeId = 11;
+		january.invoiceDate = "2026-01-15";
+		Data.PayableLine line = new Data.PayableLine();
+		line.amount = 80;
+		january.lines.add(line);
+		StubServer.data().payables.add(january);
+		MainMenuActivity menu = App.signIn("jsmith", "payscan1");
+		open(menu, "Acme Plumbing Supply", R.id.left_pane);
+		App.click(menu, R.id.btn_vendor_spending);
+		App.pane(menu, R.id.left_pane, VendorSpendingFragment.class);
+		spending(menu, 12, 2025, 1, 2026);
+		ViewGroup table = menu.findViewById(R.id.vendor_spending_table);
+		App.waitFor(() -> table.getChildCount() == 4);
+		assertEquals("$0.00", ((TextView) table.getChildAt(0).findViewById(R.id.vendor_spending_item_header_amount)).getText().toString());
+		assertEquals("$80.00", ((TextView) table.getChildAt(2).findViewById(R.id.vendor_spending_item_header_amount)).getText().toString());
+	}
+
+	@Test
+	public void spendingSumsTheInvoicesPerMonthAsListAndGraph() throws Exception {
 		MainMenuActivity menu = App.signIn("jsmith", "payscan1");
 		open(menu, "Acme Plumbing Supply", R.id.left_pane);
 		App.click(menu, R.id.btn_vendor_spending);
@@ -127,15 +165,16 @@ public class VendorTest {
 		App.waitFor(() -> menu.findViewById(R.id.vendor_spending_item_header_amount) != null);
 		assertEquals("$1,475.00", App.text(menu, R.id.vendor_spending_item_header_amount));
 
-		App.click(menu, R.id.vendor_spending_date);
-		App.pane(menu, R.id.left_pane, DateFragment.class);
-		pickMonth(menu, R.id.btn_search_date_from_date, 9, 2026);
-		pickMonth(menu, R.id.btn_search_date_to_date, 10, 2026);
-		App.click(menu, R.id.btn_search_date_save);
+		spending(menu, 9, 2026, 10, 2026);
 		App.waitFor(() -> "$1,155.00".equals(App.text(menu, R.id.vendor_spending_item_header_amount)));
 
 		App.click(menu, R.id.btn_vendor_spending_graph);
 		ViewFlipper flipper = menu.findViewById(R.id.vendor_spending_view_flipper);
 		assertEquals(R.id.root_vendor_spending_graph, flipper.getCurrentView().getId());
+		// The graph's month labels name the list's months.
+		ViewGroup graphRoot = menu.findViewById(R.id.root_vendor_spending_graph);
+		Field labels = GraphView.class.getDeclaredField("mXAxisLabels");
+		labels.setAccessible(true);
+		assertEquals("[Sep, 2026, Oct, 2026]", Arrays.toString((String[]) labels.get(graphRoot.getChildAt(0))));
 	}
 }

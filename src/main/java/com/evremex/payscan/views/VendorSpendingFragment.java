@@ -312,8 +312,6 @@ public class VendorSpendingFragment extends Fragment implements BackKeyListener 
 					.findViewById(R.id.lbl_list_item_budget_detail_value))
 					.setText(formatter.format(total.getValue()));
 
-			yearTotal += total.getValue();
-
 			// Start a new year section
 			if (total.getYear() != previousYear) {
 				if (headerView != null) {
@@ -333,6 +331,7 @@ public class VendorSpendingFragment extends Fragment implements BackKeyListener 
 			}
 
 			root.addView(v);
+			yearTotal += total.getValue();
 		}
 
 		// The last year's header is filled in here, because no later change of year reaches it
@@ -363,7 +362,7 @@ public class VendorSpendingFragment extends Fragment implements BackKeyListener 
 					total.getValue());
 
 			Calendar date = Calendar.getInstance();
-			date.set(total.getYear(), total.getMonth(), 1);
+			date.set(total.getYear(), total.getMonth() - 1, 1);
 			labels[index] = Formatter.fromCalendarToStringMonthOnly(date, 2);
 			dataList[index] = data;
 			index++;
