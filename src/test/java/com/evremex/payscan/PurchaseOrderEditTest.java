@@ -175,7 +175,9 @@ public class PurchaseOrderEditTest {
 	@Test
 	@Config(qualifiers = "w360dp-h640dp-xhdpi")
 	public void createPosFromAMarketplaceCartOnAPhone() throws Exception {
-		shopAndCheckOut(R.id.left_pane);
+		// No popup panel is left over the shop or the PO list.
+		View popup = shopAndCheckOut(R.id.left_pane).findViewById(R.id.popup_main_menu_root);
+		assertTrue(popup == null || !popup.isShown());
 	}
 
 	@Test
@@ -185,7 +187,7 @@ public class PurchaseOrderEditTest {
 	}
 
 	/** Fills a new cart on the marketplace shown in the pane and checks out: one PO per vendor, listed. */
-	private static void shopAndCheckOut(int pane) throws Exception {
+	private static MainMenuActivity shopAndCheckOut(int pane) throws Exception {
 		int before = StubServer.data().purchaseOrders.size();
 		MainMenuActivity menu = signIn();
 		App.click(menu, R.id.main_menu_po_procurement_add);
@@ -212,6 +214,7 @@ public class PurchaseOrderEditTest {
 		assertEquals(50, acme.total(), 0.001);
 		assertEquals(0, menu.getSharedPreferences(menu.getString(R.string.pref_name), 0)
 				.getInt(menu.getString(R.string.po_procurement_shopping_cart_id), -1));
+		return menu;
 	}
 
 	@Test
