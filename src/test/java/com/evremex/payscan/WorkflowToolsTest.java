@@ -26,6 +26,7 @@ import com.evremex.payscan.views.BudgetFragment;
 import com.evremex.payscan.views.DashboardFragment;
 import com.evremex.payscan.views.LookUpFragment;
 import com.evremex.payscan.views.MainMenuActivity;
+import com.evremex.payscan.views.PoFragmentPhone;
 import com.evremex.payscan.views.PoListFragment;
 import com.evremex.payscan.views.UserFragment;
 import com.evremex.payscan.views.WorkflowHistoryListFragment;
@@ -39,12 +40,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Calendar;
 import java.util.Map;
@@ -246,7 +249,7 @@ public class WorkflowToolsTest {
 		assertEquals("Purchase order #2001", send.getStringExtra(Intent.EXTRA_SUBJECT));
 	}
 
-	/** On the phone: a deleted photo is not sent, and an upload the server refuses keeps its reason. */
+	/** On the phone: a deleted photo is not sent, an upload the server refuses keeps its reason, and Done returns to the PO. */
 	@Test
 	@Config(qualifiers = PHONE)
 	public void deleteAPhotoAndARefusedUpload() throws Exception {
@@ -273,6 +276,30 @@ public class WorkflowToolsTest {
 		assertEquals(before, StubServer.data().attachments.size());
 		add.getListView().performItemClick(add.getListView().getChildAt(0), 0, 0);
 		assertEquals("Choose an attachment type for purchase orders.", App.message(dialog(0)));
+		App.click(menu, R.id.btn_attachment_add_done);
+		App.pane(menu, R.id.left_pane, PoFragmentPhone.class);
+	}
+
+	/** On the phone: the first camera tap asks for its permissions; allowing them opens the camera, and its picture is added. */
+	@Test
+	@Config(qualifiers = PHONE)
+	public void allowingTheCameraPermissionsOpensTheCamera() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		MainMenuActivity menu = openPo("2001");
+		App.click(menu, R.id.btn_po_attachment_list_show);
+		App.waitFor(() -> findText(menu.findViewById(R.id.root_po_attachments), "Spec sheet") != null);
+		App.click(menu, R.id.btn_po_attachment_add);
+		AttachmentAddListFragment add = App.pane(menu, R.id.left_pane, AttachmentAddListFragment.class);
+		App.click(menu, R.id.btn_header_attachment_add_list_camera);
+		ShadowActivity.PermissionsRequest asked = shadowOf(menu).getLastRequestedPermission();
+		assertEquals("[android.permission.CAMERA, android.permission.WRITE_EXTERNAL_STORAGE]", Arrays.toString(asked.requestedPermissions));
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+		menu.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+				new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+		App.idle();
+		answerCamera(menu);
+		App.waitFor(() -> add.getListAdapter().getCount() == 1);
 	}
 
 	/** A user without batch approval gets no ticks, one without the right to add gets no add button; a large file warns first. */
@@ -337,6 +364,11 @@ public class WorkflowToolsTest {
 	/** Taps the camera button and hands back a photo as the camera app would: saved where the app asked. */
 	private static void takePhoto(MainMenuActivity menu) throws Exception {
 		App.click(menu, R.id.btn_header_attachment_add_list_camera);
+		answerCamera(menu);
+	}
+
+	/** Answers the camera that the add screen opened with a small picture. */
+	private static void answerCamera(MainMenuActivity menu) throws Exception {
 		Intent capture = shadowOf(menu).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
 		File photo = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());

@@ -779,6 +779,7 @@ public class IrFragmentPhone extends Fragment implements
                     attachmentAddListFragment.setObjectId(mIrId);
                     attachmentAddListFragment.setObjectType(Common.ObjectType.INVOICE_REGISTER);
                     attachmentAddListFragment.setDrawerController(mDrawerController);
+                    attachmentAddListFragment.setPopupRootFragmentName("attachment_add_list_fragment");
                     FragmentTransaction t = getFragmentManager().beginTransaction();
                     t.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
                     t.replace(R.id.left_pane,attachmentAddListFragment, "attachment_add_list_fragment");

@@ -628,6 +628,7 @@ public class MainMenuActivity extends AppCompatActivity implements SplitViewCont
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
+    	super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     	switch (requestCode) {
         case MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL: {
             // If request is cancelled, the result arrays are empty.

@@ -777,6 +777,7 @@ public class PayableFragmentPhone extends Fragment implements WorkflowNextStepCa
 					fragment.setObjectId(mPayableId);
 					fragment.setObjectType(Common.ObjectType.PAYABLE);
 					fragment.setDrawerController(mDrawerController);
+					fragment.setPopupRootFragmentName("attachment_add_list_fragment");
 					
 					FragmentTransaction transaction = getFragmentManager().beginTransaction();
 		            transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);

@@ -1031,6 +1031,7 @@ public class PoFragmentPhone extends Fragment implements WorkflowNextStepCaller,
                     fragment.setObjectId(mPoId);
                     fragment.setObjectType(Common.ObjectType.PURCHASE_ORDER);
                     fragment.setDrawerController(mDrawerController);
+                    fragment.setPopupRootFragmentName("attachment_add_list_fragment");
                     final FragmentTransaction ft = getFragmentManager().beginTransaction();
                     ft.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left,
                             R.anim.slide_in_left, R.anim.slide_out_right);
