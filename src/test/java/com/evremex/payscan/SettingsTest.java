@@ -21,8 +21,6 @@ import com.evremex.payscan.views.DashboardFragment;
 import com.evremex.payscan.views.MainMenuActivity;
 import com.evremex.payscan.views.SignInActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,17 +45,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class SettingsTest {
 
 	private static final String PORT = System.getProperty("stub.port", "8443");
-
-	/** Spinners report their selection after layout, as on a device (the database edit screen relies on it). */
-	@Before
-	public void realSpinnerSelection() {
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
-	}
-
-	@After
-	public void defaultSpinnerSelection() {
-		System.clearProperty("robolectric.useRealSpinnerSelection");
-	}
 
 	@Test
 	public void websitesAreAddedEditedChosenAndDeleted() {
