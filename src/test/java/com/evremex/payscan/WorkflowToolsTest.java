@@ -249,11 +249,13 @@ public class WorkflowToolsTest {
 		assertEquals("Purchase order #2001", send.getStringExtra(Intent.EXTRA_SUBJECT));
 	}
 
-	/** On the phone: a deleted photo is not sent, an upload the server refuses keeps its reason, and Done returns to the PO. */
+	/**
+	 * On the phone: the first camera tap asks for its permissions and allowing them opens the camera; a deleted photo
+	 * is not sent, an upload the server refuses keeps its reason, and Done returns to the PO.
+	 */
 	@Test
 	@Config(qualifiers = PHONE)
-	public void deleteAPhotoAndARefusedUpload() throws Exception {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+	public void cameraPermissionsDeletedPhotoRefusedUploadAndDone() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		MainMenuActivity menu = openPo("2001");
@@ -261,7 +263,14 @@ public class WorkflowToolsTest {
 		App.waitFor(() -> findText(menu.findViewById(R.id.root_po_attachments), "Spec sheet") != null);
 		App.click(menu, R.id.btn_po_attachment_add);
 		AttachmentAddListFragment add = App.pane(menu, R.id.left_pane, AttachmentAddListFragment.class);
-		takePhoto(menu);
+		App.click(menu, R.id.btn_header_attachment_add_list_camera);
+		ShadowActivity.PermissionsRequest asked = shadowOf(menu).getLastRequestedPermission();
+		assertEquals("[android.permission.CAMERA, android.permission.WRITE_EXTERNAL_STORAGE]", Arrays.toString(asked.requestedPermissions));
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+		menu.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+				new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+		App.idle();
+		answerCamera(menu);
 		takePhoto(menu);
 		App.waitFor(() -> add.getListAdapter().getCount() == 2);
 		add.getListView().performItemClick(add.getListView().getChildAt(1), 1, 0);
@@ -278,28 +287,6 @@ public class WorkflowToolsTest {
 		assertEquals("Choose an attachment type for purchase orders.", App.message(dialog(0)));
 		App.click(menu, R.id.btn_attachment_add_done);
 		App.pane(menu, R.id.left_pane, PoFragmentPhone.class);
-	}
-
-	/** On the phone: the first camera tap asks for its permissions; allowing them opens the camera, and its picture is added. */
-	@Test
-	@Config(qualifiers = PHONE)
-	public void allowingTheCameraPermissionsOpensTheCamera() throws Exception {
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		MainMenuActivity menu = openPo("2001");
-		App.click(menu, R.id.btn_po_attachment_list_show);
-		App.waitFor(() -> findText(menu.findViewById(R.id.root_po_attachments), "Spec sheet") != null);
-		App.click(menu, R.id.btn_po_attachment_add);
-		AttachmentAddListFragment add = App.pane(menu, R.id.left_pane, AttachmentAddListFragment.class);
-		App.click(menu, R.id.btn_header_attachment_add_list_camera);
-		ShadowActivity.PermissionsRequest asked = shadowOf(menu).getLastRequestedPermission();
-		assertEquals("[android.permission.CAMERA, android.permission.WRITE_EXTERNAL_STORAGE]", Arrays.toString(asked.requestedPermissions));
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
-		menu.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-				new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
-		App.idle();
-		answerCamera(menu);
-		App.waitFor(() -> add.getListAdapter().getCount() == 1);
 	}
 
 	/** A user without batch approval gets no ticks, one without the right to add gets no add button; a large file warns first. */
