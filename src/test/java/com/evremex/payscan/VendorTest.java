@@ -126,7 +126,15 @@ public class VendorTest {
 		App.press(picker, DialogInterface.BUTTON_POSITIVE);
 	}
 
-	/** Opens the vendor's monthly spending for the months picked on its date screen. */
+	/** Opens the vendor's monthly spending and waits for its first load. */
+	private static void openSpending(MainMenuActivity menu) {
+		open(menu, "Acme Plumbing Supply", R.id.left_pane);
+		App.click(menu, R.id.btn_vendor_spending);
+		App.pane(menu, R.id.left_pane, VendorSpendingFragment.class);
+		App.waitFor(() -> menu.findViewById(R.id.vendor_spending_item_header_amount) != null);
+	}
+
+	/** Loads the vendor's monthly spending for the months picked on its date screen. */
 	private static void spending(MainMenuActivity menu, int fromMonth, int fromYear, int toMonth, int toYear) {
 		App.click(menu, R.id.vendor_spending_date);
 		App.pane(menu, R.id.left_pane, DateFragment.class);
@@ -146,9 +154,7 @@ public class VendorTest {
 		january.lines.add(line);
 		StubServer.data().payables.add(january);
 		MainMenuActivity menu = App.signIn("jsmith", "payscan1");
-		open(menu, "Acme Plumbing Supply", R.id.left_pane);
-		App.click(menu, R.id.btn_vendor_spending);
-		App.pane(menu, R.id.left_pane, VendorSpendingFragment.class);
+		openSpending(menu);
 		spending(menu, 12, 2025, 1, 2026);
 		ViewGroup table = menu.findViewById(R.id.vendor_spending_table);
 		App.waitFor(() -> table.getChildCount() == 4);
@@ -159,10 +165,7 @@ public class VendorTest {
 	@Test
 	public void spendingSumsTheInvoicesPerMonthAsListAndGraph() throws Exception {
 		MainMenuActivity menu = App.signIn("jsmith", "payscan1");
-		open(menu, "Acme Plumbing Supply", R.id.left_pane);
-		App.click(menu, R.id.btn_vendor_spending);
-		App.pane(menu, R.id.left_pane, VendorSpendingFragment.class);
-		App.waitFor(() -> menu.findViewById(R.id.vendor_spending_item_header_amount) != null);
+		openSpending(menu);
 		assertEquals("$1,475.00", App.text(menu, R.id.vendor_spending_item_header_amount));
 
 		spending(menu, 9, 2026, 10, 2026);
