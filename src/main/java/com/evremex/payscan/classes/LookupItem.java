@@ -79,6 +79,33 @@ public class LookupItem
 		return false;
 	}
 
+	/**
+	 * Uses the same fields as equals, so equal items give the same hash code.
+	 */
+	@Override
+	public int hashCode()
+	{
+		int result = mId;
+		result = 31 * result + hashOf( mCode );
+		result = 31 * result + hashOf( mDescription );
+		result = 31 * result + hashOf( mLookupType );
+		result = 31 * result + hashOf( mTrackingType );
+		final long bits = Double.doubleToLongBits( mCostPrice == 0 ? 0.0 : mCostPrice );
+		result = 31 * result + (int)( bits ^ ( bits >>> 32 ) );
+		result = 31 * result + hashOf( mAddress );
+		result = 31 * result + hashOf( mLocationType );
+		result = 31 * result + mGLAccountId;
+		result = 31 * result + hashOf( mGLAccountCode );
+		result = 31 * result + hashOf( mGLAccountDescription );
+		result = 31 * result + hashOf( mPayeeType );
+		return result;
+	}
+
+	private static int hashOf( Object o )
+	{
+		return o == null ? 0 : o.hashCode();
+	}
+
 	// ======================================================================== 
 	// Methods
 	// ========================================================================
