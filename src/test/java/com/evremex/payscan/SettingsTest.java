@@ -53,7 +53,7 @@ public class SettingsTest {
 		App.click(a, R.id.btn_settings_option_website);
 		App.click(a, R.id.btn_settings_website_list_add);
 		App.type(a, R.id.txt_settings_website_edit_alias, "Office");
-		App.type(a, R.id.txt_settings_website_edit_server, "http://LocalHost:" + PORT + "/");
+		App.type(a, R.id.txt_settings_website_edit_server, "HTTP://LocalHost:" + PORT + "/");
 		App.type(a, R.id.txt_settings_website_edit_webshare, "/PayScan/");
 		App.click(a, R.id.btn_settings_website_edit_save);
 		View office = row(a, R.id.root_settings_website_list, "Office");
@@ -75,7 +75,7 @@ public class SettingsTest {
 		back(a);
 		assertEquals("Office", App.text(a, R.id.lbl_settings_option_website_selection));
 
-		// The site typed in (http, upper case, slashes) is the one the app now talks to.
+		// The site typed in (HTTP, upper case, slashes) is the one the app now talks to.
 		back(a);
 		assertTrue(signIn(a, "jsmith", "payscan1") instanceof MainMenuActivity);
 	}

@@ -16,6 +16,7 @@ public class SettingsWebsite implements Serializable {
 	
 	// handle the server address which may start or end with something we need to parse
 	public void setServer(String value) {
+		value = value.toLowerCase(Locale.US);
 		if (value.startsWith("http://")) {
 			value = value.replace("http://", "https://");
 		}
