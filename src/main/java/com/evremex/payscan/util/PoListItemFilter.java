@@ -113,6 +113,6 @@ public class PoListItemFilter extends Filter {
 		}
 
 		// The footer shows only for an empty query, and only when the fragment asks for it.
-		mFooter.setVisibility(constraint.length() != 0 || !mFragment.shouldDisplayFooter() ? View.GONE : View.VISIBLE);
+		mFooter.setVisibility(constraint.length() != 0 || mFragment == null || !mFragment.shouldDisplayFooter() ? View.GONE : View.VISIBLE);
 	}
 }
