@@ -16,9 +16,9 @@ public class WorkflowHistoryComparator implements Comparator<Workflow> {
 		Calendar start1 = lhs.getStartDate();
 		Calendar start2 = rhs.getStartDate();
 		
-		// A workflow with no start date compares equal to any other.
+		// Workflows with no start date sort after dated ones.
 		if (start1 == null || start2 == null) {
-			return result;
+			return start1 == null ? (start2 == null ? 0 : 1) : -1;
 		}
 
 		// Sort late to early
