@@ -481,10 +481,13 @@ public class AttachmentAddListFragment extends ListFragment implements BackKeyLi
                             .query(selectedImageUri, filePathColumn, null, null, null);
                     cursor.moveToFirst();
 
-                    int columnIndex = cursor.getColumnIndexOrThrow(filePathColumn[0]);
-                    String mImagePath = cursor.getString(columnIndex);
-
-                    cursor.close();
+                    String mImagePath;
+                    try {
+                        int columnIndex = cursor.getColumnIndexOrThrow(filePathColumn[0]);
+                        mImagePath = cursor.getString(columnIndex);
+                    } finally {
+                        cursor.close();
+                    }
 
                     Attachment attachment = new Attachment();
                     // For example, a purchase order with id 42 and counter 3 gets the description
@@ -699,7 +702,7 @@ public class AttachmentAddListFragment extends ListFragment implements BackKeyLi
         protected void onCancelled() {
 
             try {
-                if (mWebService.getErrorMessage().equals("Certificate PIN Error")) {
+                if ("Certificate PIN Error".equals(mWebService.getErrorMessage())) {
                     Common.getInvalidCertificateAlertDialog(
                             getActivity(),
                             new Common.OnInvalidCertificateAcceptance() {
@@ -709,10 +712,24 @@ public class AttachmentAddListFragment extends ListFragment implements BackKeyLi
                                 }
                             })
                             .show();
-                } else {
-                    Attachment item = mNewAttachmentList.get(mIndex);
-                    item.setListItemState(Common.ListItemState.UPDATE_FAIL);
-                    mAdapter.notifyDataSetChanged();
+                }
+                Attachment item = mNewAttachmentList.get(mIndex);
+                item.setListItemState(Common.ListItemState.UPDATE_FAIL);
+                mAdapter.notifyDataSetChanged();
+
+                boolean isCompleted = true;
+                for (Attachment attm : mNewAttachmentList) {
+                    if (attm.getListItemState() == Common.ListItemState.UPDATE_IN_PROGRESS) {
+                        isCompleted = false;
+                        break;
+                    }
+                }
+
+                if (isCompleted) {
+                    mFragmentState = Common.FragmentState.UPDATE_COMPLETED;
+                    getView().findViewById(R.id.btn_attachment_add_done).setVisibility(View.VISIBLE);
+
+                    ActivityCompat.invalidateOptionsMenu(getActivity());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
