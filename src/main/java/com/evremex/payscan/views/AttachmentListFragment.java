@@ -262,8 +262,11 @@ public class AttachmentListFragment extends Fragment implements BackKeyListener 
 				FileOutputStream out = new FileOutputStream(sdCard);	
 
 				// Convert the passed base 64 string file contents to a byte array then write it to the SDCard.
-				out.write(Base64.decode(attachment.getFileData(), Base64.DEFAULT));
-				out.close();
+				try {
+					out.write(Base64.decode(attachment.getFileData(), Base64.DEFAULT));
+				} finally {
+					out.close();
+				}
 				
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -369,7 +372,7 @@ public class AttachmentListFragment extends Fragment implements BackKeyListener 
 				
 				// Certificate PIN is invalid.  Display a warning letting the user know that he is potentially connecting
 				// to an untrusted server and ask him if he would like to continue.
-				if ( mWebService.getErrorMessage().equals("Certificate PIN Error")){					
+				if ( "Certificate PIN Error".equals(mWebService.getErrorMessage())){					
 					Common.getInvalidCertificateAlertDialog(getActivity(), new OnInvalidCertificateAcceptance() {
 						@Override
 						public void accepted() {
@@ -484,7 +487,7 @@ public class AttachmentListFragment extends Fragment implements BackKeyListener 
 				
 				// Certificate PIN is invalid.  Display a warning letting the user know that he is potentially connecting
 				// to an untrusted server and ask him if he would like to continue.
-				if ( mWebService.getErrorMessage().equals("Certificate PIN Error")){					
+				if ( "Certificate PIN Error".equals(mWebService.getErrorMessage())){					
 					Common.getInvalidCertificateAlertDialog(getActivity(), new OnInvalidCertificateAcceptance() {
 						@Override
 						public void accepted() {
