@@ -471,7 +471,7 @@ public class BudgetComparisonReportFragment extends Fragment implements BackKeyL
         		mRefreshView.setRefreshing(false);
         		
         		//Check for invalid certificate
-        		if (mWebService.getErrorMessage().equals("Certificate PIN Error"))
+        		if ("Certificate PIN Error".equals(mWebService.getErrorMessage()))
         		{
         			// The certificate check comes before the mHideWarning test, so this dialog
         			// still shows after a user cancel. Accepting starts a fresh task.
