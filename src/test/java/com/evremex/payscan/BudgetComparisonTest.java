@@ -98,6 +98,14 @@ public class BudgetComparisonTest {
 		assertEquals("|Repairs and Maintenance|", row(list.getChildAt(0)).substring(0, 25));
 	}
 
+	@Test
+	public void aTickedBoxSurvivesALookup() {
+		MainMenuActivity menu = openForm();
+		App.click(menu, R.id.checkbox_search_budget_comparison_suppress_zero);
+		choose(menu, R.id.btn_search_budget_comparison_property, "park");
+		assertTrue(((CheckBox) menu.findViewById(R.id.checkbox_search_budget_comparison_suppress_zero)).isChecked());
+	}
+
 	private static MainMenuActivity openForm() {
 		App.resetCertificateWarning();
 		MainMenuActivity menu = App.signIn("jsmith", "payscan1");

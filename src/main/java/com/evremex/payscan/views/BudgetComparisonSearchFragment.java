@@ -171,6 +171,15 @@ public class BudgetComparisonSearchFragment extends Fragment implements
         }
     }
 
+    @Override
+    public void onPause() {
+        super.onPause();
+        mSuppressZero = ((CheckBox) getView().findViewById(
+                R.id.checkbox_search_budget_comparison_suppress_zero)).isChecked();
+        mShowAccountCode = ((CheckBox) getView().findViewById(
+                R.id.checkbox_search_budget_comparison_show_account_code)).isChecked();
+    }
+
     /**
      * Pushes the fields to the screen. Lists show "Selected N" or stay blank when empty, dates
      * show month only, and checkboxes mirror the stored flags.
@@ -336,8 +345,8 @@ public class BudgetComparisonSearchFragment extends Fragment implements
                     R.id.title_search_budget_comparison_date_range)).setTextColor(
                     Color.WHITE);
 
-            // The checkboxes are read back only here. Between searches the flags change only
-            // through restore and reset.
+            // The checkboxes are read back here and in onPause, so a toggle survives the lookup
+            // and date panes.
             mSuppressZero = ((CheckBox) getView().findViewById(
                     R.id.checkbox_search_budget_comparison_suppress_zero))
                     .isChecked();
