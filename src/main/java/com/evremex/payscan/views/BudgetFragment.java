@@ -356,7 +356,7 @@ public class BudgetFragment extends Fragment implements BackKeyListener {
 				
 				// The certificate prompt is keyed on this exact message text; accepting it starts
 				// a new load.
-				if (mWebService.getErrorMessage().equals("Certificate PIN Error")) {
+				if ("Certificate PIN Error".equals(mWebService.getErrorMessage())) {
 					Common.getInvalidCertificateAlertDialog(getActivity(), new OnInvalidCertificateAcceptance() {
 						@Override
 						public void accepted() {
