@@ -794,6 +794,7 @@ public class DashboardFragment extends Fragment implements SortByFragment.SortFr
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             mIsDialogShowing = false;
+                            mRefreshView.setRefreshing(false);
                             dialogInterface.dismiss();
                         }
                     }
@@ -1244,7 +1245,7 @@ public class DashboardFragment extends Fragment implements SortByFragment.SortFr
                 mRefreshView.setRefreshing(false);
 
                 // certificate pin error
-                if (mWebService.getErrorMessage().equals("Certificate PIN Error")) {
+                if ("Certificate PIN Error".equals(mWebService.getErrorMessage())) {
                     Common.getInvalidCertificateAlertDialog(getActivity(), new Common.OnInvalidCertificateAcceptance() {
                         public void accepted() {
                             new PoDashboardCountsTask().execute();
@@ -1326,7 +1327,7 @@ public class DashboardFragment extends Fragment implements SortByFragment.SortFr
                 mRefreshView.setRefreshing(false);
 
                 // certificate pin error
-                if (mWebService.getErrorMessage().equals("Certificate PIN Error")) {
+                if ("Certificate PIN Error".equals(mWebService.getErrorMessage())) {
                     Common.getInvalidCertificateAlertDialog(getActivity(), new Common.OnInvalidCertificateAcceptance() {
                         public void accepted() {
                             new IrDashboardCountsTask().execute();
@@ -1421,7 +1422,7 @@ public class DashboardFragment extends Fragment implements SortByFragment.SortFr
 
 
                 // certificate pin error
-                if (mWebService.getErrorMessage().equals("Certificate PIN Error")) {
+                if ("Certificate PIN Error".equals(mWebService.getErrorMessage())) {
                     Common.getInvalidCertificateAlertDialog(getActivity(), new Common.OnInvalidCertificateAcceptance() {
                         public void accepted() {
                             new PayableDashboardCountsTask().execute();
