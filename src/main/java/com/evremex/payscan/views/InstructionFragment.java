@@ -73,9 +73,12 @@ public class InstructionFragment extends Fragment implements BackKeyListener{
 						byte[] buf = new byte[1024*5];
 						 
 						int len;
-						while((len = in.read(buf))>0) out.write(buf, 0, len);
-						out.close();
-						in.close();
+						try {
+							while((len = in.read(buf))>0) out.write(buf, 0, len);
+						} finally {
+							out.close();
+							in.close();
+						}
 					}
 					catch (IOException e) {e.printStackTrace();}
 					
@@ -98,8 +101,8 @@ public class InstructionFragment extends Fragment implements BackKeyListener{
 	public void onActivityCreated(Bundle savedInstanceState) { 
 		super.onActivityCreated(savedInstanceState);
 		// On large screens the popup is resized to 500 x 600 dp, converted to pixels.
-		// mPopupController must be set here, because it is used without a null check.
-		if(Common.isXLargeScreen(getActivity()))
+		// The popup is resized only when mPopupController has been set.
+		if(mPopupController!=null && Common.isXLargeScreen(getActivity()))
 			mPopupController.resizePopup(
 					Formatter.fromDipToPixel(getActivity(), 500), 
 					Formatter.fromDipToPixel(getActivity(), 600)); 
