@@ -23,6 +23,7 @@ public class InvoiceStatusFragment extends Fragment  implements BackKeyListener{
 	 */
 	private String mInvoiceStatus = "";
 	public final static String FRAGMENT_NAME = "invoice_status_fragment";
+	private final static String STATE_INVOICE_STATUS = "invoice_status";
 	
 	/**
 	 * Must be called before onCreateView for the initial check mark to reflect it.
@@ -33,6 +34,8 @@ public class InvoiceStatusFragment extends Fragment  implements BackKeyListener{
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		if(savedInstanceState!=null)
+			mInvoiceStatus = savedInstanceState.getString(STATE_INVOICE_STATUS, mInvoiceStatus);
 		View view = inflater.inflate(Common.isXLargeScreen(getActivity())? 
 				R.layout.search_invoice_status_dark : R.layout.search_invoice_status_light, null);
         
@@ -146,6 +149,12 @@ public class InvoiceStatusFragment extends Fragment  implements BackKeyListener{
 	       }
 	   }
 	   
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString(STATE_INVOICE_STATUS, mInvoiceStatus);
+	}
+
 	@Override
 	public boolean onBackPressed() {
 		return false;	// false means no custom handling
