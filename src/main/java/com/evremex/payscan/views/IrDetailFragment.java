@@ -103,6 +103,11 @@ public class IrDetailFragment extends Fragment implements LookUpCaller, BackKeyL
 	private String mPopupRootFragmentName = "";
 	private boolean mIsInEditMode = false;
 	private boolean mDisableNavigation = false;
+	private TextWatcher mQuantityWatcher = null;
+	private TextWatcher mUnitPriceWatcher = null;
+	private TextWatcher mAmountWatcher = null;
+	private TextWatcher mUnitsWatcher = null;
+	private TextWatcher mNotesWatcher = null;
 	
 	/*
 	 * Setters
@@ -188,7 +193,11 @@ public class IrDetailFragment extends Fragment implements LookUpCaller, BackKeyL
 				// restore them again.
 				savedInstanceState.remove("ir");
 			}
-			if (savedInstanceState.getInt("ir_detail_index") > 0) {
+			if (savedInstanceState.getSerializable("edited_ir") != null) {
+				mEditedIr = (Ir)savedInstanceState.getSerializable("edited_ir");
+				savedInstanceState.remove("edited_ir");
+			}
+			if (savedInstanceState.containsKey("ir_detail_index")) {
 				mIrDetailIndex = savedInstanceState.getInt("ir_detail_index");
 				savedInstanceState.remove("ir_detail_index");
 			}
@@ -290,11 +299,15 @@ public class IrDetailFragment extends Fragment implements LookUpCaller, BackKeyL
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		
-		// Only the IR and the edit flag are saved; the edited copies are rebuilt from mIr in
-		// onCreate.
+		// The IR, its edited copy, the detail index and the edit flag are saved; the edited
+		// detail is rebuilt from mIr in onCreate.
 		if (mIr != null) {
 			outState.putSerializable("ir", mIr);
 		}
+		if (mEditedIr != null) {
+			outState.putSerializable("edited_ir", mEditedIr);
+		}
+		outState.putInt("ir_detail_index", mIrDetailIndex);
 		outState.putBoolean("is_in_edit_mode", mIsInEditMode);
 	}
 	
@@ -538,9 +551,10 @@ public class IrDetailFragment extends Fragment implements LookUpCaller, BackKeyL
 		// Each value has a label for view mode and an input for edit mode; exactly one of them is
 		// visible.
 		getView().findViewById(R.id.lbl_ir_detail_quantity).setVisibility(mIsInEditMode == true ? View.GONE : View.VISIBLE);
+		((EditText)getView().findViewById(R.id.txt_ir_detail_quantity)).removeTextChangedListener(mQuantityWatcher);
 		((EditText)getView().findViewById(R.id.txt_ir_detail_quantity)).setText(irDetail.getQuantityOrdered() == 0 ? "" : fromDoubleToString(irDetail.getQuantityOrdered()));
 		getView().findViewById(R.id.txt_ir_detail_quantity).setVisibility(mIsInEditMode == true ? View.VISIBLE : View.GONE);
-		((EditText)getView().findViewById(R.id.txt_ir_detail_quantity)).addTextChangedListener(new TextWatcher() {
+		((EditText)getView().findViewById(R.id.txt_ir_detail_quantity)).addTextChangedListener(mQuantityWatcher = new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 			}
@@ -574,9 +588,10 @@ public class IrDetailFragment extends Fragment implements LookUpCaller, BackKeyL
 		getView().findViewById(R.id.btn_ir_detail_unit_price_divider).setVisibility(mIsInEditMode == true && mDisplayType.showUnitPrice() == true || mIsInEditMode == false && irDetail.showQuantityAmount() == true ? View.VISIBLE : View.GONE);
 		((TextView)getView().findViewById(R.id.lbl_ir_detail_unit_price)).setText(currencyFormatter.format(irDetail.getUnitPrice()));
 		getView().findViewById(R.id.lbl_ir_detail_unit_price).setVisibility(mIsInEditMode == true ? View.GONE : View.VISIBLE);
+		((EditText)getView().findViewById(R.id.txt_ir_detail_unit_price)).removeTextChangedListener(mUnitPriceWatcher);
 		((EditText)getView().findViewById(R.id.txt_ir_detail_unit_price)).setText(irDetail.getUnitPrice() == 0 ? "" : Formatter.fromDoubleToString(irDetail.getUnitPrice()));
 		getView().findViewById(R.id.txt_ir_detail_unit_price).setVisibility(mIsInEditMode == true ? View.VISIBLE : View.GONE);
-		((EditText)getView().findViewById(R.id.txt_ir_detail_unit_price)).addTextChangedListener(new TextWatcher() {
+		((EditText)getView().findViewById(R.id.txt_ir_detail_unit_price)).addTextChangedListener(mUnitPriceWatcher = new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 			}
@@ -600,6 +615,7 @@ public class IrDetailFragment extends Fragment implements LookUpCaller, BackKeyL
 		
 		// Set up detail amount
 		((TextView)getView().findViewById(R.id.lbl_ir_detail_amount)).setText(irDetail.getDetailAmount() == 0 ? "" : fromDoubleToString(irDetail.getDetailAmount()));
+		((EditText)getView().findViewById(R.id.txt_ir_detail_amount)).removeTextChangedListener(mAmountWatcher);
 		((EditText)getView().findViewById(R.id.txt_ir_detail_amount)).setText(irDetail.getDetailAmount() == 0 ? "" : fromDoubleToString(irDetail.getDetailAmount()));
 		// The amount is typed only in edit mode when the display type lacks unit price or
 		// quantity. Otherwise it is derived from them and shown as a label.
@@ -609,7 +625,7 @@ public class IrDetailFragment extends Fragment implements LookUpCaller, BackKeyL
 		// visible.
 		getView().findViewById(R.id.txt_ir_detail_amount).setVisibility(mDisplayType.showUnitPrice() == true
 				&& mDisplayType.showQuantityOrdered() == true || mIsInEditMode == false ? View.GONE : View.VISIBLE);
-		((EditText)getView().findViewById(R.id.txt_ir_detail_amount)).addTextChangedListener(new TextWatcher() {
+		((EditText)getView().findViewById(R.id.txt_ir_detail_amount)).addTextChangedListener(mAmountWatcher = new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 			}
@@ -742,10 +758,11 @@ public class IrDetailFragment extends Fragment implements LookUpCaller, BackKeyL
 		getView().findViewById(R.id.btn_ir_detail_units).setVisibility(mIsInEditMode == false && irDetail.showUnits() == true || mIsInEditMode == true && mDisplayType.showUnits() == true ? View.VISIBLE : View.GONE);
 		getView().findViewById(R.id.btn_ir_detail_units_divider).setVisibility(mIsInEditMode == false && irDetail.showUnits() == true || mIsInEditMode == true && mDisplayType.showUnits() == true ? View.VISIBLE : View.GONE);
 		((TextView)getView().findViewById(R.id.lbl_ir_detail_units)).setText(currencyFormatter.format(irDetail.getUnits()));
+		((EditText)getView().findViewById(R.id.txt_ir_detail_units)).removeTextChangedListener(mUnitsWatcher);
 		((EditText)getView().findViewById(R.id.txt_ir_detail_units)).setText(Double.toString(irDetail.getUnits()));
 		getView().findViewById(R.id.lbl_ir_detail_units).setVisibility(mIsInEditMode ? View.GONE : View.VISIBLE);
 		getView().findViewById(R.id.txt_ir_detail_units).setVisibility(mIsInEditMode ? View.VISIBLE : View.GONE);
-		((EditText)getView().findViewById(R.id.txt_ir_detail_units)).addTextChangedListener(new TextWatcher() {
+		((EditText)getView().findViewById(R.id.txt_ir_detail_units)).addTextChangedListener(mUnitsWatcher = new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 			}
@@ -899,8 +916,9 @@ public class IrDetailFragment extends Fragment implements LookUpCaller, BackKeyL
 			((TextView)getView().findViewById(R.id.title_ir_detail_notes)).setText(irDetail.getNotes1Label());
 		}
 		((TextView)getView().findViewById(R.id.lbl_ir_detail_notes)).setText(irDetail.getNotes());
+		((EditText)getView().findViewById(R.id.txt_ir_detail_notes)).removeTextChangedListener(mNotesWatcher);
 		((EditText)getView().findViewById(R.id.txt_ir_detail_notes)).setText(irDetail.getNotes());
-		((EditText)getView().findViewById(R.id.txt_ir_detail_notes)).addTextChangedListener(new TextWatcher() {
+		((EditText)getView().findViewById(R.id.txt_ir_detail_notes)).addTextChangedListener(mNotesWatcher = new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 			}
