@@ -30,7 +30,8 @@ import java.text.DecimalFormat;
 
 /**
  * Pages through the details of one Ir, one page per detail. The setters must run before the
- * fragment is attached, because mIr is read without a null check once the view exists.
+ * fragment is attached; mIr and the initial page are saved with the state, so a recreated
+ * fragment gets them back.
  */
 public class IrDetailRoot extends Fragment implements BackKeyListener {
 
@@ -58,6 +59,11 @@ public class IrDetailRoot extends Fragment implements BackKeyListener {
     public void onCreate(
             Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
+
+        if (savedInstanceState != null && savedInstanceState.getSerializable("ir") != null) {
+            mIr = (Ir) savedInstanceState.getSerializable("ir");
+            mInitialPage = savedInstanceState.getInt("initial_page");
+        }
 
         // Without this, the fragment's onCreateOptionsMenu and onPrepareOptionsMenu are never
         // called.
@@ -134,6 +140,15 @@ public class IrDetailRoot extends Fragment implements BackKeyListener {
 
         // The action bar title is changed only on screens that are not extra large.
         if(!Common.isXLargeScreen(getActivity())){ AppCompatActivity activity = (AppCompatActivity) getActivity(); activity.getSupportActionBar().setTitle(getString(R.string.ir) + " " + mIr.getIrId()); }
+    }
+
+    @Override
+    public void onSaveInstanceState(
+            Bundle outState){
+        super.onSaveInstanceState(outState);
+
+        if(mIr != null) outState.putSerializable("ir", mIr);
+        outState.putInt("initial_page", mInitialPage);
     }
 
     @Override
