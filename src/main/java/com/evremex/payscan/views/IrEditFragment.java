@@ -766,7 +766,7 @@ public class IrEditFragment extends Fragment implements IrDetailFragment.IrDetai
 			public void onClick(View view) {
 				Common.hideSoftKeyboard(view);
 
-				if (mIrEditInfo.isDisplayTypeEditable()) {
+				if (mIrEditInfo.isPostMonthEditable()) {
 					showDatePickerDialog(Common.DateDialogContext.IR_EDIT_POST_MONTH);
 				}
 			}
@@ -776,7 +776,9 @@ public class IrEditFragment extends Fragment implements IrDetailFragment.IrDetai
 			public void onClick(View view) {
 				Common.hideSoftKeyboard(view);
 
-				showLookUp(Common.LookUpType.IR_CASH_ACCOUNT);
+				if (mIrEditInfo.isCashAccountEditable()) {
+					showLookUp(Common.LookUpType.IR_CASH_ACCOUNT);
+				}
 			}
 		});
 
@@ -784,7 +786,9 @@ public class IrEditFragment extends Fragment implements IrDetailFragment.IrDetai
 			public void onClick(View view) {
 				Common.hideSoftKeyboard(view);
 
-				showLookUp(Common.LookUpType.IR_AP_ACCOUNT);
+				if (mIrEditInfo.isApAccountEditable()) {
+					showLookUp(Common.LookUpType.IR_AP_ACCOUNT);
+				}
 			}
 		});
 
@@ -1521,7 +1525,7 @@ public class IrEditFragment extends Fragment implements IrDetailFragment.IrDetai
 				// After a certificate pin failure the user may accept the certificate, and the
 				// request is retried with a new task, because an AsyncTask instance runs only
 				// once.
-				if (mWebService.getErrorMessage().equals("Certificate PIN Error")) {
+				if ("Certificate PIN Error".equals(mWebService.getErrorMessage())) {
 					Common.getInvalidCertificateAlertDialog(getActivity(), new Common.OnInvalidCertificateAcceptance() {
 						public void accepted() {
 							new IrEditInfoTask().execute();
@@ -1682,7 +1686,7 @@ public class IrEditFragment extends Fragment implements IrDetailFragment.IrDetai
 				mProgressDialog.dismiss();
 				// Same certificate retry as in IrEditInfoTask, resubmitting the save with a new
 				// task.
-				if (mWebService.getErrorMessage().equals("Certificate PIN Error")) {
+				if ("Certificate PIN Error".equals(mWebService.getErrorMessage())) {
 					Common.getInvalidCertificateAlertDialog(getActivity(), new Common.OnInvalidCertificateAcceptance() {
 						public void accepted() {
 							new IrEditCreateTask().execute();
