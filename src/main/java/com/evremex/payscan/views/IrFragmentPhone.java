@@ -57,6 +57,7 @@ import com.evremex.payscan.webservices.WorkflowNextStepCaller;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 public class IrFragmentPhone extends Fragment implements 
         WorkflowNextStepCaller, BackKeyListener
@@ -258,6 +259,7 @@ public class IrFragmentPhone extends Fragment implements
                                 // them opens the email itself; the last one to finish does,
                                 // through allImagesDownloaded.
                                 if (mIr.getImageCount() > 0) {
+                                    Arrays.fill(mImages, null);
                                     for (int i = 0; i < mIr.getImageCount(); i++)
                                         new ImageTask(i).execute();
                                 }
@@ -817,23 +819,25 @@ public class IrFragmentPhone extends Fragment implements
                 if(!target.getCanonicalPath().startsWith(root.getCanonicalPath()+File.separator))
                     return "";
                 file = target;
-                FileOutputStream out = new FileOutputStream(file);
-                // The attachment body arrives as Base64 text and is decoded to raw bytes before
-                // writing.
-                byte []bytes=Base64.decode(attachment.getFileData(), Base64.DEFAULT); 
-                out.write(bytes);
-                out.close();
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    // The attachment body arrives as Base64 text and is decoded to raw bytes before
+                    // writing.
+                    byte []bytes=Base64.decode(attachment.getFileData(), Base64.DEFAULT); 
+                    out.write(bytes);
+                }
             } catch (Exception e) {  
                 e.printStackTrace();  
+                if(file!=null)
+                    file.delete();
+                file = null;
             }
         } 
         else {// External storage is not mounted
             // Unmounted storage shows a toast and returns "".
             Toast.makeText(getActivity(),"Storage is not available",Toast.LENGTH_SHORT).show();
         }
-        // Returns "" when storage is not mounted, when the name is rejected, or when opening the
-        // stream failed before file was assigned. A write failure after the stream opens still
-        // returns the path of a partly written file.
+        // Returns "" when storage is not mounted, when the name is rejected, or when opening,
+        // decoding or writing the file failed.
         return file == null?"":file.getAbsolutePath();
     }
     
@@ -879,10 +883,10 @@ public class IrFragmentPhone extends Fragment implements
                 try {
                  root.mkdir();
                  File file = new File(root, filename);
-                 FileOutputStream out = new FileOutputStream(file);
-                 byte []bytes=Base64.decode(mImages[index].getImageData(), Base64.DEFAULT);
-                 out.write(bytes);
-                 out.close();
+                 try (FileOutputStream out = new FileOutputStream(file)) {
+                     byte []bytes=Base64.decode(mImages[index].getImageData(), Base64.DEFAULT);
+                     out.write(bytes);
+                 }
                  return file.getAbsolutePath();
                 } catch (Exception e) {  
                    e.printStackTrace();  
@@ -1041,7 +1045,7 @@ public class IrFragmentPhone extends Fragment implements
                 // On this exact error message the user is asked to accept the certificate.
                 // Acceptance starts a new task, because an AsyncTask instance can execute only
                 // once.
-                if(mWebService.getErrorMessage().equals("Certificate PIN Error")){
+                if("Certificate PIN Error".equals(mWebService.getErrorMessage())){
                     Common.getInvalidCertificateAlertDialog(getActivity(),new Common.OnInvalidCertificateAcceptance() {
                         @Override
                         public void accepted() {
@@ -1145,7 +1149,7 @@ public class IrFragmentPhone extends Fragment implements
             try {
                 mProgressDialog.dismiss();
                 mRefreshView.setRefreshing(false);
-                if(mWebService.getErrorMessage().equals("Certificate PIN Error")){
+                if("Certificate PIN Error".equals(mWebService.getErrorMessage())){
                     Common.getInvalidCertificateAlertDialog(getActivity(),new Common.OnInvalidCertificateAcceptance() {
                         @Override
                         public void accepted() {
@@ -1228,6 +1232,7 @@ public class IrFragmentPhone extends Fragment implements
         @Override  
         protected void onCancelled() { 
             try {
+                mProgressDialog.dismiss();
                 mRefreshView.setRefreshing(false);
                 // Same certificate prompt as IrTask. Accepting reruns the attachment list request.
                 if(mWebService.getErrorMessage().equals("Certificate PIN Error")){
@@ -1341,7 +1346,7 @@ public class IrFragmentPhone extends Fragment implements
                 mProgressDialog.dismiss();
                 mRefreshView.setRefreshing(false);
                 // Accepting the certificate retries the download for the same attachment.
-                if(mWebService.getErrorMessage().equals("Certificate PIN Error")){
+                if("Certificate PIN Error".equals(mWebService.getErrorMessage())){
                     Common.getInvalidCertificateAlertDialog(getActivity(),new Common.OnInvalidCertificateAcceptance() {
                         @Override
                         public void accepted() {
@@ -1407,7 +1412,7 @@ public class IrFragmentPhone extends Fragment implements
             try {
                 mProgressDialog.dismiss();
                 
-                if (mWebService.getErrorMessage().equals("Certificate PIN Error"))
+                if ("Certificate PIN Error".equals(mWebService.getErrorMessage()))
                 {
                     Common.getInvalidCertificateAlertDialog(getActivity(), new Common.OnInvalidCertificateAcceptance() {
                         @Override
@@ -1468,8 +1473,7 @@ public class IrFragmentPhone extends Fragment implements
         @Override
         protected void onPostExecute(Void result) {
             try {
-                // The progress dialog is hidden, not dismissed.
-                mProgressDialog.hide();
+                mProgressDialog.dismiss();
                 
                 if(mWebService.getErrorCode() == WebServiceUtil.WebServiceErrorCode.OK){
                     // Stores the image at its own index, so completion order does not matter.
@@ -1492,10 +1496,10 @@ public class IrFragmentPhone extends Fragment implements
         @Override
         protected void onCancelled() { 
             try {
-                mProgressDialog.hide();
+                mProgressDialog.dismiss();
                 // ImageTask has no hide-warning flag, so its errors show even after a user cancel.
                 // Accepting the certificate retries only this index.
-                if(mWebService.getErrorMessage().equals("Certificate PIN Error")){
+                if("Certificate PIN Error".equals(mWebService.getErrorMessage())){
                     Common.getInvalidCertificateAlertDialog(getActivity(),new Common.OnInvalidCertificateAcceptance() {
                         @Override
                         public void accepted() {
