@@ -330,6 +330,14 @@ public class IrFragmentTablet extends Fragment implements LookUpCaller, DateDial
 
         //--- check if user is logged in
         Common.isUserActive(this.getActivity());
+
+        //-- put back detail list fragment removed in onPause
+        if ((this.getView() != null) && ((TextView)this.getView().findViewById(R.id.btn_ir_subview_details)).isSelected()) {
+            FragmentTransaction lFragmentTransaction = this.getFragmentManager().beginTransaction();
+            lFragmentTransaction.replace(R.id.frame_ir_subviews, this.mDetailListFragment, "subview");
+            lFragmentTransaction.setTransition(FragmentTransaction.TRANSIT_NONE);
+            lFragmentTransaction.commit();
+        }
     }
 
     /*******************
@@ -512,6 +520,7 @@ public class IrFragmentTablet extends Fragment implements LookUpCaller, DateDial
                                     // that completes the set calls composeEmail(true). With no
                                     // images, the text-only email is composed at once.
                                     if (mIr.getImageCount() > 0) {
+                                        mImages = new IrImage[mIr.getImageCount()];
                                         for (int i = 0; i < mIr.getImageCount(); i++) {
                                             (new ImageTask(i)).execute();
                                         }
@@ -1084,7 +1093,7 @@ public class IrFragmentTablet extends Fragment implements LookUpCaller, DateDial
             @Override
             public void onClick (View iView){
                 //-- proceed only if not in edit mode
-                if (!mIsInEditMode && mIr.getNotes().length() > 0) {
+                if (!mIsInEditMode && (mIr != null) && mIr.getNotes().length() > 0) {
                     //-- display message
                     SimpleDialog.createInformationDialog(getActivity(), "", mIr.getNotes());
                 }
@@ -1698,8 +1707,9 @@ public class IrFragmentTablet extends Fragment implements LookUpCaller, DateDial
 
         //-- allocate image slots
         if (this.mImages == null) {
-            // Created once, sized by the image count of the first Ir passed here, and kept by
-            // later calls. ImageTask writes image i into slot i.
+            // Created here when missing and kept by later calls; the email action replaces it
+            // with a fresh array sized by the current image count. ImageTask writes image i into
+            // slot i.
             this.mImages = new IrImage[iIr.getImageCount()];
         }
 
@@ -1721,7 +1731,7 @@ public class IrFragmentTablet extends Fragment implements LookUpCaller, DateDial
         IrDisplayType lDisplayType = null;
         // Resolves the display type from the edit info list. Only the edit mode rules below use
         // it; view mode reads the show flags stored on the Ir itself.
-        for (int i = 0; i < this.mIrEditInfo.getDisplayTypes().size(); i++) {
+        for (int i = 0; (this.mIrEditInfo != null) && (i < this.mIrEditInfo.getDisplayTypes().size()); i++) {
             IrDisplayType lIrDisplayType = this.mIrEditInfo.getDisplayTypes().get(i);
             if (lIrDisplayType.getId() == iIr.getDisplayTypeId()) {
                 lDisplayType = lIrDisplayType;
@@ -2166,15 +2176,13 @@ public class IrFragmentTablet extends Fragment implements LookUpCaller, DateDial
                     lPictures.mkdir();
                     //-- create file
                     File lFile = new File(lPictures, lFilename);
-                    FileOutputStream lFileOutputStream = new FileOutputStream(lFile);
-
-                    //-- decode base64 string to image and write to file
-                    byte[] lImgBytes = Base64.decode(this.mImages[iIndex].getImageData(), 0);
-                    // Image data arrives as Base64 text; flag 0 is Base64.DEFAULT.
-                    lFileOutputStream.write(lImgBytes);
-
-                    //-- close stream
-                    lFileOutputStream.close();
+                    //-- stream is closed when the block ends, also on error
+                    try (FileOutputStream lFileOutputStream = new FileOutputStream(lFile)) {
+                        //-- decode base64 string to image and write to file
+                        byte[] lImgBytes = Base64.decode(this.mImages[iIndex].getImageData(), 0);
+                        // Image data arrives as Base64 text; flag 0 is Base64.DEFAULT.
+                        lFileOutputStream.write(lImgBytes);
+                    }
                     return lFile.getAbsolutePath();
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -3093,7 +3101,7 @@ public class IrFragmentTablet extends Fragment implements LookUpCaller, DateDial
                 this.mProgressDialog.dismiss();
 
                 //--check invalid certificate
-                if (this.mWebService.getErrorMessage().equals("Certificate PIN Error")) {
+                if ("Certificate PIN Error".equals(this.mWebService.getErrorMessage())) {
                     // A "Certificate PIN Error" message offers an accept dialog. Accepting retries
                     // with a new task instance, because an AsyncTask instance can run only once.
                     Common.OnInvalidCertificateAcceptance invalidCertificateAcceptance = new com.evremex.payscan.util.Common.OnInvalidCertificateAcceptance(){
@@ -3173,7 +3181,7 @@ public class IrFragmentTablet extends Fragment implements LookUpCaller, DateDial
             try {
                 this.mProgressDialog.dismiss();
                 //--check invalid certificate
-                if (this.mWebService.getErrorMessage().equals("Certificate PIN Error")) {
+                if ("Certificate PIN Error".equals(this.mWebService.getErrorMessage())) {
                     Common.OnInvalidCertificateAcceptance invalidCertificateAcceptance = new com.evremex.payscan.util.Common.OnInvalidCertificateAcceptance(){
                         @Override
                         public void accepted(){
@@ -3292,7 +3300,7 @@ public class IrFragmentTablet extends Fragment implements LookUpCaller, DateDial
                 this.mProgressDialog.dismiss();
                 IrFragmentTablet.this.mRefreshView.setRefreshing(false);
                 //--check invalid certificate
-                if (this.mWebService.getErrorMessage().equals("Certificate PIN Error")) {
+                if ("Certificate PIN Error".equals(this.mWebService.getErrorMessage())) {
                     Common.OnInvalidCertificateAcceptance invalidCertificateAcceptance = new com.evremex.payscan.util.Common.OnInvalidCertificateAcceptance(){
                         @Override
                         public void accepted(){
@@ -3408,7 +3416,7 @@ public class IrFragmentTablet extends Fragment implements LookUpCaller, DateDial
                 this.mProgressDialog.dismiss();
                 IrFragmentTablet.this.mRefreshView.setRefreshing(false);
                 //--check invalid certificate
-                if (this.mWebService.getErrorMessage().equals("Certificate PIN Error")) {
+                if ("Certificate PIN Error".equals(this.mWebService.getErrorMessage())) {
                     Common.OnInvalidCertificateAcceptance invalidCertificateAcceptance = new com.evremex.payscan.util.Common.OnInvalidCertificateAcceptance(){
                         @Override
                         public void accepted(){
@@ -3504,7 +3512,7 @@ public class IrFragmentTablet extends Fragment implements LookUpCaller, DateDial
                 this.mProgressDialog.dismiss();
                 IrFragmentTablet.this.mRefreshView.setRefreshing(false);
                 //--check invalid certificate
-                if (this.mWebService.getErrorMessage().equals("Certificate PIN Error")) {
+                if ("Certificate PIN Error".equals(this.mWebService.getErrorMessage())) {
                     Common.OnInvalidCertificateAcceptance invalidCertificateAcceptance = new com.evremex.payscan.util.Common.OnInvalidCertificateAcceptance(){
                         @Override
                         public void accepted(){
@@ -3602,7 +3610,7 @@ public class IrFragmentTablet extends Fragment implements LookUpCaller, DateDial
                 this.mProgressDialog.dismiss();
                 IrFragmentTablet.this.mRefreshView.setRefreshing(false);
                 //--check invalid certificate
-                if (this.mWebService.getErrorMessage().equals("Certificate PIN Error")) {
+                if ("Certificate PIN Error".equals(this.mWebService.getErrorMessage())) {
                     Common.OnInvalidCertificateAcceptance invalidCertificateAcceptance = new com.evremex.payscan.util.Common.OnInvalidCertificateAcceptance(){
                         @Override
                         public void accepted(){
