@@ -329,14 +329,19 @@ public class IrImageFragment extends Fragment implements WorkflowNextStepCaller,
 											root.mkdir();
 											final File file = new File(root, fileName);
 											final FileOutputStream out = new FileOutputStream(file);
-											// The image data is Base64 text, and flag 0 is
-											// Base64.DEFAULT.
-											out.write(Base64.decode(mInvoiceImages[mCurrentImagePageNumber].getImageData(), 0));
-											out.close();
+											try {
+												// The image data is Base64 text, and flag 0 is
+												// Base64.DEFAULT.
+												out.write(Base64.decode(mInvoiceImages[mCurrentImagePageNumber].getImageData(), 0));
+											}
+											finally {
+												out.close();
+											}
 											path = file.getAbsolutePath();
 										}
 										catch (Exception e) {
 											e.printStackTrace();
+											return;
 										}
 									}
 									
@@ -377,11 +382,16 @@ public class IrImageFragment extends Fragment implements WorkflowNextStepCaller,
 					root.mkdir();
 					final File file = new File(root, fileName);
 					final FileOutputStream out = new FileOutputStream(file);
-					out.write(Base64.decode(mInvoiceImages[mCurrentImagePageNumber].getImageData(), 0));
-					out.close();
+					try {
+						out.write(Base64.decode(mInvoiceImages[mCurrentImagePageNumber].getImageData(), 0));
+					}
+					finally {
+						out.close();
+					}
 				}
 				catch (Exception e) {
 					e.printStackTrace();
+					return true;
 				}
 				
 				// Scanning registers the new file so gallery apps can list it.
@@ -443,7 +453,7 @@ public class IrImageFragment extends Fragment implements WorkflowNextStepCaller,
 			final String errorCodeMessage = WebServiceUtil.getErrorCodeString(getActivity(), error); 
 			
 			if (errorMessage != null && errorMessage.length() != 0) {
-				msg = "Invoice image could not be loaded.";
+				msg = errorMessage;
 			}
 			
 			SimpleDialog.createWarningDialog(getActivity(), errorCodeMessage, msg, getString(R.string.retry), getString(R.string.cancel),
@@ -584,7 +594,7 @@ public class IrImageFragment extends Fragment implements WorkflowNextStepCaller,
 			try {
 				// A pinning failure asks the user to accept the certificate. If they accept, the
 				// same page is fetched again.
-				if (mWebService.getErrorMessage().equals("Certificate PIN Error")) {
+				if ("Certificate PIN Error".equals(mWebService.getErrorMessage())) {
 					Common.getInvalidCertificateAlertDialog(getActivity(), new Common.OnInvalidCertificateAcceptance() {
 						@Override
 						public void accepted() {
