@@ -2,6 +2,7 @@ package com.evremex.payscan;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
@@ -54,6 +56,7 @@ import stubserver.StubServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,6 +97,16 @@ public class InvoiceRegisterTest {
 		App.click(menu, R.id.main_menu_ir_pref_approval_list);
 		IrListFragment preferred = App.pane(menu, R.id.left_pane, IrListFragment.class);
 		App.waitFor(() -> preferred != list && ids(preferred).equals(List.of(1001)));
+	}
+
+	@Test
+	@Config(qualifiers = PHONE)
+	public void listRowsShowTheInvoiceNumber() {
+		MainMenuActivity menu = signIn();
+		IrListFragment list = openList(menu, R.id.main_menu_ir_approval_list, 2);
+		ListView view = list.getListView();
+		View row = view.getAdapter().getView(ids(list).indexOf(1001), null, view);
+		assertEquals("AP-5521", ((TextView) row.findViewById(R.id.lbl_ir_list_item_invoice_number)).getText().toString());
 	}
 
 	@Test
@@ -262,6 +275,13 @@ public class InvoiceRegisterTest {
 		Data.AuditRecord audit = StubServer.data().auditRecords.get(audits);
 		assertEquals(1001, audit.objectId);
 		assertEquals("Audit Email Sent", audit.message);
+
+		// Choosing it again composes one mail, not one per image.
+		App.menu(menu, R.id.action_ir_email);
+		App.press(App.dialog(), DialogInterface.BUTTON_NEGATIVE);
+		sentMail(menu);
+		App.waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+		assertNull(shadowOf(menu).getNextStartedActivityForResult());
 
 		App.click(menu, R.id.btn_ir_images);
 		showPage(menu, 0);

@@ -172,7 +172,7 @@ public class IrListAdapter extends ArrayAdapter<IrListItem> implements CustomArr
             ((TextView) itemButton.findViewById(R.id.lbl_ir_list_item_vendor_name)).setText(
                     iri.getVendorName());
             ((TextView) itemButton.findViewById(R.id.lbl_ir_list_item_invoice_number)).setText(
-                    iri.getExpenseType());
+                    iri.getInvoiceNumber());
             
             // These hold color resource IDs, resolved only when applied below. On xlarge screens,
             // selection picks the colors; on smaller screens, the checked state does. For example,
@@ -297,7 +297,7 @@ public class IrListAdapter extends ArrayAdapter<IrListItem> implements CustomArr
                     headerText = item.getInvoiceNumber().substring(0, 1);
                 
                 showHeader = (prevItem == null || ((prevItem.getInvoiceNumber().length() > 0) ?
-                        !prevItem.getInvoiceNumber().substring(0, 1).equals(headerText) : false));
+                        !prevItem.getInvoiceNumber().substring(0, 1).equals(headerText) : headerText.length() > 0));
                 break;
         }
         
