@@ -621,6 +621,7 @@ public class IrListFragment extends ListFragment implements BackKeyListener, Bat
 
 		/** Reset batch processing vars */
 		mIsInBatchProcessingMode = false;
+		mShouldDisableBackButton = false;
 		mBatchSelectedIds.clear();
 	}
 
@@ -914,7 +915,7 @@ public class IrListFragment extends ListFragment implements BackKeyListener, Bat
 
 				// Only the certificate-pin message gets the certificate prompt; every other failure
 				// goes to the generic retry dialog.
-				if (mErrorMsg.equals("Certificate PIN Error")) {
+				if ("Certificate PIN Error".equals(mErrorMsg)) {
 					Common.getInvalidCertificateAlertDialog(getActivity(), new Common.OnInvalidCertificateAcceptance() {
 						@Override
 						public void accepted() {
