@@ -292,7 +292,7 @@ public class IrSubviewImageListFragment extends Fragment implements BackKeyListe
 			String message;
 			if (moreInformation != null && moreInformation.length() != 0) {
 				
-				message = "Invoice image thumbnail could not be loaded.";
+				message = moreInformation;
 				
 			}
 			else {
@@ -428,7 +428,7 @@ public class IrSubviewImageListFragment extends Fragment implements BackKeyListe
 				// A certificate pin failure asks the user to accept the certificate. If the user
 				// accepts, only this image is retried, using a new task because an AsyncTask can
 				// execute only once.
-				if (mWebService.getErrorMessage().equals("Certificate PIN Error")) {
+				if ("Certificate PIN Error".equals(mWebService.getErrorMessage())) {
 					
 					Common.getInvalidCertificateAlertDialog(getActivity(), new Common.OnInvalidCertificateAcceptance() {
 						
