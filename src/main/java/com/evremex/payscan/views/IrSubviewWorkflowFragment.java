@@ -544,7 +544,7 @@ public class IrSubviewWorkflowFragment extends Fragment implements LookUpCaller,
             	            	
             	// Only this exact message gets the certificate dialog. Accepting it starts a new
             	// load; every other failure goes to the generic error dialog.
-            	if(mWs.getErrorMessage().equals("Certificate PIN Error")) {
+            	if("Certificate PIN Error".equals(mWs.getErrorMessage())) {
             		
             		Common.getInvalidCertificateAlertDialog(getActivity(), new Common.OnInvalidCertificateAcceptance() {
     					
