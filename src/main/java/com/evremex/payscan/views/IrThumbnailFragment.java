@@ -211,9 +211,8 @@ public class IrThumbnailFragment extends Fragment implements BackKeyListener
     {
         try 
         {
-            // The service message text itself is never shown. A non-empty message only selects
-            // this fixed thumbnail text over the generic failure string.
-            String extraDetail = "Invoice image thumbnail could not be loaded.";
+            // A null or empty service message is replaced by the generic failure string.
+            String extraDetail = message;
             boolean hasExtraDetail = message != null && message.length() != 0;
             if (!hasExtraDetail)
             {
@@ -356,7 +355,7 @@ public class IrThumbnailFragment extends Fragment implements BackKeyListener
                 // A pinning failure offers the certificate acceptance dialog instead of the retry
                 // dialog. Accepting reruns only this page. This branch ignores mDisplayingDialog,
                 // so each such failure shows its own alert.
-                if (mWebService.getErrorMessage().equals("Certificate PIN Error"))
+                if ("Certificate PIN Error".equals(mWebService.getErrorMessage()))
                 {
                     Common.getInvalidCertificateAlertDialog
                     (
