@@ -154,11 +154,16 @@ public class LookUpAdapter extends ArrayAdapter<LookupItem> implements CustomArr
                             {
                                 boolean isSingleSelection = mFragment.isSingleSelection();
                                 // Single selection clears the fragment's selection and every item
-                                // in mList before checking the new one.
+                                // in mList and in the unfiltered original list before checking the
+                                // new one.
                                 if (isSingleSelection)
                                 {
                                     mFragment.removeAllSelected();
                                     for (LookupItem item : mList)
+                                    {
+                                        item.setChecked(false);
+                                    }
+                                    for (LookupItem item : mOriginalList)
                                     {
                                         item.setChecked(false);
                                     }
