@@ -1090,9 +1090,11 @@ public class LookUpFragment extends Fragment implements BackKeyListener {
 				((TextView) mSearchServerFooter.findViewById(R.id.lbl_list_footer_search_server_title)).setText(getString(R.string.continue_search_on_server));
 				((TextView) mSearchServerFooter.findViewById(R.id.lbl_list_footer_search_server_title)).setTextColor(ContextCompat.getColor(getActivity(), R.color.blue_light));
 
+				showFooterProgressBar(false);
+
 				// This exact message gets the certificate dialog instead of the generic error.
 				// Accepting it runs the same lookup again with the same search text.
-				if (mWebService.getErrorMessage().equals("Certificate PIN Error")) {
+				if ("Certificate PIN Error".equals(mWebService.getErrorMessage())) {
 					Common.getInvalidCertificateAlertDialog(getActivity(), new Common.OnInvalidCertificateAcceptance() {
 						@Override
 						public void accepted() {
