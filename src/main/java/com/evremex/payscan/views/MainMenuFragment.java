@@ -410,7 +410,7 @@ public class MainMenuFragment extends Fragment implements BackKeyListener, LookU
         View poProcurementResumeDivider = view.findViewById(R.id.main_menu_po_procurement_resume_divider);
         // The resume row needs both procurement access and an open cart with a positive id.
         poProcurementResume.setVisibility((hasProcurementAccess && shoppingCartId > 0) ? View.VISIBLE : View.GONE);
-        poProcurementResumeDivider.setVisibility(hasProcurementAccess ? View.VISIBLE : View.GONE);
+        poProcurementResumeDivider.setVisibility((hasProcurementAccess && shoppingCartId > 0) ? View.VISIBLE : View.GONE);
         TextView poProcurementResumeText = (TextView) poProcurementResume.findViewById(R.id.lbl_list_item_drawer);
         poProcurementResumeText.setText(getString(R.string.resume_shopping_session));
         poProcurementResume.setOnClickListener(new View.OnClickListener() {
@@ -842,14 +842,18 @@ public class MainMenuFragment extends Fragment implements BackKeyListener, LookU
 	        	@Override
 	            public void onClick(DialogInterface dialog, int which) {
 	        		mIsDialogShowing = false;
-	        		// Retry restarts all five count tasks whichever one failed. It also includes
-	        		// the preferred-approval and payable counts, which onActivityCreated only
-	        		// starts on newer servers.
+	        		// Retry restarts the count tasks whichever one failed. Like onActivityCreated,
+	        		// it only includes the preferred-approval and payable counts on servers that
+	        		// support them.
 	        		new IrCountTask(false).execute();
-	        		new IrCountTask(true).execute();
 	        		new PoCountTask(false).execute();
-	        		new PoCountTask(true).execute();
-	        		new PayableCountTask().execute();
+	        		if (Common.supportVersion510(getActivity())) {
+	        		    new IrCountTask(true).execute();
+	        		    new PoCountTask(true).execute();
+	        		}
+	        		if (Common.supportVersion5(getActivity())) {
+	        		    new PayableCountTask().execute();
+	        		}
 	                dialog.dismiss();
 	            }
 	        }, new DialogInterface.OnClickListener() {
@@ -1205,9 +1209,8 @@ public class MainMenuFragment extends Fragment implements BackKeyListener, LookU
 
                 mRefreshView.setRefreshing(false);
                 // The literal "Certificate PIN Error" message picks the certificate-acceptance
-                // dialog instead of the normal error dialog. If getErrorMessage() returns null,
-                // equals throws here and the catch below swallows it, so no dialog appears at all.
-                if (mWebService.getErrorMessage().equals("Certificate PIN Error")) {
+                // dialog instead of the normal error dialog. A null message gets the normal one.
+                if ("Certificate PIN Error".equals(mWebService.getErrorMessage())) {
                     Common.getInvalidCertificateAlertDialog(getActivity(), new OnInvalidCertificateAcceptance() {
                         @Override
                         public void accepted() {
@@ -1288,7 +1291,7 @@ public class MainMenuFragment extends Fragment implements BackKeyListener, LookU
                 // A cancellation whose message is the certificate error asks the user to accept
                 // the certificate and then restarts a new payable task. Any other cancellation
                 // shows the error dialog.
-                if(mWebService.getErrorMessage().equals("Certificate PIN Error")){
+                if("Certificate PIN Error".equals(mWebService.getErrorMessage())){
                     Common.getInvalidCertificateAlertDialog(getActivity(), new OnInvalidCertificateAcceptance() {
                         @Override
                         public void accepted() {
@@ -1397,7 +1400,7 @@ public class MainMenuFragment extends Fragment implements BackKeyListener, LookU
                 // The spinner is stopped directly here, because this task's completion flag stays
                 // false after a cancellation.
                 mRefreshView.setRefreshing(false);
-                if (mWebService.getErrorMessage().equals("Certificate PIN Error")) {
+                if ("Certificate PIN Error".equals(mWebService.getErrorMessage())) {
                     Common.getInvalidCertificateAlertDialog(getActivity(), new OnInvalidCertificateAcceptance() {
                         @Override
                         public void accepted() {
