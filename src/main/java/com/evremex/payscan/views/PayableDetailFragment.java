@@ -87,6 +87,10 @@ public class PayableDetailFragment extends Fragment implements BackKeyListener {
 
 		View rootView = inflater.inflate(R.layout.payable_detail, container, false);
 		
+		if (mPayable == null) {
+			return rootView;
+		}
+		
 		NumberFormat baseCurrencyFormatter = Formatter.getCurrencyFormatter(mPayable.getTranCurrencyCode());
 		
 		((TextView)rootView.findViewById(R.id.lbl_payable_detail_property)).setText(mPayableDetail.getPropertyName());
