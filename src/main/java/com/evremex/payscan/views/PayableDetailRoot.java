@@ -98,7 +98,7 @@ public class PayableDetailRoot extends Fragment implements BackKeyListener {
         titleView.setText(getString(R.string.payable_detail) + " " + (mInitialPage + 1) + " of " + mPayable.getDetails().size());
         
         // Get the ViewPager and set it's PagerAdapter so that it can display items
-        PayableDetailPagerAdapter payableDetailPagerAdapter = new PayableDetailPagerAdapter(getFragmentManager());
+        PayableDetailPagerAdapter payableDetailPagerAdapter = new PayableDetailPagerAdapter(getChildFragmentManager());
         ViewPager payableDetailViewPager = (ViewPager)getView().findViewById(R.id.viewpager_payable_detail_root);
         payableDetailViewPager.setAdapter(payableDetailPagerAdapter);
         // Called before the listener is added, so this jump does not update the title through
