@@ -2,6 +2,7 @@ package com.evremex.payscan;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -168,6 +170,21 @@ public class PayableTest {
 	public void tabletEmailsThePayableWithItsImagesAndRecordsTheAudit() {
 		openPayable(3001, PayableFragmentTablet.class);
 		emailWithImagesAndCheck(3001);
+	}
+
+	@Test
+	public void phoneEmailingWithImagesASecondTimeOpensOneMail() {
+		openPayable(3001, PayableFragmentPhone.class);
+		emailWithImagesAndCheck(3001);
+		assertEquals(1, mailsOfAnotherEmailWithImages());
+	}
+
+	@Test
+	@Config(qualifiers = "xlarge-land")
+	public void tabletEmailingWithImagesASecondTimeOpensOneMail() {
+		openPayable(3001, PayableFragmentTablet.class);
+		emailWithImagesAndCheck(3001);
+		assertEquals(1, mailsOfAnotherEmailWithImages());
 	}
 
 	// ---------------------------------------------------------------- rules and error paths
@@ -325,6 +342,19 @@ public class PayableTest {
 		assertEquals(30, audit.objectType);
 		assertEquals(id, audit.objectId);
 		assertEquals("Audit Email Sent", audit.message);
+	}
+
+	/** E-mails the open payable with its images again and counts the mails opened once every download ended. */
+	private int mailsOfAnotherEmailWithImages() {
+		App.menu(menu, R.id.action_payable_email);
+		App.press(App.dialog(), DialogInterface.BUTTON_NEGATIVE);
+		App.waitFor(() -> ShadowDialog.getShownDialogs().stream()
+				.noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+		int mails = 0;
+		for (ShadowActivity.IntentForResult next; (next = shadowOf(menu).getNextStartedActivityForResult()) != null; ) {
+			if (Intent.ACTION_SEND_MULTIPLE.equals(next.intent.getAction())) mails++;
+		}
+		return mails;
 	}
 
 	/** The count next to the payable approval list row of the main menu. */

@@ -275,6 +275,7 @@ public class PayableFragmentPhone extends Fragment implements WorkflowNextStepCa
 							// them have arrived. With no images, the plain invoice email is sent
 							// instead.
 							if (mPayable.getImageCount() > 0) {
+								mImages = new IrImage[mPayable.getImageCount()];
 								for (int i = 0; i < mPayable.getImageCount(); i++) {
 									new ImageTask(i).execute();
 								}
@@ -324,8 +325,9 @@ public class PayableFragmentPhone extends Fragment implements WorkflowNextStepCa
     		return;
     	}
     	
-    	// The array is allocated only once, sized from the image count of the first payable shown.
-    	// Later refreshes keep the same array, and ImageTask writes into it by index.
+    	// The array is first allocated here, sized from the image count of the first payable shown.
+    	// It is allocated again from the current payable each time images are requested for email,
+    	// and ImageTask writes into it by index.
     	if (mImages == null) {
     		mImages = new IrImage[payable.getImageCount()];
     	}
@@ -818,9 +820,12 @@ public class PayableFragmentPhone extends Fragment implements WorkflowNextStepCa
 				if (target.getCanonicalPath().startsWith(folder.getCanonicalPath() + File.separator)) {
 					file = target;
 					FileOutputStream out = new FileOutputStream(file);
-					byte[] theBytes = Base64.decode(attachment.getFileData(), 0); 
-					out.write(theBytes);
-					out.close();
+					try {
+						byte[] theBytes = Base64.decode(attachment.getFileData(), 0); 
+						out.write(theBytes);
+					} finally {
+						out.close();
+					}
 				}
 			} catch(Exception e) {
 				e.printStackTrace();
@@ -876,9 +881,12 @@ public class PayableFragmentPhone extends Fragment implements WorkflowNextStepCa
 				sdCardDirectory.mkdir();
 				File file = new File(sdCardDirectory, imageName);	
 				FileOutputStream out = new FileOutputStream(file);
-				byte[] theBytes = Base64.decode(mImages[index].getImageData(), 0); 
-				out.write(theBytes);
-				out.close();
+				try {
+					byte[] theBytes = Base64.decode(mImages[index].getImageData(), 0); 
+					out.write(theBytes);
+				} finally {
+					out.close();
+				}
 				return file.getAbsolutePath();
 			} catch(Exception e) {
 				e.printStackTrace();
@@ -935,7 +943,9 @@ public class PayableFragmentPhone extends Fragment implements WorkflowNextStepCa
 	    	final ArrayList<Uri> uris = new ArrayList<Uri>();
 	    	for (int i = 0; i < mPayable.getImageCount(); i++) {
 	    		String imagePath = saveImage(i);
-	    		uris.add(Uri.fromFile(new File(imagePath)));
+	    		if (imagePath.length() > 0) {
+	    			uris.add(Uri.fromFile(new File(imagePath)));
+	    		}
 	    	}
 	    	
 	    	emailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
@@ -1046,7 +1056,7 @@ public class PayableFragmentPhone extends Fragment implements WorkflowNextStepCa
 		    	// A certificate pin failure asks the user to accept the certificate. On acceptance
 		    	// the request is retried with a new task, because an AsyncTask can only be
 		    	// executed once.
-		    	if (mWebService.getErrorMessage().equals("Certificate PIN Error")) {
+		    	if ("Certificate PIN Error".equals(mWebService.getErrorMessage())) {
 		    		Common.getInvalidCertificateAlertDialog(getActivity(), new OnInvalidCertificateAcceptance() {
 						@Override
 						public void accepted() {
@@ -1109,7 +1119,7 @@ public class PayableFragmentPhone extends Fragment implements WorkflowNextStepCa
 	    @Override
 	    protected void onPostExecute(Void void_) {
 	    	try {
-				mProgressDialog.hide();
+				mProgressDialog.dismiss();
 		   		if (mWebService.getErrorCode() == WebServiceErrorCode.OK) {
 		   			mImages[mIndex] = mWebService.getImage();
 		   			
@@ -1130,7 +1140,7 @@ public class PayableFragmentPhone extends Fragment implements WorkflowNextStepCa
 	    @Override
 	    protected void onCancelled() {
 	    	try {
-				mProgressDialog.hide();
+				mProgressDialog.dismiss();
 		    	if (mWebService.getErrorMessage().equals("Certificate PIN Error")) {
 		    		Common.getInvalidCertificateAlertDialog(getActivity(), new OnInvalidCertificateAcceptance() {
 						@Override
@@ -1232,7 +1242,7 @@ public class PayableFragmentPhone extends Fragment implements WorkflowNextStepCa
 				mProgressDialog.dismiss();
 				mRefreshView.setRefreshing(false);
 				
-		    	if (mWebService.getErrorMessage().equals("Certificate PIN Error")) {
+		    	if ("Certificate PIN Error".equals(mWebService.getErrorMessage())) {
 		    		Common.getInvalidCertificateAlertDialog(getActivity(), new OnInvalidCertificateAcceptance() {
 						@Override
 						public void accepted() {
@@ -1307,6 +1317,7 @@ public class PayableFragmentPhone extends Fragment implements WorkflowNextStepCa
 	    @Override
 	    protected void onCancelled() {
 	    	try {
+				mProgressDialog.dismiss();
 				mRefreshView.setRefreshing(false);
 				
 		    	if (mWebService.getErrorMessage().equals("Certificate PIN Error")) {
