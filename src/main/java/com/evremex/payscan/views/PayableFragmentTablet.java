@@ -233,6 +233,9 @@ public class PayableFragmentTablet extends Fragment implements WorkflowNextStepC
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
 		if (id == R.id.action_payable_email) {
+			if (mPayable == null) {
+				return true;
+			}
 			SimpleDialog.createWarningDialog(
 				getActivity(),
 				getString(R.string.send_audit_email_with_attachments),
@@ -247,6 +250,7 @@ public class PayableFragmentTablet extends Fragment implements WorkflowNextStepC
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						if (mPayable.getImageCount() > 0) {
+							mImages = new IrImage[mPayable.getImageCount()];
 							for (int x = 0; x < mPayable.getImageCount(); x++) {
 								new ImageTask(x).execute();
 							}
@@ -389,7 +393,9 @@ public class PayableFragmentTablet extends Fragment implements WorkflowNextStepC
 		getView().findViewById(R.id.btn_payable_notes).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-            	SimpleDialog.createInformationDialog(getActivity(), "", mPayable.getNotes());
+            	if (mPayable != null) {
+            		SimpleDialog.createInformationDialog(getActivity(), "", mPayable.getNotes());
+            	}
             }
           }
 		);
@@ -518,7 +524,7 @@ public class PayableFragmentTablet extends Fragment implements WorkflowNextStepC
 		}
 
 		if (addressCity != null) {
-			addressCity.setVisibility(View.VISIBLE);
+			addressCity.setVisibility(View.GONE);
 
 			StringBuilder builder = new StringBuilder(payable.getPayeeCity());
 
@@ -620,8 +626,12 @@ public class PayableFragmentTablet extends Fragment implements WorkflowNextStepC
 			    File targetFile = new File(path, imageName);
 
 			    FileOutputStream out = new FileOutputStream(targetFile);
-			    out.write(Base64.decode(mImages[index].getImageData(), Base64.DEFAULT));
-			    out.close();
+			    try {
+			    	out.write(Base64.decode(mImages[index].getImageData(), Base64.DEFAULT));
+			    }
+			    finally {
+			    	out.close();
+			    }
 
 			    outputPath = targetFile.getAbsolutePath();
 			} 
@@ -671,7 +681,9 @@ public class PayableFragmentTablet extends Fragment implements WorkflowNextStepC
 			ArrayList<Uri> uri = new ArrayList<Uri>();
 			for (int x = 0; x < mPayable.getImageCount(); x++) {
 				String path = saveImage(x);
-				uri.add(Uri.fromFile(new File(path)));
+				if (path.length() > 0) {
+					uri.add(Uri.fromFile(new File(path)));
+				}
 			}
 			intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uri);
 		}
@@ -816,7 +828,7 @@ public class PayableFragmentTablet extends Fragment implements WorkflowNextStepC
 	    @Override
 	    protected void onPostExecute(Void aVoid) {
 	    	try {
-	    		mProgressDialog.hide();
+	    		mProgressDialog.dismiss();
 	    		if (mWebService.getErrorCode() == WebServiceUtil.WebServiceErrorCode.OK) {
 	    			mImages[mIndex] = mWebService.getImage();
 	                if (allImagesDownloaded()) {
@@ -835,7 +847,7 @@ public class PayableFragmentTablet extends Fragment implements WorkflowNextStepC
 	    @Override
 	    protected void onCancelled() {
 	    	try {
-	    		mProgressDialog.hide();
+	    		mProgressDialog.dismiss();
 	    		if (mWebService.getErrorMessage().equals("Certificate PIN Error")) {
 	    			Common.getInvalidCertificateAlertDialog(getActivity(), new Common.OnInvalidCertificateAcceptance() {
 						@Override
@@ -922,7 +934,7 @@ public class PayableFragmentTablet extends Fragment implements WorkflowNextStepC
 	    	try {
 	    		mProgressDialog.dismiss();
 	    		mRefreshView.setRefreshing(false);
-	    		if (mWebService.getErrorMessage().equals("Certificate PIN Error")) {
+	    		if ("Certificate PIN Error".equals(mWebService.getErrorMessage())) {
 	    			Common.getInvalidCertificateAlertDialog(getActivity(), new Common.OnInvalidCertificateAcceptance() {
 						@Override
 						public void accepted() {
