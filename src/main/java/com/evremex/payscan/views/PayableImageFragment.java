@@ -309,12 +309,15 @@ public class PayableImageFragment extends Fragment implements WorkflowNextStepCa
 								    	imageDirectory.mkdir();
 							    		File file = new File(imageDirectory, imageFileName);
 								    	FileOutputStream stream = new FileOutputStream(file);
-								    	byte[] imageData = Base64.decode(
-							    			mInvoiceImages[mCurrentImagePageNumber].getImageData(), 
-							    			Base64.DEFAULT
-							    		);
-								    	stream.write(imageData);
-								    	stream.close();
+								    	try {
+									    	byte[] imageData = Base64.decode(
+								    			mInvoiceImages[mCurrentImagePageNumber].getImageData(), 
+								    			Base64.DEFAULT
+								    		);
+									    	stream.write(imageData);
+								    	} finally {
+									    	stream.close();
+								    	}
 								    	imagePath = file.getAbsolutePath();
 							    	} catch (Exception e) {
 							    		e.printStackTrace();
@@ -322,6 +325,15 @@ public class PayableImageFragment extends Fragment implements WorkflowNextStepCa
 							    	} 
 				 				} 
 		
+				 				if (imagePath.length() == 0) {
+				 					Toast.makeText(
+				 						context,
+				 						getString(R.string.dialog_make_external_storage_accessible), 
+				 						Toast.LENGTH_SHORT
+				 					).show();
+				 					return;
+				 				}
+				 				
 				 				// add image attachment to email
 				 				File imageFile = new File(imagePath);
 				 				ArrayList<Uri> uris = new ArrayList<Uri>();
@@ -357,14 +369,23 @@ public class PayableImageFragment extends Fragment implements WorkflowNextStepCa
 					    	imageDirectory.mkdir();
 				    		File file = new File(imageDirectory, imageFileName);
 					    	FileOutputStream stream = new FileOutputStream(file);
-					    	byte[] imageData = Base64.decode(
-				    			mInvoiceImages[mCurrentImagePageNumber].getImageData(), 
-				    			Base64.DEFAULT
-				    		);
-					    	stream.write(imageData);
-					    	stream.close();
+					    	try {
+						    	byte[] imageData = Base64.decode(
+					    			mInvoiceImages[mCurrentImagePageNumber].getImageData(), 
+					    			Base64.DEFAULT
+					    		);
+						    	stream.write(imageData);
+					    	} finally {
+						    	stream.close();
+					    	}
 				    	} catch (Exception e) {
 				    		e.printStackTrace();
+				    		Toast.makeText(
+				    			getActivity(),
+				    			getString(R.string.dialog_make_external_storage_accessible), 
+				    			Toast.LENGTH_SHORT
+				    		).show();
+				    		return true;
 				    	} 
 				    	
 				    	MediaScannerConnection.scanFile(
