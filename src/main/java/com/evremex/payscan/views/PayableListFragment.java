@@ -577,7 +577,8 @@ public class PayableListFragment extends ListFragment implements BackKeyListener
 
     /**
      * Called when a batch action starts. The list shrinks to the checked rows, in the order they
-     * were checked, and each one is marked as in progress. Back stays disabled from here on.
+     * were checked, and each one is marked as in progress. Back stays disabled until Done
+     * is pressed.
      */
     public void showCheckedItemsOnly () {
         mShouldDisableBackButton = true;
@@ -659,6 +660,7 @@ public class PayableListFragment extends ListFragment implements BackKeyListener
             doneButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    mShouldDisableBackButton = false;
                     exitBatchProcessingMode();
                     new PayableListTask().execute();
                 }
@@ -845,9 +847,10 @@ public class PayableListFragment extends ListFragment implements BackKeyListener
                 mProgressDialog.dismiss();
                 mRefreshView.setRefreshing(false);
                 mFooter.findViewById(R.id.progressbar_list_footer_display_more).setVisibility(View.INVISIBLE);
+                if (getView() != null) getView().findViewById(R.id.list_header_search_bar).setEnabled(true);
                 // Matches the exact message text. Accepting the certificate retries with a new
                 // task instance.
-                if (mErrorMsg.equals("Certificate PIN Error")) {
+                if ("Certificate PIN Error".equals(mErrorMsg)) {
                     Common.getInvalidCertificateAlertDialog(getActivity(), new Common.OnInvalidCertificateAcceptance() {
                         @Override
                         public void accepted() {
