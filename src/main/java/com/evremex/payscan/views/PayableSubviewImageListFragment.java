@@ -398,7 +398,7 @@ public class PayableSubviewImageListFragment extends Fragment implements BackKey
         {
             try
             {
-                // A non-OK code without an exception leaves the slot as "" and raises no dialog.
+                // A non-OK code without an exception leaves the slot as "" and raises the error dialog.
                 if (mWebService.getErrorCode() == WebServiceUtil.WebServiceErrorCode.OK)
                 {
                     mThumbnailStrings[mIndex - 1] = mWebService.getThumbnailData();
@@ -419,6 +419,14 @@ public class PayableSubviewImageListFragment extends Fragment implements BackKey
                     if (!loadNeeded)
                     {
                         mRefreshView.setRefreshing(false);
+                    }
+                }
+                else
+                {
+                    mRefreshView.setRefreshing(false);
+                    if (!mDisplayingDialog)
+                    {
+                        showErrorDialog(mWebService.getErrorCode(), mWebService.getErrorMessage());
                     }
                 }
             }
