@@ -241,9 +241,9 @@ public class PayableSubviewWorkflowFragment extends Fragment implements BackKeyL
 				mRefreshView.setRefreshing(false);
 
 				String error = mWebService.getErrorMessage();
-				// Accepting the certificate retries with a new task. A null message throws into
-				// the catch below, and no dialog is shown.
-				if (error.equals("Certificate PIN Error"))
+				// Accepting the certificate retries with a new task. A null message falls through
+				// to the error dialog.
+				if ("Certificate PIN Error".equals(error))
 				{
 					Common.getInvalidCertificateAlertDialog(getActivity(), new Common.OnInvalidCertificateAcceptance()
 					{
