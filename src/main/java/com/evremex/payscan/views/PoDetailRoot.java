@@ -72,7 +72,7 @@ public class PoDetailRoot extends Fragment implements BackKeyListener {
         
         ((TextView) getView().findViewById(R.id.title_po_detail_root)).setText(getString(R.string.po_detail) + " " + (mInitialPage + 1) + " of " + mPo.getDetails().size());
         
-        PoDetailPagerAdapter poDetailPagerAdapter = new PoDetailPagerAdapter(getFragmentManager());
+        PoDetailPagerAdapter poDetailPagerAdapter = new PoDetailPagerAdapter(getChildFragmentManager());
         ViewPager viewpager = (ViewPager) getView().findViewById(R.id.viewpager_po_detail_root);
         viewpager.setAdapter(poDetailPagerAdapter);
         // Must follow setAdapter, because ViewPager ignores setCurrentItem while it has no
