@@ -232,6 +232,9 @@ public class PoFragmentPhone extends Fragment implements WorkflowNextStepCaller,
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_po_email:
+                if (mPo == null) {
+                    return true;
+                }
                 final StringBuilder sb = new StringBuilder();
                 sb.append("<br/><br/>");
                 sb.append("-----------<br/>");
@@ -427,8 +430,8 @@ public class PoFragmentPhone extends Fragment implements WorkflowNextStepCaller,
 
                         ft.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left,
                                 R.anim.slide_in_left, R.anim.slide_out_right);
-                        ft.replace(R.id.left_pane, fragment, "user_fragment");
-                        ft.addToBackStack("user_fragment");
+                        ft.replace(R.id.left_pane, fragment, PoFragmentPhone.FRAGMENT_NAME);
+                        ft.addToBackStack(PoFragmentPhone.FRAGMENT_NAME);
                         ft.commit();
                     }
                 }
@@ -848,7 +851,7 @@ public class PoFragmentPhone extends Fragment implements WorkflowNextStepCaller,
         // Spaces become '+' for the geo query. For example, "12 Main St" with city "Springfield,"
         // state "IL", zip "62701" and attention "Receiving" gives
         // "12+Main+St+Springfield,+IL+62701(Receiving)".
-        final String gpsAddrString = gpsStringBuilder.toString().replace(' ',  '+');
+        final String gpsAddrString = Uri.encode(gpsStringBuilder.toString(), " ,").replace(' ',  '+');
         // If every bill-to field is empty, the map button gets no listener. An attention line
         // alone still gives a non-empty query.
         if (gpsAddrString.length() > 0) {
@@ -930,7 +933,7 @@ public class PoFragmentPhone extends Fragment implements WorkflowNextStepCaller,
         if (po.getShipToAttn().length() > 0) {
             gpsStringBuilder.append("(" + po.getShipToAttn() + ")");
         }
-        final String gpsAddrString = gpsStringBuilder.toString().replace(' ',  '+');
+        final String gpsAddrString = Uri.encode(gpsStringBuilder.toString(), " ,").replace(' ',  '+');
         // If every ship-to field is empty, the map button gets no listener.
         if (gpsAddrString.length() > 0) {
             final String uriGeoExtension = "geo:0,0?q=" + gpsAddrString;
@@ -1126,9 +1129,8 @@ public class PoFragmentPhone extends Fragment implements WorkflowNextStepCaller,
                 mRefreshView.setRefreshing(false);
                 // The error message is compared exactly with "Certificate PIN Error". On that
                 // match, the user may accept the certificate, and the load is retried with a fresh
-                // task because an AsyncTask cannot be executed twice. A null error message throws
-                // here and is only printed.
-                if (mWebService.getErrorMessage().equals("Certificate PIN Error")) {
+                // task because an AsyncTask cannot be executed twice.
+                if ("Certificate PIN Error".equals(mWebService.getErrorMessage())) {
                     Common.getInvalidCertificateAlertDialog(getActivity(), new OnInvalidCertificateAcceptance() {
                         @Override
                         public void accepted() {
@@ -1196,6 +1198,7 @@ public class PoFragmentPhone extends Fragment implements WorkflowNextStepCaller,
         @Override
         protected void onCancelled() {
             try {
+                mProgressDialog.dismiss();
                 mRefreshView.setRefreshing(false);
                 if (mWebService.getErrorMessage().equals("Certificate PIN Error")) {
                     Common.getInvalidCertificateAlertDialog(getActivity(), new OnInvalidCertificateAcceptance() {
@@ -1351,7 +1354,7 @@ public class PoFragmentPhone extends Fragment implements WorkflowNextStepCaller,
             try {
                 mProgressDialog.dismiss();
                 mRefreshView.setRefreshing(false);
-                if (mWebService.getErrorMessage().equals("Certificate PIN Error")) {
+                if ("Certificate PIN Error".equals(mWebService.getErrorMessage())) {
                     Common.getInvalidCertificateAlertDialog(getActivity(), new OnInvalidCertificateAcceptance() {
                         @Override
                         public void accepted() {
@@ -1370,7 +1373,7 @@ public class PoFragmentPhone extends Fragment implements WorkflowNextStepCaller,
      * Decodes the attachment's Base64 data into the hidden ".Payscan" folder at the external
      * storage root, using the attachment's own file name. A file with the same name is
      * overwritten. Returns the absolute path of the file, or an empty string when storage is not
-     * mounted, the name is rejected, or an exception occurs before the target is chosen.
+     * mounted, the name is rejected, or an exception occurs.
      */
     private String saveFile(Attachment attachment) {
         File file = null;
@@ -1400,10 +1403,17 @@ public class PoFragmentPhone extends Fragment implements WorkflowNextStepCaller,
                 }
                 file = target;
                 final FileOutputStream stream = new FileOutputStream(file);
-                stream.write(Base64.decode(attachment.getFileData(), Base64.DEFAULT));
-                stream.close();
+                try {
+                    stream.write(Base64.decode(attachment.getFileData(), Base64.DEFAULT));
+                } finally {
+                    stream.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
+                if (file != null) {
+                    file.delete();
+                    file = null;
+                }
             }
         } else {
             Toast.makeText(getActivity(), "Storage is not available", Toast.LENGTH_SHORT).show();
