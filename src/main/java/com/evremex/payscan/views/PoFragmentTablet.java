@@ -422,7 +422,7 @@ public class PoFragmentTablet extends Fragment implements LookUpCaller, DateDial
         {
             case R.id.action_po_email:
             {
-                if(!mIsInEditMode)
+                if(!mIsInEditMode && mPo != null)
                 {
                     // The body is written as HTML and converted with Html.fromHtml, so the bold
                     // labels and non-breaking-space indents reach the mail app as styled text. It
@@ -934,8 +934,8 @@ public class PoFragmentTablet extends Fragment implements LookUpCaller, DateDial
             {
                 Common.hideSoftKeyboard(v);
 
-                // Edit mode only.
-                if(!mIsInEditMode)
+                // Needs edit-info permission for closing.
+                if(!mIsInEditMode || mPoEditInfo == null || !mPoEditInfo.isClosePoEditable())
                     return;
 
                 // Closing stamps the current date and reopening clears it, so the flag and the
@@ -960,8 +960,7 @@ public class PoFragmentTablet extends Fragment implements LookUpCaller, DateDial
             {
                 Common.hideSoftKeyboard(v);
 
-                // The close date needs edit-info permission, while the closed toggle above needs
-                // only edit mode.
+                // The close date needs the same edit-info permission as the closed toggle above.
                 if(!mIsInEditMode || mPoEditInfo == null || !mPoEditInfo.isClosePoEditable())
                     return;
 
@@ -995,7 +994,7 @@ public class PoFragmentTablet extends Fragment implements LookUpCaller, DateDial
             {
                 // Only in view mode, and only when there is text, the full description opens in a
                 // dialog. Expects getDescription to be non-null.
-                if(mIsInEditMode || mPo.getDescription().length() <= 0)
+                if(mIsInEditMode || mPo == null || mPo.getDescription().length() <= 0)
                     return;
 
                 // Shows the full description.
@@ -1439,7 +1438,7 @@ public class PoFragmentTablet extends Fragment implements LookUpCaller, DateDial
 
                         // The parent screen replaces this one in the right pane.
                         transaction.replace(R.id.right_pane, fragment, FRAGMENT_NAME);
-                        transaction.addToBackStack("user_fragment");
+                        transaction.addToBackStack(FRAGMENT_NAME);
                         transaction.commit();
                     }
                 }
@@ -2166,7 +2165,7 @@ public class PoFragmentTablet extends Fragment implements LookUpCaller, DateDial
 
                 // Only this exact message opens the certificate prompt. Accepting retries with a
                 // fresh task, since an AsyncTask can execute only once.
-                if(mWebService.getErrorMessage().equals("Certificate PIN Error"))
+                if("Certificate PIN Error".equals(mWebService.getErrorMessage()))
                 {
                     Common.getInvalidCertificateAlertDialog(getActivity(), new Common.OnInvalidCertificateAcceptance()
                     {
@@ -2309,7 +2308,7 @@ public class PoFragmentTablet extends Fragment implements LookUpCaller, DateDial
 
                 mRefreshView.setRefreshing(false);
 
-                if(mWebService.getErrorMessage().equals("Certificate PIN Error"))
+                if("Certificate PIN Error".equals(mWebService.getErrorMessage()))
                 {
                     Common.getInvalidCertificateAlertDialog(getActivity(), new Common.OnInvalidCertificateAcceptance()
                     {
@@ -2553,7 +2552,7 @@ public class PoFragmentTablet extends Fragment implements LookUpCaller, DateDial
 
                 // The same certificate handling as the other tasks. Accepting resubmits the
                 // current mEditedPo.
-                if(mWebService.getErrorMessage().equals("Certificate PIN Error"))
+                if("Certificate PIN Error".equals(mWebService.getErrorMessage()))
                 {
                     Common.getInvalidCertificateAlertDialog(getActivity(), new Common.OnInvalidCertificateAcceptance()
                     {
