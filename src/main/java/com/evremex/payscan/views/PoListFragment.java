@@ -700,7 +700,11 @@ public class PoListFragment extends ListFragment implements BackKeyListener, Bat
      */
     private void exitBatchProcessingMode() {
         if (Common.isXLargeScreen(this.getActivity())) {
-            selectItem(mSelectedItemId);
+            for (int i = 0; i < mList.size(); i++) {
+                if (mList.get(i).getPoId() == mSelectedItemId) {
+                    selectItem(i);
+                }
+            }
         }
 
         for (final PoListItem item : mList) {
@@ -810,6 +814,7 @@ public class PoListFragment extends ListFragment implements BackKeyListener, Bat
             doneButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    mShouldDisableBackButton = false;
                     exitBatchProcessingMode();
                     new PoListTask().execute();
                 }
@@ -1161,10 +1166,11 @@ public class PoListFragment extends ListFragment implements BackKeyListener, Bat
 	            mRefreshView.setRefreshing(false);
 	            mFooter.findViewById(R.id.progressbar_list_footer_display_more)
 	                .setVisibility(View.INVISIBLE);
+	            PoListFragment.this.getView().findViewById(R.id.list_header_search_bar).setEnabled(true);
 	            
 	            // An exact message match triggers the certificate prompt. If the user accepts, the
 	            // same fetch runs again.
-	            if (mErrorMsg.equals("Certificate PIN Error")) {
+	            if ("Certificate PIN Error".equals(mErrorMsg)) {
 	                Common.getInvalidCertificateAlertDialog(
 	                    getActivity(), new Common.OnInvalidCertificateAcceptance() {
 	                        @Override
