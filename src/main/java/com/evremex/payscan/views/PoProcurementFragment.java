@@ -489,7 +489,7 @@ public class PoProcurementFragment extends Fragment implements BackKeyListener
 
                 // Only this exact message opens the certificate dialog. Accepting starts a new
                 // task because an AsyncTask instance can execute only once.
-                if (mWebService.getErrorMessage().equals("Certificate PIN Error")) {
+                if ("Certificate PIN Error".equals(mWebService.getErrorMessage())) {
                     Common.getInvalidCertificateAlertDialog(getActivity(), new Common.OnInvalidCertificateAcceptance() {
                         @Override
                         public void accepted()
@@ -615,7 +615,7 @@ public class PoProcurementFragment extends Fragment implements BackKeyListener
 
                 // Same certificate handling as PO creation; acceptance reruns the session request
                 // with freshly read preferences.
-                if (mWebService.getErrorMessage().equals("Certificate PIN Error")) {
+                if ("Certificate PIN Error".equals(mWebService.getErrorMessage())) {
                     Common.getInvalidCertificateAlertDialog(getActivity(), new Common.OnInvalidCertificateAcceptance() {
                         @Override
                         public void accepted()
