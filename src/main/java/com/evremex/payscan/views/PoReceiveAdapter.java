@@ -91,6 +91,8 @@ public class PoReceiveAdapter extends ArrayAdapter<PoReceive> {
         // Each state picks the row background and exactly one status icon. In-progress, failed and
         // succeeded rows also hide the edit button and divider, and an invisible button takes no
         // taps.
+        view.findViewById(R.id.btn_po_receive_list_item_edit).setVisibility(View.VISIBLE);
+        view.findViewById(R.id.divider_po_receive_list_item).setVisibility(View.VISIBLE);
         switch (receivable.getListItemState()) {
             case UPDATE_IN_PROGRESS:
                 view.findViewById(R.id.btn_po_receive_list_item).setSelected(false);
