@@ -2,6 +2,7 @@ package com.evremex.payscan;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.location.Geocoder;
 import android.os.AsyncTask;
 import android.view.View;
@@ -13,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.evremex.payscan.classes.LookupItem;
 import com.evremex.payscan.classes.PoReceive;
@@ -41,6 +43,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -329,6 +332,49 @@ public class PurchaseOrderEditTest {
 		click(again, R.id.btn_po_edit_save);
 		AlertDialog error = App.dialog();
 		assertEquals("Purchase order " + copy.id + " was not found.", App.message(error));
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h640dp-xhdpi")
+	public void receiveOneLineAfterAPullToRefreshOnAPhone() throws Exception {
+		Data.PurchaseOrder po = copy(2004, "receive-refresh");
+		MainMenuActivity menu = signIn();
+		Fragment view = openPo(menu, "receive-refresh");
+		App.waitFor(() -> view.getView().findViewById(R.id.btn_po_receive).getVisibility() == View.VISIBLE);
+		click(view, R.id.btn_po_receive);
+		PoReceiveListFragment receive = App.pane(menu, R.id.left_pane, PoReceiveListFragment.class);
+		App.waitFor(() -> receive.getListAdapter() != null && receive.getListAdapter().getCount() == 2);
+		SwipeRefreshLayout refresh = receive.getView().findViewById(R.id.refresh_view);
+		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+		listener.setAccessible(true);
+		refresh.setRefreshing(true);
+		((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+		App.waitFor(() -> !refresh.isRefreshing());
+		ListView list = receive.getListView();
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		App.idle();
+		click(receive, R.id.btn_po_receive_list_receive);
+		App.waitFor(() -> receive.getView().findViewById(R.id.btn_po_receive_list_done).getVisibility() == View.VISIBLE);
+		// Only the ticked line is left on the screen.
+		assertEquals(1, receive.getListAdapter().getCount());
+		assertEquals("LED bulb", ((PoReceive) receive.getListAdapter().getItem(0)).getPoDetailDescription());
+		assertEquals(100, po(po.id).lines.get(1).quantityReceived, 0.001);
+	}
+
+	@Test
+	@Config(qualifiers = "xlarge-land", shadows = NoGeocoder.class)
+	public void aShipToSuiteNumberReachesTheMapsAppOnATablet() {
+		Data.PurchaseOrder copy = copy(2003, "suite-tablet");
+		copy.shipToAddr2 = "Suite #5";
+		MainMenuActivity menu = signIn();
+		PoFragmentTablet po = (PoFragmentTablet) openPo(menu, "suite-tablet");
+		click(po, R.id.btn_po_subview_address);
+		PoSubviewAddressFragment address = App.pane(menu, R.id.frame_po_subviews, PoSubviewAddressFragment.class);
+		click(address, R.id.btn_po_ship_to_external);
+		App.press(App.dialog(), DialogInterface.BUTTON_POSITIVE);
+		Intent intent = shadowOf(menu).getNextStartedActivity();
+		assertEquals("0,0?q=300 Oak St Suite #5 Shelbyville, IL 62565(" + menu.getString(R.string.ship_to_info) + ")",
+				intent.getData().getSchemeSpecificPart());
 	}
 
 	@Test

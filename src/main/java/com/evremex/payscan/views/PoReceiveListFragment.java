@@ -354,8 +354,7 @@ public class PoReceiveListFragment extends ListFragment implements BackKeyListen
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							// Retry always reloads the list, even when the failure came from a
-							// receive update.
+							// Retry reloads the list.
 							new PoGetReceiveTask().execute();
 							dialog.dismiss();
 						}
@@ -445,10 +444,11 @@ public class PoReceiveListFragment extends ListFragment implements BackKeyListen
 
 				// Place results in adapter if no error
 				if (mWebService.getErrorCode() == WebServiceUtil.WebServiceErrorCode.OK) {
-					// mList is swapped for the new result, and the adapter is refilled with the
-					// same items. A null result with an OK code throws in the loop and ends in the
-					// catch, which shows the error dialog.
-					PoReceiveListFragment.this.mList = result;
+					// On the first load mList becomes the result and backs the adapter; later loads
+					// refill the adapter, and so mList, with the new items. A null result with an
+					// OK code throws in the loop and ends in the catch, which shows the error dialog.
+					if (mAdapter == null)
+						PoReceiveListFragment.this.mList = result;
 					if (mAdapter != null) {
 						mAdapter.clear();
 						for (PoReceive receive : result) {
@@ -486,8 +486,8 @@ public class PoReceiveListFragment extends ListFragment implements BackKeyListen
 				mRefreshView.setRefreshing(false);
 
 				// Check for certificate error
-				if (mWebService.getErrorMessage().equals(
-						"Certificate PIN Error")) {
+				if ("Certificate PIN Error".equals(
+						mWebService.getErrorMessage())) {
 					Common.getInvalidCertificateAlertDialog(getActivity(),
 							new Common.OnInvalidCertificateAcceptance() {
 								@Override
@@ -573,26 +573,30 @@ public class PoReceiveListFragment extends ListFragment implements BackKeyListen
 				}
 				mAdapter.notifyDataSetChanged();
 
-				// Check if all items have been updated, if complete task;
-				// otherwise, continue execution
-				boolean done = true;
-				for (PoReceive r : mList) {
-					if (r.getListItemState() == Common.ListItemState.UPDATE_IN_PROGRESS) {
-						done = false;
-						break;
-					}
-				}
-				if (done) {
-					getView().findViewById(R.id.btn_po_receive_list_done)
-							.setVisibility(View.VISIBLE);
-					mFragmentState = Common.FragmentState.UPDATE_COMPLETED;
-					ActivityCompat.invalidateOptionsMenu(getActivity());
-					if (mSplitViewController != null) {
-						mSplitViewController.enableNavigations();
-					}
-				}
+				checkAllUpdated();
 			} catch (Exception e) {
 				e.printStackTrace();
+			}
+		}
+
+		private void checkAllUpdated() {
+			// Check if all items have been updated, if complete task;
+			// otherwise, continue execution
+			boolean done = true;
+			for (PoReceive r : mList) {
+				if (r.getListItemState() == Common.ListItemState.UPDATE_IN_PROGRESS) {
+					done = false;
+					break;
+				}
+			}
+			if (done) {
+				getView().findViewById(R.id.btn_po_receive_list_done)
+						.setVisibility(View.VISIBLE);
+				mFragmentState = Common.FragmentState.UPDATE_COMPLETED;
+				ActivityCompat.invalidateOptionsMenu(getActivity());
+				if (mSplitViewController != null) {
+					mSplitViewController.enableNavigations();
+				}
 			}
 		}
 
@@ -604,9 +608,10 @@ public class PoReceiveListFragment extends ListFragment implements BackKeyListen
 				PoReceive item = mList.get(mIndex);
 				item.setListItemState(Common.ListItemState.UPDATE_FAIL);
 				mAdapter.notifyDataSetChanged();
+				checkAllUpdated();
 
-				if (mWebService.getErrorMessage().equals(
-						"Certificate PIN Error")) {
+				if ("Certificate PIN Error".equals(
+						mWebService.getErrorMessage())) {
 					Common.getInvalidCertificateAlertDialog(getActivity(),
 							new Common.OnInvalidCertificateAcceptance() {
 								@Override
@@ -617,8 +622,25 @@ public class PoReceiveListFragment extends ListFragment implements BackKeyListen
 								}
 							}).show();
 				} else {
-					showErrorDialog(mWebService.getErrorCode(),
-							mWebService.getErrorMessage());
+					String message = mWebService.getErrorMessage();
+					if (message == null || message.length() == 0)
+						message = getString(R.string.web_service_failed);
+					SimpleDialog.createWarningDialog(getActivity(),
+							WebServiceUtil.getErrorCodeString(getActivity(), mWebService.getErrorCode()),
+							message, getString(R.string.retry),
+							getString(R.string.cancel),
+							new DialogInterface.OnClickListener() {
+								@Override
+								public void onClick(DialogInterface dialog, int which) {
+									new PoSetReceiveTask(mIndex).execute();
+									dialog.dismiss();
+								}
+							}, new DialogInterface.OnClickListener() {
+								@Override
+								public void onClick(DialogInterface dialog, int which) {
+									dialog.dismiss();
+								}
+							});
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
