@@ -133,6 +133,7 @@ public class PoSearchFragment extends Fragment
 			        @Override
 			        public void run() {
 			        	scrollView.scrollTo(0, mScrollY);
+			        	mScrollY = 0;
 			        }
 			    });
 		}
