@@ -226,7 +226,7 @@ public class PoSubviewAddressFragment extends Fragment implements BackKeyListene
 			// Builds a geo URI that searches for the address text and labels the pin with the
 			// bill-to string, e.g. "geo:0,0?q=12 Main St Springfield, IL 62701(label)". The 0,0
 			// position defers to the query.
-			final String geoUriString="geo:0,0?q="+mBillToAddress+"("+getString(R.string.bill_to_info)+")";
+			final String geoUriString="geo:0,0?q="+Uri.encode(mBillToAddress, " ,")+"("+getString(R.string.bill_to_info)+")";
 			getView().findViewById(R.id.btn_po_bill_to_external).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -248,7 +248,7 @@ public class PoSubviewAddressFragment extends Fragment implements BackKeyListene
 		}
 		
 		if(mShipToAddress.length()>0) {
-			final String geoUriString="geo:0,0?q="+mShipToAddress+"("+getString(R.string.ship_to_info)+")";
+			final String geoUriString="geo:0,0?q="+Uri.encode(mShipToAddress, " ,")+"("+getString(R.string.ship_to_info)+")";
 			getView().findViewById(R.id.btn_po_ship_to_external).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -284,19 +284,18 @@ public class PoSubviewAddressFragment extends Fragment implements BackKeyListene
 		String cityStateZip;
 		
 		if(tv!=null) {
-			// Attention is hidden when empty, but the two address lines below are only ever made
-			// visible here, so their hidden state comes from the layout.
+			// Attention and the two address lines below are hidden when empty.
 			tv.setVisibility(po.getBillToAttn().length()>0 ? View.VISIBLE : View.GONE);
 			tv.setText(po.getBillToAttn());
 		}
 		
-		if(addr1!=null && po.getBillToAddr1().length()>0) {
-			addr1.setVisibility(View.VISIBLE);
+		if(addr1!=null) {
+			addr1.setVisibility(po.getBillToAddr1().length()>0 ? View.VISIBLE : View.GONE);
 			addr1.setText(po.getBillToAddr1());
 		}
 		
-		if(addr2!=null && po.getBillToAddr2().length()>0) {
-			addr2.setVisibility(View.VISIBLE);
+		if(addr2!=null) {
+			addr2.setVisibility(po.getBillToAddr2().length()>0 ? View.VISIBLE : View.GONE);
 			addr2.setText(po.getBillToAddr2());
 		}
 		
@@ -346,13 +345,13 @@ public class PoSubviewAddressFragment extends Fragment implements BackKeyListene
 			tv.setText(po.getShipToAttn());
 		}
 		
-		if(addr1!=null && po.getShipToAddr1().length()>0) {
-			addr1.setVisibility(View.VISIBLE);
+		if(addr1!=null) {
+			addr1.setVisibility(po.getShipToAddr1().length()>0 ? View.VISIBLE : View.GONE);
 			addr1.setText(po.getShipToAddr1());
 		}
 		
-		if(addr2!=null && po.getShipToAddr2().length()>0) {
-			addr2.setVisibility(View.VISIBLE);
+		if(addr2!=null) {
+			addr2.setVisibility(po.getShipToAddr2().length()>0 ? View.VISIBLE : View.GONE);
 			addr2.setText(po.getShipToAddr2());
 		}
 		
@@ -480,6 +479,7 @@ public class PoSubviewAddressFragment extends Fragment implements BackKeyListene
 						public void onMapReady(GoogleMap googleMap) {
 							// Zooms to level 15 on the first match over a 2000 ms animation, then
 							// drops a marker there.
+							googleMap.clear();
 							googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(point, 15), 2000, null);
 							googleMap.addMarker(new MarkerOptions().position(point));
 						}

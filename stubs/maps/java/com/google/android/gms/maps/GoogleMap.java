@@ -33,6 +33,10 @@ public final class GoogleMap {
 		mMarkers.add(options);
 	}
 
+	public void clear() {
+		mMarkers.clear();
+	}
+
 	public interface CancelableCallback {
 		void onFinish();
 		void onCancel();
