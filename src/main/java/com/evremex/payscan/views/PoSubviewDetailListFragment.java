@@ -1,6 +1,7 @@
 package com.evremex.payscan.views;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -172,10 +173,6 @@ public class PoSubviewDetailListFragment extends Fragment implements PoDetailFra
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
-                if(mPopupController != null)
-                {
-                    mPopupController.showPopup();
-                }
                 if (mIsInEditMode)
                 {
                     // The index is checked against the edited list because added or removed rows
@@ -188,6 +185,10 @@ public class PoSubviewDetailListFragment extends Fragment implements PoDetailFra
                         //if details are closed or partially received, do not allow it to be edited
                         if((detail != null) && !detail.isClosed() && (detail.getQuantityReceived() <= 0))
                         {
+                            if(mPopupController != null)
+                            {
+                                mPopupController.showPopup();
+                            }
                             PoDetailFragment detailEdit = new PoDetailFragment();
                             detailEdit.setPo(mEditedPo);
                             detailEdit.setPoDetailIndex(position);
@@ -207,6 +208,10 @@ public class PoSubviewDetailListFragment extends Fragment implements PoDetailFra
                 }
                 else
                 {
+                    if(mPopupController != null)
+                    {
+                        mPopupController.showPopup();
+                    }
                     // View mode pages through the original Po, starting at the tapped row.
                     PoDetailRoot detailView = new PoDetailRoot();
                     detailView.setPo(mPo);
@@ -332,6 +337,7 @@ public class PoSubviewDetailListFragment extends Fragment implements PoDetailFra
                     if (convertView == null)
                     {
                         convertView = inflater.inflate(R.layout.list_item_po_detail, parent, false);
+                        convertView.setTag(convertView.getBackground());
                     }
 
                     // Rows marked for deletion stay in the count and positions but are hidden.
@@ -353,15 +359,17 @@ public class PoSubviewDetailListFragment extends Fragment implements PoDetailFra
                     ((TextView) convertView.findViewById(R.id.po_detail_item_account_code)).setText(detail.getAccountCode());
 
                     // gray out details that can't be edited
-                    if (mIsInEditMode)
+                    if ((mIsInEditMode)
+                            && ((!mHasEditDetailPermission) || (detail.getQuantityReceived() > 0.0) || detail.isClosed()))
                     {
-                        if ((!mHasEditDetailPermission) || (detail.getQuantityReceived() > 0.0) || detail.isClosed())
-                        {
-                            // Clears any background drawable first, so the gray color is what
-                            // shows.
-                            convertView.setBackgroundResource(0);
-                            convertView.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.gray));
-                        }
+                        // Clears any background drawable first, so the gray color is what
+                        // shows.
+                        convertView.setBackgroundResource(0);
+                        convertView.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.gray));
+                    }
+                    else
+                    {
+                        convertView.setBackground((Drawable) convertView.getTag());
                     }
 
                     return convertView;
