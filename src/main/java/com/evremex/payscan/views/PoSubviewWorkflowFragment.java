@@ -549,8 +549,8 @@ public class PoSubviewWorkflowFragment extends Fragment implements LookUpCaller,
 				mRefreshView.setRefreshing(false);
 
 				// An exact message match switches to the certificate dialog. Accepting it reruns
-				// the fetch. A null message throws here and is only logged.
-				if (mWebService.getErrorMessage().equals("Certificate PIN Error")) {
+				// the fetch. A null message falls through to the error dialog.
+				if ("Certificate PIN Error".equals(mWebService.getErrorMessage())) {
 					Common.getInvalidCertificateAlertDialog(getActivity(), new OnInvalidCertificateAcceptance() {
 						@Override
 						public void accepted() {
