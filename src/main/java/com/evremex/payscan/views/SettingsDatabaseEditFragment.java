@@ -51,6 +51,8 @@ public class SettingsDatabaseEditFragment extends Fragment implements BackKeyLis
         return false;
     }
 
+    private static final String STATE_DATABASE = "state_database";
+
     private SettingsDatabase mDatabase;
     private PopupController mPopupController;
 
@@ -68,8 +70,19 @@ public class SettingsDatabaseEditFragment extends Fragment implements BackKeyLis
         // The options menu is used only when the fragment is shown inside a popup.
         setHasOptionsMenu(mPopupController != null);
 
+        if ((mDatabase == null) && (savedInstanceState != null)) {
+            mDatabase = (SettingsDatabase)Serializer.deserialize(savedInstanceState.getString(STATE_DATABASE, ""));
+        }
         if (mDatabase == null) {
             mDatabase = new SettingsDatabase();
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mDatabase != null) {
+            outState.putString(STATE_DATABASE, Serializer.serialize(mDatabase));
         }
     }
 
