@@ -289,9 +289,8 @@ public class SignInEvremexCloudFragment extends Fragment {
 	public void onConfigurationChanged(Configuration newConfig) {
 	    super.onConfigurationChanged(newConfig);
 	    
-	    // The background is replaced only when a content view with a child exists inside this
-	    // fragment's view.
-	    ViewGroup parent = (ViewGroup) getView().findViewById(android.R.id.content);
+	    // The background is replaced only when the activity's content view has a child.
+	    ViewGroup parent = (ViewGroup) getActivity().findViewById(android.R.id.content);
 
         if(parent != null && parent.getChildAt(0) != null)
             parent.getChildAt(0).setBackgroundDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.bg_login));
@@ -526,7 +525,7 @@ public class SignInEvremexCloudFragment extends Fragment {
 				
 				// The error message text decides whether the certificate acceptance dialog is
 				// shown. Accepting reruns the task with the same database and retry flag.
-				if(mWebService.getErrorMessage().equals("Certificate PIN Error")) {
+				if("Certificate PIN Error".equals(mWebService.getErrorMessage())) {
 					Common.getInvalidCertificateAlertDialog(getActivity(), new Common.OnInvalidCertificateAcceptance() {
 						@Override
 						public void accepted() {
@@ -586,7 +585,8 @@ public class SignInEvremexCloudFragment extends Fragment {
                 }
             } catch (Exception e) {
                 errorResult = e.getMessage();
-                yauthUrl.setErrorMessage(e.getMessage());
+                if(yauthUrl != null)
+                    yauthUrl.setErrorMessage(e.getMessage());
                 cancel(true);
             }
 
@@ -615,7 +615,7 @@ public class SignInEvremexCloudFragment extends Fragment {
         @Override
         protected void onCancelled() {
             try {
-                if(yauthUrl.getErrorMessage().equals("Certificate PIN Error")) {
+                if("Certificate PIN Error".equals(yauthUrl.getErrorMessage())) {
                     Common.getInvalidCertificateAlertDialog(getActivity(), new Common.OnInvalidCertificateAcceptance() {
                         @Override
                         public void accepted() {
