@@ -265,7 +265,7 @@ public class SignInVoyagerSecurityFragment extends Fragment
 	public void onConfigurationChanged(Configuration newConfig)
 	{
 		super.onConfigurationChanged(newConfig);
-		ViewGroup contentView = (ViewGroup) getView().findViewById(android.R.id.content);
+		ViewGroup contentView = (ViewGroup) getActivity().findViewById(android.R.id.content);
 
 		if (contentView != null && contentView.getChildAt(0) != null)
 		{
@@ -527,7 +527,7 @@ public class SignInVoyagerSecurityFragment extends Fragment
 			try
 			{
 				mProgressDialog.dismiss();
-				if (mWebService.getErrorMessage().equals("Certificate PIN Error"))
+				if ("Certificate PIN Error".equals(mWebService.getErrorMessage()))
 				{
 					Common.getInvalidCertificateAlertDialog(getActivity(), new Common.OnInvalidCertificateAcceptance()
 					{
