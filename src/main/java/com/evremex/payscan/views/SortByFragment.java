@@ -591,9 +591,9 @@ public class SortByFragment extends Fragment implements BackKeyListener {
     private void closeView() {
         Common.hideSoftKeyboard(getView());
 
-        // The fragment manager is null once the fragment is detached; in that case only the
-        // keyboard and the popup are handled.
-        if (getFragmentManager() != null) {
+        // The fragment manager is null once the fragment is detached, and cannot pop once its
+        // state is saved; in those cases only the keyboard and the popup are handled.
+        if (getFragmentManager() != null && !getFragmentManager().isStateSaved()) {
             // Close this fragment.
             getFragmentManager().popBackStack(FRAGMENT_NAME, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
