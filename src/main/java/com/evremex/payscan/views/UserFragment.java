@@ -352,12 +352,12 @@ public class UserFragment extends Fragment implements BackKeyListener
         {
         	try 
             {      		
+        		mProgressDialog.dismiss();
         		mRefreshView.setRefreshing(false);
         		
         		// A certificate PIN failure asks for acceptance even after a user cancel, and on
-        		// acceptance it retries with a new task. getErrorMessage must not be null here, or
-        		// the exception is only printed.
-        		if(mWebService.getErrorMessage().equals("Certificate PIN Error") == true)
+        		// acceptance it retries with a new task.
+        		if("Certificate PIN Error".equals(mWebService.getErrorMessage()) == true)
 				{
 					Common.getInvalidCertificateAlertDialog(getActivity(), new Common.OnInvalidCertificateAcceptance()
 					{
