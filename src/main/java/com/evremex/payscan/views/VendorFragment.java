@@ -431,7 +431,7 @@ public class VendorFragment extends Fragment implements BackKeyListener
 			final String msg = "Leave PAYscan to view this address?";
 			// With coordinates 0,0, the geo URI locates the place by the q search text. The
 			// company name in parentheses becomes the label.
-			final String geoUriString = "geo:0,0?q=" + address + "(" + vendor.getVendorCompany() + ")";
+			final String geoUriString = "geo:0,0?q=" + Uri.encode(address, "+\n,") + "(" + Uri.encode(vendor.getVendorCompany(), " ") + ")";
 			
 			btnAddress.setOnClickListener(new OnClickListener()
 			{
