@@ -98,7 +98,7 @@ public class VendorInvoiceRoot extends Fragment implements BackKeyListener
 			lFragmentList.add(lFragment);
 		}
 		
-		final InvoicePagerAdapter lAdapter = new InvoicePagerAdapter(getFragmentManager(), lFragmentList);
+		final InvoicePagerAdapter lAdapter = new InvoicePagerAdapter(getChildFragmentManager(), lFragmentList);
 		final ViewPager lPager = (ViewPager)getView().findViewById(R.id.viewpager_invoice_root);
         lPager.setAdapter(lAdapter);
         // The initial page is set before the listener is added, so onPageSelected does not fire
