@@ -114,6 +114,7 @@ public class VendorListFragment extends ListFragment implements BackKeyListener
 		
 		if (savedInstanceState != null)
 		{
+			mCurrentDisplayCount = savedInstanceState.getInt("display_count", mCurrentDisplayCount);
 			if (savedInstanceState.getSerializable("vendor_list") != null)
 			{
 				// Retrieve the data from the bundle.
@@ -201,6 +202,7 @@ public class VendorListFragment extends ListFragment implements BackKeyListener
 	public void onSaveInstanceState(Bundle outState)
 	{
 		super.onSaveInstanceState(outState);
+		outState.putInt("display_count", mCurrentDisplayCount);
 		// An empty result is not saved, so restoring re-runs the search.
 		if ((mContainer != null) && (mContainer.getVendorSearchListItems().size() > 0))
 			outState.putSerializable("vendor_list", mContainer);
