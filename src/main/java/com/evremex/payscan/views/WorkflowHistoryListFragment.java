@@ -311,7 +311,7 @@ public class WorkflowHistoryListFragment extends ListFragment implements BackKey
 
                 // The certificate prompt is not gated by mHideWarning, so it appears even after a
                 // user cancel; accepting it starts a fresh load.
-                if (mWebService.getErrorMessage().equals("Certificate PIN Error")) {
+                if ("Certificate PIN Error".equals(mWebService.getErrorMessage())) {
 
                     Common.getInvalidCertificateAlertDialog(getActivity(), new Common.OnInvalidCertificateAcceptance() {
 
