@@ -214,6 +214,7 @@ public class PayableTest {
 		AlertDialog dialog = App.dialog();
 		assertEquals("John Smith is not an approver of step 'Treasury' of Payable 3004.", App.message(dialog));
 		assertEquals(52, payable(3004).currentStepId);
+		assertTrue(menu.findViewById(R.id.workflow_next_step_save).isEnabled());
 	}
 
 	// ---------------------------------------------------------------- helpers

@@ -617,6 +617,7 @@ public class WorkflowNextStepFragment extends Fragment implements BackKeyListene
 						mCaller.didSetNextWorkflowStep();
 					}
 				} else {
+					getView().findViewById(R.id.workflow_next_step_save).setEnabled(true);
 					if(!mHideWarning) showErrorDialog(mWebService.getErrorCode(), mWebService.getErrorMessage());
 				}
 			}catch(Exception e){
