@@ -35,6 +35,7 @@ public class WorkflowRoot extends Fragment implements BackKeyListener {
 
 	private final ArrayList<Workflow> mWorkflowList = new ArrayList<Workflow>();
 	private PagerAdapter mPagerAdapter;
+	private ViewPager.OnPageChangeListener mPageChangeListener;
 	private int mCurrentPage = 0;
 	private PopupController mPopupController;
 	
@@ -120,7 +121,10 @@ public class WorkflowRoot extends Fragment implements BackKeyListener {
 		ViewPager pager = (ViewPager) getView().findViewById(R.id.viewpager_workflow_root);
 		pager.setAdapter(mPagerAdapter);
 		pager.setCurrentItem(mCurrentPage);
-		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+		if (mPageChangeListener != null) {
+			pager.removeOnPageChangeListener(mPageChangeListener);
+		}
+		pager.addOnPageChangeListener(mPageChangeListener = new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageScrollStateChanged(int state) {}
 			@Override
