@@ -73,6 +73,7 @@ public class AttachmentGetWs extends DefaultHandler {
 		}
 		catch(OutOfMemoryError ex) {
 			ex.printStackTrace();
+			mBuilder.setLength(0);
 		}
 		
 		if(localName.equals("FileData"))
