@@ -9,6 +9,7 @@ import com.evremex.payscan.classes.IrDisplayType;
 import com.evremex.payscan.util.Formatter;
 
 import java.io.StringReader;
+import java.util.ArrayList;
 import java.util.HashMap;
 
 import javax.xml.parsers.SAXParser;
@@ -148,14 +149,15 @@ public class IrEditCreateWs extends DefaultHandler
 		// The server receives the capitalised strings "True" and "False".
 		params.put("overrideOverBudgetWarning", mIr.shouldOverrideOverbudgetWarning() ? "True" : "False");
 		params.put("overrideValidationWarning", mIr.shouldOverrideValidationWarning() ? "True" : "False");
-		// Appends the to-be-deleted details to the list getDetails returns, so they go out in the
-		// same loop with IsDeleted set.
-		mIr.getDetails().addAll(mIr.getDetailsToBeDeleted());
+		// Appends the to-be-deleted details to a copy of the list getDetails returns, so they go out
+		// in the same loop with IsDeleted set.
+		ArrayList<Object> details = new ArrayList<Object>(mIr.getDetails());
+		details.addAll(mIr.getDetailsToBeDeleted());
 		// This count includes entries the loop skips, so the detailN indexes can have gaps.
-		params.put("detailCount", Integer.toString(mIr.getDetails().size()));
-		for (int i = 0; i < mIr.getDetails().size(); i++)
+		params.put("detailCount", Integer.toString(details.size()));
+		for (int i = 0; i < details.size(); i++)
 		{
-			IrDetail detail = (IrDetail) mIr.getDetails().get(i);
+			IrDetail detail = (IrDetail) details.get(i);
 			// A detail with id 0 that is marked for deletion is not sent.
 			if (detail.getIrDetailId() == 0 && detail.isToBeDeleted()) continue;
 			
@@ -166,13 +168,13 @@ public class IrEditCreateWs extends DefaultHandler
 			params.put(new StringBuilder().append("detail").append(i).append("QuantityOrdered").toString(), Double.toString(detail.getQuantityOrdered()));
 			params.put(new StringBuilder().append("detail").append(i).append("UnitPrice").toString(), Double.toString(detail.getUnitPrice()));
 			params.put(new StringBuilder().append("detail").append(i).append("TotalAmount").toString(), Double.toString(detail.getDetailAmount()));
-			// A field the display type hides is sent as "0" rather than left out.
-			params.put(new StringBuilder().append("detail").append(i).append("JobId").toString(), mDisplayType.showJobCategory() ? Integer.toString(detail.getJobId()) : "0");
-			params.put(new StringBuilder().append("detail").append(i).append("JobCategoryId").toString(), mDisplayType.showJobCategory() ? Integer.toString(detail.getJobCategoryId()) : "0");
-			params.put(new StringBuilder().append("detail").append(i).append("ContractId").toString(), mDisplayType.showContract() ? Integer.toString(detail.getContractId()) : "0");
-			params.put(new StringBuilder().append("detail").append(i).append("Vendor2Id").toString(), mDisplayType.showVendor2() ? Integer.toString(detail.getVendor2Id()) : "0");
-			params.put(new StringBuilder().append("detail").append(i).append("CostCodeId").toString(), mDisplayType.showCostCode() ? Integer.toString(detail.getCostCodeId()) : "0");
-			params.put(new StringBuilder().append("detail").append(i).append("Units").toString(), mDisplayType.showUnits() ? Double.toString(detail.getUnits()) : "0");
+			// A field the display type hides, or that has no display type set, is sent as "0" rather than left out.
+			params.put(new StringBuilder().append("detail").append(i).append("JobId").toString(), mDisplayType != null && mDisplayType.showJobCategory() ? Integer.toString(detail.getJobId()) : "0");
+			params.put(new StringBuilder().append("detail").append(i).append("JobCategoryId").toString(), mDisplayType != null && mDisplayType.showJobCategory() ? Integer.toString(detail.getJobCategoryId()) : "0");
+			params.put(new StringBuilder().append("detail").append(i).append("ContractId").toString(), mDisplayType != null && mDisplayType.showContract() ? Integer.toString(detail.getContractId()) : "0");
+			params.put(new StringBuilder().append("detail").append(i).append("Vendor2Id").toString(), mDisplayType != null && mDisplayType.showVendor2() ? Integer.toString(detail.getVendor2Id()) : "0");
+			params.put(new StringBuilder().append("detail").append(i).append("CostCodeId").toString(), mDisplayType != null && mDisplayType.showCostCode() ? Integer.toString(detail.getCostCodeId()) : "0");
+			params.put(new StringBuilder().append("detail").append(i).append("Units").toString(), mDisplayType != null && mDisplayType.showUnits() ? Double.toString(detail.getUnits()) : "0");
 			params.put(new StringBuilder().append("detail").append(i).append("Notes").toString(), detail.getNotes());
 			params.put(new StringBuilder().append("detail").append(i).append("IsDeleted").toString(), detail.isToBeDeleted() ? "True" : "False");
 		}
