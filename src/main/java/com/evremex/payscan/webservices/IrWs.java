@@ -90,7 +90,7 @@ public class IrWs extends DefaultHandler {
 			try {
 				mIr.setIRId(Integer.parseInt(property));
 			} catch (NumberFormatException e) {
-				mIr.setIRId(Integer.parseInt(property));
+				mIr.setIRId(0);
 			}
 		} else if (localName.equalsIgnoreCase("ShowCompany")) {
 			// Boolean.parseBoolean returns true only for "true" in any case. Empty text, "1" and
