@@ -539,6 +539,7 @@ public class WebServiceUtil{
             case AttachmentTypeLookup:
             case InventoryLocationLookup:
             case PersonLookup:
+            case FundingEntityLookup:
             case ApAccountLookup:
             case CashAccountLookup:
                 urlBuilder.append("api/payscan/mobile/lookup/" + webServiceRequest.name());
