@@ -36,7 +36,7 @@ public class WorkflowGetNextStepBatch implements View.OnClickListener
     private final Common.ObjectType mObjectType;
     private final ProgressDialog mProgressDialog;
     /**
-     * Valid next steps keyed by approval id. The background task fills this map, and it is handed
+     * Valid next steps keyed by approval id. The task fills this map when it finishes, and it is handed
      * to WorkflowSetNextStepBatch.
      */
     private final HashMap<Integer, ArrayList<WorkflowNextStep>> mValidNextSteps = new HashMap<Integer, ArrayList<WorkflowNextStep>>();
@@ -124,6 +124,7 @@ public class WorkflowGetNextStepBatch implements View.OnClickListener
 	{
 		//Data members
         final GetNextStepWs mWebService;
+        final HashMap<Integer, ArrayList<WorkflowNextStep>> mTaskNextSteps = new HashMap<Integer, ArrayList<WorkflowNextStep>>();
         
 		//Constructor
 		public WorkflowGetNextStepTask()
@@ -158,7 +159,7 @@ public class WorkflowGetNextStepBatch implements View.OnClickListener
 					ArrayList<WorkflowNextStep> validSteps = mWebService.workflowNextSteps(
 			                mBatchApproveListFragment.getActivity());
 					// The list is stored even when the error code is not OK.
-					mValidNextSteps.put(approvalId, validSteps);
+					mTaskNextSteps.put(approvalId, validSteps);
 
 					// Only replies with an OK error code can make notes required.
 					if (mWebService.getErrorCode() == WebServiceUtil.WebServiceErrorCode.OK)
@@ -207,6 +208,8 @@ public class WorkflowGetNextStepBatch implements View.OnClickListener
 			try
 			{
 				mProgressDialog.dismiss();
+				mValidNextSteps.clear();
+				mValidNextSteps.putAll(mTaskNextSteps);
 				showNotesDialog(notesRequired);
 			}
 			catch (Exception e1) { e1.printStackTrace(); }
@@ -220,7 +223,7 @@ public class WorkflowGetNextStepBatch implements View.OnClickListener
 				mProgressDialog.dismiss();
 				// Matches the exact message text. Accepting the certificate reruns the lookup for
 				// all selected ids.
-				if (mWebService.getErrorMessage().equals("Certificate PIN Error"))
+				if ("Certificate PIN Error".equals(mWebService.getErrorMessage()))
 				{
 					//Let the user accept the certificate and retry the request.
 					Common.getInvalidCertificateAlertDialog(mBatchApproveListFragment.getActivity(), new Common.OnInvalidCertificateAcceptance()
