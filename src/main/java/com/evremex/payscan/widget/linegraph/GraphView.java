@@ -123,7 +123,7 @@ public class GraphView extends LinearLayout
 			final int xAxisTicks = mXAxisLabels.length > 0 ? mXAxisLabels.length-1 : 0;
 			for (int loop = 0; loop < mXAxisLabels.length; loop++)
 			{
-				float xPoint = (float) (mGraphWidth / xAxisTicks * loop);
+				float xPoint = xAxisTicks > 0 ? (float) (mGraphWidth / xAxisTicks * loop) : 0f;
 				mLineTextPaint.setARGB(255, 100, 100, 100);
 				canvas.drawLine(
 						xPoint, 
@@ -371,7 +371,7 @@ public class GraphView extends LinearLayout
 		double minX = getMinX(false);
 		double maxX = getMaxX(false);
 		for (int loop = 0; loop <= numLabels; loop++)
-			labels[loop] = formatLabel((maxX - minX) * loop / numLabels + minX);
+			labels[loop] = formatLabel(numLabels > 0 ? (maxX - minX) * loop / numLabels + minX : minX);
 		return labels;
 	}
 
