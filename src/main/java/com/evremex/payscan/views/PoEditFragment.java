@@ -1062,7 +1062,7 @@ public class PoEditFragment extends Fragment implements BackKeyListener, LookUpC
                 mProgressDialog.dismiss();
                 // The certificate case is recognised only by this exact message. Accepting the
                 // alert retries the save with a new task.
-                if (mWebService.getErrorMessage().equals("Certificate PIN Error")) {
+                if ("Certificate PIN Error".equals(mWebService.getErrorMessage())) {
                     Common.getInvalidCertificateAlertDialog(getActivity(), new Common.OnInvalidCertificateAcceptance() {
                         @Override
                         public void accepted() {
@@ -1159,7 +1159,7 @@ public class PoEditFragment extends Fragment implements BackKeyListener, LookUpC
                 mProgressDialog.dismiss();
                 // Same certificate handling as the save task; accepting the alert retries the
                 // edit-info fetch.
-                if (mWebService.getErrorMessage().equals("Certificate PIN Error")) {
+                if ("Certificate PIN Error".equals(mWebService.getErrorMessage())) {
                     Common.getInvalidCertificateAlertDialog(getActivity(), new Common.OnInvalidCertificateAcceptance() {
                         @Override
                         public void accepted() {
