@@ -152,6 +152,8 @@ public class AttachmentAddWs extends DefaultHandler {
 			// Without namespace awareness SAX may pass an empty localName, and none of this
 			// handler's element matches would fire.
 			parserFactory.setNamespaceAware(true);
+			parserFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			parserFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			saxParser = parserFactory.newSAXParser();
 			saxParser.parse(inputSource, this);
 

@@ -144,6 +144,8 @@ public class AttachmentGetWs extends DefaultHandler {
 			// Needed so localName is filled in, since every match in startElement and endElement
 			// relies on it.
 			parserFactory.setNamespaceAware(true);
+			parserFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			parserFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			saxParser = parserFactory.newSAXParser();
 			saxParser.parse(inputSource, this);
 			

@@ -164,6 +164,8 @@ public class AttachmentListWs extends DefaultHandler {
 			parserFactory = SAXParserFactory.newInstance();
 			// Namespace awareness makes SAX supply the localName that endElement compares against.
 			parserFactory.setNamespaceAware(true);
+			parserFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			parserFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			saxParser = parserFactory.newSAXParser();
 			saxParser.parse(inputSource, this);
 			

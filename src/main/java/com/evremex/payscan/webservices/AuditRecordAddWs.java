@@ -124,6 +124,8 @@ public class AuditRecordAddWs extends DefaultHandler {
     		inputSource = new InputSource(new StringReader(xml));
             parserFactory = SAXParserFactory.newInstance();
             parserFactory.setNamespaceAware(true);
+            parserFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            parserFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             saxParser = parserFactory.newSAXParser();
             saxParser.parse(inputSource, this);
 

@@ -238,6 +238,8 @@ public class BudgetComparisonWs extends DefaultHandler {
 	        // Needed so localName is filled in, since every element match in this handler relies
 	        // on it.
 	        parserFactory.setNamespaceAware(true);
+	        parserFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+	        parserFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 	        saxParser = parserFactory.newSAXParser();
 	        saxParser.parse(inputSource, this);
             

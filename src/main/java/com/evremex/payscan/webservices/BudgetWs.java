@@ -233,6 +233,8 @@ public class BudgetWs extends DefaultHandler {
             // Namespace awareness is needed because the handlers match on localName, which is
             // otherwise the empty string.
             saxParserFactory.setNamespaceAware(true);
+            saxParserFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            saxParserFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             SAXParser saxParser = saxParserFactory.newSAXParser();
             InputSource inputSource = new InputSource(new StringReader(response));
             // This object is the handler, so parsing writes the results into its own fields; parse

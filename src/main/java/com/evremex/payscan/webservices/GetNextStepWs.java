@@ -177,6 +177,8 @@ public class GetNextStepWs extends DefaultHandler {
             SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
             // Required because the handlers compare localName.
             saxParserFactory.setNamespaceAware(true);
+            saxParserFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            saxParserFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             SAXParser saxParser = saxParserFactory.newSAXParser();
             InputSource inputSource = new InputSource(new StringReader(response));
             saxParser.parse(inputSource, this);

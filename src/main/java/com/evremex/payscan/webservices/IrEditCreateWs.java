@@ -188,6 +188,8 @@ public class IrEditCreateWs extends DefaultHandler
 			// Namespace awareness makes the parser fill localName, which every branch above
 			// matches on.
 			factory.setNamespaceAware(true);
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			SAXParser parser = factory.newSAXParser();
 			InputSource source = new InputSource(new StringReader(string));
 			parser.parse(source, this);

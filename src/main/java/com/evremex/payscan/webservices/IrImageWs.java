@@ -129,6 +129,8 @@ public class IrImageWs extends DefaultHandler
 
 			SAXParserFactory factory = SAXParserFactory.newInstance();
 			factory.setNamespaceAware(true);
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			SAXParser parser = factory.newSAXParser();
 			InputSource source = new InputSource(new StringReader(string));
 			parser.parse(source, this);

@@ -341,6 +341,8 @@ public class IrListDashboardWs extends DefaultHandler {
 			// With namespace awareness, SAX passes the local name as the second callback argument,
 			// and the tag checks compare against that.
 			spf.setNamespaceAware(true);
+			spf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			spf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			SAXParser sp = spf.newSAXParser();
 
 			InputSource is = new InputSource(new StringReader(xml));

@@ -170,6 +170,8 @@ public class IrThumbnailWs extends DefaultHandler {
 			// Namespace awareness makes SAX pass the local name, which the tag checks compare
 			// against.
 			spf.setNamespaceAware(true);
+			spf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			spf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			SAXParser sp = spf.newSAXParser();
 
 			InputSource is = new InputSource(new StringReader(xml));

@@ -153,6 +153,8 @@ public class IrValidateWs extends DefaultHandler {
 			// Namespace awareness makes SAX pass the local name, which the tag checks compare
 			// against.
 			spf.setNamespaceAware(true);
+			spf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			spf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			SAXParser sp = spf.newSAXParser();
 
 			InputSource is = new InputSource(new StringReader(xml));

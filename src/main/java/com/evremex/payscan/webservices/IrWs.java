@@ -532,6 +532,8 @@ public class IrWs extends DefaultHandler {
 			// pass an empty localName, and then none of the branches in startElement or endElement
 			// would match.
 			spf.setNamespaceAware(true);
+			spf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			spf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			SAXParser sp = spf.newSAXParser();
 
 			InputSource inputSource = new InputSource(new StringReader(response));

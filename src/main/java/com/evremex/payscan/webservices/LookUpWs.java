@@ -633,6 +633,8 @@ public class LookUpWs extends DefaultHandler
 			// Needed for localName to be filled in; without namespace awareness SAX parsers may
 			// pass an empty localName and none of the tag checks would match.
 			factory.setNamespaceAware(true);
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			final SAXParser saxParser = factory.newSAXParser();
 			// Parsing calls back into this handler, which fills mLookupList and the error fields.
 			saxParser.parse(new InputSource(new StringReader(stringResult)), this);

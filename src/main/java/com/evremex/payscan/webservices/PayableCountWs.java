@@ -107,6 +107,8 @@ public class PayableCountWs extends DefaultHandler
 			Log.i("PayableCountWs", stringResult);
 			final SAXParserFactory factory = SAXParserFactory.newInstance();
 			factory.setNamespaceAware(true);
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			final SAXParser saxParser = factory.newSAXParser();
 			saxParser.parse(new InputSource(new StringReader(stringResult)), this);
 		}

@@ -144,6 +144,8 @@ public void dashboardPayableCounts(Activity callingActivity) throws Exception {
       // endElement matches on localName, which SAX fills in reliably only when namespace awareness
       // is on.
       spf.setNamespaceAware(true);
+      spf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+      spf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
       SAXParser parser = spf.newSAXParser();
 
       InputSource is = new InputSource(new StringReader(xmlResponse));

@@ -224,6 +224,8 @@ public PayableList dashboardPayableList(Activity callingActivity) throws Excepti
 
       SAXParserFactory spf = SAXParserFactory.newInstance();
       spf.setNamespaceAware(true);
+      spf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+      spf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
       SAXParser parser = spf.newSAXParser();
 
       InputSource is = new InputSource(new StringReader(xmlResponse));

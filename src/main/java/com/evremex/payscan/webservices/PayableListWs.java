@@ -171,6 +171,8 @@ public class PayableListWs extends DefaultHandler {
 
       SAXParserFactory spf = SAXParserFactory.newInstance();
       spf.setNamespaceAware(true);
+      spf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+      spf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
       SAXParser parser = spf.newSAXParser();
 
       InputSource is = new InputSource(new StringReader(xmlResponse));

@@ -284,6 +284,8 @@ public class PayableWs extends DefaultHandler {
 			// startElement and endElement compares. Without it localName can be empty and nothing
 			// matches.
 			factory.setNamespaceAware(true);
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			parser = factory.newSAXParser();
 			parser.parse(new InputSource(new StringReader(result)), this);
 		}

@@ -90,6 +90,8 @@ public class PoCountWs extends DefaultHandler {
 			Log.i("PoCountWs", result);
 			factory = SAXParserFactory.newInstance();
 			factory.setNamespaceAware(true);
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			parser = factory.newSAXParser();
 			parser.parse(new InputSource(new StringReader(result)), this);
 		}

@@ -187,6 +187,8 @@ public class PoDashboardCountWs extends DefaultHandler {
 			factory = SAXParserFactory.newInstance();
 			// Needed so that localName is filled for the checks in endElement.
 			factory.setNamespaceAware(true);
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			parser = factory.newSAXParser();
 			parser.parse(new InputSource(new StringReader(result)), this);
 		}

@@ -250,6 +250,8 @@ public class PoEditCreateWs extends DefaultHandler {
 			// Without namespace awareness SAX may pass an empty localName, and then no element
 			// would match in endElement.
 			factory.setNamespaceAware(true);
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			SAXParser saxParser = factory.newSAXParser();
 
 			// parse response

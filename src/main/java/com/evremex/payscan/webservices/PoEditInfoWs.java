@@ -199,6 +199,8 @@ public class PoEditInfoWs extends DefaultHandler {
 			// Without namespace awareness SAX may pass an empty localName, and no element would
 			// match.
 			factory.setNamespaceAware(true);
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			SAXParser saxParser = factory.newSAXParser();
 
 			// parse response

@@ -127,6 +127,8 @@ public class PoProcurementGetSessionWS extends DefaultHandler{
         
         SAXParserFactory factory = SAXParserFactory.newInstance();
         factory.setNamespaceAware(true);
+        factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+        factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
         SAXParser parser = factory.newSAXParser();
         StringReader sr = new StringReader(result);
 

@@ -93,6 +93,8 @@ public class PoSearchWs extends PoListWs {
             // Namespace awareness makes the parser fill in localName for each element; without it
             // localName may be empty and handlers matching on it would see nothing.
             factory.setNamespaceAware(true);
+            factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             SAXParser parser = factory.newSAXParser();
             // Parsing fills the inherited mPoList in place, which is then returned as the search
             // result.

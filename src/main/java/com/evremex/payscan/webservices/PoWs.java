@@ -482,6 +482,8 @@ public class PoWs extends DefaultHandler {
             // Namespace awareness makes the parser fill in localName, which every comparison in
             // this handler depends on.
             factory.setNamespaceAware(true);
+            factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             SAXParser parser = factory.newSAXParser();
             parser.parse(new InputSource(new StringReader(response)), this);
         }

@@ -138,6 +138,8 @@ public class SetNextStepWs extends DefaultHandler {
             // Namespace awareness makes the parser fill in the local name that endElement compares
             // against.
             factory.setNamespaceAware(true);
+            factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             SAXParser saxParser = factory.newSAXParser();
             InputSource inputSource = new InputSource(new StringReader(result));
             saxParser.parse(inputSource, this);

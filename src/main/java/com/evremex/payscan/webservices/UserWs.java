@@ -121,6 +121,8 @@ public class UserWs extends DefaultHandler {
 			// Namespace awareness makes the parser fill in the local name that the handlers
 			// compare against.
 			factory.setNamespaceAware(true);
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			SAXParser saxParser = factory.newSAXParser();
 			InputSource inputSource = new InputSource(new StringReader(result));
 			saxParser.parse(inputSource, this);

@@ -166,6 +166,8 @@ public class VendorLedgerWs extends DefaultHandler {
 	    	Log.i("VendorLedgerWs", result);
 	    	SAXParserFactory factory = SAXParserFactory.newInstance();
             factory.setNamespaceAware(true);
+            factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             SAXParser saxParser = factory.newSAXParser();
             InputSource inputSource = new InputSource(new StringReader(result));
             saxParser.parse(inputSource, this);
