@@ -146,7 +146,7 @@ public class PayableListAdapter extends ArrayAdapter<PayableListItem> implements
 			// set texts
 			((TextView)row.findViewById(R.id.lbl_payable_list_item_id)).setText(Integer.toString(payableId));
 			((TextView)row.findViewById(R.id.lbl_payable_list_item_payee_name)).setText(item.getPayeeName());
-			((TextView)row.findViewById(R.id.lbl_payable_list_item_invoice_number)).setText(item.getExpenseType());
+			((TextView)row.findViewById(R.id.lbl_payable_list_item_invoice_number)).setText(item.getInvoiceNumber());
 			
 			// set text colors
 			int amountColor = android.R.color.black;
@@ -238,10 +238,9 @@ public class PayableListAdapter extends ArrayAdapter<PayableListItem> implements
 			// Groups by the first character. An empty invoice number gives an empty header.
 			headerText = item.getInvoiceNumber().length() > 0 ? item.getInvoiceNumber().substring(0, 1) : "";
 			
-			// When the previous invoice number is empty, no header is shown, even if this one is
-			// not empty.
+			// After an empty previous invoice number, a header shows when this one is not empty.
 			showHeader = (previousItem == null || (previousItem.getInvoiceNumber().length() > 0 
-					&& !previousItem.getInvoiceNumber().substring(0, 1).equals(headerText)));
+					? !previousItem.getInvoiceNumber().substring(0, 1).equals(headerText) : headerText.length() > 0));
 			break;
 		case VENDOR:
 			headerText = item.getPayeeName();
