@@ -165,7 +165,7 @@ public class AttachmentListFragment extends Fragment implements BackKeyListener 
 					{
 						// The hosting activity is expected to be a MainMenuActivity.
 						MainMenuActivity mainMenuActivity = (MainMenuActivity)getActivity();
-						ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
+						ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MainMenuActivity.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL);
 					}
 					else{
 						// Warn the user before downloading a large attachment.

@@ -739,7 +739,7 @@ public class IrFragmentPhone extends Fragment implements
                    if(ContextCompat.checkSelfPermission(getActivity(),Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
                        ActivityCompat.requestPermissions(getActivity(), 
                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 
-                               0 );
+                               MainMenuActivity.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL );
                    }
                    else{
                        // Files above 3145728 bytes (3 x 1048576, i.e. 3 MB) need confirmation

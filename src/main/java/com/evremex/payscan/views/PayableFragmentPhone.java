@@ -730,7 +730,7 @@ public class PayableFragmentPhone extends Fragment implements WorkflowNextStepCa
 					if (ContextCompat.checkSelfPermission(getActivity(), 
 			    			Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 						ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-								0);
+								MainMenuActivity.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL);
     		
 					} else {
 						// Warn before downloading attachments larger than 3 MB

@@ -992,7 +992,7 @@ public class PoFragmentPhone extends Fragment implements WorkflowNextStepCaller,
                     // host activity must be a MainMenuActivity, or the cast throws.
                     if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         final MainMenuActivity activity = (MainMenuActivity) getActivity();
-                        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
+                        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MainMenuActivity.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL);
                     } else {
                         // Attachments larger than 3 MiB (1048576 × 3 = 3,145,728 bytes) first ask
                         // for confirmation. For example, 5,242,880 bytes gives fileSizeMB = 5.0 in
