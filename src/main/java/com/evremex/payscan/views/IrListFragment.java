@@ -314,7 +314,7 @@ public class IrListFragment extends ListFragment implements BackKeyListener, Bat
 			mSortBy = Common.SortBy.INVOICE_DATE;
 		}
 		if (mDisplayCountIncrement == 0) {
-			final SharedPreferences preferences = getActivity().getSharedPreferences(getString(R.string.pref_name), 0);
+			final SharedPreferences preferences = getActivity().getSharedPreferences(getString(R.string.pref_name), Context.MODE_PRIVATE);
 			// The page size comes from the user preference, defaulting to 25 rows when none is
 			// stored.
 			final int displayCount = preferences.getInt(getString(R.string.results_per_page), 25);

@@ -359,7 +359,7 @@ public class PoListFragment extends ListFragment implements BackKeyListener, Bat
         // Falls back to the results-per-page preference, which defaults to 25.
         if (mDisplayCountIncrement == 0) {
             final int count = this.getActivity()
-                                      .getSharedPreferences(getString(R.string.pref_name), 0)
+                                      .getSharedPreferences(getString(R.string.pref_name), Context.MODE_PRIVATE)
                                       .getInt(getString(R.string.results_per_page), 25);
             mDisplayCountIncrement = count;
         }

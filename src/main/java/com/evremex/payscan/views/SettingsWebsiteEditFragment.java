@@ -1,5 +1,6 @@
 package com.evremex.payscan.views;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -112,7 +113,7 @@ public class SettingsWebsiteEditFragment extends Fragment implements BackKeyList
                     serverLbl.setTextColor(Color.BLACK);
                     webshareLbl.setTextColor(Color.BLACK);
 
-                    SharedPreferences pref = getActivity().getSharedPreferences(getString(R.string.pref_name), 0);
+                    SharedPreferences pref = getActivity().getSharedPreferences(getString(R.string.pref_name), Context.MODE_PRIVATE);
                     ArrayList<SettingsWebsite> websiteList = (ArrayList<SettingsWebsite>) Serializer.deserialize(pref.getString(getString(R.string.website_list), ""));
 
                     // if this is the first website then make it the default
@@ -199,7 +200,7 @@ public class SettingsWebsiteEditFragment extends Fragment implements BackKeyList
                         getString(R.string.ok), getString(R.string.cancel), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                SharedPreferences pref = getActivity().getSharedPreferences(getString(R.string.pref_name), 0);
+                                SharedPreferences pref = getActivity().getSharedPreferences(getString(R.string.pref_name), Context.MODE_PRIVATE);
                                 SharedPreferences.Editor editor = pref.edit();
                                 ArrayList<SettingsWebsite> websiteList = (ArrayList<SettingsWebsite>) Serializer.deserialize(pref.getString(getString(R.string.website_list), ""));
                                 if (websiteList == null)

@@ -1,5 +1,6 @@
 package com.evremex.payscan.views;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -45,7 +46,7 @@ public class SettingsWebsiteListFragment extends Fragment implements BackKeyList
         // mPopupController must be set before onCreate for the options menu to appear.
         setHasOptionsMenu(mPopupController != null);
 
-        SharedPreferences pref = getActivity().getSharedPreferences(getString(R.string.pref_name), 0);
+        SharedPreferences pref = getActivity().getSharedPreferences(getString(R.string.pref_name), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
         SettingsWebsite defaultWebsite = (SettingsWebsite) Serializer.deserialize(pref.getString(getString(R.string.default_website_instance), ""));
@@ -91,7 +92,7 @@ public class SettingsWebsiteListFragment extends Fragment implements BackKeyList
             }
         });
 
-        SharedPreferences pref = getActivity().getSharedPreferences(getString(R.string.pref_name), 0);
+        SharedPreferences pref = getActivity().getSharedPreferences(getString(R.string.pref_name), Context.MODE_PRIVATE);
         // A final reference is kept so the row click listeners can write the new default.
         final SharedPreferences prefs = pref;
         ArrayList<SettingsWebsite> websiteList = (ArrayList<SettingsWebsite>) Serializer.deserialize(pref.getString(getString(R.string.website_list), ""));
