@@ -2179,8 +2179,7 @@ public class IrFragmentTablet extends Fragment implements LookUpCaller, DateDial
                     //-- stream is closed when the block ends, also on error
                     try (FileOutputStream lFileOutputStream = new FileOutputStream(lFile)) {
                         //-- decode base64 string to image and write to file
-                        byte[] lImgBytes = Base64.decode(this.mImages[iIndex].getImageData(), 0);
-                        // Image data arrives as Base64 text; flag 0 is Base64.DEFAULT.
+                        byte[] lImgBytes = Base64.decode(this.mImages[iIndex].getImageData(), Base64.DEFAULT);
                         lFileOutputStream.write(lImgBytes);
                     }
                     return lFile.getAbsolutePath();

@@ -330,9 +330,7 @@ public class IrImageFragment extends Fragment implements WorkflowNextStepCaller,
 											final File file = new File(root, fileName);
 											final FileOutputStream out = new FileOutputStream(file);
 											try {
-												// The image data is Base64 text, and flag 0 is
-												// Base64.DEFAULT.
-												out.write(Base64.decode(mInvoiceImages[mCurrentImagePageNumber].getImageData(), 0));
+												out.write(Base64.decode(mInvoiceImages[mCurrentImagePageNumber].getImageData(), Base64.DEFAULT));
 											}
 											finally {
 												out.close();
@@ -383,7 +381,7 @@ public class IrImageFragment extends Fragment implements WorkflowNextStepCaller,
 					final File file = new File(root, fileName);
 					final FileOutputStream out = new FileOutputStream(file);
 					try {
-						out.write(Base64.decode(mInvoiceImages[mCurrentImagePageNumber].getImageData(), 0));
+						out.write(Base64.decode(mInvoiceImages[mCurrentImagePageNumber].getImageData(), Base64.DEFAULT));
 					}
 					finally {
 						out.close();
