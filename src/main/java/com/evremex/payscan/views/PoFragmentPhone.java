@@ -30,6 +30,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -1438,11 +1439,11 @@ public class PoFragmentPhone extends Fragment implements WorkflowNextStepCaller,
     //--------------------------------------------------
     @Override
     public void didSetNextWorkflowStep() {
-        // The flag 1 is FragmentManager.POP_BACK_STACK_INCLUSIVE. It pops the back-stack entry
+        // This pops the back-stack entry
         // named FRAGMENT_NAME together with everything above it, which includes the next-step
         // screen and this PO screen. If no entry has that name, nothing is popped. The PO list, if
         // present, is then flagged to reload.
-        getFragmentManager().popBackStack(PoFragmentPhone.FRAGMENT_NAME, 1);
+        getFragmentManager().popBackStack(PoFragmentPhone.FRAGMENT_NAME, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         final PoListFragment fragment = (PoListFragment) getFragmentManager().findFragmentByTag("po_list_fragment");
         if (fragment != null) {
             fragment.setShouldRefreshList(true);

@@ -526,12 +526,12 @@ public class PoListFragment extends ListFragment implements BackKeyListener, Bat
                 detailFragment.setSplitViewController(mSplitViewController);
                 
                 // For these other list types, the previous detail entry is popped inclusively
-                // (flag 1) before the new one is added. This keeps at most one detail entry on the
+                // before the new one is added. This keeps at most one detail entry on the
                 // back stack. For approval and search lists the detail is replaced without a back
                 // stack entry.
                 if (mListType != ListType.APPROVAL_ONLY
                     && mListType != ListType.SEARCH) {
-                    fragmentManager.popBackStack("po_tablet_fragment", 1);
+                    fragmentManager.popBackStack("po_tablet_fragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     transaction.addToBackStack("po_tablet_fragment");
                 }
 
