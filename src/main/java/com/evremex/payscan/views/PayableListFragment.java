@@ -282,7 +282,7 @@ public class PayableListFragment extends ListFragment implements BackKeyListener
         getListView().setFastScrollEnabled(true);
         getListView().setDividerHeight(0);
         // Fast scroll "always visible" only exists from API 11 onwards.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             getListView().setFastScrollAlwaysVisible(true);
         }
 

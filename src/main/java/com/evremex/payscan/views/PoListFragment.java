@@ -348,7 +348,7 @@ public class PoListFragment extends ListFragment implements BackKeyListener, Bat
         this.getListView().setDividerHeight(0);
 
         // setFastScrollAlwaysVisible only exists from API level 11.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             this.getListView().setFastScrollAlwaysVisible(true);
         }
 
