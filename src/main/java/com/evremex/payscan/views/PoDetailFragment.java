@@ -41,9 +41,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.text.DateFormat;
 import java.text.NumberFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Locale;
 
 /**
@@ -634,7 +634,7 @@ public class PoDetailFragment extends Fragment implements LookUpCaller, BackKeyL
 
 		getView().findViewById(R.id.btn_po_detail_date_received).setVisibility(detail.showReceived() && !mIsInEditMode ? View.VISIBLE : View.GONE);
 		getView().findViewById(R.id.btn_po_detail_date_received_divider).setVisibility(detail.showReceived() && !mIsInEditMode ? View.VISIBLE : View.GONE);
-		((TextView)getView().findViewById(R.id.lbl_po_detail_date_received)).setText(Formatter.fromCalendarToString(detail.getDateReceived(), Calendar.SHORT));
+		((TextView)getView().findViewById(R.id.lbl_po_detail_date_received)).setText(Formatter.fromCalendarToString(detail.getDateReceived(), DateFormat.LONG));
 
 		// Job, job category and cost code all show or hide together on the job category flag.
 		getView().findViewById(R.id.btn_po_detail_job).setVisibility((!mIsInEditMode && detail.showJobCategory()) || (mIsInEditMode && mDisplayType.showJobCategory()) ? View.VISIBLE : View.GONE);
