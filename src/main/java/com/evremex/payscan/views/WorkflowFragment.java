@@ -1,5 +1,6 @@
 package com.evremex.payscan.views;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -89,8 +90,8 @@ public class WorkflowFragment extends Fragment implements BackKeyListener {
 		TextView notesTextView = (TextView) convertView.findViewById(R.id.lbl_workflow_notes);
 
 		// Transparent on extra large screens, white otherwise
-		notesTextView.setBackgroundColor(Common.isXLargeScreen(getActivity()) ? 0
-				: -1);
+		notesTextView.setBackgroundColor(Common.isXLargeScreen(getActivity()) ? Color.TRANSPARENT
+				: Color.WHITE);
 		
 		// Without a workflow, the inflated layout is returned with no data bound and no click
 		// handler.
