@@ -383,7 +383,7 @@ public class PayableFragmentTablet extends Fragment implements WorkflowNextStepC
             		setCurrentSubview(3);
             	}
             	else {
-        			String message = String.format(getString(R.string.server_version_requirement_704), Integer.valueOf(12));
+        			String message = String.format(getString(R.string.server_version_requirement_704), 12);
                 	SimpleDialog.createInformationDialog(getActivity(), "", message);
             	}
             }
