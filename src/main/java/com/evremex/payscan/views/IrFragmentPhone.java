@@ -131,7 +131,7 @@ public class IrFragmentPhone extends Fragment implements
         txt = (TextView)view.findViewById(R.id.lbl_ir_phone_attachment_header_type);
         // Rewrites the layout's own header text in capitalised form.
         txt.setText(Common.capitalizeString(txt.getText().toString()));
-        txt = (TextView)((View)view.findViewById(R.id.btn_ir_attachment_list_show)).
+        txt = (TextView)view.findViewById(R.id.btn_ir_attachment_list_show).
                 findViewById(R.id.detail_expand_cell_label);
         txt.setText(getString(R.string.show_attachments));
         txt.setVisibility(View.VISIBLE);
@@ -469,8 +469,7 @@ public class IrFragmentPhone extends Fragment implements
                 if(Common.supportVersion3(getActivity()))
                     new ValidateIrTask().execute();
                 else{
-                    String temp = String.format(getString(R.string.server_version_requirement_704),12);
-                    SimpleDialog.createInformationDialog(getActivity(), "", temp);
+                    SimpleDialog.createInformationDialog(getActivity(), "", String.format(getString(R.string.server_version_requirement_704),12));
                 }
                 }
             });
@@ -494,8 +493,7 @@ public class IrFragmentPhone extends Fragment implements
                     t.commit();
                 }
                 else{
-                    String temp = String.format(getString(R.string.server_version_requirement_704),12);
-                    SimpleDialog.createInformationDialog(getActivity(), "", temp);
+                    SimpleDialog.createInformationDialog(getActivity(), "", String.format(getString(R.string.server_version_requirement_704),12));
                 }
                 }
             });
@@ -540,8 +538,7 @@ public class IrFragmentPhone extends Fragment implements
                     new AttachmentListTask().execute();
                 }
                 else{
-                    String temp = String.format(getString(R.string.server_version_requirement_704),12);
-                    SimpleDialog.createInformationDialog(getActivity(), "", temp);
+                    SimpleDialog.createInformationDialog(getActivity(), "", String.format(getString(R.string.server_version_requirement_704),12));
                 }
                 }
             });
@@ -705,8 +702,7 @@ public class IrFragmentPhone extends Fragment implements
                     additionalInfo.startAnimation(new ExpandAnimation(additionalInfo, 300));
                 }
                 else{
-                    String temp = String.format(getString(R.string.server_version_requirement_704),11);
-                    SimpleDialog.createInformationDialog(getActivity(), "", temp);
+                    SimpleDialog.createInformationDialog(getActivity(), "", String.format(getString(R.string.server_version_requirement_704),11));
                 }
             }
         });
@@ -745,7 +741,7 @@ public class IrFragmentPhone extends Fragment implements
                        // Files above 3145728 bytes (3 x 1048576, i.e. 3 MB) need confirmation
                        // first. For example, 5242880 bytes is shown as 5242880 / 1048576 = 5.0 MB.
                        if(item.getFileSize()>3145728.0){
-                           double size = ((double)item.getFileSize()/1048576.0);
+                           double size = (item.getFileSize()/1048576.0);
                            SimpleDialog.createWarningDialog(getActivity(), 
                                    getString(R.string.large_attachment), 
                                    getString(R.string.large_attachment_warning)+"  "+ Formatter.fromDoubleToString(size) +"MB", 
@@ -1113,8 +1109,7 @@ public class IrFragmentPhone extends Fragment implements
                 
                 if(mWebService.getErrorCode() == WebServiceUtil.WebServiceErrorCode.OK){
                     if(mWebService.isValidIR()){
-                        String temp = getString(R.string.valid_ir);
-                        SimpleDialog.createInformationDialog(getActivity(), "", temp);
+                        SimpleDialog.createInformationDialog(getActivity(), "", getString(R.string.valid_ir));
                     }
                     else{
                         StringBuilder sb = new StringBuilder();
