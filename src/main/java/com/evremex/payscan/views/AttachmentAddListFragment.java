@@ -332,7 +332,7 @@ public class AttachmentAddListFragment extends ListFragment implements BackKeyLi
     @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        SharedPreferences sharedPrefs = (SharedPreferences) getActivity()
+        SharedPreferences sharedPrefs = getActivity()
                 .getSharedPreferences(getString(R.string.pref_name), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPrefs.edit();
         editor.putBoolean(getString(R.string.key_permisison_camera), true);
