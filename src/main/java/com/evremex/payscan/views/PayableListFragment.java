@@ -337,7 +337,6 @@ public class PayableListFragment extends ListFragment implements BackKeyListener
         if (!Common.isXLargeScreen(getActivity())) clearAllSelectedItems();
         if (getView() != null) Common.hideSoftKeyboard(getView().findViewById(R.id.list_header_search_bar));
 
-        String defaultTitle = getString(R.string.payable);
         String actionBarTitle;
         switch (mListType) {
             case APPROVAL_ONLY: actionBarTitle = getString(R.string.payable_approval_list); break;
@@ -431,7 +430,7 @@ public class PayableListFragment extends ListFragment implements BackKeyListener
             ft.commit();
         } else { //Select rows while in batch processing mode
             //Get the payable item
-            PayableListItem item = (PayableListItem) mPayableList.get(position);
+            PayableListItem item = mPayableList.get(position);
             if (item != null) {
                 // Only rows in the DEFAULT state can be checked. Rows that are in progress or
                 // succeeded ignore taps, and failed rows show their error.
@@ -496,7 +495,7 @@ public class PayableListFragment extends ListFragment implements BackKeyListener
 
         // Out-of-range positions only update the id list; no row is marked.
         if (positionInList >= 0 && positionInList < mPayableList.size()) {
-            PayableListItem li = (PayableListItem) mPayableList.get(positionInList);
+            PayableListItem li = mPayableList.get(positionInList);
             li.setChecked(true);
         }
 
@@ -520,7 +519,7 @@ public class PayableListFragment extends ListFragment implements BackKeyListener
         }
 
         if ((positionInList >= 0) && (positionInList < mPayableList.size())) {
-            PayableListItem li = (PayableListItem) mPayableList.get(positionInList);
+            PayableListItem li = mPayableList.get(positionInList);
             li.setChecked(false);
         }
 
