@@ -83,8 +83,7 @@ public class PayableDetailRoot extends Fragment implements BackKeyListener {
 			this.mPopupController.resizePopup(Formatter.fromDipToPixel(getActivity(), 500), Formatter.fromDipToPixel(getActivity(), 600));
 		}
 		
-		View rootView = (View)inflater.inflate(R.layout.payable_detail_root, container, false);
-		return rootView;	
+		return inflater.inflate(R.layout.payable_detail_root, container, false);
 	}
 	
 	@Override
