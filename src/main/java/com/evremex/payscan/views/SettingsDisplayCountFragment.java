@@ -89,7 +89,7 @@ public class SettingsDisplayCountFragment extends Fragment implements BackKeyLis
 				// ends up marked.
 				for (int i=0; i<linearLayout.getChildCount(); ++i)
 				{
-					View check = (View)linearLayout.getChildAt(i).findViewById(R.id.check);
+					View check = linearLayout.getChildAt(i).findViewById(R.id.check);
 					
 					if (check != null)
 					{
