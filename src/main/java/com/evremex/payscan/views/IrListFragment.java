@@ -317,8 +317,7 @@ public class IrListFragment extends ListFragment implements BackKeyListener, Bat
 			final SharedPreferences preferences = getActivity().getSharedPreferences(getString(R.string.pref_name), Context.MODE_PRIVATE);
 			// The page size comes from the user preference, defaulting to 25 rows when none is
 			// stored.
-			final int displayCount = preferences.getInt(getString(R.string.results_per_page), 25);
-			mDisplayCountIncrement = displayCount;
+			mDisplayCountIncrement = preferences.getInt(getString(R.string.results_per_page), 25);
 		}
 		// The page size is applied only once, so a view rebuilt after "load more" keeps the larger
 		// count instead of falling back to one page.

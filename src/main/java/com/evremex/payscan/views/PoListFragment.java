@@ -358,10 +358,9 @@ public class PoListFragment extends ListFragment implements BackKeyListener, Bat
 
         // Falls back to the results-per-page preference, which defaults to 25.
         if (mDisplayCountIncrement == 0) {
-            final int count = this.getActivity()
+            mDisplayCountIncrement = this.getActivity()
                                       .getSharedPreferences(getString(R.string.pref_name), Context.MODE_PRIVATE)
                                       .getInt(getString(R.string.results_per_page), 25);
-            mDisplayCountIncrement = count;
         }
 
         // The first fetch asks for exactly one page. A count kept from an earlier view (for
