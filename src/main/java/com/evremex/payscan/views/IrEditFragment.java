@@ -480,13 +480,12 @@ public class IrEditFragment extends Fragment implements IrDetailFragment.IrDetai
 					return false;
 				}
 			});
-			final String[] paymentMethodList = paymentMethods;
 			spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 				// Performing action when the Spinner's item is selected
 				public void onItemSelected(AdapterView<?> parent, View view, int index, long id) {
 					String paymentMethod;
 					if (index >= 0 && index < mIrEditInfo.getPaymentMethods().size()) {
-						paymentMethod = paymentMethodList[index];
+						paymentMethod = paymentMethods[index];
 					}
 					else {
 						paymentMethod = "";
