@@ -338,8 +338,6 @@ public class WorkflowHistoryListFragment extends ListFragment implements BackKey
     public boolean onBackPressed() {
 
         // Never consumes the back press; always returns false.
-        boolean popped = false;
-
-        return popped;
+        return false;
     }
 }
