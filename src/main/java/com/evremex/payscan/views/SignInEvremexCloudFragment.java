@@ -391,9 +391,7 @@ public class SignInEvremexCloudFragment extends Fragment {
 	    protected Boolean doInBackground(Void... params) {
 			try {
 		        mWebService.setDatabase(mDatabase);
-		        boolean result = mWebService.login(getActivity());
-		        
-		        return result;
+		        return mWebService.login(getActivity());
 			} catch(SSLPeerUnverifiedException e) {
 				e.printStackTrace();
 				mWebService.setErrorMessage(getString(R.string.msg_ssl_issue));
