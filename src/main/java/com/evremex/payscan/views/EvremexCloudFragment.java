@@ -164,9 +164,8 @@ public class EvremexCloudFragment extends Fragment {
 
 		// Runs on every view creation, so a recreated view starts the sign-in page again from the
 		// beginning.
-		yAuth xAuth = new yAuth(this.clientID,this.mUrl);
-		String url = xAuth.getYAuthUrl();
-		mWebView.loadUrl(url);
+		yAuth auth = new yAuth(this.clientID,this.mUrl);
+		mWebView.loadUrl(auth.getYAuthUrl());
 		return view;
 	}
 
