@@ -2498,8 +2498,8 @@ public class IrFragmentTablet extends Fragment implements LookUpCaller, DateDial
                 this.mEditedIr.setExpenseType(iLookupItem.getDescription());
 
                 if (this.getView() != null) {
-                    TextView lTxtDisplayType = (TextView)this.getView().findViewById(R.id.lbl_ir_expense_type);
-                    lTxtDisplayType.setText(this.mEditedIr.getExpenseType());
+                    TextView lTxtExpenseType = (TextView)this.getView().findViewById(R.id.lbl_ir_expense_type);
+                    lTxtExpenseType.setText(this.mEditedIr.getExpenseType());
                 }
                 break;
 
@@ -2625,8 +2625,8 @@ public class IrFragmentTablet extends Fragment implements LookUpCaller, DateDial
                 this.mEditedIr.setExpenseType("");
 
                 if (this.getView() != null) {
-                    TextView lTxtDisplayType = (TextView)this.getView().findViewById(R.id.lbl_ir_expense_type);
-                    lTxtDisplayType.setText(this.mEditedIr.getExpenseType());
+                    TextView lTxtExpenseType = (TextView)this.getView().findViewById(R.id.lbl_ir_expense_type);
+                    lTxtExpenseType.setText(this.mEditedIr.getExpenseType());
                 }
                 break;
 
@@ -2751,8 +2751,8 @@ public class IrFragmentTablet extends Fragment implements LookUpCaller, DateDial
                 this.mEditedIr.setExpenseType("");
 
                 if (this.getView() != null) {
-                    TextView lTxtDisplayType = (TextView)this.getView().findViewById(R.id.lbl_ir_expense_type);
-                    lTxtDisplayType.setText(this.mEditedIr.getExpenseType());
+                    TextView lTxtExpenseType = (TextView)this.getView().findViewById(R.id.lbl_ir_expense_type);
+                    lTxtExpenseType.setText(this.mEditedIr.getExpenseType());
                 }
                 break;
 
