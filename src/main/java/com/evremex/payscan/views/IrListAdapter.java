@@ -178,7 +178,7 @@ public class IrListAdapter extends ArrayAdapter<IrListItem> implements CustomArr
             // selection picks the colors; on smaller screens, the checked state does. For example,
             // a small-screen checked row gets gray_dark for the id and invoice labels and black
             // for the vendor.
-            int whiteTextColor = R.color.blue_light;
+            int idTextColor = R.color.blue_light;
             int grayTextColor = R.color.gray;
             int mainTextColor = android.R.color.white;
             int amountTextColor = android.R.color.black;
@@ -196,7 +196,7 @@ public class IrListAdapter extends ArrayAdapter<IrListItem> implements CustomArr
                 if (iri.isChecked()) {
                     mainTextColor = android.R.color.black;
                     grayTextColor = R.color.gray_dark;
-                    whiteTextColor = R.color.gray_dark;
+                    idTextColor = R.color.gray_dark;
                 }
                 else {
                     mainTextColor = android.R.color.black;
@@ -204,7 +204,7 @@ public class IrListAdapter extends ArrayAdapter<IrListItem> implements CustomArr
             }
             
             ((TextView) itemButton.findViewById(R.id.lbl_ir_list_item_id)).setTextColor(
-                    getContext().getResources().getColor(whiteTextColor));
+                    getContext().getResources().getColor(idTextColor));
             ((TextView) itemButton.findViewById(R.id.lbl_ir_list_item_vendor_name)).setTextColor(
                     getContext().getResources().getColor(mainTextColor));
             ((TextView) itemButton.findViewById(R.id.lbl_ir_list_item_invoice_number)).setTextColor(
@@ -223,11 +223,11 @@ public class IrListAdapter extends ArrayAdapter<IrListItem> implements CustomArr
     
     /** 
      * Displays Payables Approver item status icon on the list
-     * @param popupContext View pointing the context list item view
+     * @param itemView View pointing the context list item view
      * @param statusId ID of the View representing the icon to display
      */
-    private void showItemStatusIcon(View popupContext, int statusId) {
-        View statusParent = popupContext.findViewById(R.id.root_ir_list_item_status_icons); 
+    private void showItemStatusIcon(View itemView, int statusId) {
+        View statusParent = itemView.findViewById(R.id.root_ir_list_item_status_icons); 
         
         View check_on = statusParent.findViewById(R.id.ir_list_item_check_on);
         View check_off = statusParent.findViewById(R.id.ir_list_item_check_off);
@@ -253,12 +253,12 @@ public class IrListAdapter extends ArrayAdapter<IrListItem> implements CustomArr
     /**
      * Hides the header view if the previous item has the same field as specified by sortBy
      * @param item Payables Approver item to display
-     * @param popupContext View which contains a header view
+     * @param rowView View which contains a header view
      * @param currentPosition Position of the item being displayed
      * 
      * @note Header appears as grey text at top of each item to display grouped information
      */
-    private void configureHeader(IrListItem item, View popupContext, int currentPosition) {
+    private void configureHeader(IrListItem item, View rowView, int currentPosition) {
         boolean showHeader = false;
         String headerText = "";
         
@@ -301,7 +301,7 @@ public class IrListAdapter extends ArrayAdapter<IrListItem> implements CustomArr
                 break;
         }
         
-        TextView headerLabel = (TextView) popupContext.findViewById(R.id.header_ir_list_item);
+        TextView headerLabel = (TextView) rowView.findViewById(R.id.header_ir_list_item);
         headerLabel.setVisibility(showHeader ? View.VISIBLE : View.GONE);
         headerLabel.setText(headerText);
     }
