@@ -464,9 +464,9 @@ public class MainMenuActivity extends AppCompatActivity implements SplitViewCont
 
         overlayRightPane.setVisibility(View.GONE);
 
-        Animation slideInLeft = AnimationUtils.loadAnimation(this, R.anim.slide_out_left);
+        Animation slideOutLeft = AnimationUtils.loadAnimation(this, R.anim.slide_out_left);
 
-        leftPaneLayout.startAnimation(slideInLeft);
+        leftPaneLayout.startAnimation(slideOutLeft);
 
         // Delay the hiding of the view until the animation is finished.
         new Handler().postDelayed(new Runnable() {
