@@ -192,8 +192,8 @@ public class PayableListAdapter extends ArrayAdapter<PayableListItem> implements
 	 */
 	private void showItemStatusIcon(View root, int statusIconId) {
 		View checks = root.findViewById(R.id.root_payable_list_item_status_icons);
-		View uncheckOn = checks.findViewById(R.id.payable_list_item_check_on);
-		View uncheckOff = checks.findViewById(R.id.payable_list_item_check_off);
+		View checkOn = checks.findViewById(R.id.payable_list_item_check_on);
+		View checkOff = checks.findViewById(R.id.payable_list_item_check_off);
 		View inProgress = checks.findViewById(R.id.payable_list_item_in_progress);
 		View succeed = checks.findViewById(R.id.payable_list_item_succeed);
 		View failed = checks.findViewById(R.id.payable_list_item_failed);
@@ -203,8 +203,8 @@ public class PayableListAdapter extends ArrayAdapter<PayableListItem> implements
 			return;
 		}
 		
-		uncheckOn.setVisibility(statusIconId == R.id.payable_list_item_check_on ? View.VISIBLE : View.GONE);
-		uncheckOff.setVisibility(statusIconId == R.id.payable_list_item_check_off ? View.VISIBLE : View.GONE);
+		checkOn.setVisibility(statusIconId == R.id.payable_list_item_check_on ? View.VISIBLE : View.GONE);
+		checkOff.setVisibility(statusIconId == R.id.payable_list_item_check_off ? View.VISIBLE : View.GONE);
 		inProgress.setVisibility(statusIconId == R.id.payable_list_item_in_progress ? View.VISIBLE : View.GONE);
 		succeed.setVisibility(statusIconId == R.id.payable_list_item_succeed ? View.VISIBLE : View.GONE);
 		failed.setVisibility(statusIconId == R.id.payable_list_item_failed ? View.VISIBLE : View.GONE);
