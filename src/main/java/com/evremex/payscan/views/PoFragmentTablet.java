@@ -1481,10 +1481,10 @@ public class PoFragmentTablet extends Fragment implements LookUpCaller, DateDial
     }
 
     /**
-     * Draws from the parameter, not the field, so in edit mode it shows mEditedPo. An empty name
+     * Draws from po rather than the mPo field, so in edit mode it shows mEditedPo. An empty name
      * or street leaves the previous text in place. Expects the vendor getters to be non-null.
      */
-    private void buildVendorAddress(Po mPo)
+    private void buildVendorAddress(Po po)
     {
         // Any of these may be missing from the layout.
         TextView vendorNameView = (TextView)getView().findViewById(R.id.lbl_po_vendor_name);
@@ -1492,12 +1492,12 @@ public class PoFragmentTablet extends Fragment implements LookUpCaller, DateDial
         TextView vendorCityView = (TextView)getView().findViewById(R.id.lbl_po_vendor_address_city);
 
         // Leaves the previous name in place when the new one is empty.
-        if(vendorNameView != null && mPo.getVendorName().length() > 0)
-            vendorNameView.setText(mPo.getVendorName());
+        if(vendorNameView != null && po.getVendorName().length() > 0)
+            vendorNameView.setText(po.getVendorName());
 
         // Leaves the previous street in place when the new one is empty.
-        if(vendorStreetView != null && mPo.getVendorAddress1().length() > 0)
-            vendorStreetView.setText(mPo.getVendorAddress1());
+        if(vendorStreetView != null && po.getVendorAddress1().length() > 0)
+            vendorStreetView.setText(po.getVendorAddress1());
 
         // Skipped when the city view is missing.
         if(vendorCityView != null)
@@ -1507,12 +1507,12 @@ public class PoFragmentTablet extends Fragment implements LookUpCaller, DateDial
             // Joins only the non-empty parts. For example, "Austin", "TX" and "78701" give
             // "Austin, TX 78701", and an empty city with "TX" and "78701" gives "TX 78701". When
             // all three are empty the previous text stays.
-            StringBuilder addressBuilder = new StringBuilder(mPo.getVendorCity());
-            if(mPo.getVendorState().length() > 0)
-                addressBuilder.append((addressBuilder.length() > 0 ? ", " : "") + mPo.getVendorState());
+            StringBuilder addressBuilder = new StringBuilder(po.getVendorCity());
+            if(po.getVendorState().length() > 0)
+                addressBuilder.append((addressBuilder.length() > 0 ? ", " : "") + po.getVendorState());
 
-            if(mPo.getVendorZipCode().length() > 0)
-                addressBuilder.append((addressBuilder.length() > 0 ? " " : "") + mPo.getVendorZipCode());
+            if(po.getVendorZipCode().length() > 0)
+                addressBuilder.append((addressBuilder.length() > 0 ? " " : "") + po.getVendorZipCode());
 
             String fullAddress = addressBuilder.toString();
             // Leaves the previous city line in place when all parts are empty.
