@@ -198,44 +198,44 @@ public class PoListFragment extends ListFragment implements BackKeyListener, Bat
         this.mOrderDateTo = orderDtTo;
     }
 
-    public void setScheduledDeliveryDateFrom(Calendar orderDtFrom) {
-        this.mScheduledDeliveryDateFrom = orderDtFrom;
+    public void setScheduledDeliveryDateFrom(Calendar date) {
+        this.mScheduledDeliveryDateFrom = date;
     }
 
-    public void setScheduledDeliveryDateTo(Calendar orderDtTo) {
-        this.mScheduledDeliveryDateTo = orderDtTo;
+    public void setScheduledDeliveryDateTo(Calendar date) {
+        this.mScheduledDeliveryDateTo = date;
     }
 
-    public void setActualDeliveryDateFrom(Calendar orderDtFrom) {
-        this.mActualDeliveryDateFrom = orderDtFrom;
+    public void setActualDeliveryDateFrom(Calendar date) {
+        this.mActualDeliveryDateFrom = date;
     }
 
-    public void setActualDeliveryDateTo(Calendar orderDtTo) {
-        this.mActualDeliveryDateTo = orderDtTo;
+    public void setActualDeliveryDateTo(Calendar date) {
+        this.mActualDeliveryDateTo = date;
     }
 
-    public void setPaymentDueDateFrom(Calendar orderDtFrom) {
-        this.mPaymentDueDateFrom = orderDtFrom;
+    public void setPaymentDueDateFrom(Calendar date) {
+        this.mPaymentDueDateFrom = date;
     }
 
-    public void setPaymentDueDateTo(Calendar orderDtTo) {
-        this.mPaymentDueDateTo = orderDtTo;
+    public void setPaymentDueDateTo(Calendar date) {
+        this.mPaymentDueDateTo = date;
     }
 
-    public void setRequiredByDateFrom(Calendar orderDtFrom) {
-        this.mRequiredByDateFrom = orderDtFrom;
+    public void setRequiredByDateFrom(Calendar date) {
+        this.mRequiredByDateFrom = date;
     }
 
-    public void setRequiredByDateTo(Calendar orderDtTo) {
-        this.mRequiredByDateTo = orderDtTo;
+    public void setRequiredByDateTo(Calendar date) {
+        this.mRequiredByDateTo = date;
     }
 
-    public void setCloseDateFrom(Calendar orderDtFrom) {
-        this.mCloseDateFrom = orderDtFrom;
+    public void setCloseDateFrom(Calendar date) {
+        this.mCloseDateFrom = date;
     }
 
-    public void setCloseDateTo(Calendar orderDtTo) {
-        this.mCloseDateTo = orderDtTo;
+    public void setCloseDateTo(Calendar date) {
+        this.mCloseDateTo = date;
     }
 
     public void setSortOrder(SortOrder sortOrder) {
@@ -302,8 +302,8 @@ public class PoListFragment extends ListFragment implements BackKeyListener, Bat
         this.mPopupController = popupController;
     }
 
-    public void setSplitViewController(SplitViewController scrollController) {
-        this.mSplitViewController = scrollController;
+    public void setSplitViewController(SplitViewController splitViewController) {
+        this.mSplitViewController = splitViewController;
     }
 
     public void setDrawerController(DrawerController drawerController) {
