@@ -189,18 +189,16 @@ public class SettingsDatabaseEditFragment extends Fragment implements BackKeyLis
                     platform = "SqlServer";
                 }
 
-                // These names hide the EditText variables above. Here they are the field labels,
-                // which are colored red when their field fails a check.
-                final TextView alias_text_view = rootView.findViewById(R.id.lbl_settings_database_edit_alias);
-                final TextView server_text_view = rootView.findViewById(R.id.lbl_settings_database_edit_server);
-                final TextView name_text_view = rootView.findViewById(R.id.lbl_settings_database_edit_name);
-                final TextView platform_text_view = rootView.findViewById(R.id.lbl_settings_database_edit_platform);
-                final TextView credential_name_text_view = rootView.findViewById(R.id.lbl_settings_database_edit_credential_name);
+                final TextView alias_label = rootView.findViewById(R.id.lbl_settings_database_edit_alias);
+                final TextView server_label = rootView.findViewById(R.id.lbl_settings_database_edit_server);
+                final TextView name_label = rootView.findViewById(R.id.lbl_settings_database_edit_name);
+                final TextView platform_label = rootView.findViewById(R.id.lbl_settings_database_edit_platform);
+                final TextView credential_name_label = rootView.findViewById(R.id.lbl_settings_database_edit_credential_name);
 
                 if (is_advanced_security) {
                     if (credentialName.length() == 0) {
                         error = true;
-                        credential_name_text_view.setTextColor(ContextCompat.getColor(getActivity(), R.color.red));
+                        credential_name_label.setTextColor(ContextCompat.getColor(getActivity(), R.color.red));
                         ((EditText)rootView.findViewById(R.id.txt_settings_database_edit_credential_name)).requestFocus();
                     }
                 } else {
@@ -208,21 +206,21 @@ public class SettingsDatabaseEditFragment extends Fragment implements BackKeyLis
                     // server, then name, then alias.
                     if (alias.length() == 0) {
                         error = true;
-                        alias_text_view.setTextColor(ContextCompat.getColor(getActivity(), R.color.red));
+                        alias_label.setTextColor(ContextCompat.getColor(getActivity(), R.color.red));
                         ((EditText)rootView.findViewById(R.id.txt_settings_database_edit_alias)).requestFocus();
                     }
                     if (platform.length() == 0) {
                         error = true;
-                        platform_text_view.setTextColor(ContextCompat.getColor(getActivity(), R.color.red));
+                        platform_label.setTextColor(ContextCompat.getColor(getActivity(), R.color.red));
                     }
                     if (name.length() == 0) {
                         error = true;
-                        name_text_view.setTextColor(ContextCompat.getColor(getActivity(), R.color.red));
+                        name_label.setTextColor(ContextCompat.getColor(getActivity(), R.color.red));
                         ((EditText)rootView.findViewById(R.id.txt_settings_database_edit_name)).requestFocus();
                     }
                     if (server.length() == 0) {
                         error = true;
-                        server_text_view.setTextColor(ContextCompat.getColor(getActivity(), R.color.red));
+                        server_label.setTextColor(ContextCompat.getColor(getActivity(), R.color.red));
                         ((EditText)rootView.findViewById(R.id.txt_settings_database_edit_server)).requestFocus();
                     }
                 }
@@ -233,11 +231,11 @@ public class SettingsDatabaseEditFragment extends Fragment implements BackKeyLis
 
                     // Labels return to black only on a successful attempt; a rejected save leaves
                     // them as colored.
-                    alias_text_view.setTextColor(Color.BLACK);
-                    server_text_view.setTextColor(Color.BLACK);
-                    name_text_view.setTextColor(Color.BLACK);
-                    platform_text_view.setTextColor(Color.BLACK);
-                    credential_name_text_view.setTextColor(Color.BLACK);
+                    alias_label.setTextColor(Color.BLACK);
+                    server_label.setTextColor(Color.BLACK);
+                    name_label.setTextColor(Color.BLACK);
+                    platform_label.setTextColor(Color.BLACK);
+                    credential_name_label.setTextColor(Color.BLACK);
 
                     final SharedPreferences prefs = getActivity().getSharedPreferences(getString(R.string.pref_name), Context.MODE_PRIVATE);
 
