@@ -27,11 +27,11 @@ public class PayableThumbnailAdapter extends ArrayAdapter<String>
 		mColumnWidth = width;
 	}
 	
-	public PayableThumbnailAdapter(Activity activity, int layout, String[] stringURLs, int columnWidth)
+	public PayableThumbnailAdapter(Activity activity, int layout, String[] thumbnailStrings, int columnWidth)
 	{
-		super(activity, layout, stringURLs);
+		super(activity, layout, thumbnailStrings);
 
-		this.mThumbnailStringsList = stringURLs;
+		this.mThumbnailStringsList = thumbnailStrings;
 		this.mColumnWidth = columnWidth;
 		this.mActivity = activity;
 	}
