@@ -165,9 +165,9 @@ public class SignInEvremexCloudFragment extends Fragment {
 		final ArrayList<String> companyIDList = new ArrayList<>(prefs.getStringSet(getString(R.string.authentication_url_list), new HashSet<String>()));
 		
 		Spinner authUrlSpinner = (Spinner) rootView.findViewById(R.id.spinner_signin_evremex_cloud_company_id);
-		ArrayAdapter<String> ackAdapter = new ArrayAdapter<>(getActivity(), R.layout.list_item_signin_authentication_url_spinner, companyIDList);
-		ackAdapter.setDropDownViewResource(R.layout.list_item_signin_authentication_url_spinner_drop_down);
-		authUrlSpinner.setAdapter(ackAdapter);
+		ArrayAdapter<String> authUrlAdapter = new ArrayAdapter<>(getActivity(), R.layout.list_item_signin_authentication_url_spinner, companyIDList);
+		authUrlAdapter.setDropDownViewResource(R.layout.list_item_signin_authentication_url_spinner_drop_down);
+		authUrlSpinner.setAdapter(authUrlAdapter);
 		
 		authUrlSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 			// The first callback comes from setting up the spinner. It is skipped so it does not
@@ -203,7 +203,7 @@ public class SignInEvremexCloudFragment extends Fragment {
 		
 		if(defaultAuthUrl != null) {
 			int index = -1;
-			if((index = companyIDList.indexOf(defaultAuthUrl)) >= 0 && index < ackAdapter.getCount()) {
+			if((index = companyIDList.indexOf(defaultAuthUrl)) >= 0 && index < authUrlAdapter.getCount()) {
 				authUrlSpinner.setSelection(index);
 			}
 		}
