@@ -761,14 +761,14 @@ public class VendorFragment extends Fragment implements BackKeyListener
 		}		
 	}	
 	
-	private void showLedger(String ledgerCode)
+	private void showLedger(String vendorCode)
 	{
 		if (mPopupController != null) {
 			mPopupController.showPopup();
 		}
 		VendorLedgerListFragment frg = new VendorLedgerListFragment();
 		frg.setVendorId(mVendorId);
-		frg.setVendorCode(ledgerCode);
+		frg.setVendorCode(vendorCode);
 		// In a popup, the child unwinds to this fragment's name. Otherwise it unwinds to its own
 		// back-stack tag.
 		frg.setPopupRootFragmentName((mIsFragmentShownInPopUp) ? FRAGMENT_NAME : "vendor_ledger_list");
@@ -784,14 +784,14 @@ public class VendorFragment extends Fragment implements BackKeyListener
 		transaction.commit();		
 	}
 
-	private void showSpending(String ledgerCode)
+	private void showSpending(String vendorCode)
 	{
 		if (mPopupController != null) {
 			mPopupController.showPopup();
 		}
 		VendorSpendingFragment frg = new VendorSpendingFragment();
 		frg.setVendorId(mVendorId);
-		frg.setVendorCode(ledgerCode);
+		frg.setVendorCode(vendorCode);
 		frg.setPopupController(Common.isXLargeScreen(getActivity()) ? mPopupController : null);
 		frg.setPopupRootFragmentName((mIsFragmentShownInPopUp) ? FRAGMENT_NAME : "vendor_spending");
 		
