@@ -172,9 +172,9 @@ public class WorkflowRoot extends Fragment implements BackKeyListener {
 			// cleanup the allocated memory for the viewpager,
 			// then remove all fragments on back-stack related to this popup
 			// and then hide the popup
-			ViewPager tabHost = (ViewPager) getView().findViewById(R.id.viewpager_workflow_root);
-			tabHost.setAdapter(null);
-			tabHost.invalidate();
+			ViewPager pager = (ViewPager) getView().findViewById(R.id.viewpager_workflow_root);
+			pager.setAdapter(null);
+			pager.invalidate();
 			
 			// Pops every back-stack entry down to and including the one named
 			// mPopupRootFragmentName.
