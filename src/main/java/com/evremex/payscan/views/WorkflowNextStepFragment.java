@@ -119,24 +119,24 @@ public class WorkflowNextStepFragment extends Fragment implements BackKeyListene
 				LinearLayout root = (LinearLayout) getView().findViewById(R.id.root_workflow_next_step);
 				
 				// Exactly one row has a visible check, because buildNextSteps checks the first row
-				// and the row click handler hides every other check. With no rows, tick stays null
-				// and Save does nothing.
-				View check = null;
-				View tick = null;
+				// and the row click handler hides every other check. With no rows, checkedRow stays
+				// null and Save does nothing.
+				View row = null;
+				View checkedRow = null;
 				
 				for(int i=0;i<root.getChildCount();i++) {
-					check = root.getChildAt(i);
+					row = root.getChildAt(i);
 					
-					if(check.findViewById(R.id.check).getVisibility()==View.VISIBLE) {
-						tick = check;
+					if(row.findViewById(R.id.check).getVisibility()==View.VISIBLE) {
+						checkedRow = row;
 						
 						break;
 					}
 				}
 				
-				if(tick!=null) {
+				if(checkedRow!=null) {
 					// Each row's tag holds the WorkflowNextStep it was built from.
-					WorkflowNextStep nextStep = (WorkflowNextStep) tick.getTag();
+					WorkflowNextStep nextStep = (WorkflowNextStep) checkedRow.getTag();
 					
 					// If the chosen step requires notes and the field is empty, the save is
 					// refused with a dialog and no request is sent.
