@@ -97,7 +97,7 @@ public class VendorListAdapter extends ArrayAdapter<VendorList.VendorListItem>
 		TextView hdr = (TextView) view.findViewById(R.id.header_vendor_list_item);
 		
 		// Usually a record will cause the header to show.
-		boolean alterHeader = true;
+		boolean showHeader = true;
 		// A header shows only when the first letter differs, ignoring case, from the previous
 		// row's letter. This only groups letters if the list is sorted by the same key. Row 0
 		// always shows its header.
@@ -112,7 +112,7 @@ public class VendorListAdapter extends ArrayAdapter<VendorList.VendorListItem>
 			if ((listItemPrevious != null) && Character.toString(listItemPrevious.getCode().charAt(0))
                     .compareToIgnoreCase(Character.toString(listItem.getCode()
                             .charAt(0))) == 0)
-				alterHeader = false;
+				showHeader = false;
 		}
 		else if (mFragment.getSortingMethod() == Common.SortBy.COMPANY)
 		{
@@ -126,14 +126,14 @@ public class VendorListAdapter extends ArrayAdapter<VendorList.VendorListItem>
 				if ((listItemPrevious != null) && (listItemPrevious.getCompany().length() > 0)
 						&& Character.toString(listItemPrevious.getCompany().charAt(0)).compareToIgnoreCase(
                                 Character.toString(listItem.getCompany().charAt(0))) == 0)
-					alterHeader = false;
+					showHeader = false;
 			}
 			else
-				alterHeader = false;
+				showHeader = false;
 		}
 			
 		// Display the text and set its visibility.
-		hdr.setVisibility(alterHeader ? View.VISIBLE : View.GONE);
+		hdr.setVisibility(showHeader ? View.VISIBLE : View.GONE);
 		hdr.setText(text);
 	}
 	
