@@ -269,28 +269,28 @@ public class PoProcurementFragment extends Fragment implements BackKeyListener
                         transaction.commit();
 
                         // find the left pane fragment
-                        Fragment mpf = getFragmentManager().findFragmentById(R.id.left_pane);
+                        Fragment leftFragment = getFragmentManager().findFragmentById(R.id.left_pane);
                         // find the right pane fragment
-                        Fragment srf = getFragmentManager().findFragmentById(R.id.right_pane);
+                        Fragment rightFragment = getFragmentManager().findFragmentById(R.id.right_pane);
                         // find the popup menu root
-                        Fragment pmr = getFragmentManager().findFragmentById(R.id.popup_main_menu_root);
+                        Fragment popupFragment = getFragmentManager().findFragmentById(R.id.popup_main_menu_root);
 
                         // destroy all fragment and their backstacks
-                        FragmentTransaction mpfT = getFragmentManager().beginTransaction();
+                        FragmentTransaction removeTransaction = getFragmentManager().beginTransaction();
 
-                        if (mpf != null) {
-                            mpfT.remove(mpf);
+                        if (leftFragment != null) {
+                            removeTransaction.remove(leftFragment);
                         }
 
-                        if (srf != null) {
-                            mpfT.remove(srf);
+                        if (rightFragment != null) {
+                            removeTransaction.remove(rightFragment);
                         }
 
-                        if (pmr != null) {
-                            mpfT.remove(pmr);
+                        if (popupFragment != null) {
+                            removeTransaction.remove(popupFragment);
                         }
 
-                        mpfT.commit();
+                        removeTransaction.commit();
 
                         // remove all existing fragments in the stacks to prevent back navigation from viewing destroyed fragments
                         getFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
@@ -346,28 +346,28 @@ public class PoProcurementFragment extends Fragment implements BackKeyListener
         transaction.commit();
 
         // find the left pane fragment
-        Fragment mpf = getFragmentManager().findFragmentById(R.id.left_pane);
+        Fragment leftFragment = getFragmentManager().findFragmentById(R.id.left_pane);
         // find the right pane fragment
-        Fragment srf = getFragmentManager().findFragmentById(R.id.right_pane);
+        Fragment rightFragment = getFragmentManager().findFragmentById(R.id.right_pane);
         // find the popup menu root
-        Fragment pmr = getFragmentManager().findFragmentById(R.id.popup_main_menu_root);
+        Fragment popupFragment = getFragmentManager().findFragmentById(R.id.popup_main_menu_root);
 
         // destroy all fragment and their backstacks
-        FragmentTransaction mpfT = getFragmentManager().beginTransaction();
+        FragmentTransaction removeTransaction = getFragmentManager().beginTransaction();
 
-        if (mpf != null) {
-            mpfT.remove(mpf);
+        if (leftFragment != null) {
+            removeTransaction.remove(leftFragment);
         }
 
-        if (srf != null) {
-            mpfT.remove(srf);
+        if (rightFragment != null) {
+            removeTransaction.remove(rightFragment);
         }
 
-        if (pmr != null) {
-            mpfT.remove(pmr);
+        if (popupFragment != null) {
+            removeTransaction.remove(popupFragment);
         }
 
-        mpfT.commit();
+        removeTransaction.commit();
 
         // Navigation is re-enabled here as well, because the drawer and left pane are shown right
         // away for the PO list.
@@ -439,10 +439,10 @@ public class PoProcurementFragment extends Fragment implements BackKeyListener
 
             // get the shopping cart session for this device
             SharedPreferences sharePref  = getActivity().getSharedPreferences(getString(R.string.pref_name), Activity.MODE_PRIVATE);
-            int shoppingCardId = sharePref.getInt(getString(R.string.po_procurement_shopping_cart_id), 0);
+            int shoppingCartId = sharePref.getInt(getString(R.string.po_procurement_shopping_cart_id), 0);
             String expenseType = sharePref.getString(getString(R.string.po_procurement_expense_type), "");
 
-            mWebService.setShoppingCartId(shoppingCardId);
+            mWebService.setShoppingCartId(shoppingCartId);
             mWebService.setExpenseType(expenseType);
         }
 
