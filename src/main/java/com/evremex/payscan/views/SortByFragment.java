@@ -384,14 +384,14 @@ public class SortByFragment extends Fragment implements BackKeyListener {
         final View sortByPayee = getView().findViewById(R.id.btn_search_sort_by_payee);
 
         // Set the listener for these buttons.
-        final View.OnClickListener o = new View.OnClickListener() {
+        final View.OnClickListener sortByClickListener = new View.OnClickListener() {
             public void onClick(View v) {
                 // Only the direct children of root_search_sort_by are cleared. A check mark nested
                 // deeper stays as it is.
-                LinearLayout l = (LinearLayout)getView().findViewById(R.id.root_search_sort_by);
-                for (int i = 0; i < l.getChildCount(); i++) {
-                    if (l.getChildAt(i).findViewById(R.id.check) != null)
-                        l.getChildAt(i).findViewById(R.id.check).setVisibility(View.INVISIBLE);
+                LinearLayout sortByRoot = (LinearLayout)getView().findViewById(R.id.root_search_sort_by);
+                for (int i = 0; i < sortByRoot.getChildCount(); i++) {
+                    if (sortByRoot.getChildAt(i).findViewById(R.id.check) != null)
+                        sortByRoot.getChildAt(i).findViewById(R.id.check).setVisibility(View.INVISIBLE);
                 }
                 // The tapped row must contain a check view; otherwise this throws.
                 v.findViewById(R.id.check).setVisibility(View.VISIBLE);
@@ -400,32 +400,32 @@ public class SortByFragment extends Fragment implements BackKeyListener {
                     mSortBy = (Common.SortBy)v.getTag();
             }
         };
-        sortByCode.setOnClickListener(o);
-        sortByCompany.setOnClickListener(o);
-        sortByOrderDate.setOnClickListener(o);
-        sortByPoNumber.setOnClickListener(o);
-        sortByVendor.setOnClickListener(o);
-        sortByExpenseType.setOnClickListener(o);
-        sortByTotalAmount.setOnClickListener(o);
-        sortByProperty.setOnClickListener(o);
-        sortByBatch.setOnClickListener(o);
-        sortByControlNumber.setOnClickListener(o);
-        sortByInvoiceAmount.setOnClickListener(o);
-        sortByInvoiceDate.setOnClickListener(o);
-        sortByInvoiceNumber.setOnClickListener(o);
-        sortByDate.setOnClickListener(o);
-        sortById.setOnClickListener(o);
-        sortByAmount.setOnClickListener(o);
-        sortByDueDate.setOnClickListener(o);
-        sortByPayee.setOnClickListener(o);
+        sortByCode.setOnClickListener(sortByClickListener);
+        sortByCompany.setOnClickListener(sortByClickListener);
+        sortByOrderDate.setOnClickListener(sortByClickListener);
+        sortByPoNumber.setOnClickListener(sortByClickListener);
+        sortByVendor.setOnClickListener(sortByClickListener);
+        sortByExpenseType.setOnClickListener(sortByClickListener);
+        sortByTotalAmount.setOnClickListener(sortByClickListener);
+        sortByProperty.setOnClickListener(sortByClickListener);
+        sortByBatch.setOnClickListener(sortByClickListener);
+        sortByControlNumber.setOnClickListener(sortByClickListener);
+        sortByInvoiceAmount.setOnClickListener(sortByClickListener);
+        sortByInvoiceDate.setOnClickListener(sortByClickListener);
+        sortByInvoiceNumber.setOnClickListener(sortByClickListener);
+        sortByDate.setOnClickListener(sortByClickListener);
+        sortById.setOnClickListener(sortByClickListener);
+        sortByAmount.setOnClickListener(sortByClickListener);
+        sortByDueDate.setOnClickListener(sortByClickListener);
+        sortByPayee.setOnClickListener(sortByClickListener);
 
         // Preselect to check which sort option is set.
-        LinearLayout l = (LinearLayout)getView().findViewById(R.id.root_search_sort_by);
+        LinearLayout sortByRoot = (LinearLayout)getView().findViewById(R.id.root_search_sort_by);
         // This marks the row whose enum tag is the same constant as mSortBy and clears every other
         // tagged row. Rows without a tag or without a check view are left as the layout drew them.
         // This runs only once, so a later setSortBy call has no effect on the marks.
-        for (int i = 0; i < l.getChildCount(); i++) {
-            View v = l.getChildAt(i);
+        for (int i = 0; i < sortByRoot.getChildCount(); i++) {
+            View v = sortByRoot.getChildAt(i);
             if (v.getTag() != null && v.findViewById(R.id.check) != null)
                 v.findViewById(R.id.check).setVisibility(v.getTag() == mSortBy ? View.VISIBLE : View.INVISIBLE);
         }
