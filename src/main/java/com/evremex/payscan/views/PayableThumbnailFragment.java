@@ -103,10 +103,10 @@ public class PayableThumbnailFragment extends Fragment implements BackKeyListene
 		mAdapter = new PayableThumbnailAdapter(getActivity(), R.layout.list_item_thumbnail, mThumbnailStrings,
 		columnWidth);
 		
-		GridView listView = (GridView)getView().findViewById(R.id.grid_payable_thumbnail);
-		listView.setColumnWidth(columnWidth);
-		listView.setAdapter(mAdapter);
-		listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
+		GridView gridView = (GridView)getView().findViewById(R.id.grid_payable_thumbnail);
+		gridView.setColumnWidth(columnWidth);
+		gridView.setAdapter(mAdapter);
+		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
@@ -165,7 +165,7 @@ public class PayableThumbnailFragment extends Fragment implements BackKeyListene
 	 */
 	private void updateColumnSize(Configuration newConfig)
 	{
-		GridView listView = (GridView)getView().findViewById(R.id.grid_payable_thumbnail);
+		GridView gridView = (GridView)getView().findViewById(R.id.grid_payable_thumbnail);
 		
 		boolean isTabletLandscape = false;
 				
@@ -198,9 +198,9 @@ public class PayableThumbnailFragment extends Fragment implements BackKeyListene
 		
 		int spacing = leftOverSpace / (columns + 2);
 
-		listView.setNumColumns(columns);
-		listView.setVerticalSpacing(spacing);
-		listView.setHorizontalSpacing(spacing);
+		gridView.setNumColumns(columns);
+		gridView.setVerticalSpacing(spacing);
+		gridView.setHorizontalSpacing(spacing);
 	}
 	
 	private void refreshAll()
