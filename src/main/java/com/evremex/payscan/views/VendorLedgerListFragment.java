@@ -209,16 +209,16 @@ public class VendorLedgerListFragment extends ListFragment implements BackKeyLis
 			@Override
 			public void onClick(View v) {
 				SharedPreferences sharedPref = getActivity().getSharedPreferences(getString(R.string.pref_name), Context.MODE_PRIVATE);
-				int c = sharedPref.getInt(getString(R.string.results_per_page), 25);
+				int resultsPerPage = sharedPref.getInt(getString(R.string.results_per_page), 25);
 				
 				if(mDisplayMethod == VendorLedgerListFragment.DISPLAY_ALL) {
 					// Paging fetches again from the start with a larger count rather than asking
 					// for the next page. With 25 results per page, the first tap asks for 50
 					// invoices and the next for 75, and the task replaces the whole list.
-					mDisplayCountAll += c;
+					mDisplayCountAll += resultsPerPage;
 					new VendorLedgerAllTask().execute();
 				} else if(mDisplayMethod == VendorLedgerListFragment.DISPLAY_UNPAID) {
-					mDisplayCountUnpaid += c;
+					mDisplayCountUnpaid += resultsPerPage;
 					new VendorLedgerUnpaidTask().execute();
 				}
 			}
