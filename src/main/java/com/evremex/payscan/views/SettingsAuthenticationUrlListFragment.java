@@ -93,13 +93,13 @@ public class SettingsAuthenticationUrlListFragment extends Fragment implements B
             root.findViewById(R.id.section_settings_authentication_url_list_list).setVisibility(View.GONE);
             root.findViewById(R.id.lbl_settings_authentication_url_list_no_authentication_url).setVisibility(View.VISIBLE);
         } else {
-            final LinearLayout root2 = (LinearLayout) root.findViewById(R.id.root_settings_authentication_url_list);
-            root2.removeAllViews();
+            final LinearLayout listRoot = (LinearLayout) root.findViewById(R.id.root_settings_authentication_url_list);
+            listRoot.removeAllViews();
             // Rows appear in HashSet iteration order, which is not sorted.
             ArrayList<String> list = new ArrayList<String>(set);
 
             for (final String url : list) {
-                final View item = inflater.inflate(R.layout.list_item_settings_authentication_url, root2, false);
+                final View item = inflater.inflate(R.layout.list_item_settings_authentication_url, listRoot, false);
                 TextView lbl = (TextView) item.findViewById(R.id.lbl_settings_authentication_url_item);
                 lbl.setText(url);
                 View check = item.findViewById(R.id.img_settings_authentication_url_item_check);
@@ -120,8 +120,8 @@ public class SettingsAuthenticationUrlListFragment extends Fragment implements B
                 item.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        for (int i = 0; i < root2.getChildCount(); i++) {
-                            View ch = root2.getChildAt(i);
+                        for (int i = 0; i < listRoot.getChildCount(); i++) {
+                            View ch = listRoot.getChildAt(i);
                             View check = ch.findViewById(R.id.img_settings_authentication_url_item_check);
                             check.setVisibility(View.INVISIBLE);
                         }
@@ -138,7 +138,7 @@ public class SettingsAuthenticationUrlListFragment extends Fragment implements B
                     }
                 });
 
-                root2.addView(item);
+                listRoot.addView(item);
             }
         }
 
