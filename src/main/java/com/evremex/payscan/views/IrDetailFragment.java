@@ -791,15 +791,15 @@ public class IrDetailFragment extends Fragment implements LookUpCaller, BackKeyL
 		if (mIsInEditMode == false) {
 			// Contract columns go into their own container. The loop further down handles every
 			// other column.
-			LinearLayout root_ir_detail_columns = (LinearLayout)getView().findViewById(R.id.root_ir_detail_contract);
+			LinearLayout root_ir_detail_contract = (LinearLayout)getView().findViewById(R.id.root_ir_detail_contract);
 			// Cleared first so rebinding on each resume does not add duplicate rows.
-			root_ir_detail_columns.removeAllViews();
+			root_ir_detail_contract.removeAllViews();
 			LayoutInflater mInflator = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			for (DetailColumn column : irDetail.getColumns()) {
 				// The exact, case-sensitive column name "Contract" decides which container a
 				// column goes to.
 				if (column.getDataColumnName().equals("Contract")) {
-					View cell = mInflator.inflate(R.layout.list_item_detail_segment, root_ir_detail_columns, false);
+					View cell = mInflator.inflate(R.layout.list_item_detail_segment, root_ir_detail_contract, false);
 					// Fixed row height of 49 dp.
 					cell.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, fromDipToPixel(getActivity(), 49)));
 					((TextView)cell.findViewById(R.id.lbl_list_item_detail_segment_title)).setText(column.getDataColumnName());
@@ -817,7 +817,7 @@ public class IrDetailFragment extends Fragment implements LookUpCaller, BackKeyL
 						((TextView)cell.findViewById(R.id.lbl_list_item_detail_segment_item_description)).setText(column.getDescription());
 						((TextView)cell.findViewById(R.id.lbl_list_item_detail_segment_item_code)).setText(column.getCode());
 					}
-					root_ir_detail_columns.addView(cell);
+					root_ir_detail_contract.addView(cell);
 				}
 			}
 		}
