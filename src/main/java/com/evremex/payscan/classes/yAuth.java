@@ -68,9 +68,9 @@ public class yAuth {
         if (fragment != null) {
             String[] parts = fragment.split("\\&");
             for (String p : parts) {
-                String[] p2 = p.split("\\=");
-                if (p2.length == 2) {
-                    parameters.put(p2[0], p2[1]);
+                String[] keyValue = p.split("\\=");
+                if (keyValue.length == 2) {
+                    parameters.put(keyValue[0], keyValue[1]);
                 }
             }
         }
