@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(ServerRunner.class)
 @Config(qualifiers = "xlarge-land")
-/** J54 (tablet only): the budget comparison report. */
+/** The budget comparison report (tablet only). */
 public class BudgetComparisonTest {
 
 	@Test

@@ -36,7 +36,7 @@ import stubserver.StubServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J15 and J16: the dashboard's counts under its filters, and the lists behind its tiles. */
+/** The dashboard's counts under its filters, and the lists behind its tiles. */
 @RunWith(ServerRunner.class)
 public class DashboardTest {
 

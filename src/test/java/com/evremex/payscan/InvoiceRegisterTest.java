@@ -60,7 +60,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Invoice registers (J29-J36): approval lists, search, view, images, save, email, validate, next step. */
+/** Invoice registers: approval lists, search, view, images, save, email, validate, next step. */
 @RunWith(ServerRunner.class)
 public class InvoiceRegisterTest {
 

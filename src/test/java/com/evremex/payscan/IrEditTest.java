@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J37 edit an IR's header, J38 its lines: phone (IrEditFragment) and tablet (IrFragmentTablet in edit mode). */
+/** Editing an IR's header and its lines: phone (IrEditFragment) and tablet (IrFragmentTablet in edit mode). */
 @RunWith(ServerRunner.class)
 public class IrEditTest {
 

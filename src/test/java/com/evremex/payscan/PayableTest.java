@@ -57,7 +57,7 @@ public class PayableTest {
 
 	private MainMenuActivity menu;
 
-	// ---------------------------------------------------------------- J39 approval list
+	// ---------------------------------------------------------------- approval list
 
 	@Test
 	public void approvalListShowsPayablesAwaitingTheUserFiltersAndLoadsMore() {
@@ -79,7 +79,7 @@ public class PayableTest {
 		assertEquals("[3002]", ids(list).toString());
 	}
 
-	// ---------------------------------------------------------------- J40 search
+	// ---------------------------------------------------------------- search
 
 	@Test
 	public void searchByPropertyAndPostMonthListsMatchingPayablesByControlNumber() {
@@ -93,7 +93,7 @@ public class PayableTest {
 		assertEquals("[3007, 3004]", ids(list).toString());
 	}
 
-	// ---------------------------------------------------------------- J41 view
+	// ---------------------------------------------------------------- view
 
 	@Test
 	public void phoneShowsThePayableItsLinesAndItsInvoiceRegistersImages() {
@@ -129,7 +129,7 @@ public class PayableTest {
 		App.waitFor(() -> "Bright Electric Co.".equals(App.text(menu, R.id.lbl_payable_payee)));
 	}
 
-	// ---------------------------------------------------------------- J42 next step
+	// ---------------------------------------------------------------- next step
 
 	@Test
 	public void phoneApprovesAPayableFromItsImageWhichLeavesTheList() {
@@ -157,7 +157,7 @@ public class PayableTest {
 		assertEquals("Duplicate of EL-7701", p.history.get(p.history.size() - 1).notes);
 	}
 
-	// ---------------------------------------------------------------- J43 e-mail
+	// ---------------------------------------------------------------- e-mail
 
 	@Test
 	public void phoneEmailsThePayableWithItsImagesAndRecordsTheAudit() {

@@ -49,7 +49,7 @@ import static org.junit.Assert.assertTrue;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8–J10 and J12–J14: signing in (site and cloud), the session, the certificate warning and the menu badges. */
+/** Signing in (site and cloud), the session, the certificate warning and the menu badges. */
 @RunWith(ServerRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class SessionTest {
