@@ -674,27 +674,31 @@ public class AttachmentAddListFragment extends ListFragment implements BackKeyLi
                 }
                 mAdapter.notifyDataSetChanged();
 
-                boolean isCompleted = true;
-                // The batch is complete only when no row is still UPDATE_IN_PROGRESS, whether the
-                // rest succeeded or failed. For example, with three rows, the third task to finish
-                // is the one that switches the fragment to UPDATE_COMPLETED.
-                for (Attachment attm : mNewAttachmentList) {
-                    if (attm.getListItemState() == Common.ListItemState.UPDATE_IN_PROGRESS) {
-                        isCompleted = false;
-                        break;
-                    }
-                }
-
-                if (isCompleted) {
-                    mFragmentState = Common.FragmentState.UPDATE_COMPLETED;
-                    // The Done button appears only once, when the whole batch has finished, and
-                    // the menu is refreshed so the close action returns.
-                    getView().findViewById(R.id.btn_attachment_add_done).setVisibility(View.VISIBLE);
-
-                    ActivityCompat.invalidateOptionsMenu(getActivity());
-                }
+                checkCompleted();
             } catch (Exception e) {
                 e.printStackTrace();
+            }
+        }
+
+        private void checkCompleted() {
+            boolean isCompleted = true;
+            // The batch is complete only when no row is still UPDATE_IN_PROGRESS, whether the
+            // rest succeeded or failed. For example, with three rows, the third task to finish
+            // is the one that switches the fragment to UPDATE_COMPLETED.
+            for (Attachment attm : mNewAttachmentList) {
+                if (attm.getListItemState() == Common.ListItemState.UPDATE_IN_PROGRESS) {
+                    isCompleted = false;
+                    break;
+                }
+            }
+
+            if (isCompleted) {
+                mFragmentState = Common.FragmentState.UPDATE_COMPLETED;
+                // The Done button appears only once, when the whole batch has finished, and
+                // the menu is refreshed so the close action returns.
+                getView().findViewById(R.id.btn_attachment_add_done).setVisibility(View.VISIBLE);
+
+                ActivityCompat.invalidateOptionsMenu(getActivity());
             }
         }
 
@@ -716,21 +720,7 @@ public class AttachmentAddListFragment extends ListFragment implements BackKeyLi
                 Attachment item = mNewAttachmentList.get(mIndex);
                 item.setListItemState(Common.ListItemState.UPDATE_FAIL);
                 mAdapter.notifyDataSetChanged();
-
-                boolean isCompleted = true;
-                for (Attachment attm : mNewAttachmentList) {
-                    if (attm.getListItemState() == Common.ListItemState.UPDATE_IN_PROGRESS) {
-                        isCompleted = false;
-                        break;
-                    }
-                }
-
-                if (isCompleted) {
-                    mFragmentState = Common.FragmentState.UPDATE_COMPLETED;
-                    getView().findViewById(R.id.btn_attachment_add_done).setVisibility(View.VISIBLE);
-
-                    ActivityCompat.invalidateOptionsMenu(getActivity());
-                }
+                checkCompleted();
             } catch (Exception e) {
                 e.printStackTrace();
             }
