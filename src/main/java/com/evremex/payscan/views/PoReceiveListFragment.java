@@ -341,6 +341,19 @@ public class PoReceiveListFragment extends ListFragment implements BackKeyListen
 	 */
 	private void showErrorDialog(final WebServiceUtil.WebServiceErrorCode errorCode,
 			String errorMessage) {
+		showErrorDialog(errorCode, errorMessage, new Runnable() {
+			@Override
+			public void run() {
+				new PoGetReceiveTask().execute();
+			}
+		});
+	}
+
+	/**
+	 * Shows warning dialog whose Retry runs the given action.
+	 */
+	private void showErrorDialog(final WebServiceUtil.WebServiceErrorCode errorCode,
+			String errorMessage, final Runnable retry) {
 		// The catch absorbs failures such as getString on a detached fragment after a late
 		// callback.
 		try {
@@ -354,8 +367,7 @@ public class PoReceiveListFragment extends ListFragment implements BackKeyListen
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							// Retry reloads the list.
-							new PoGetReceiveTask().execute();
+							retry.run();
 							dialog.dismiss();
 						}
 					}, new DialogInterface.OnClickListener() {
@@ -447,14 +459,13 @@ public class PoReceiveListFragment extends ListFragment implements BackKeyListen
 					// On the first load mList becomes the result and backs the adapter; later loads
 					// refill the adapter, and so mList, with the new items. A null result with an
 					// OK code throws in the loop and ends in the catch, which shows the error dialog.
-					if (mAdapter == null)
-						PoReceiveListFragment.this.mList = result;
 					if (mAdapter != null) {
 						mAdapter.clear();
 						for (PoReceive receive : result) {
 							mAdapter.add(receive);
 						}
 					} else {
+						PoReceiveListFragment.this.mList = result;
 						mAdapter = new PoReceiveAdapter(getActivity(),
 								R.layout.list_item_po_receive, result);
 						mAdapter.setListFragment(PoReceiveListFragment.this);
@@ -622,23 +633,11 @@ public class PoReceiveListFragment extends ListFragment implements BackKeyListen
 								}
 							}).show();
 				} else {
-					String message = mWebService.getErrorMessage();
-					if (message == null || message.length() == 0)
-						message = getString(R.string.web_service_failed);
-					SimpleDialog.createWarningDialog(getActivity(),
-							WebServiceUtil.getErrorCodeString(getActivity(), mWebService.getErrorCode()),
-							message, getString(R.string.retry),
-							getString(R.string.cancel),
-							new DialogInterface.OnClickListener() {
+					showErrorDialog(mWebService.getErrorCode(),
+							mWebService.getErrorMessage(), new Runnable() {
 								@Override
-								public void onClick(DialogInterface dialog, int which) {
+								public void run() {
 									new PoSetReceiveTask(mIndex).execute();
-									dialog.dismiss();
-								}
-							}, new DialogInterface.OnClickListener() {
-								@Override
-								public void onClick(DialogInterface dialog, int which) {
-									dialog.dismiss();
 								}
 							});
 				}
