@@ -239,6 +239,15 @@ public class InvoiceRegisterTest {
 
 	@Test
 	@Config(qualifiers = PHONE)
+	public void anImagePageSurvivesTheScreenBeingRecreated() {
+		MainMenuActivity menu = signIn();
+		openImage(menu, 1001, 1);
+		menu.recreate(); // as the system does after a configuration change or process death
+		App.idle();
+	}
+
+	@Test
+	@Config(qualifiers = PHONE)
 	public void saveImageWritesThePngAndScansIt() {
 		mountStorage();
 		MainMenuActivity menu = signIn();

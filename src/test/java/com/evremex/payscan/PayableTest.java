@@ -110,6 +110,8 @@ public class PayableTest {
 		PayableImageFragment image = App.pane(menu, R.id.left_pane, PayableImageFragment.class);
 		App.waitFor(() -> imageShown(image.getView()));
 		assertEquals("Image 2 of 2", App.text(menu, R.id.header_payable_image));
+		menu.recreate(); // as the system does after a configuration change or process death
+		App.idle();
 	}
 
 	@Test

@@ -106,9 +106,22 @@ public class IrImageFragment extends Fragment implements WorkflowNextStepCaller,
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
 		
-		// mIr is read here, so setIr must be called before the fragment is created. There is one
-		// slot per image, and each slot stays null until an ImageTask for that page succeeds.
+		// mIr is read here, so setIr must be called before the fragment is created; a recreated
+		// fragment gets it back from its saved state. There is one slot per image, and each slot
+		// stays null until an ImageTask for that page succeeds.
+		if (savedInstanceState != null && savedInstanceState.getSerializable("ir") != null) {
+			mIr = (Ir) savedInstanceState.getSerializable("ir");
+			mImagePageNumber = savedInstanceState.getInt("image_page_number");
+			mCurrentImagePageNumber = mImagePageNumber;
+		}
 		mInvoiceImages = new IrImage[mIr.getImageCount()];
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (mIr != null) outState.putSerializable("ir", mIr);
+		outState.putInt("image_page_number", mCurrentImagePageNumber);
 	}
 
 	@Override

@@ -93,7 +93,19 @@ public class PayableImageFragment extends Fragment implements WorkflowNextStepCa
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
+		if (savedInstanceState != null && savedInstanceState.getSerializable("payable") != null) {
+			this.mPayable = (Payable) savedInstanceState.getSerializable("payable");
+			this.mImagePageNumber = savedInstanceState.getInt("image_page_number");
+			this.mCurrentImagePageNumber = this.mImagePageNumber;
+		}
 		this.mInvoiceImages = new IrImage[this.mPayable.getImageCount()]; 
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (this.mPayable != null) outState.putSerializable("payable", this.mPayable);
+		outState.putInt("image_page_number", this.mCurrentImagePageNumber);
 	}
 
 	@Override
