@@ -157,22 +157,22 @@ public class IrEditTest {
 		pick(menu, R.id.popup_main_menu_root, "Electrical service 2026");
 		App.pane(menu, R.id.popup_main_menu_root, IrDetailFragment.class);
 		App.type(menu, R.id.txt_ir_detail_quantity, "1");
-		App.type(menu, R.id.txt_ir_detail_unit_price, "150");
+		App.type(menu, R.id.txt_ir_detail_unit_price, "1150");
 		App.type(menu, R.id.txt_ir_detail_notes, "Valve");
 		App.click(menu, R.id.btn_ir_detail_editing_save);
-		App.type(menu, R.id.txt_ir_total_amount, "350");
+		App.type(menu, R.id.txt_ir_total_amount, "1,350.00");
 		App.click(menu, R.id.btn_ir_edit_save);
 
-		App.waitFor(() -> App.text(menu, R.id.lbl_ir_total_amount).equals("$350.00"));
+		App.waitFor(() -> App.text(menu, R.id.lbl_ir_total_amount).equals("$1,350.00"));
 		Data.InvoiceRegister ir = stored(1001);
 		assertEquals(2, ir.lines.size());
 		assertLine(ir.lines.get(0), 1, 21, 200, "Pipe fittings");
 		assertEquals(4, ir.lines.get(0).quantity, 0.001);
-		assertLine(ir.lines.get(1), 1, 21, 150, "Valve");
+		assertLine(ir.lines.get(1), 1, 21, 1150, "Valve");
 		assertEquals(1, ir.lines.get(1).jobId);
 		assertEquals(1, ir.lines.get(1).jobCategoryId);
 		assertEquals(2, ir.lines.get(1).contractId);
-		assertEquals(350, ir.totalAmount, 0.001);
+		assertEquals(1350, ir.totalAmount, 0.001);
 	}
 
 	/** Missing fields, the server's warnings (Continue resends with the override) and its errors, on the phone. */

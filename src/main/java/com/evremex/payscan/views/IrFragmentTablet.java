@@ -744,9 +744,10 @@ public class IrFragmentTablet extends Fragment implements LookUpCaller, DateDial
                     EditText lTxtTotalAmount = (EditText) IrFragmentTablet.this.getView().findViewById(R.id.txt_ir_total_amount);
                     if ((lTxtTotalAmount != null)) {
                         try {
-                            // Amount text that Double.parseDouble rejects is saved as 0.0:
-                            // "1250.5" gives 1250.5, while "1,250.50" and an empty field give 0.
-                            mEditedIr.setTotalAmount(Double.parseDouble(lTxtTotalAmount.getText().toString()));
+                            // Thousands separators are dropped, so "1,250.50" gives 1250.5.
+                            // Amount text that Double.parseDouble still rejects, such as an empty
+                            // field, is saved as 0.0, as on the phone.
+                            mEditedIr.setTotalAmount(Double.parseDouble(lTxtTotalAmount.getText().toString().replace(",", "")));
                         } catch (Exception ex) {
                             ex.printStackTrace();
                             mEditedIr.setTotalAmount(0.0);
