@@ -395,7 +395,7 @@ public class InvoiceRegisterTest {
 
 	@Test
 	@Config(qualifiers = PHONE)
-	public void searchByExpenseTypePostMonthAndStatusAndWithoutMatches() {
+	public void searchByExpenseTypePostMonthAndStatusWithoutMatchesAndRefused() {
 		MainMenuActivity menu = signIn();
 		App.click(menu, R.id.main_menu_ir_search);
 		App.pane(menu, R.id.left_pane, IrSearchFragment.class);
@@ -440,6 +440,16 @@ public class InvoiceRegisterTest {
 		App.waitFor(() -> none != posted && none.getListAdapter() != null);
 		assertEquals(0, ids(none).size());
 		assertEquals(View.GONE, footer(menu).getVisibility());
+
+		menu.onBackPressed();
+		App.pane(menu, R.id.left_pane, IrSearchFragment.class);
+		StubServer.data().userByCode("jsmith").password = "changed";
+		try {
+			App.click(menu, R.id.btn_search_ir);
+			assertEquals("Invalid user name or password.", App.message(App.dialog()));
+		} finally {
+			StubServer.data().userByCode("jsmith").password = "payscan1";
+		}
 	}
 
 	@Test

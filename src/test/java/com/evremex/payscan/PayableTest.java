@@ -192,13 +192,23 @@ public class PayableTest {
 	// ---------------------------------------------------------------- rules and error paths
 
 	@Test
-	public void januaryPostMonthBoundsAreSentAndAnEmptySearchShowsNoRows() {
+	public void januaryPostMonthBoundsAreSentAndAnEmptySearchShowsNoRowsARefusedOneItsReason() {
 		signIn("jsmith", "payscan1");
 		App.click(menu, R.id.main_menu_payable_search);
 		App.pane(menu, R.id.left_pane, PayableSearchFragment.class);
 		postMonths(1, 2026, 1, 2026);
 		PayableListFragment list = search();
 		assertEquals("[]", ids(list).toString());
+
+		menu.onBackPressed();
+		App.pane(menu, R.id.left_pane, PayableSearchFragment.class);
+		StubServer.data().userByCode("jsmith").password = "changed";
+		try {
+			App.click(menu, R.id.btn_search_payable);
+			assertEquals("Invalid user name or password.", App.message(App.dialog()));
+		} finally {
+			StubServer.data().userByCode("jsmith").password = "payscan1";
+		}
 	}
 
 	@Test

@@ -119,6 +119,12 @@ public class IrSearchWs {
 			// parse the XML file
 			sp.parse(is, handler);
 
+			// A reply with an error throws the server's message, so the caller shows it instead
+			// of an empty list.
+			if (handler.getErrorCode() != WebServiceUtil.WebServiceErrorCode.OK) {
+				throw new Exception(handler.getErrorMessage());
+			}
+
 			// The list the handler built while parsing.
 			irList = handler.getIrList();
 

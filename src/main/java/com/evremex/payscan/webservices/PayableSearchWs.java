@@ -90,8 +90,11 @@ public class PayableSearchWs {
             InputSource is = new InputSource(new StringReader(xmlResponse));
             parser.parse(is, ws);
 
-            // Only the list is returned; the ErrorCode and ErrorMessage parsed into ws are not
-            // passed on.
+            // A reply with an error throws the server's message, so the caller shows it instead
+            // of an empty list.
+            if (ws.getErrorCode() != WebServiceUtil.WebServiceErrorCode.OK) {
+                throw new Exception(ws.getErrorMessage());
+            }
             payableList = ws.getPayableList();
         }
         return payableList;
