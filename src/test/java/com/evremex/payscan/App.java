@@ -11,6 +11,7 @@ import android.provider.Browser;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentActivity;
 
 import com.evremex.payscan.util.Common;
@@ -22,7 +23,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static android.os.Looper.getMainLooper;
@@ -43,6 +46,7 @@ public final class App {
 
 	/** Opens the app from a link, as a browser would hand it over. */
 	public static SignInActivity start(String link) {
+		forgetFileProviderRoots();
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
 		intent.putExtra(Browser.EXTRA_APPLICATION_ID, "com.android.browser");
 		intent.setClass(RuntimeEnvironment.getApplication(), SignInActivity.class);
@@ -163,6 +167,17 @@ public final class App {
 	public static void press(AlertDialog dialog, int button) {
 		dialog.getButton(button).performClick();
 		idle();
+	}
+
+	/** FileProvider keeps the app folders of the first test in the JVM; each test's app has folders of its own. */
+	private static void forgetFileProviderRoots() {
+		try {
+			Field roots = FileProvider.class.getDeclaredField("sCache");
+			roots.setAccessible(true);
+			((Map<?, ?>) roots.get(null)).clear();
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Forgets an earlier acceptance of the certificate warning (the app keeps it in a static field). */

@@ -248,6 +248,23 @@ public class InvoiceRegisterTest {
 
 	@Test
 	@Config(qualifiers = PHONE)
+	public void anAttachmentOpensFromThePrivateCacheThroughTheProvider() throws Exception {
+		mountStorage();
+		MainMenuActivity menu = signIn();
+		openRow(openList(menu, R.id.main_menu_ir_approval_list, 2), 1001);
+		App.pane(menu, R.id.left_pane, IrFragmentPhone.class);
+		App.waitFor(() -> App.text(menu, R.id.lbl_ir_payee).length() > 0);
+		App.click(menu, R.id.btn_ir_attachment_list_show);
+		ViewGroup rows = menu.findViewById(R.id.root_ir_attachments);
+		App.waitFor(() -> rows.findViewById(R.id.lbl_attachment_list_item_description) != null);
+		((View) rows.findViewById(R.id.lbl_attachment_list_item_description).getParent()).performClick();
+		App.waitFor(() -> shadowOf(menu).peekNextStartedActivity() != null);
+		Intent view = shadowOf(menu).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("content://com.evremex.payscan.provider/cache/.Payscan/quote.txt text/plain", view.getData() + " " + view.getType());
+	}
+
+	@Test
+	@Config(qualifiers = PHONE)
 	public void saveImageWritesThePngAndScansIt() {
 		mountStorage();
 		MainMenuActivity menu = signIn();

@@ -189,6 +189,34 @@ public class PayableTest {
 		assertEquals(1, mailsOfAnotherEmailWithImages());
 	}
 
+	@Test
+	public void anAttachmentOpensFromThePrivateCacheThroughTheProvider() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Data.Attachment note = new Data.Attachment();
+		note.id = 901;
+		note.objectType = Data.PAYABLE;
+		note.objectId = 3001;
+		note.attachmentTypeId = 1;
+		note.fileName = "remittance.txt";
+		note.description = "Remittance";
+		note.date = "2026-12-03";
+		note.data = java.util.Base64.getEncoder().encodeToString("Paid in full".getBytes());
+		StubServer.data().attachments.add(note);
+		try {
+			openPayable(3001, PayableFragmentPhone.class);
+			shadowOf(menu.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+			App.click(menu, R.id.btn_payable_attachment_list_show);
+			ViewGroup rows = menu.findViewById(R.id.root_payable_attachments);
+			App.waitFor(() -> rows.findViewById(R.id.lbl_attachment_list_item_description) != null);
+			((View) rows.findViewById(R.id.lbl_attachment_list_item_description).getParent()).performClick();
+			App.waitFor(() -> shadowOf(menu).peekNextStartedActivity() != null);
+			Intent view = shadowOf(menu).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+			assertEquals("content://com.evremex.payscan.provider/cache/.Payscan/remittance.txt text/plain", view.getData() + " " + view.getType());
+		} finally {
+			StubServer.data().attachments.remove(note);
+		}
+	}
+
 	// ---------------------------------------------------------------- rules and error paths
 
 	@Test

@@ -219,8 +219,8 @@ public class WorkflowToolsTest {
 		App.waitFor(() -> shadowOf(menu).peekNextStartedActivity() != null);
 		Intent view = shadowOf(menu).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
-		assertEquals("content://com.evremex.payscan.provider/external/.Payscan/PO2001_0_0.png image/png", view.getData() + " " + view.getType());
-		File saved = new File(Environment.getExternalStorageDirectory(), ".Payscan/PO2001_0_0.png");
+		assertEquals("content://com.evremex.payscan.provider/cache/.Payscan/PO2001_0_0.png image/png", view.getData() + " " + view.getType());
+		File saved = new File(menu.getCacheDir(), ".Payscan/PO2001_0_0.png");
 		assertEquals(stored.data, Base64.getEncoder().encodeToString(Files.readAllBytes(saved.toPath())));
 	}
 
@@ -318,7 +318,23 @@ public class WorkflowToolsTest {
 		App.press(warning, DialogInterface.BUTTON_POSITIVE);
 		App.waitFor(() -> shadowOf(menu).peekNextStartedActivity() != null);
 		Intent view = shadowOf(menu).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals("content://com.evremex.payscan.provider/external/.Payscan/drawings.pdf application/pdf", view.getData() + " " + view.getType());
+		assertEquals("content://com.evremex.payscan.provider/cache/.Payscan/drawings.pdf application/pdf", view.getData() + " " + view.getType());
+	}
+
+	/** On the phone, a PO's attachment is written to the app's private cache and handed on through the provider. */
+	@Test
+	@Config(qualifiers = PHONE)
+	public void aPoAttachmentOpensFromThePrivateCacheOnAPhone() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		MainMenuActivity menu = openPo("2001");
+		App.click(menu, R.id.btn_po_attachment_list_show);
+		App.waitFor(() -> findText(menu.findViewById(R.id.root_po_attachments), "Spec sheet") != null);
+		((View) findText(menu.findViewById(R.id.root_po_attachments), "Spec sheet").getParent()).performClick();
+		App.waitFor(() -> shadowOf(menu).peekNextStartedActivity() != null);
+		Intent view = shadowOf(menu).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("content://com.evremex.payscan.provider/cache/.Payscan/heater-spec.png image/png", view.getData() + " " + view.getType());
+		assertTrue(new File(menu.getCacheDir(), ".Payscan/heater-spec.png").exists());
 	}
 
 	/** The certificate warning shows again where the app checks the server anew, and accepting it loads the screen. */

@@ -237,9 +237,9 @@ public class AttachmentListFragment extends Fragment implements BackKeyListener 
 	
 	
 	/**
-	 * Stores a copy of the file on the SD Card.
+	 * Stores a copy of the file in the app's private cache.
 	 * @param attachment	the locally stored copy of the attachment that was retrieved from the webservice 
-	 * @return				the filename and path of the copy on the SD Card
+	 * @return				the filename and path of the copy in the cache
 	 */
 	private String saveAttachmentToStorage(Attachment attachment) {
 		
@@ -250,7 +250,7 @@ public class AttachmentListFragment extends Fragment implements BackKeyListener 
 		boolean mExternalStorageAvailable = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 		if (mExternalStorageAvailable) {
 			
-			File directory = new File (Environment.getExternalStorageDirectory(), ".Payscan");
+			File directory = new File (getActivity().getCacheDir(), ".Payscan");
 			try {	
 				// Create a directory in which to store this file.
 				directory.mkdir();		
@@ -261,7 +261,7 @@ public class AttachmentListFragment extends Fragment implements BackKeyListener 
 				sdCard = target;
 				FileOutputStream out = new FileOutputStream(sdCard);	
 
-				// Convert the passed base 64 string file contents to a byte array then write it to the SDCard.
+				// Convert the passed base 64 string file contents to a byte array then write it to the cache.
 				try {
 					out.write(Base64.decode(attachment.getFileData(), Base64.DEFAULT));
 				} finally {
@@ -449,7 +449,7 @@ public class AttachmentListFragment extends Fragment implements BackKeyListener 
 				// If the web service ran without error, open the retrieved attachment.
 				if (mWebService.getErrorCode() == WebServiceErrorCode.OK) {
 					
-					// Download the attachment to the SD card then display the file using the OS generated list of applications.
+					// Download the attachment to the app's cache then display the file using the OS generated list of applications.
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					File attachmentFile = new File(saveAttachmentToStorage(mWebService.getAttachment()));
 

@@ -803,9 +803,9 @@ public class IrFragmentPhone extends Fragment implements
         File file=null;
         String state = Environment.getExternalStorageState();
         if (state.equals(Environment.MEDIA_MOUNTED)) {  
-            File root=new File(Environment.getExternalStorageDirectory(),".Payscan");
+            File root=new File(getActivity().getCacheDir(),".Payscan");
             try {  
-                // Creates the hidden ".Payscan" folder on external storage if missing. The result
+                // Creates the ".Payscan" folder in the app's private cache if missing. The result
                 // is not checked.
                 root.mkdir();
                 File target = new File(root,attachment.getFileName());

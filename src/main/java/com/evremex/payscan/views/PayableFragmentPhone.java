@@ -28,6 +28,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -808,8 +809,8 @@ public class PayableFragmentPhone extends Fragment implements WorkflowNextStepCa
 		File file = null;
 		
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-			File sdCardDirectory = Environment.getExternalStorageDirectory();
-			File folder = new File(sdCardDirectory, ".Payscan");
+			File cacheDirectory = getActivity().getCacheDir();
+			File folder = new File(cacheDirectory, ".Payscan");
 			
 			try {
 				folder.mkdir();
@@ -1207,8 +1208,8 @@ public class PayableFragmentPhone extends Fragment implements WorkflowNextStepCa
 	    		if (mWebService.getErrorCode() == WebServiceErrorCode.OK) {
 	    			Intent intent = new Intent(Intent.ACTION_VIEW);
 					   
-					// The attachment is decoded from Base64 and written to the .Payscan folder on
-					// external storage before it is opened.
+					// The attachment is decoded from Base64 and written to the .Payscan folder in
+					// the app's private cache before it is opened through a content URI.
 					String path = saveFile(mWebService.getAttachment());
 					if (path.length() > 0) {    
 						File file = new File(path);
@@ -1217,10 +1218,11 @@ public class PayableFragmentPhone extends Fragment implements WorkflowNextStepCa
 						String extension = MimeTypeMap.getFileExtensionFromUrl(uri.toString());
 						String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension); 
 						if (extension.equalsIgnoreCase("") || mimeType == null) {
-							intent.setDataAndType(Uri.fromFile(file), "text/*" );
+							intent.setDataAndType(FileProvider.getUriForFile(getActivity(), "com.evremex.payscan.provider", file), "text/*" );
 				        } else {
-				        	intent.setDataAndType(Uri.fromFile(file), mimeType);
+				        	intent.setDataAndType(FileProvider.getUriForFile(getActivity(), "com.evremex.payscan.provider", file), mimeType);
 				        }
+						intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 						startActivity(Intent.createChooser(intent, "Choose an Application:"));
 					} else if (!mHideWarning)  {
 						SimpleDialog.createInformationDialog(getActivity(), "", 

@@ -1371,8 +1371,9 @@ public class PoFragmentPhone extends Fragment implements WorkflowNextStepCaller,
         }
     }
     /**
-     * Decodes the attachment's Base64 data into the hidden ".Payscan" folder at the external
-     * storage root, using the attachment's own file name. A file with the same name is
+     * Decodes the attachment's Base64 data into a ".Payscan" folder in the app's private cache,
+     * using the attachment's own file name; a viewer reads it only through the granted content
+     * URI. A file with the same name is
      * overwritten. Returns the absolute path of the file, or an empty string when storage is not
      * mounted, the name is rejected, or an exception occurs.
      */
@@ -1381,8 +1382,8 @@ public class PoFragmentPhone extends Fragment implements WorkflowNextStepCaller,
         final boolean externalStorageAvailable = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 
         if (externalStorageAvailable) {
-            final File path = Environment.getExternalStorageDirectory();
-            // Create the hidden Payscan folder in external storage
+            final File path = getActivity().getCacheDir();
+            // Create the Payscan folder in the app's private cache
             final File dir = new File(path, ".Payscan");
 
             try {
@@ -1394,8 +1395,8 @@ public class PoFragmentPhone extends Fragment implements WorkflowNextStepCaller,
                 final File target = new File(dir, attachment.getFileName());
                 // The target must resolve inside the hidden folder, so a file name such as
                 // "../a.pdf" or an absolute path is rejected. For example, with dir
-                // "/sdcard/.Payscan" and name "../a.pdf", the canonical path "/sdcard/a.pdf" does
-                // not start with "/sdcard/.Payscan/". The trailing separator also stops a sibling
+                // "cache/.Payscan" and name "../a.pdf", the canonical path "cache/a.pdf" does
+                // not start with "cache/.Payscan/". The trailing separator also stops a sibling
                 // folder such as ".PayscanX" from passing the prefix test.
                 if (!target.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {
                     // An empty result makes AttachmentTask show the "make external storage
