@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.IntStream;
@@ -110,6 +111,12 @@ public class PayableTest {
 		PayableImageFragment image = App.pane(menu, R.id.left_pane, PayableImageFragment.class);
 		App.waitFor(() -> imageShown(image.getView()));
 		assertEquals("Image 2 of 2", App.text(menu, R.id.header_payable_image));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath()); // as on a device
+		App.menu(menu, R.id.action_image_email);
+		App.press(App.dialog(), DialogInterface.BUTTON_POSITIVE);
+		ArrayList<Uri> page = shadowOf(menu).getNextStartedActivityForResult().intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+		assertEquals("com.evremex.payscan.provider", page.get(0).getAuthority()); // the mail app may read no file URI
 		menu.recreate(); // as the system does after a configuration change or process death
 		App.idle();
 	}
@@ -162,20 +169,20 @@ public class PayableTest {
 	// ---------------------------------------------------------------- e-mail
 
 	@Test
-	public void phoneEmailsThePayableWithItsImagesAndRecordsTheAudit() {
+	public void phoneEmailsThePayableWithItsImagesAndRecordsTheAudit() throws Exception {
 		openPayable(3001, PayableFragmentPhone.class);
 		emailWithImagesAndCheck(3001);
 	}
 
 	@Test
 	@Config(qualifiers = "xlarge-land")
-	public void tabletEmailsThePayableWithItsImagesAndRecordsTheAudit() {
+	public void tabletEmailsThePayableWithItsImagesAndRecordsTheAudit() throws Exception {
 		openPayable(3001, PayableFragmentTablet.class);
 		emailWithImagesAndCheck(3001);
 	}
 
 	@Test
-	public void phoneEmailingWithImagesASecondTimeOpensOneMail() {
+	public void phoneEmailingWithImagesASecondTimeOpensOneMail() throws Exception {
 		openPayable(3001, PayableFragmentPhone.class);
 		emailWithImagesAndCheck(3001);
 		assertEquals(1, mailsOfAnotherEmailWithImages());
@@ -183,7 +190,7 @@ public class PayableTest {
 
 	@Test
 	@Config(qualifiers = "xlarge-land")
-	public void tabletEmailingWithImagesASecondTimeOpensOneMail() {
+	public void tabletEmailingWithImagesASecondTimeOpensOneMail() throws Exception {
 		openPayable(3001, PayableFragmentTablet.class);
 		emailWithImagesAndCheck(3001);
 		assertEquals(1, mailsOfAnotherEmailWithImages());
@@ -355,8 +362,9 @@ public class PayableTest {
 	}
 
 	/** E-mails the open payable with its images, returns from the mail app and checks the audit record. */
-	private void emailWithImagesAndCheck(int id) {
+	private void emailWithImagesAndCheck(int id) throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath()); // as on a device
 		int audits = StubServer.data().auditRecords.size();
 		App.menu(menu, R.id.action_payable_email);
 		App.press(App.dialog(), DialogInterface.BUTTON_NEGATIVE);
@@ -374,7 +382,10 @@ public class PayableTest {
 		ArrayList<Uri> files = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
 		assertEquals(2, files.size());
 		for (Uri file : files) {
-			assertTrue(file + " is empty", new File(file.getPath()).length() > 0);
+			assertEquals("com.evremex.payscan.provider", file.getAuthority()); // the mail app may read no file URI
+			try (InputStream in = menu.getContentResolver().openInputStream(file)) {
+				assertTrue(file + " is empty", in.read() >= 0);
+			}
 		}
 
 		shadow.receiveResult(mail, Activity.RESULT_OK, null);

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -83,9 +84,9 @@ public class InstructionFragment extends Fragment implements BackKeyListener{
 					catch (IOException e) {e.printStackTrace();}
 					
 					Intent mailIntent = new Intent(android.content.Intent.ACTION_SEND);
-					// The Uri points at the cached copy. It is built even when the copy above
-					// failed.
-					Uri uri = Uri.fromFile(new File (getActivity().getCacheDir(), "instruction.html"));
+					// The content Uri points at the cached copy, which the provider serves to the
+					// mail app. It is built even when the copy above failed.
+					Uri uri = FileProvider.getUriForFile(getActivity(), "com.evremex.payscan.provider", new File (getActivity().getCacheDir(), "instruction.html"));
 	
 				    mailIntent.setType("text/html");
 				    mailIntent.putExtra(android.content.Intent.EXTRA_STREAM,uri);

@@ -945,7 +945,7 @@ public class PayableFragmentPhone extends Fragment implements WorkflowNextStepCa
 	    	for (int i = 0; i < mPayable.getImageCount(); i++) {
 	    		String imagePath = saveImage(i);
 	    		if (imagePath.length() > 0) {
-	    			uris.add(Uri.fromFile(new File(imagePath)));
+	    			uris.add(FileProvider.getUriForFile(getActivity(), "com.evremex.payscan.provider", new File(imagePath)));
 	    		}
 	    	}
 	    	

@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -682,7 +683,7 @@ public class PayableFragmentTablet extends Fragment implements WorkflowNextStepC
 			for (int x = 0; x < mPayable.getImageCount(); x++) {
 				String path = saveImage(x);
 				if (path.length() > 0) {
-					uri.add(Uri.fromFile(new File(path)));
+					uri.add(FileProvider.getUriForFile(getActivity(), "com.evremex.payscan.provider", new File(path)));
 				}
 			}
 			intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uri);

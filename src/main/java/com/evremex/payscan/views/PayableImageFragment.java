@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -349,7 +350,7 @@ public class PayableImageFragment extends Fragment implements WorkflowNextStepCa
 				 				// add image attachment to email
 				 				File imageFile = new File(imagePath);
 				 				ArrayList<Uri> uris = new ArrayList<Uri>();
-				 				uris.add(Uri.fromFile(imageFile));
+				 				uris.add(FileProvider.getUriForFile(context, "com.evremex.payscan.provider", imageFile));
 				 				intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
 				 				
 				 				// go to phone's email client
