@@ -209,11 +209,18 @@ public class SettingsTest {
 		assertEquals("Demo1", App.text(a, R.id.lbl_settings_option_database_selection));
 		back(a);
 
+		// The same link handed over with no extras at all, as other apps may open it.
+		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(App.SETUP_LINK)));
+		App.click(a, R.id.btn_activity_sigin_settings);
+		assertEquals("Local2", App.text(a, R.id.lbl_settings_option_website_selection));
+		assertEquals("Demo2", App.text(a, R.id.lbl_settings_option_database_selection));
+		back(a);
+
 		// A link without a website is refused and stores no website.
 		controller.newIntent(link("payscanmobile://setup?siteAlias=X&dbAlias=Y"));
 		assertEquals(string(R.string.dialog_auto_setup_invalid_link), ShadowToast.getTextOfLatestToast());
-		assertEquals(2, ((ArrayList<?>) Serializer.deserialize(prefs().getString(string(R.string.website_list), ""))).size());
-		assertEquals(2, ((ArrayList<?>) Serializer.deserialize(prefs().getString(string(R.string.database_list), ""))).size());
+		assertEquals(3, ((ArrayList<?>) Serializer.deserialize(prefs().getString(string(R.string.website_list), ""))).size());
+		assertEquals(3, ((ArrayList<?>) Serializer.deserialize(prefs().getString(string(R.string.database_list), ""))).size());
 	}
 
 	@Test

@@ -160,6 +160,9 @@ public class SignInActivity extends AppCompatActivity implements PopupController
 			} else {
 				SignInActivity.automaticSetup(this.getIntent().getData(), this);
 			}
+		} else {
+			// A link opened with no extras at all still sets the app up.
+			SignInActivity.automaticSetup(this.getIntent().getData(), this);
 		}
 	}
 	
