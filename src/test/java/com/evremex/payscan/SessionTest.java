@@ -112,6 +112,17 @@ public class SessionTest {
 	}
 
 	@Test
+	public void aCloudRedirectOfASignInTheAppDidNotStartSignsNobodyIn() throws Exception {
+		SignInActivity a = App.start(CLOUD_LINK);
+		WebView web = cloudPage(a);
+		String another = shadowOf(web).getLastLoadedUrl().replaceAll("state=\\w+", "state=another");
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect(another, "jsmith", "payscan1")));
+		assertEquals("", prefs().getString(string(R.string.key_evremex_cloud_access_token), null));
+		nextDialog(true);
+		assertNull(shadowOf(a).peekNextStartedActivity());
+	}
+
+	@Test
 	public void expiredCloudTokenSendsTheUserBackToSignIn() throws Exception {
 		MainMenuActivity menu = cloudSignIn(App.start(CLOUD_LINK), "jsmith", "payscan1");
 		waitForBadge(menu, R.id.main_menu_ir_approval_list, awaiting(Data.IR, false));
@@ -270,25 +281,34 @@ public class SessionTest {
 
 	/** Cloud sign-in: the company's sign-in page, answered as the sign-in service would, then Login with its token. */
 	private static MainMenuActivity cloudSignIn(SignInActivity a, String username, String password) throws Exception {
+		WebView web = cloudPage(a);
+		String authorize = shadowOf(web).getLastLoadedUrl();
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect(authorize, username, password)));
+		App.waitFor(() -> App.acceptCertificate() || shadowOf(a).peekNextStartedActivity() != null);
+		App.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+		return App.open(a, MainMenuActivity.class);
+	}
+
+	/** Cloud sign-in up to the company's sign-in page. */
+	private static WebView cloudPage(SignInActivity a) {
 		App.click(a, R.id.btn_activity_sigin_evremex_cloud);
 		App.click(a, R.id.btn_signin_evremex_cloud_submit);
 		App.waitFor(() -> App.acceptCertificate()
 				|| a.getSupportFragmentManager().findFragmentByTag(EvremexCloudFragment.FRAGMENT_NAME) != null);
 		EvremexCloudFragment page = App.fragment(a, EvremexCloudFragment.FRAGMENT_NAME, EvremexCloudFragment.class);
 		WebView web = page.getView().findViewById(R.id.web_signin_evremex_cloud_webview);
-		String authorize = shadowOf(web).getLastLoadedUrl();
-		assertTrue(authorize, authorize.contains("/yAuth2/identity/connect/authorize?"));
+		assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().contains("/yAuth2/identity/connect/authorize?"));
+		return web;
+	}
 
-		// WebView pages don't load here: the test signs in on the page itself and hands over the redirect.
+	/** WebView pages don't load here: the test signs in on the page itself and takes the redirect to the app. */
+	private static String redirect(String authorize, String username, String password) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(authorize + "&username=" + username + "&password=" + password).openConnection();
 		c.setInstanceFollowRedirects(false);
 		assertEquals(302, c.getResponseCode());
 		String redirect = c.getHeaderField("Location");
 		c.disconnect();
-		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect));
-		App.waitFor(() -> App.acceptCertificate() || shadowOf(a).peekNextStartedActivity() != null);
-		App.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
-		return App.open(a, MainMenuActivity.class);
+		return redirect;
 	}
 
 	/** A pull-down on the main menu's list, as a finger would do it; Robolectric doesn't run the spinner's animation, whose end calls the listener. */

@@ -62,7 +62,7 @@ public class yAuth {
         return uriBuilder.toString();
     }
 
-    public static void parseUrlFragment(Context context, String fragment) {
+    public void parseUrlFragment(Context context, String fragment) {
         HashMap<String, String> parameters = new HashMap<>();
 
         if (fragment != null) {
@@ -73,6 +73,11 @@ public class yAuth {
                     parameters.put(keyValue[0], keyValue[1]);
                 }
             }
+        }
+        // Tokens count only from the redirect of the sign-in that sent this state; any other
+        // redirect stores empty tokens, which the server refuses.
+        if (!mState.equals(parameters.get("state"))) {
+            parameters.clear();
         }
         String idToken = "";
         String accessToken = "";

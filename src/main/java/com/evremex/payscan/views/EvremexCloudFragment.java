@@ -43,6 +43,8 @@ public class EvremexCloudFragment extends Fragment {
 	private String clientID = "";
 	private PopupController mPopupController;
 	private WebView mWebView;
+	// The sign-in this page started; only its redirect is taken.
+	private yAuth mAuth;
 
 	public void setPopupController(PopupController popupController) {
 		mPopupController = popupController;
@@ -128,7 +130,7 @@ public class EvremexCloudFragment extends Fragment {
 					Uri uri = Uri.parse(url);
 					// The callback parameters arrive in the URL fragment after '#', not in the
 					// query string.
-					yAuth.parseUrlFragment(getActivity(), uri.getFragment());
+					mAuth.parseUrlFragment(getActivity(), uri.getFragment());
 
 					// hand over to the sign in fragment and close this one
 					if (getTargetFragment() != null && getTargetFragment() instanceof SignInEvremexCloudFragment) {
@@ -164,8 +166,8 @@ public class EvremexCloudFragment extends Fragment {
 
 		// Runs on every view creation, so a recreated view starts the sign-in page again from the
 		// beginning.
-		yAuth auth = new yAuth(this.clientID,this.mUrl);
-		mWebView.loadUrl(auth.getYAuthUrl());
+		mAuth = new yAuth(this.clientID,this.mUrl);
+		mWebView.loadUrl(mAuth.getYAuthUrl());
 		return view;
 	}
 
