@@ -103,14 +103,14 @@ public class PoProcurementFragment extends Fragment implements BackKeyListener
                 return processed;
             }
 
-            // Runs after every page load. The dialog is dismissed only on pages that have an
-            // element with id payscanmobile; elsewhere the script fails before calling
-            // processResponse.
+            // Runs after every page load. processResponse is called on every page, with or
+            // without an element with id payscanmobile, so a page that failed to load or an error
+            // page also dismisses the dialog.
             @Override
             public void onPageFinished(WebView view, String url)
             {
                 // get the value inside the hidden field so we know if we have loaded the page or not
-                webview.loadUrl("javascript:window.pageLoadResponse.processResponse(document.getElementById('payscanmobile').value);");
+                webview.loadUrl("javascript:window.pageLoadResponse.processResponse((document.getElementById('payscanmobile') || {}).value);");
             }
         });
 
