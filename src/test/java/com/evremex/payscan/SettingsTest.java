@@ -216,6 +216,12 @@ public class SettingsTest {
 		assertEquals("Demo2", App.text(a, R.id.lbl_settings_option_database_selection));
 		back(a);
 
+		// Turning the device recreates the screen; the link it was opened with is not applied again.
+		a = controller.recreate().get();
+		App.click(a, R.id.btn_activity_sigin_settings);
+		assertEquals("Local2", App.text(a, R.id.lbl_settings_option_website_selection));
+		back(a);
+
 		// A link without a website is refused and stores no website.
 		controller.newIntent(link("payscanmobile://setup?siteAlias=X&dbAlias=Y"));
 		assertEquals(string(R.string.dialog_auto_setup_invalid_link), ShadowToast.getTextOfLatestToast());

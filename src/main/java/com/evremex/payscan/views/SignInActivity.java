@@ -40,7 +40,10 @@ public class SignInActivity extends AppCompatActivity implements PopupController
 		setContentView(R.layout.signin);
 		
 		setupBackwardCompatibility();
-		initialize();
+		// A recreated screen (after turning the device) does not apply its link a second time.
+		if (savedInstanceState == null) {
+			initialize();
+		}
 		
 		// Initialize the ActionBar with an empty title.
 		getSupportActionBar().setTitle("");
