@@ -107,8 +107,10 @@ public class PayableTest {
 		PayableThumbnailFragment thumbnails = App.pane(menu, R.id.left_pane, PayableThumbnailFragment.class);
 		AdapterView<?> grid = thumbnails.getView().findViewById(R.id.grid_payable_thumbnail);
 		App.waitFor(() -> loaded(grid.getAdapter()) == 2);
+		App.resetCertificateWarning(); // the page asks about the certificate anew, and accepting it loads the page
 		grid.performItemClick(null, 1, 1);
 		PayableImageFragment image = App.pane(menu, R.id.left_pane, PayableImageFragment.class);
+		App.waitFor(App::acceptCertificate);
 		App.waitFor(() -> imageShown(image.getView()));
 		assertEquals("Image 2 of 2", App.text(menu, R.id.header_payable_image));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

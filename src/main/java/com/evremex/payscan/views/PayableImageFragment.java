@@ -548,6 +548,7 @@ public class PayableImageFragment extends Fragment implements WorkflowNextStepCa
 				mWebService.setImageIndex(mImagePageNumber);
 				mWebService.invoiceRegisterImage(getActivity());
 			} catch (Exception e) {
+				mWebService.setErrorMessage(e.getMessage());
 				cancel(true);
 			}
 			return null;
@@ -572,7 +573,7 @@ public class PayableImageFragment extends Fragment implements WorkflowNextStepCa
 		@Override
 		protected void onCancelled() {
 			try {
-				if (mWebService.getErrorMessage().equals("Certificate PIN Error")) {
+				if ("Certificate PIN Error".equals(mWebService.getErrorMessage())) {
 					Common.getInvalidCertificateAlertDialog(
 						PayableImageFragment.this.getActivity(), 
 						new Common.OnInvalidCertificateAcceptance() {
