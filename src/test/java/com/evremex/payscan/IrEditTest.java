@@ -226,6 +226,9 @@ public class IrEditTest {
 		App.click(menu, R.id.btn_ir_edit);
 		App.waitFor(App::acceptCertificate);
 		App.waitFor(() -> menu.findViewById(R.id.btn_ir_edit_save).getVisibility() == View.VISIBLE);
+		App.type(menu, R.id.txt_ir_invoice_number, ""); // a required field left empty: Save dims and sends nothing
+		App.click(menu, R.id.btn_ir_edit_save);
+		assertEquals(0.5f, menu.findViewById(R.id.btn_ir_edit_save).getAlpha(), 0);
 		App.resetCertificateWarning();
 		App.type(menu, R.id.txt_ir_invoice_number, "EL-7790X");
 		App.click(menu, R.id.btn_ir_edit_save);

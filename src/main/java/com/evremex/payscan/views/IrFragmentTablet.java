@@ -715,16 +715,16 @@ public class IrFragmentTablet extends Fragment implements LookUpCaller, DateDial
                     //-- hide keyboard
                     Common.hideSoftKeyboard(iView);
 
-                    //-- proceed only if in edit mode and all required values are set
-                    if (!mIsInEditMode || !enableSaveButton()) {
+                    //-- proceed only if in edit mode
+                    if (!mIsInEditMode) {
                         return;
                     }
 
                     //--- save workflow id
                     if (mWorkflowFragment != null) {
-                        // Save runs only in edit mode with all required fields present. Workflow,
-                        // notes, invoice number and amount live in their own controls, so they are
-                        // copied into mEditedIr just before sending.
+                        // Save runs only in edit mode. Workflow, notes, invoice number and amount
+                        // live in their own controls, so they are copied into mEditedIr before the
+                        // required fields are checked.
                         mEditedIr.setWorkflowId(mWorkflowFragment.getEditedWorkflowId());
                     }
 
@@ -752,6 +752,11 @@ public class IrFragmentTablet extends Fragment implements LookUpCaller, DateDial
                             ex.printStackTrace();
                             mEditedIr.setTotalAmount(0.0);
                         }
+                    }
+
+                    //-- proceed only if all required values are set
+                    if (!enableSaveButton()) {
+                        return;
                     }
 
                     //-- create task to save changes using web services
@@ -1848,9 +1853,9 @@ public class IrFragmentTablet extends Fragment implements LookUpCaller, DateDial
             public void onClick(View iView) {
                 //-- in edit mode?
                 if (mIsInEditMode) {
-                    // Edit mode opens the payee lookup only when the edit info allows payee
-                    // changes.
-                    if (mIrEditInfo.isPayeeEditable()) {
+                    // Edit mode opens the payee lookup only when the edit info has loaded and
+                    // allows payee changes.
+                    if ((mIrEditInfo != null) && mIrEditInfo.isPayeeEditable()) {
                         showLookUp(Common.LookUpType.PAYEE);
                     }
                 } else {
