@@ -15,6 +15,7 @@ import com.evremex.payscan.classes.PoListItem;
 import com.evremex.payscan.util.Common;
 import com.evremex.payscan.views.MainMenuActivity;
 import com.evremex.payscan.views.PoDetailRoot;
+import com.evremex.payscan.views.PoEditFragment;
 import com.evremex.payscan.views.PoEmptyFragment;
 import com.evremex.payscan.views.PoFragmentPhone;
 import com.evremex.payscan.views.PoFragmentTablet;
@@ -145,6 +146,8 @@ public class PurchaseOrderTest {
 		App.waitFor(() -> menu.getSupportFragmentManager().findFragmentById(R.id.left_pane) != po);
 		App.waitFor(() -> "HVAC filters and bulbs".equals(App.text(menu, R.id.lbl_po_description)));
 		assertEquals(2, ((ViewGroup) menu.findViewById(R.id.root_po_details)).getChildCount());
+		App.click(menu, R.id.btn_po_edit); // the parent order can be edited as any other
+		App.pane(menu, R.id.left_pane, PoEditFragment.class);
 	}
 
 	@Test

@@ -428,6 +428,9 @@ public class PoFragmentPhone extends Fragment implements WorkflowNextStepCaller,
                         final FragmentTransaction ft = getFragmentManager().beginTransaction();
                         final PoFragmentPhone fragment = new PoFragmentPhone();
                         fragment.setPoId(po.getParentPOId());
+                        fragment.setPopupController(mPopupController);
+                        fragment.setDrawerController(mDrawerController);
+                        fragment.setSplitViewController(mSplitViewController);
 
                         ft.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left,
                                 R.anim.slide_in_left, R.anim.slide_out_right);
