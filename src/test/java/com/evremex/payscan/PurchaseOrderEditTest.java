@@ -100,7 +100,9 @@ public class PurchaseOrderEditTest {
 		assertEquals("Springfield", po.billToCity);
 		assertEquals(3, po.workflowId);
 		assertEquals("InProgress", po.workflowStatus);
-		assertNotNull(shown);
+		App.waitFor(() -> "Fall cleanup".equals(text(shown, R.id.lbl_po_description)));
+		click(shown, R.id.btn_po_edit); // the new order can be edited as any other
+		App.pane(menu, R.id.left_pane, PoEditFragment.class);
 	}
 
 	@Test

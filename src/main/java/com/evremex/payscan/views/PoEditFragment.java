@@ -992,6 +992,9 @@ public class PoEditFragment extends Fragment implements BackKeyListener, LookUpC
                         poFragment = new PoFragmentPhone();
                         poFragment.setPoId(mWebService.getPoId());
                         poFragment.setShouldRefreshView(true);
+                        poFragment.setPopupController(mPopupController);
+                        poFragment.setDrawerController(mDrawerController);
+                        poFragment.setSplitViewController(mSplitViewController);
 
                         FragmentTransaction transaction = getFragmentManager().beginTransaction();
                         transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
