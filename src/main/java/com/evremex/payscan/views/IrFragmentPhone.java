@@ -1303,6 +1303,9 @@ public class IrFragmentPhone extends Fragment implements
                    // The file is saved first. An empty path means nothing could be written, and
                    // the user is asked to make storage accessible.
                    String path = saveFile(mWebService.getAttachment());
+                   // The listed attachment is saved with the screen's state; without its bytes,
+                   // which are in the file now, that state stays within the system's size limit.
+                   mWebService.getAttachment().setFileData("");
                    if(path.length()>0){
                        File file = new File(path);
                        Uri uri = Uri.fromFile(file);

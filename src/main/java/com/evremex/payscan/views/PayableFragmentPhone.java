@@ -1211,6 +1211,9 @@ public class PayableFragmentPhone extends Fragment implements WorkflowNextStepCa
 					// The attachment is decoded from Base64 and written to the .Payscan folder in
 					// the app's private cache before it is opened through a content URI.
 					String path = saveFile(mWebService.getAttachment());
+					// The listed attachment is saved with the screen's state; without its bytes,
+					// which are in the file now, that state stays within the system's size limit.
+					mWebService.getAttachment().setFileData("");
 					if (path.length() > 0) {    
 						File file = new File(path);
 						Uri uri = Uri.fromFile(file);  

@@ -1325,6 +1325,9 @@ public class PoFragmentPhone extends Fragment implements WorkflowNextStepCaller,
                 if (mWebService.getErrorCode() == WebServiceErrorCode.OK) {
                     final Intent intent = new Intent(Intent.ACTION_VIEW);
                     final String filePath = saveFile(mWebService.getAttachment());
+                    // The listed attachment is saved with the screen's state; without its bytes,
+                    // which are in the file now, that state stays within the system's size limit.
+                    mWebService.getAttachment().setFileData("");
                     // An empty path means saveFile wrote nothing usable, as described in saveFile.
                     if (filePath.length() > 0) {
                         final File file = new File(filePath);
