@@ -115,6 +115,7 @@ public class PurchaseOrderEditTest {
 		PoEditFragment edit = App.pane(menu, R.id.left_pane, PoEditFragment.class);
 		App.waitFor(() -> lines(edit) == 2);
 		type(edit, R.id.txt_po_edit_description, "Lobby lighting, panels only");
+		type(edit, R.id.po_edit_addr_bill_to_address2, "Suite 5"); // a line the order had none of
 		lineRow(edit, 0).performClick();
 		App.idle();
 		PoDetailFragment panel = App.pane(menu, R.id.left_pane, PoDetailFragment.class);
@@ -133,6 +134,8 @@ public class PurchaseOrderEditTest {
 		assertEquals("Lobby lighting, panels only", po(po.id).description);
 		assertEquals(1, po(po.id).lines.size());
 		assertEquals(12 * 45.5, po(po.id).total(), 0.001);
+		assertEquals("Suite 5", text(shown, R.id.lbl_po_bill_to_address2));
+		assertEquals(View.VISIBLE, shown.getView().findViewById(R.id.lbl_po_bill_to_address2).getVisibility());
 	}
 
 	@Test

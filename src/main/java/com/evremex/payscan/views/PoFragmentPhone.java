@@ -810,12 +810,14 @@ public class PoFragmentPhone extends Fragment implements WorkflowNextStepCaller,
         boolean shouldHideSection = true;
         if (po.getBillToAttn().length() > 0) {
             attnView.setText(po.getBillToAttn());
+            attnView.setVisibility(View.VISIBLE);
             shouldHideSection = false;
         } else {
             attnView.setVisibility(View.GONE);
         }
         if (po.getBillToAddr1().length() > 0) {
             addr1View.setText(po.getBillToAddr1());
+            addr1View.setVisibility(View.VISIBLE);
             gpsStringBuilder.append(po.getBillToAddr1());
             shouldHideSection = false;
         } else {
@@ -823,6 +825,7 @@ public class PoFragmentPhone extends Fragment implements WorkflowNextStepCaller,
         }
         if (po.getBillToAddr2().length() > 0) {
             addr2View.setText(po.getBillToAddr2());
+            addr2View.setVisibility(View.VISIBLE);
             gpsStringBuilder.append(" " + po.getBillToAddr2());
             shouldHideSection = false;
         } else {
@@ -843,6 +846,7 @@ public class PoFragmentPhone extends Fragment implements WorkflowNextStepCaller,
         }
         if (sb.toString().length() > 0) {
             cityView.setText(sb.toString());
+            cityView.setVisibility(View.VISIBLE);
             gpsStringBuilder.append(" " + sb.toString());
         } else {
             cityView.setVisibility(View.GONE);
@@ -897,12 +901,14 @@ public class PoFragmentPhone extends Fragment implements WorkflowNextStepCaller,
         boolean shouldHideSection = true;
         if (po.getShipToAttn().length() > 0) {
             attnView.setText(po.getShipToAttn());
+            attnView.setVisibility(View.VISIBLE);
             shouldHideSection = false;
         } else {
             attnView.setVisibility(View.GONE);
         }
         if (po.getShipToAddr1().length() > 0) {
             addr1View.setText(po.getShipToAddr1());
+            addr1View.setVisibility(View.VISIBLE);
             gpsStringBuilder.append(po.getShipToAddr1());
             shouldHideSection = false;
         } else {
@@ -910,6 +916,7 @@ public class PoFragmentPhone extends Fragment implements WorkflowNextStepCaller,
         }
         if (po.getShipToAddr2().length() > 0) {
             addr2View.setText(po.getShipToAddr2());
+            addr2View.setVisibility(View.VISIBLE);
             gpsStringBuilder.append(" " + po.getShipToAddr2());
             shouldHideSection = false;
         } else {
@@ -930,6 +937,7 @@ public class PoFragmentPhone extends Fragment implements WorkflowNextStepCaller,
         }
         if (sb.toString().length() > 0) {
             cityView.setText(sb.toString());
+            cityView.setVisibility(View.VISIBLE);
             gpsStringBuilder.append(" " + sb.toString());
         } else {
             cityView.setVisibility(View.GONE);
